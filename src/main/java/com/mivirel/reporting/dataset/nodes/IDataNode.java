@@ -1,0 +1,10 @@
+package com.mivirel.reporting.dataset.nodes;
+
+import java.io.Serializable;
+
+public interface IDataNode extends Serializable {
+
+	public abstract String getConnectorType();
+	
+
+}

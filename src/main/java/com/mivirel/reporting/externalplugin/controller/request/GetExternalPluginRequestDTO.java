@@ -1,0 +1,5 @@
+package com.mivirel.reporting.externalplugin.controller.request;
+
+public class GetExternalPluginRequestDTO extends BaseExternalPluginRequestDTO{
+	
+}

@@ -1,0 +1,5 @@
+package com.mivirel.reporting.security;
+
+public interface SecurityProviderFactory {
+    public ISecurityProvider getSecurityProvider(String authType);
+}
