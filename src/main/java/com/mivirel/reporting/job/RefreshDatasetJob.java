@@ -1,6 +1,6 @@
 package com.mivirel.reporting.job;
 
-import cdjd.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import com.mivirel.reporting.dataset.loader.DataLoaderFactory;
 import com.mivirel.reporting.dataset.loader.IDataLoader;

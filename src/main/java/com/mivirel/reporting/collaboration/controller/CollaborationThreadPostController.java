@@ -1,6 +1,5 @@
 package com.mivirel.reporting.collaboration.controller;
 
-import cdjd.org.apache.calcite.avatica.org.apache.http.HttpResponse;
 
 import ch.ralscha.extdirectspring.annotation.ExtDirectMethod;
 import ch.ralscha.extdirectspring.annotation.ExtDirectMethodType;
@@ -178,7 +177,7 @@ public class CollaborationThreadPostController extends AbstractCollaborationBase
     @PostMapping("/web/secure/addFilePost")
     @ResponseBody
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).ATTACH_DOCUMENT)")
-    public ExtDirectFormPostResult addFilePost(@ModelAttribute @Validated CreateCollaborationThreadPostDTO threadPostDTO, BindingResult bindingResult, HttpResponse response) {
+    public ExtDirectFormPostResult addFilePost(@ModelAttribute @Validated CreateCollaborationThreadPostDTO threadPostDTO, BindingResult bindingResult, HttpServletResponse response) {
         ExtDirectFormPostResult resp = null;
         threadPostDTO.setLogin(getLoggedInUserLogin());
         threadPostDTO.setUserId(getLoggedInUserId());
