@@ -110,7 +110,7 @@ public class OrbitCalendarTriggerPersistenceDelegate implements TriggerPersisten
 		}
 	}
 
-	@Override
+	// Not part of Quartz 2.3's TriggerPersistenceDelegate, so it is called by name only.
 	public int deleteAllExtendedTriggerProperties(Connection conn) throws SQLException {
 		PreparedStatement ps = null;
 		

@@ -99,7 +99,8 @@ public class OrbitHttpSecurity extends BaseOrbitHttpSecurity {
         private final SameOrigin sameOrigin;
         private final AllowFrom allowFrom;
 
-        public FrameOptions(SameOrigin sameOrigin, AllowFrom allowFrom) {
+        public FrameOptions(boolean enable, SameOrigin sameOrigin, AllowFrom allowFrom) {
+            super(enable);
             this.sameOrigin = sameOrigin;
             this.allowFrom = allowFrom;
         }
@@ -117,7 +118,8 @@ public class OrbitHttpSecurity extends BaseOrbitHttpSecurity {
 
         private final SameOrigin sameOrigin;
 
-        public ReferrerPolicy(SameOrigin sameOrigin) {
+        public ReferrerPolicy(boolean enable, SameOrigin sameOrigin) {
+            super(enable);
             this.sameOrigin = sameOrigin;
         }
 
@@ -136,7 +138,8 @@ public class OrbitHttpSecurity extends BaseOrbitHttpSecurity {
     public static class AllowFrom extends BaseOrbitHttpSecurity {
         private final String origin;
 
-        public AllowFrom(String origin) {
+        public AllowFrom(boolean enable, String origin) {
+            super(enable);
             this.origin = origin;
         }
 
@@ -164,7 +167,8 @@ public class OrbitHttpSecurity extends BaseOrbitHttpSecurity {
          */
         private String policy = "default-src 'self'; script-src 'self' 'unsafe-inline' 'unsafe-eval'; img-src 'self' data:; style-src 'self' 'unsafe-inline' 'unsafe-eval'; frame-src 'self' data: 'unsafe-inline' 'unsafe-eval'; worker-src blob:; media-src 'self' 'unsafe-eval' 'unsafe-inline' blob:;";
 
-        public ContentSecurityPolicy(List<String> allowHostSource, String policy) {
+        public ContentSecurityPolicy(boolean enable, List<String> allowHostSource, String policy) {
+            super(enable);
             this.allowHostSource = allowHostSource;
             // With host sources, a policy built from them replaces the policy argument, so a
             // configured policy is ignored whenever allowHostSource is non-empty. Sources go into
@@ -197,7 +201,8 @@ public class OrbitHttpSecurity extends BaseOrbitHttpSecurity {
 
         private final long maxAgeInSeconds;
 
-        public StrictTransportSecurity(long maxAgeInSeconds) {
+        public StrictTransportSecurity(boolean enable, long maxAgeInSeconds) {
+            super(enable);
             // Zero or a negative value falls back to 31536000 seconds, which is 365 × 24 × 3600.
             if (maxAgeInSeconds > 0) {
                 this.maxAgeInSeconds = maxAgeInSeconds;
@@ -221,7 +226,8 @@ public class OrbitHttpSecurity extends BaseOrbitHttpSecurity {
          * The expression splits the comma-separated property into the list, so "id,name" becomes
          * ["id","name"]. Elements are not trimmed, so "id, name" yields " name".
          */
-        public RouterDataFilter(boolean strict, @Value("#{'${orbit.secure.vulnerability.mitigation.router-data-filter.white-list-fields}'.split(',')}") List<String> whiteListFields) {
+        public RouterDataFilter(boolean enable, boolean strict, @Value("#{'${orbit.secure.vulnerability.mitigation.router-data-filter.white-list-fields}'.split(',')}") List<String> whiteListFields) {
+            super(enable);
             this.strict = strict;
             this.whiteListFields = whiteListFields;
         }

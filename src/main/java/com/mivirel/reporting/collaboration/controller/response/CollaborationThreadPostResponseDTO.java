@@ -32,6 +32,7 @@ public class CollaborationThreadPostResponseDTO extends BaseCollaborationRespons
 	 */
 	private boolean owner;
 	private String postType;
+	private Long postedDate;
     private String postAuthorType;
 	private Long snapshotId;
 	private boolean votingActive;
@@ -147,4 +148,11 @@ public class CollaborationThreadPostResponseDTO extends BaseCollaborationRespons
 		this.votingEditable = votingEditable;
 	}
 	
+	public Long getPostedDate() {
+		return postedDate;
+	}
+
+	public void setPostedDate(Long postedDate) {
+		this.postedDate = postedDate;
+	}
 }

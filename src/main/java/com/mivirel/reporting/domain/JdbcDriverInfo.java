@@ -1,0 +1,4 @@
+package com.mivirel.reporting.domain;
+
+public class JdbcDriverInfo extends AbstractAuditingEntity {
+}

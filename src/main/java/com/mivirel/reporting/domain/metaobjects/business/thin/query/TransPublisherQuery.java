@@ -1,0 +1,54 @@
+package com.mivirel.reporting.domain.metaobjects.business.thin.query;
+
+/**
+ * Transfer form of a PublisherQuery: a named query of a publisher band, given as SQL text or, for
+ * type "orbitqe", as a query model.
+ */
+public class TransPublisherQuery {
+
+	private String name;
+
+	private String sql;
+
+	private String type;
+
+	private TransClientQueryModel clientQueryModel;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getSql() {
+		return sql;
+	}
+
+	public void setSql(String sql) {
+		this.sql = sql;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public TransClientQueryModel getClientQueryModel() {
+		return clientQueryModel;
+	}
+
+	public void setClientQueryModel(TransClientQueryModel clientQueryModel) {
+		this.clientQueryModel = clientQueryModel;
+	}
+
+	@Override
+	public String toString() {
+		return "TransPublisherQuery [name=" + name + ", sql=" + sql + ", type=" + type + ", clientQueryModel="
+				+ clientQueryModel + "]";
+	}
+}

@@ -1,0 +1,4 @@
+package com.mivirel.reporting.domain.security;
+
+public class Group extends com.mivirel.reporting.domain.AbstractAuditingEntity {
+}

@@ -1,0 +1,4 @@
+package com.mivirel.reporting.domain.security;
+
+public class Role extends com.mivirel.reporting.domain.AbstractAuditingEntity {
+}

@@ -1,0 +1,4 @@
+package com.mivirel.reporting.domain.security;
+
+public class SalesForceAuthDefinition implements AuthDefinition {
+}

@@ -1,0 +1,4 @@
+package com.mivirel.reporting.domain.session;
+
+public class UserSessionData implements java.io.Serializable {
+}

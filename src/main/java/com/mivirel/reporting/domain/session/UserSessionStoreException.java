@@ -1,0 +1,4 @@
+package com.mivirel.reporting.domain.session;
+
+public class UserSessionStoreException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.mivirel.reporting.multitenant;
+
+public class TenantDTO {
+}
