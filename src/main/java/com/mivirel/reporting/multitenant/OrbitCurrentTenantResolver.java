@@ -11,6 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -22,7 +23,10 @@ public class OrbitCurrentTenantResolver
 
 	private static final Logger logger = LoggerFactory.getLogger(OrbitCurrentTenantResolver.class);
 
+	// Lazy: the tenant-aware entity manager factory takes this resolver, so the shared entity
+	// manager (built from that factory) must not be resolved while the factory is created.
 	@Autowired
+	@Lazy
 	private EntityManager entityManager;
 
 	@Override

@@ -117,7 +117,7 @@ public interface MetaObjectRepository extends JpaRepository<MetaObject, Long> {
     List<MetaObjectDTO> findByType(Collection<Class> clazzes);
 
     @Query("select m from MetaObject m where TYPE(m) in ?1")
-    List<MetaObject> findAllByType(Class[] clazzes);
+    List<MetaObject> findAllByType(Class... clazzes);
 
     /**
      * A null objType disables the type filter and returns every child of the parent.

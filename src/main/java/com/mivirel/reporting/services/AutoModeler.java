@@ -94,7 +94,7 @@ public class AutoModeler {
 		String beautifyName = Util.beautifyName(modelName);
 		Domain domain = null;
 		if (StringUtils.isNotBlank(modelKey)) {
-			domain = metaObjectRepository.findByObjectKey(modelKey);
+			domain = (Domain) metaObjectRepository.findByObjectKey(modelKey);
 		}
 		SqlPhysicalModel physicalModel = null;
 		LogicalModel logicalModel = null;
@@ -225,7 +225,7 @@ public class AutoModeler {
 				uploadFileDesc = uploadFileDesc!=null ? uploadFileDesc:objName;
 				
 				if (StringUtils.isNotBlank(table.getCategoryKey())) {
-					Category cat = metaObjectRepository.findByObjectKey(table.getCategoryKey());
+					Category cat = (Category) metaObjectRepository.findByObjectKey(table.getCategoryKey());
 					if (cat != null) {
 						Category bo = (Category) cat.getParent();
 						bo.getCategories().remove(cat);

@@ -25,12 +25,14 @@ public class OrbitIntegrationService {
 	private ReportOutputIntegrationRepository reportOutputIntegrationRepository;
 
 	/**
-	 * @return a new run id, stored for the caller of the (already validated) token
+	 * @return a new run id, stored with the user and the (already validated) report token
 	 */
 	@Transactional
 	public String createRunId(String login, String token) {
 		ReportOutputIntegration integration = new ReportOutputIntegration();
 		integration.setRunId(UUID.randomUUID().toString());
+		integration.setLogin(login);
+		integration.setToken(token);
 		reportOutputIntegrationRepository.save(integration);
 		LOGGER.info("Integration run id created for user {}", login);
 		return integration.getRunId();

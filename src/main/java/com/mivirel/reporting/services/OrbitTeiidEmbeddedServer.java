@@ -11,8 +11,11 @@ import com.mivirel.reporting.services.exceptions.OrbitConnectionPoolCreationExce
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -20,16 +23,15 @@ import javax.annotation.PreDestroy;
 import javax.resource.ResourceException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.infinispan.configuration.cache.ConfigurationBuilder;
-import org.infinispan.manager.DefaultCacheManager;
-import org.infinispan.manager.EmbeddedCacheManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.teiid.adminapi.Model;
 import org.teiid.adminapi.impl.ModelMetaData;
-import org.teiid.cache.infinispan.InfinispanCacheFactory;
+import org.teiid.cache.Cache;
+import org.teiid.cache.CacheFactory;
+import org.teiid.core.util.LRUCache;
 import org.teiid.deployers.VirtualDatabaseException;
 import org.teiid.dqp.internal.datamgr.ConnectorManagerRepository.ConnectorManagerException;
 import org.teiid.resource.adapter.ws.WSManagedConnectionFactory;
@@ -63,7 +65,7 @@ public class OrbitTeiidEmbeddedServer {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(OrbitTeiidEmbeddedServer.class);
 
-	static final String WS_TRANSLATOR = "translator-ws";
+	private static final String WS_TRANSLATOR = "translator-ws";
 	private static final String WS_CONNECTION_FACTORY = "java:/OrbitWebService";
 	private static final String JDBC_TRANSLATOR_PREFIX = "orbit-jdbc-";
 
@@ -71,7 +73,6 @@ public class OrbitTeiidEmbeddedServer {
 	private UserDataSourceManager userDataSourceManager;
 
 	private EmbeddedServer server;
-	private EmbeddedCacheManager cacheManager;
 	private final Set<String> jdbcTranslators = new HashSet<>();
 	private final Set<String> deployedVdbs = new HashSet<>();
 
@@ -97,13 +98,9 @@ public class OrbitTeiidEmbeddedServer {
 		embeddedServer.addTranslator(WS_TRANSLATOR, wsExecutionFactory);
 		embeddedServer.addConnectionFactory(WS_CONNECTION_FACTORY, new WSManagedConnectionFactory().createConnectionFactory());
 
-		cacheManager = new DefaultCacheManager(true);
-		ConfigurationBuilder cacheConfig = new ConfigurationBuilder();
-		cacheConfig.expiration().lifespan(5L, TimeUnit.MINUTES);
-		cacheManager.createCache("resultset", cacheConfig.build());
-		cacheManager.createCache("preparedplan", cacheConfig.build());
 		EmbeddedConfiguration config = new EmbeddedConfiguration();
-		config.setCacheFactory(new InfinispanCacheFactory(cacheManager, getClass().getClassLoader()));
+		// Teiid's own Infinispan cache factory is built for Infinispan 9, not the one on the classpath
+		config.setCacheFactory(new LocalCacheFactory());
 		embeddedServer.start(config);
 		return embeddedServer;
 	}
@@ -241,9 +238,84 @@ public class OrbitTeiidEmbeddedServer {
 			deployedVdbs.clear();
 			jdbcTranslators.clear();
 		}
-		if (cacheManager != null) {
-			cacheManager.stop();
-			cacheManager = null;
+	}
+
+	/**
+	 * In-memory result set and prepared plan caches of the server: at most 1000 entries each
+	 * (least recently used dropped first), an entry living for its given time or 5 minutes.
+	 */
+	private static final class LocalCacheFactory implements CacheFactory {
+
+		@Override
+		public <K, V> Cache<K, V> get(String name) {
+			return new LocalCache<>(name);
+		}
+
+		@Override
+		public void destroy() {
+			// the caches are plain maps
+		}
+	}
+
+	private static final class LocalCache<K, V> implements Cache<K, V> {
+
+		private static final long DEFAULT_LIFESPAN = TimeUnit.MINUTES.toMillis(5);
+
+		private final String name;
+		private final Map<K, V> values = new LRUCache<>(1000);
+		private final Map<K, Long> expiries = new HashMap<>();
+
+		LocalCache(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public synchronized V get(K key) {
+			Long expiry = expiries.get(key);
+			if (expiry != null && expiry < System.currentTimeMillis()) {
+				remove(key);
+				return null;
+			}
+			return values.get(key);
+		}
+
+		@Override
+		public synchronized V put(K key, V value, Long ttl) {
+			expiries.keySet().retainAll(values.keySet());
+			expiries.put(key, System.currentTimeMillis() + (ttl != null ? ttl : DEFAULT_LIFESPAN));
+			return values.put(key, value);
+		}
+
+		@Override
+		public synchronized V remove(K key) {
+			expiries.remove(key);
+			return values.remove(key);
+		}
+
+		@Override
+		public synchronized int size() {
+			return values.size();
+		}
+
+		@Override
+		public synchronized void clear() {
+			values.clear();
+			expiries.clear();
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public synchronized Set<K> keySet() {
+			return Collections.unmodifiableSet(new HashSet<>(values.keySet()));
+		}
+
+		@Override
+		public boolean isTransactional() {
+			return false;
 		}
 	}
 }

@@ -5,6 +5,7 @@ import com.mivirel.reporting.metadata.query.impl.SqlQueryGeneratorFactory;
 import com.mivirel.reporting.metadata.query.model.MetadataQueryExecFactory;
 import com.mivirel.reporting.node.registry.NodeRegistryFactory;
 import com.mivirel.reporting.services.OrbitWebServiceFactory;
+import com.mivirel.reporting.web.constants.OrbitMenuPermissionConstants;
 import com.mivirel.reporting.web.util.ResourceLoader;
 import com.ulisesbocchio.jasyptspringboot.annotation.EnableEncryptableProperties;
 
@@ -12,6 +13,7 @@ import java.util.TimeZone;
 
 import javax.sql.DataSource;
 
+import org.aopalliance.intercept.MethodInvocation;
 import net.javacrumbs.shedlock.core.LockProvider;
 import net.javacrumbs.shedlock.provider.jdbctemplate.JdbcTemplateLockProvider;
 import net.javacrumbs.shedlock.spring.annotation.EnableSchedulerLock;
@@ -32,8 +34,15 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.ImportResource;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+import org.springframework.expression.spel.support.StandardEvaluationContext;
+import org.springframework.expression.spel.support.StandardTypeLocator;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.security.access.expression.method.DefaultMethodSecurityExpressionHandler;
+import org.springframework.security.access.expression.method.MethodSecurityExpressionHandler;
+import org.springframework.security.config.annotation.method.configuration.EnableGlobalMethodSecurity;
+import org.springframework.security.core.Authentication;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -47,6 +56,8 @@ import org.springframework.web.client.RestTemplate;
 @ComponentScan(value = {"com.mivirel.license"})
 @ImportResource(value = {"classpath:spring/security-providers.xml", "classpath:spring/data-loaders.xml"})
 @EnableEncryptableProperties
+@EnableAsync(proxyTargetClass = true)
+@EnableGlobalMethodSecurity(prePostEnabled = true)
 public class OrbitConfiguration {
 	
 	// No default is given, so an undefined orbit.license.domain.name fails startup.
@@ -95,6 +106,24 @@ public class OrbitConfiguration {
         return bean;
     }
     
+    /**
+     * Evaluates @PreAuthorize expressions. They name T(OrbitMenuPermissionConstants) without its
+     * package, so the package is imported for type references.
+     */
+    @Bean
+    public static MethodSecurityExpressionHandler methodSecurityExpressionHandler() {
+        return new DefaultMethodSecurityExpressionHandler() {
+            @Override
+            public StandardEvaluationContext createEvaluationContextInternal(Authentication auth, MethodInvocation mi) {
+                StandardEvaluationContext context = super.createEvaluationContextInternal(auth, mi);
+                StandardTypeLocator typeLocator = new StandardTypeLocator(OrbitConfiguration.class.getClassLoader());
+                typeLocator.registerImport(OrbitMenuPermissionConstants.class.getPackage().getName());
+                context.setTypeLocator(typeLocator);
+                return context;
+            }
+        };
+    }
+
     /**
      * Placeholder configurer that resolves @Value expressions.
      */

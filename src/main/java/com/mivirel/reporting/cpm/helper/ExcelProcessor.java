@@ -537,7 +537,7 @@ public class ExcelProcessor {
         //Construct balance segment value dto.
         if (!exSumEnabledList.isEmpty()) {
             BalanceSegmentValueDto balSegValDto = new BalanceSegmentValueDto();
-            balSegValDto.setOperator(BalanceOperator.NOTIN.getCode());
+            balSegValDto.setOperator(BalanceOperator.NOTIN.name());
             balSegValDto.setSummaryEnabled(true);
             balSegValDto.setValues(exSumEnabledList);
             balSegValList.add(balSegValDto);
@@ -545,7 +545,7 @@ public class ExcelProcessor {
 
         if (!exSumDisabledList.isEmpty()) {
             BalanceSegmentValueDto balSegValDto = new BalanceSegmentValueDto();
-            balSegValDto.setOperator(BalanceOperator.NOTIN.getCode());
+            balSegValDto.setOperator(BalanceOperator.NOTIN.name());
             balSegValDto.setSummaryEnabled(false);
             balSegValDto.setValues(exSumDisabledList);
             balSegValList.add(balSegValDto);

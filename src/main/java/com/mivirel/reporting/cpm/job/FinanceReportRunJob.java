@@ -119,7 +119,7 @@ public class FinanceReportRunJob extends OrbitInterruptableQuartzJob {
 			}else if(loadJobParams.get(0).get(VALUE) instanceof Long){
 				finRepJobContext.setCubeId((Long) loadJobParams.get(0).get(VALUE));
 			}
-			finRepJobContext.setLedgerIdList(loadJobParams.get(1).get(VALUE));
+			finRepJobContext.setLedgerIdList((List<Long>) loadJobParams.get(1).get(VALUE));
 			finRepJobContext.setPeriod((String) loadJobParams.get(2).get(VALUE));
 			finRepJobContext.setCurrency((String) loadJobParams.get(3).get(VALUE));
 			finRepJobContext.setSegmentOverride((String) loadJobParams.get(4).get(VALUE));

@@ -150,7 +150,7 @@ public class BatchBalanceQueryModel {
 			// Each balance overwrites coaid, so the last one wins.
 			coaid = balanceDto.getCoaid();
 			for (BalanceSegmentDto balanceSegmentDto : balanceDto.getSegments()) {
-				int segmentNumber = balanceSegmentDto.getSegmentNumber();
+				int segmentNumber = balanceSegmentDto.getSegmentNumber().intValue();
 				// A set per segment, so identical clauses from different balances are added once.
 				if (segments[segmentNumber] == null) {
 					segments[segmentNumber] = new HashSet<String>();

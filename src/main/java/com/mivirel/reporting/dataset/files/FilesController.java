@@ -31,6 +31,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.mvc.method.annotation.MvcUriComponentsBuilder;
 
@@ -151,6 +152,7 @@ public class FilesController {
 	}
 
 	@PostMapping(value = { "/web/secure/uploadDataFile/" })
+	@ResponseBody
 	public String uploadFileToFileNode(@RequestParam(name = "file", required = true) MultipartFile file,
 			@RequestParam(name = "nodeKey", required = true) String logicalTableKey) {
 		File convFile = new File(

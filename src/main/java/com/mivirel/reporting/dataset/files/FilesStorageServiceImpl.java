@@ -212,7 +212,7 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 	
 	private List<FileInfo> extractZipFile(final Path zipFileUri, final Path targetDir) throws IOException {
 	    List<FileInfo> filesList = new ArrayList<FileInfo>();
-		try (FileSystem zipFs = FileSystems.newFileSystem(zipFileUri, null)) {
+		try (FileSystem zipFs = FileSystems.newFileSystem(zipFileUri, (ClassLoader) null)) {
 	        Path pathInZip = zipFs.getPath("path", "inside", "zip", "rar");
 	        Files.walkFileTree(pathInZip, new SimpleFileVisitor<Path>() {
 	            @Override

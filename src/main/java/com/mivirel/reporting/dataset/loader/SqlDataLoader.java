@@ -1,6 +1,6 @@
 package com.mivirel.reporting.dataset.loader;
 
-import cdjd.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import com.github.mnadeem.TableNameParser;
 import com.mivirel.reporting.dataset.nodes.DataNode;

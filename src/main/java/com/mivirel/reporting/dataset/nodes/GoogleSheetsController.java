@@ -1,7 +1,7 @@
 package com.mivirel.reporting.dataset.nodes;
 
-import cdjd.com.fasterxml.jackson.core.JsonProcessingException;
-import cdjd.com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.extensions.java6.auth.oauth2.AuthorizationCodeInstalledApp;

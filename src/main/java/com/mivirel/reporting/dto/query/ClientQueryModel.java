@@ -74,17 +74,18 @@ public class ClientQueryModel implements Serializable {
 	private boolean dashboardPart;
 
 	/**
-	 * The parameter with the given name, or null when there is none.
+	 * The label the parameter with the given name is shown under; its name when it has no label
+	 * or no such parameter exists.
 	 */
-	public ClientParameter findParameter(String name) {
+	public String findParameter(String name) {
 		if (parameters != null && name != null) {
 			for (ClientParameter parameter : parameters) {
 				if (parameter != null && name.equals(parameter.getName())) {
-					return parameter;
+					return parameter.getLabel() != null ? parameter.getLabel() : name;
 				}
 			}
 		}
-		return null;
+		return name;
 	}
 
 	public Long getDomainId() {

@@ -1,5 +1,6 @@
 package com.mivirel.reporting.jpa.config;
 
+import com.mivirel.reporting.multitenant.MultiTenantJpaRepositoryFactoryBean;
 import com.mivirel.reporting.multitenant.TenantAwareLocalContainerEntityManagerFactoryBean;
 import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.security.config.OrbitHttpSecurity;
@@ -20,6 +21,7 @@ import org.springframework.boot.autoconfigure.transaction.TransactionManagerCust
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.jpa.repository.config.EnableJpaAuditing;
+import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.orm.jpa.vendor.AbstractJpaVendorAdapter;
 import org.springframework.orm.jpa.vendor.EclipseLinkJpaDialect;
@@ -35,6 +37,7 @@ import org.springframework.transaction.jta.JtaTransactionManager;
 @Configuration
 @EnableTransactionManagement
 @EnableJpaAuditing
+@EnableJpaRepositories(basePackages = "com.mivirel.reporting", repositoryFactoryBeanClass = MultiTenantJpaRepositoryFactoryBean.class)
 /**
  * Configuration class for EclipseLink 
  */
@@ -145,10 +148,11 @@ public class EclipseLinkJpaConfiguration  extends JpaBaseConfiguration{
 
         jpaProperties.put(CONNECTION_POOL_SEQUENCE, String.valueOf(this.sequenceConnectionPool));
 
-        // Only when the router data filter is enabled, the shared validator is passed to JPA and
-        // the JPA validation mode is set to none.
+        // JPA validates with the shared Spring validator, whose constraint validators get their
+        // beans injected. When the router data filter is enabled, the JPA validation mode is set
+        // to none.
+        jpaProperties.put("javax.persistence.validation.factory",validator);
         if (this.orbitHttpSecurity.getRouterDataFilter().isEnable()){
-            jpaProperties.put("javax.persistence.validation.factory",validator);
             jpaProperties.put("javax.persistence.validation.mode", "none");
         }
 		return jpaProperties;

@@ -7,12 +7,13 @@ import com.mivirel.reporting.logger.model.LoggerLevelConfig;
 
 import java.util.List;
 
+import org.mapstruct.Mapper;
+
 /**
- * Mapping between the persisted logger models and their DTOs. It covers both per-logger
+ * MapStruct mapping between the persisted logger models and their DTOs. It covers both per-logger
  * level entries and package configs. The overloads are told apart only by argument type.
- * Implemented by hand in LoggerLevelMapperImpl, so it carries no MapStruct @Mapper (which would
- * generate a second class of that name).
  */
+@Mapper
 public interface LoggerLevelMapper {
 
     LoggerLevelConfigDto modelToDto(LoggerLevelConfig model);

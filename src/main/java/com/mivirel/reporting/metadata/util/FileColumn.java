@@ -2,6 +2,8 @@ package com.mivirel.reporting.metadata.util;
 
 import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -82,6 +84,7 @@ public class FileColumn {
 	 * format, or, when there is none, the format the Excel reader writes (with the time for
 	 * DATETIME columns).
 	 */
+	@JsonIgnore
 	public String getConvertedDateFormat() {
 		if (StringUtils.isNotBlank(dateFormat)) {
 			return dateFormat;

@@ -110,7 +110,7 @@ public class OrbitCalendarTriggerPersistenceDelegate implements TriggerPersisten
 		}
 	}
 
-	// Not part of Quartz 2.3's TriggerPersistenceDelegate, so it is called by name only.
+	// Quartz 2.3.2's TriggerPersistenceDelegate does not declare this, so Quartz never calls it.
 	public int deleteAllExtendedTriggerProperties(Connection conn) throws SQLException {
 		PreparedStatement ps = null;
 		

@@ -1291,7 +1291,7 @@ public class MetaObjectController extends AbstractController {
 	@SuppressWarnings("unchecked")
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<MetaObjectDTO> getFoldersByUser(@RequestParam(value = "userId", required = true) Long userId) {
-		List<MetaObjectDTO> dataSources = (List<MetaObjectDTO>) metaObjectRepository.findByTypeAndUser(userId,Folder.class,ConcurrentJob.class,SqlDataSource.class);
+		List<MetaObjectDTO> dataSources = (List<MetaObjectDTO>) metaObjectRepository.findByTypeAndUser(userId, new Class[] {Folder.class, ConcurrentJob.class, SqlDataSource.class});
 		List<MetaObjectDTO> domains = (List<MetaObjectDTO>) metaObjectRepository.findUserOwnDomains(userId);
 		List<MetaObjectDTO> dataSets = (List<MetaObjectDTO>) metaObjectRepository.findUserDataSets(userId);
 		populateDomainAndDataSetProp(domains, dataSets);

@@ -491,7 +491,7 @@ public class ProcessController extends AbstractController {
      */
     @PostMapping("/web/secure/importJob")
     @ResponseBody
-    public ExtDirectFormPostResult importJob(@RequestPart(value = "importJobUpload", required = true) MultipartFile file) {
+    public ExtDirectFormPostResult importJob(@RequestPart(value = "importJobUpload", required = true) MultipartFile file) throws IOException {
         logger.info("importJOb..Start");
         ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
         String uploadName = uploadFileName(file);
@@ -509,7 +509,7 @@ public class ProcessController extends AbstractController {
 
     @PostMapping("/web/secure/discoJob")
     @ResponseBody
-    public ExtDirectFormPostResult discoJob(@RequestPart(value = "discoJobUpload", required = true) MultipartFile file) {
+    public ExtDirectFormPostResult discoJob(@RequestPart(value = "discoJobUpload", required = true) MultipartFile file) throws IOException {
         logger.info("discoJob..Start");
         ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
 
@@ -531,7 +531,7 @@ public class ProcessController extends AbstractController {
      */
     @PostMapping("/web/secure/importUserJob")
     @ResponseBody
-    public ExtDirectFormPostResult importUserJob(@RequestPart(value = "userJobUpload", required = true) MultipartFile file, HttpServletRequest request) {
+    public ExtDirectFormPostResult importUserJob(@RequestPart(value = "userJobUpload", required = true) MultipartFile file, HttpServletRequest request) throws IOException {
         logger.info("importUserJob..Start");
 
         String baseURL = reportingProperties.getBaseURL();

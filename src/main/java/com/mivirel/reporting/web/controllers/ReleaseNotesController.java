@@ -49,7 +49,7 @@ public class ReleaseNotesController extends AbstractController {
 			
 			
 			File releaseDir = new File(relaseFileLocation);
-			File[] releaseFiles = releaseDir.listFiles(FileFileFilter.FILE);
+			File[] releaseFiles = releaseDir.listFiles((java.io.FileFilter) FileFileFilter.FILE);
 			Arrays.sort(releaseFiles, NameFileComparator.NAME_INSENSITIVE_REVERSE);
 			StringBuilder notes = new StringBuilder("");
 			for (File file : releaseFiles) {

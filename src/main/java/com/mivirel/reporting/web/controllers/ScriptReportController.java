@@ -161,6 +161,7 @@ public class ScriptReportController extends AbstractController {
     }
 
     @PostMapping("/web/secure/executeScript")
+    @ResponseBody
     public Map<String, Object> runPublisherReport(@Valid @RequestBody ClientQueryModel clientQueryModel, @RequestParam("reportname") String reportName, HttpServletResponse response, BindingResult bindingResult)
             throws IOException, DataSourceConnectionFailedException, NoHTMLScriptAllowedException {
         if (bindingResult.hasErrors()) {

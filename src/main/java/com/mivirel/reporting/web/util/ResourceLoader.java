@@ -3,6 +3,7 @@ package com.mivirel.reporting.web.util;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -31,7 +32,7 @@ public class ResourceLoader {
      * @return a new stream of the classpath file; the caller closes it
      * @throws FileNotFoundException when the classpath has no such file
      */
-    public InputStream getResource() throws IOException {
+    public InputStream getResource() throws FileNotFoundException {
         InputStream inputStream = getClassLoader().getResourceAsStream(filePath);
         if (inputStream == null) {
             throw new FileNotFoundException("Classpath resource not found: " + filePath);
@@ -41,10 +42,15 @@ public class ResourceLoader {
 
     /**
      * @return the whole classpath file read as UTF-8 text
+     * @throws FileNotFoundException when the classpath has no such file
      */
-    public String getResourceAsString() throws IOException {
+    public String getResourceAsString() throws FileNotFoundException {
         try (InputStream inputStream = getResource()) {
             return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -246,7 +246,7 @@ public class Report extends MetaObject {
 	}
 
 	public PublisherBand getPublisherBand() {
-		return getChildProperty(PUBLIHSER_REPORT_BANDS);
+		return (PublisherBand) getChildProperty(PUBLIHSER_REPORT_BANDS);
 	}
 
 	public void setPublisherBand(PublisherBand rootBand) {
@@ -254,7 +254,7 @@ public class Report extends MetaObject {
 	}
 
 	public ScriptBean getScriptBean() {
-		return getChildProperty(SCRIPT_REPORT_BEAN);
+		return (ScriptBean) getChildProperty(SCRIPT_REPORT_BEAN);
 	}
 
 	public void setScriptBean(ScriptBean rootBand) {

@@ -6,7 +6,6 @@ import com.mivirel.reporting.domain.metaobjects.business.types.TemplateType;
 
 import java.io.Serializable;
 
-import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -52,10 +51,9 @@ public class Template extends AbstractAuditingEntity implements Serializable {
 	private String fileName;
 
 	/**
-	 * The file itself; loaded lazily and left out of JSON (it is downloaded on its own).
+	 * The file itself; left out of JSON (it is downloaded on its own).
 	 */
 	@Lob
-	@Basic(fetch = FetchType.LAZY)
 	@Column(name = "file_contents")
 	@JsonIgnore
 	private byte[] fileContents;

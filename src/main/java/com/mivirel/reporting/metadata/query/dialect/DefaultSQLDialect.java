@@ -467,6 +467,9 @@ public class DefaultSQLDialect implements SQLDialectInterface {
 	protected void generateSelect(SQLQueryModel query, StringBuilder sql) {
 		sql.append("SELECT "); //$NON-NLS-1$
 		generateSelectPredicate(query, sql);
+		while (sql.charAt(sql.length() - 1) == ' ') {
+			sql.setLength(sql.length() - 1);
+		}
 		sql.append(Const.CR);
 		boolean first = true;
 		for (SQLQueryModel.SQLSelection selection : query.getUlSelections()) {
@@ -518,7 +521,7 @@ public class DefaultSQLDialect implements SQLDialectInterface {
 			}
 			return;
 		}
-		sql.append("FROM ").append(Const.CR); //$NON-NLS-1$
+		sql.append("FROM").append(Const.CR); //$NON-NLS-1$
 		boolean first = true;
 		for (SQLQueryModel.SQLTable table : query.getTables()) {
 			sql.append(first ? INDENT : NEXT_ITEM).append(table.getTableName()).append(" ").append(table.getAlias()) //$NON-NLS-1$
@@ -550,14 +553,14 @@ public class DefaultSQLDialect implements SQLDialectInterface {
 
 	protected void generateWhere(SQLQueryModel query, StringBuilder sql) {
 		if (!query.getWhereFormulas().isEmpty()) {
-			sql.append("WHERE ").append(Const.CR); //$NON-NLS-1$
+			sql.append("WHERE").append(Const.CR); //$NON-NLS-1$
 			generateConditions(query.getWhereFormulas(), sql);
 		}
 	}
 
 	protected void generateGroupBy(SQLQueryModel query, StringBuilder sql) {
 		if (!query.getGroupBys().isEmpty()) {
-			sql.append("GROUP BY ").append(Const.CR); //$NON-NLS-1$
+			sql.append("GROUP BY").append(Const.CR); //$NON-NLS-1$
 			boolean first = true;
 			for (SQLQueryModel.SQLSelection groupBy : query.getGroupBys()) {
 				sql.append(first ? INDENT : NEXT_ITEM).append(groupBy.getFormula()).append(Const.CR);
@@ -568,7 +571,7 @@ public class DefaultSQLDialect implements SQLDialectInterface {
 
 	protected void generateHaving(SQLQueryModel query, StringBuilder sql) {
 		if (!query.getHavingFormulas().isEmpty()) {
-			sql.append("HAVING ").append(Const.CR); //$NON-NLS-1$
+			sql.append("HAVING").append(Const.CR); //$NON-NLS-1$
 			generateConditions(query.getHavingFormulas(), sql);
 		}
 	}
@@ -590,7 +593,7 @@ public class DefaultSQLDialect implements SQLDialectInterface {
 
 	protected void generateOrderBy(SQLQueryModel query, StringBuilder sql) {
 		if (!query.getOrderBys().isEmpty()) {
-			sql.append("ORDER BY ").append(Const.CR); //$NON-NLS-1$
+			sql.append("ORDER BY").append(Const.CR); //$NON-NLS-1$
 			boolean first = true;
 			for (SQLQueryModel.SQLOrderBy orderBy : query.getOrderBys()) {
 				sql.append(first ? INDENT : NEXT_ITEM).append(orderBy.getSelection().getFormula());

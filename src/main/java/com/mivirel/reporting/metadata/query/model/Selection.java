@@ -48,8 +48,9 @@ public class Selection implements Serializable {
 		if (aggregationType != null) {
 			return aggregationType;
 		}
-		if (logicalColumn != null && logicalColumn.getAggregationType() != null) {
-			return logicalColumn.getAggregationType();
+		Object columnAggregation = logicalColumn != null ? logicalColumn.getProperty("aggregation") : null; //$NON-NLS-1$
+		if (columnAggregation instanceof AggregationType) {
+			return (AggregationType) columnAggregation;
 		}
 		return AggregationType.NONE;
 	}

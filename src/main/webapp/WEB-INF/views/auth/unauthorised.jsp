@@ -1,0 +1,11 @@
+<%@ page contentType="text/html;charset=UTF-8" import="org.springframework.web.util.HtmlUtils" %>
+<%-- RegistrationConfirmController: message. --%>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Orbit Reporting - Account activation</title></head>
+<body>
+<h1>Account activation failed</h1>
+<p id="message">${HtmlUtils.htmlEscape(message)}</p>
+<p><a href="${pageContext.request.contextPath}/web/public/login-resolver">Sign in</a></p>
+</body>
+</html>

@@ -1,0 +1,75 @@
+package com.mivirel.reporting.event.audit;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.verify;
+
+import com.mivirel.reporting.domain.security.User;
+import com.mivirel.reporting.event.EventContext;
+import com.mivirel.reporting.event.audit.build.AuditEventBuilder;
+import com.mivirel.reporting.event.audit.build.translator.UserAuditTranslator;
+import com.mivirel.reporting.event.audit.handler.implementation.AuditLevel;
+import com.mivirel.reporting.event.audit.handler.implementation.EventAuditJPAHandler;
+import com.mivirel.reporting.event.audit.handler.implementation.jpa.Audit;
+import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetails;
+import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditRepository;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mock;
+import org.mockito.junit.jupiter.MockitoExtension;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * A user update goes through its audit translator, the audit event builder and the JPA audit
+ * handler, and is saved as an audit row with a details row holding its change items.
+ */
+@ExtendWith(MockitoExtension.class)
+class UserAuditEventTest {
+
+    @Mock
+    private AuditRepository auditRepository;
+
+    @Test
+    void changedUserIsSavedAsAuditRowWithItsChangeItems() {
+        User oldUser = user("jdoe", "John", "Doe", "jdoe@example.com");
+        User newUser = user("jdoe", "Jane", "Doe", "jane.doe@example.com");
+
+        EventContext context = new UserAuditTranslator(AuditActionType.USER, "user updated", AuditChangeType.UPDATE,
+                oldUser, newUser).getContext();
+        AuditEvent event = new AuditEventBuilder(context).build();
+
+        EventAuditJPAHandler handler = new EventAuditJPAHandler();
+        ReflectionTestUtils.setField(handler, "auditRepository", auditRepository);
+        handler.setAuditLevel(AuditLevel.ALL);
+        handler.handle(event);
+
+        ArgumentCaptor<Audit> saved = ArgumentCaptor.forClass(Audit.class);
+        verify(auditRepository).save(saved.capture());
+        Audit audit = saved.getValue();
+        assertThat(audit.getAction()).isEqualTo(AuditActionType.USER);
+        assertThat(audit.getChangeType()).isEqualTo(AuditChangeType.UPDATE);
+        assertThat(audit.getObjectId()).isEqualTo(42L);
+        assertThat(audit.getMessage()).isEqualTo("user updated");
+
+        AuditDetails details = audit.getAuditDetails();
+        assertThat(details.getAudit()).isSameAs(audit);
+        assertThat(details.getKey1()).isEqualTo("first_name");
+        assertThat(details.getOldValue1()).isEqualTo("John");
+        assertThat(details.getNewValue1()).isEqualTo("Jane");
+        assertThat(details.getKey2()).isEqualTo("email");
+        assertThat(details.getOldValue2()).isEqualTo("jdoe@example.com");
+        assertThat(details.getNewValue2()).isEqualTo("jane.doe@example.com");
+        assertThat(details.getKey3()).isNull();
+    }
+
+    private static User user(String login, String firstName, String lastName, String email) {
+        User user = new User();
+        user.setId(42L);
+        user.setLogin(login);
+        user.setFirstName(firstName);
+        user.setLastName(lastName);
+        user.setEmail(email);
+        return user;
+    }
+}

@@ -1,0 +1,80 @@
+package com.mivirel.reporting.exportfwk;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.mivirel.reporting.exportfwk.mappers.TranslationMapper;
+import com.mivirel.reporting.exportfwk.model.ExportData;
+import com.mivirel.reporting.exportfwk.model.ExportFormat;
+import com.mivirel.reporting.exportfwk.model.ExportProfile;
+import com.mivirel.reporting.exportfwk.model.HeaderColumn;
+import com.mivirel.reporting.exportfwk.model.HeaderRow;
+import com.mivirel.reporting.exportfwk.services.ExportService;
+import com.mivirel.reporting.web.dto.TranslatedLabelDTO;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExportServiceTest {
+
+	private static final List<String> CODES = Arrays.asList(ExportConstant.TRANSLATION_ID, ExportConstant.TRANSLATION_LABEL_KEY,
+			ExportConstant.TRANSLATION_LABEL_VALUE);
+
+	private static TranslatedLabelDTO label(long id, String key, String value) {
+		TranslatedLabelDTO dto = new TranslatedLabelDTO();
+		dto.setId(id);
+		dto.setLabelKey(key);
+		dto.setLabelValue(value);
+		return dto;
+	}
+
+	private static ExportData exportData() {
+		ExportData data = new TranslationMapper().toRow(
+				Arrays.asList(label(1, "save", "Save"), label(2, "cancel", "Cancel")), new ExportProfile(ExportFormat.CSV, CODES));
+		List<HeaderColumn<?>> headers = new ArrayList<>();
+		for (String code : CODES) {
+			headers.add(new HeaderColumn<>(String.class, code));
+		}
+		data.setHeaderRow(new HeaderRow(headers));
+		return data;
+	}
+
+	private static final List<List<String>> EXPECTED = Arrays.asList(CODES, Arrays.asList("1", "save", "Save"),
+			Arrays.asList("2", "cancel", "Cancel"));
+
+	@Test
+	void rowsExportedToCsvAndExcelReadBackWithTheSameCells(@TempDir Path dir) throws Exception {
+		ExportService service = new ExportService();
+
+		Path csv = dir.resolve("labels.csv");
+		service.exportData(new ExportProfile(ExportFormat.CSV, CODES), exportData(), csv);
+		List<List<String>> csvCells = new ArrayList<>();
+		for (String line : Files.readAllLines(csv)) {
+			csvCells.add(Arrays.asList(line.split(",", -1)));
+		}
+		assertThat(csvCells).isEqualTo(EXPECTED);
+
+		Path xlsx = dir.resolve("labels.xlsx");
+		service.exportData(new ExportProfile(ExportFormat.EXCEL, CODES), exportData(), xlsx);
+		List<List<String>> excelCells = new ArrayList<>();
+		DataFormatter formatter = new DataFormatter();
+		try (InputStream in = Files.newInputStream(xlsx); Workbook workbook = WorkbookFactory.create(in)) {
+			for (Row row : workbook.getSheetAt(0)) {
+				List<String> cells = new ArrayList<>();
+				row.forEach(cell -> cells.add(formatter.formatCellValue(cell)));
+				excelCells.add(cells);
+			}
+		}
+		assertThat(excelCells).isEqualTo(EXPECTED);
+	}
+}
