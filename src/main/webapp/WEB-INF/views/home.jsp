@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
 <%-- PublicLaunchController (serverTime) and CaptureReportOutputImageController (reportId). --%>
 <!DOCTYPE html>
 <html>

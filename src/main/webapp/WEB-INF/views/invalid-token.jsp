@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
 <%-- Report links whose token is missing, unknown or expired. --%>
 <!DOCTYPE html>
 <html>

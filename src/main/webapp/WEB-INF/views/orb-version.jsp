@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8"
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true"
     import="com.mivirel.reporting.web.util.VersionUtil,org.springframework.web.context.support.WebApplicationContextUtils" %>
 <%-- /web/secure/orb-version: the version read from the manifest by VersionUtil. --%>
 <% VersionUtil versionUtil = WebApplicationContextUtils.getRequiredWebApplicationContext(application).getBean(VersionUtil.class); %>

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
 <%-- RegistrationConfirmController: the account is activated. --%>
 <!DOCTYPE html>
 <html>

@@ -1,4 +1,5 @@
-<%@ page contentType="text/html;charset=UTF-8" import="org.springframework.web.util.HtmlUtils" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
+<%! private static String h(Object value) { return value == null ? "" : org.springframework.web.util.HtmlUtils.htmlEscape(value.toString()); } %>
 <%-- LoginPageResolver: licenseValidation/licenseValidationCode (LicenseCheckFilter), samlMessage,
      orbitWebSpamProtection. Signs in through POST rest/secure/api/authenticate. --%>
 <!DOCTYPE html>
@@ -14,7 +15,7 @@
     : licenseValidationCode == 602 ? 'License expired, please renew it'
     : licenseValidationCode == 603 ? 'License user count exceeded'
     : licenseValidationCode == 604 ? 'License user count exceeded, please renew it' : ''}</p>
-<p id="saml-message">${HtmlUtils.htmlEscape(samlMessage)}</p>
+<p id="saml-message"><%= h(request.getAttribute("samlMessage")) %></p>
 <form id="login-form">
     <label>User name <input type="text" name="username" autocomplete="username"></label><br>
     <label>Password <input type="password" name="password" autocomplete="current-password"></label><br>

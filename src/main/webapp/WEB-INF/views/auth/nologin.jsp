@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
 <%-- Shown when web login is disabled (orbit.secure.web.login.enable=false). --%>
 <!DOCTYPE html>
 <html>

@@ -179,6 +179,7 @@ public class TenantService {
             resource = resourceLoader.getResource();
 
             XStream txstream = new XStream();
+            txstream.allowTypesByWildcard(new String[] { "com.mivirel.reporting.**" });
 
             txstream.alias("metaobject", MetaDataEditorDTO.class);
             txstream.alias("font", Font.class);
@@ -221,6 +222,7 @@ public class TenantService {
             logger.debug("Got the file.");
 
             XStream txstream = new XStream();
+            txstream.allowTypesByWildcard(new String[] { "com.mivirel.reporting.**" });
 
             txstream.alias("root", NewTenantSetup.class);
             txstream.alias("role", Role.class);
@@ -470,6 +472,7 @@ public class TenantService {
           
             // xml tags for convert to concurrent job objects
             XStream txstream = new XStream();
+            txstream.allowTypesByWildcard(new String[] { "com.mivirel.reporting.**" });
             txstream.alias("list", java.util.List.class);
             txstream.alias("orbitjob", ConcurrentJob.class);
             txstream.alias("localeString", LocalizedString.class);

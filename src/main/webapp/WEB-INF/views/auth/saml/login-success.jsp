@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" import="javax.servlet.http.Cookie" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" import="javax.servlet.http.Cookie" %>
 <%-- ExcelLoginSuccessViewController: the "XL-Auth-Token" cookie for the Excel add-in. --%>
 <%
     Cookie cookie = (Cookie) request.getAttribute("XL-Auth-Token");

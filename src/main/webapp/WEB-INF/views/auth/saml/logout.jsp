@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
 <%-- /web/secure/logout-saml: ends the single sign-on session. --%>
 <!DOCTYPE html>
 <html>

@@ -86,8 +86,11 @@ public class EclipseLinkJpaConfiguration  extends JpaBaseConfiguration{
      * Tenant aware LocalContainerEntityManagerFactoryBean that should be used
      * for creating JPA objects.
      */
-	@Bean
-	public LocalContainerEntityManagerFactoryBean entityManagerFactory() {
+	// Named apart from JpaBaseConfiguration.entityManagerFactory(EntityManagerFactoryBuilder):
+	// as an overload of it, Spring picked the inherited method and the tenant-aware factory was
+	// never built.
+	@Bean(name = "entityManagerFactory")
+	public LocalContainerEntityManagerFactoryBean tenantAwareEntityManagerFactory() {
 		// The tenant-aware subclass replaces Spring Boot's default factory.
 		LocalContainerEntityManagerFactoryBean emf = new TenantAwareLocalContainerEntityManagerFactoryBean();
 		emf.setJpaVendorAdapter(createJpaVendorAdapter());

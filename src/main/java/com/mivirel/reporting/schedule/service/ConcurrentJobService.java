@@ -261,6 +261,8 @@ public class ConcurrentJobService {
     		List<ConcurrentJob> existingSeededJobs = concurrentJobRepository.findAll();
     		
     		XStream txstream = new XStream();
+    		
+    		txstream.allowTypesByWildcard(new String[] { "com.mivirel.reporting.**" });
             txstream.alias("list", List.class);
             txstream.alias("orbitjob", ConcurrentJob.class);
             txstream.alias("localeString", LocalizedString.class);

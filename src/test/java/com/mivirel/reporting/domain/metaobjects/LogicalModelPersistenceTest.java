@@ -186,6 +186,7 @@ class LogicalModelPersistenceTest {
             properties.put("eclipselink.weaving", "static");
             properties.put("eclipselink.weaving.internal", "false");
             properties.put("eclipselink.tenant-id", "1");
+            properties.put("eclipselink.session-name", "logical-model-test");
             properties.put("eclipselink.cache.shared.default", "false");
 
             LocalContainerEntityManagerFactoryBean factory = new LocalContainerEntityManagerFactoryBean();

@@ -1,0 +1,2 @@
+<#-- Dataset upsert SQL, staging dialect h2. -->
+<#include "merge_sql.ftl">

@@ -1,0 +1,2 @@
+<#-- Dataset upsert SQL, staging dialect mariadb. -->
+<#include "merge_sql.ftl">

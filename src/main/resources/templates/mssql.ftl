@@ -1,0 +1,2 @@
+<#-- Dataset upsert SQL, staging dialect mssql. -->
+<#include "merge_sql.ftl">

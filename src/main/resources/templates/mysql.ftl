@@ -1,0 +1,2 @@
+<#-- Dataset upsert SQL, staging dialect mysql. -->
+<#include "merge_sql.ftl">

@@ -1,0 +1,2 @@
+<#-- Dataset upsert SQL, staging dialect oracle. -->
+<#include "merge_sql.ftl">

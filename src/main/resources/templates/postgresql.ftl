@@ -1,0 +1,2 @@
+<#-- Dataset upsert SQL, staging dialect postgresql. -->
+<#include "merge_sql.ftl">
