@@ -49,13 +49,15 @@ import org.springframework.util.ReflectionUtils;
  * through their setters (property access), so woven change tracking sees them.
  * PersistenceWeavedLazy is left to the subclasses that declare it: on the root it would make
  * EclipseLink expect woven value-holder methods on every subclass with a lazy to-one mapping.
+ * FetchGroupTracker is left out too: EclipseLink would then answer getReference (JpaRepository.getOne)
+ * for the plain, unwoven subclasses with an instance that holds only its id.
  */
 @MappedSuperclass
 @EntityListeners(AuditingEntityListener.class)
 @Multitenant(MultitenantType.SINGLE_TABLE)
 @TenantDiscriminatorColumn(name = "TENANT_ID", contextProperty = PersistenceUnitProperties.MULTITENANT_PROPERTY_DEFAULT, discriminatorType = DiscriminatorType.INTEGER)
 public abstract class AbstractAuditingEntity implements Serializable, Cloneable, PersistenceWeaved, PersistenceEntity,
-		PersistenceObject, FetchGroupTracker, ChangeTracker {
+		PersistenceObject, ChangeTracker {
 
 	private static final long serialVersionUID = 1L;
 
@@ -316,13 +318,13 @@ public abstract class AbstractAuditingEntity implements Serializable, Cloneable,
 	// An unfetched attribute is loaded through EntityManagerImpl before the getter reads it.
 	public void _persistence_checkFetched(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttribute(this, attribute);
+			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attribute);
 		}
 	}
 
 	public void _persistence_checkFetchedForSet(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet(this, attribute);
+			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attribute);
 		}
 	}
 }

@@ -164,13 +164,10 @@ public class ReportStatistics extends AbstractAuditingEntity implements Serializ
     }
 
     public Map<String, Object> getParameters() {
-        // Lazy attribute: loaded through the woven root before it is read or replaced.
-        _persistence_checkFetched("parameters");
         return parameters;
     }
 
     public void setParameters(Map<String, Object> parameters) {
-        _persistence_checkFetchedForSet("parameters");
         this.parameters = parameters;
     }
 
@@ -215,12 +212,10 @@ public class ReportStatistics extends AbstractAuditingEntity implements Serializ
     }
 
     public String getSqlQuery() {
-        _persistence_checkFetched("sqlQuery");
         return sqlQuery;
     }
 
     public void setSqlQuery(String sqlQuery) {
-        _persistence_checkFetchedForSet("sqlQuery");
         this.sqlQuery = sqlQuery;
     }
 

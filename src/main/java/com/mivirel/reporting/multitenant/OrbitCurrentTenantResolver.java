@@ -29,6 +29,12 @@ public class OrbitCurrentTenantResolver
 	@Lazy
 	private EntityManager entityManager;
 
+	/**
+	 * Set while this thread looks the tenant up: the lookup query opens an entity manager, whose
+	 * tenant-aware factory asks this resolver again, and that inner call gets the default tenant.
+	 */
+	private static final ThreadLocal<Boolean> RESOLVING = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
 	@Override
 	public Long getCurrentTenantId() {
 		Tenant tenant = SecurityUtils.getUserTenant();
@@ -36,6 +42,10 @@ public class OrbitCurrentTenantResolver
 			return tenant.getId();
 		}
 
+		if (RESOLVING.get()) {
+			return SecurityUtils.DEFAULT_TENANT_ID;
+		}
+		RESOLVING.set(Boolean.TRUE);
 		try {
 
 			if (RequestContextHolder.currentRequestAttributes() instanceof ServletRequestAttributes) {
@@ -66,6 +76,8 @@ public class OrbitCurrentTenantResolver
 			}
 		} catch (Exception e) {
 			// no request context or unknown tenant: fall back to the default tenant
+		} finally {
+			RESOLVING.set(Boolean.FALSE);
 		}
 
 		return tenant != null ? tenant.getId() :SecurityUtils.DEFAULT_TENANT_ID;

@@ -308,13 +308,10 @@ public class DeliveryOption extends AbstractAuditingEntity {
      * Returns the stored map itself, so changes made by callers alter this entity.
      */
     public Map<String, String> getProperties() {
-        // Lazy attribute: loaded through the woven root before it is read or replaced.
-        _persistence_checkFetched("properties");
         return properties;
     }
 
     public void setProperties(Map<String, String> properties) {
-        _persistence_checkFetchedForSet("properties");
         this.properties = properties;
     }
 }

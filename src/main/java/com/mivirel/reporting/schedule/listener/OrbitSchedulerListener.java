@@ -117,6 +117,8 @@ public class OrbitSchedulerListener extends SchedulerListenerSupport {
     public void schedulerStarted() {
 
         setCustomJobClassPath();
+        // the catalogue's jobs are stored in Quartz, as the triggers that jobs fire for their child jobs (forJob) need them
+        concurrentJobService.registerQuartzJobs();
     }
 
 
