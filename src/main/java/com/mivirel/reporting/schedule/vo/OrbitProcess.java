@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,10 @@ public class OrbitProcess implements Serializable {
 	 */
 	private String calendarName;
 	private ScheduleInfo scheduleInfo;
-	private List<ScheduleOutput> outputs;
+	/**
+	 * Starts empty: a new process gets its outputs added to this list.
+	 */
+	private List<ScheduleOutput> outputs = new ArrayList<>();
 	private List<Notification> notifications;
 	/**
 	 * Parameters of the job, e.g. reportParams, clientQueryModel.
