@@ -38,7 +38,7 @@ public class FinanceReportDTO implements Serializable {
 	@NoHtmlScriptAllowed
 	private String templateFileName;
 
-	private List<String> cubes;
+	private List<Long> cubes;
 
 	@JsonIgnore
 	private MultipartFile templateFileContents;
@@ -123,11 +123,11 @@ public class FinanceReportDTO implements Serializable {
 		this.templateFileName = templateFileName;
 	}
 
-	public List<String> getCubes() {
+	public List<Long> getCubes() {
 		return cubes;
 	}
 
-	public void setCubes(List<String> cubes) {
+	public void setCubes(List<Long> cubes) {
 		this.cubes = cubes;
 	}
 

@@ -11,6 +11,7 @@ import com.mivirel.reporting.cpm.entity.FinanceCube;
 import com.mivirel.reporting.cpm.helper.ExcelToJson;
 import com.mivirel.reporting.cpm.repository.FinanceCubeRepository;
 import com.mivirel.reporting.cpm.service.IFinanceCubeDataService;
+import com.mivirel.reporting.cpm.service.impl.FinanceReportService;
 import com.mivirel.reporting.domain.metaobjects.report.Report;
 import com.mivirel.reporting.domain.security.Role;
 import com.mivirel.reporting.dto.FinanceReportDTO;
@@ -39,6 +40,8 @@ public class FinanceReportController extends AbstractCpmController {
 	private FinanceCubeRepository financeCubeRepository;
 	@Autowired
 	private IFinanceCubeDataService financeCubeDataService;
+	@Autowired
+	private FinanceReportService financeReportService;
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<FinanceCubeDto> getReportCubes(Long reportId) {
@@ -119,9 +122,10 @@ public class FinanceReportController extends AbstractCpmController {
 	public FinanceSheetDTO getFinanceReportTemplate(Long reportId) {
 		Report report = (Report) metaObjectRepository.getOne(reportId);
 		FinanceSheetDTO dto = null;
-		if (report != null && report.getProperties().containsKey("template")) {
+		if (report != null) {
 
-			byte[] file = (byte[]) report.getProperties().get("template");
+			// the "template" property, else the template file saved with the report
+			byte[] file = financeReportService.getFinanceTemplateContents(report);
 			if (file != null && file.length > 0) {
 				LOGGER.debug("reading multipart excel file content");
 				dto = new FinanceSheetDTO();

@@ -79,8 +79,10 @@ public class YargPublisherUtils {
 	}
 
 	public static PublisherBand getBand(PublisherBand newBand, String BandName, ClientQueryModel clientQueryModel) {
-		
-		if (TemplateVariableType.ReportData.getValue().equals(BandName)) {
+		// A band named after an ordered template range such as "_4.ReportData" is recognised by
+		// its last dot-separated part, as CreateYargTemplate names and finds those ranges.
+		String tag = BandName.substring(BandName.lastIndexOf('.') + 1);
+		if (TemplateVariableType.ReportData.getValue().equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.HORIZONTAL.id);
@@ -92,7 +94,7 @@ public class YargPublisherUtils {
 			query.setType("orbitqe");
 			newBand.addQuery(query);
 			}
-		}else if (TemplateVariableType.ReportName.getValue().equals(BandName)) {
+		}else if (TemplateVariableType.ReportName.getValue().equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.HORIZONTAL.id);
@@ -109,7 +111,7 @@ public class YargPublisherUtils {
 			query.setType("groovy");
 			newBand.addQuery(query);
 			}
-		} else if (TemplateVariableType.ParametersData.getValue().equals(BandName)) {
+		} else if (TemplateVariableType.ParametersData.getValue().equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.HORIZONTAL.id);				
@@ -122,7 +124,7 @@ public class YargPublisherUtils {
 				query.setType("groovy");
 				newBand.addQuery(query);
 				}
-		} else if (TemplateVariableType.ParameterInfo.getValue().equals(BandName)) {
+		} else if (TemplateVariableType.ParameterInfo.getValue().equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.HORIZONTAL.id);
@@ -136,7 +138,7 @@ public class YargPublisherUtils {
 				query.setType("groovy");
 				newBand.addQuery(query);
 				}
-		} else if(TemplateVariableType.GeneratedDate.getValue().equals(BandName)) {
+		} else if(TemplateVariableType.GeneratedDate.getValue().equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.HORIZONTAL.id);
@@ -151,7 +153,7 @@ public class YargPublisherUtils {
 			query.setType("groovy");
 			newBand.addQuery(query);
 			}
-		}else if("DATE".equals(BandName)) {
+		}else if("DATE".equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.HORIZONTAL.id);
@@ -166,16 +168,16 @@ public class YargPublisherUtils {
 			query.setType("groovy");
 			newBand.addQuery(query);
 			}
-		}else if (TemplateVariableType.ReportInfo.getValue().equals(BandName)) {
+		}else if (TemplateVariableType.ReportInfo.getValue().equals(tag)) {
 			newBand = getDefaultPublisherBand(null,clientQueryModel);
-		} else if("OrbitConfig".equals(BandName)) {
+		} else if("OrbitConfig".equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.VERTICAL.id);
 
 			}
 			newBand = addConfigBands(newBand,clientQueryModel);
-		}else if("OrbitOrders".equals(BandName)) {
+		}else if("OrbitOrders".equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.VERTICAL.id);
@@ -189,7 +191,7 @@ public class YargPublisherUtils {
 			query.setType("groovy");
 			newBand.addQuery(query);
 			}
-		}else if("OrbitProps".equals(BandName)) {
+		}else if("OrbitProps".equals(tag)) {
 			if (newBand == null) {
 				newBand = new PublisherBand(BandName);
 				newBand.setOrientation(BandOrientation.HORIZONTAL.id);

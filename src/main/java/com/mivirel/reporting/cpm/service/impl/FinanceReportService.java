@@ -180,7 +180,7 @@ public class FinanceReportService extends AbstractCpmService implements IFinance
      * example, "/data/cpm/" and id 42 give "/data/cpm/42.xlsx", so the location must end with a
      * separator. The method returns null for a null report, a missing file or a failed read.
      */
-    private byte[] getFinanceTemplateContents(Report report) {
+    public byte[] getFinanceTemplateContents(Report report) {
         byte[] fileContents = null;
         if (report != null && report.getProperties().get(TEMPLATE) != null) {
             fileContents = (byte[]) report.getProperties().get(TEMPLATE);

@@ -1,0 +1,106 @@
+package com.mivirel.reporting.externalplugin.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import ch.ralscha.extdirectspring.bean.ExtDirectFormPostResult;
+
+import com.mivirel.reporting.JobRunSupport;
+import com.mivirel.reporting.domain.Process;
+import com.mivirel.reporting.dto.CustomJobOrReportDTO;
+import com.mivirel.reporting.externalplugin.controller.request.BaseExternalPluginRequestDTO;
+import com.mivirel.reporting.externalplugin.controller.request.CreateExternalPluginRequestDTO;
+import com.mivirel.reporting.externalplugin.executor.OrbitProcessExec;
+import com.mivirel.reporting.schedule.vo.OrbitProcess;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.validation.BeanPropertyBindingResult;
+
+/** Upload a PF4J plugin, register its program as a job and run it (E5). */
+class ExternalPluginJobsTest extends JobRunSupport {
+
+    private static final String PLUGIN_CLASS = "tinyplugin.TinyPlugin";
+    private static final String PLUGIN_SOURCE = "package tinyplugin;\n"
+            + "public class TinyPlugin extends com.mivirel.reporting.externalplugin.executor.PluginBase {\n"
+            + "  public boolean executeProcess() throws Exception {\n"
+            + "    java.nio.file.Path out = java.nio.file.Files.createTempFile(\"tiny-plugin\", \".txt\");\n"
+            + "    java.nio.file.Files.writeString(out, \"tiny plugin ran for plugin \" + jobParams.get(\"plugin_id\"));\n"
+            + "    process.setOutputFilePath(out.toString());\n"
+            + "    processService.saveOrbitProcess(process);\n"
+            + "    return true;\n"
+            + "  }\n"
+            + "}\n";
+
+    @Autowired
+    private ExternalPluginController externalPluginController;
+
+    /** Compiles the plugin class against the server classes and zips it with its plugin.txt. */
+    private static byte[] buildPlugin(Path dir) throws Exception {
+        Path source = Files.createDirectories(dir.resolve("src/tinyplugin")).resolve("TinyPlugin.java");
+        Files.writeString(source, PLUGIN_SOURCE);
+        Path classes = Files.createDirectories(dir.resolve("classes"));
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-classpath", System.getProperty("java.class.path"),
+                "-d", classes.toString(), source.toString());
+        assertThat(rc).isZero();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("plugin.txt"));
+            out.write(("JobClass=" + PLUGIN_CLASS + "\nversion=1.0\n").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("classes/"));
+            out.putNextEntry(new ZipEntry("classes/tinyplugin/"));
+            out.putNextEntry(new ZipEntry("classes/tinyplugin/TinyPlugin.class"));
+            out.write(Files.readAllBytes(classes.resolve("tinyplugin/TinyPlugin.class")));
+        }
+        return zip.toByteArray();
+    }
+
+    @Test
+    void anUploadedPluginIsRegisteredAsAJobAndRuns(@TempDir Path dir) throws Exception {
+        signInAs(ADMIN);
+        String name = "tiny-plugin-" + System.nanoTime();
+        byte[] archive = buildPlugin(dir);
+        BaseExternalPluginRequestDTO upload = new BaseExternalPluginRequestDTO();
+        upload.setName(name);
+        upload.setFile(new MockMultipartFile("file", name + ".zip", "application/zip", archive));
+        ExtDirectFormPostResult uploaded = externalPluginController.uploadPlugin(upload, new BeanPropertyBindingResult(upload, "upload"));
+        assertThat(uploaded.getResult()).containsEntry("jobclass", PLUGIN_CLASS);
+
+        CreateExternalPluginRequestDTO create = new CreateExternalPluginRequestDTO();
+        create.setName(name);
+        create.setDescription("tiny plugin");
+        create.setSavedFile(name + ".zip");
+        create.setPrograms(List.of(Map.of("jobclass", PLUGIN_CLASS, "programtype", "JAVA", "javascriptmain", "main.js")));
+        Long pluginId = externalPluginController.saveExternalPlugin(create).getId();
+        assertThat(externalPluginController.findAll().getRecords()).anyMatch(p -> pluginId.equals(p.getId()));
+
+        externalPluginController.registerAsJob(pluginId, List.of(name));
+        CustomJobOrReportDTO job = externalPluginController.getExternalPluginJobs(pluginId).getRecords().iterator().next();
+        Map<String, Object> scripts = externalPluginController.getPluginScripts(job.getId());
+        assertThat(scripts).containsEntry("plugin_jobclass", PLUGIN_CLASS);
+
+        OrbitProcess run = orbitProcess(OrbitProcessExec.class.getName(), name, Map.of("externalPluginJobParams",
+                Map.of("plugin_exec_params", Map.of("plugin_id", pluginId.toString(), "programtype", "JAVA", "plugin_jobclass", PLUGIN_CLASS))));
+        run.setJobId(job.getId());
+        Process process = runNow(run);
+        assertThat(process.getStatus()).isEqualTo("SUCCESS");
+        assertThat(Files.readString(Path.of(process.getOutputFilePath()))).isEqualTo("tiny plugin ran for plugin " + pluginId);
+
+        MockHttpServletResponse download = new MockHttpServletResponse();
+        externalPluginController.templateGetFileDownload(pluginId, download);
+        assertThat(download.getContentAsByteArray()).isEqualTo(archive);
+    }
+}

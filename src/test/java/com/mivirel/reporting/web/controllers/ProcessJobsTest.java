@@ -1,0 +1,110 @@
+package com.mivirel.reporting.web.controllers;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import ch.ralscha.extdirectspring.bean.ExtDirectFormPostResult;
+import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
+
+import com.mivirel.reporting.JobRunSupport;
+import com.mivirel.reporting.domain.Process;
+import com.mivirel.reporting.dto.MetaObjectDTO;
+import com.mivirel.reporting.job.ExportImportMetaObjectJob;
+import com.mivirel.reporting.job.ExportSecurityJob;
+import com.mivirel.reporting.job.ImportOracleReportsJob;
+import com.mivirel.reporting.repositories.MetaObjectRepository;
+import com.mivirel.reporting.schedule.vo.OrbitProcess;
+import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
+import com.mivirel.reporting.schedule.vo.ScheduleOutput;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.validation.BeanPropertyBindingResult;
+
+/** Monitoring processes (E2), ORB export/import of a domain (E6) and the local part of the Oracle EBS import (E7). */
+class ProcessJobsTest extends JobRunSupport {
+
+    @Autowired
+    private MetaObjectController metaObjectController;
+    @Autowired
+    private DomainController domainController;
+    @Autowired
+    private OracleErpController oracleErpController;
+    @Autowired
+    private MetaObjectRepository metaObjectRepository;
+
+    @SuppressWarnings("unchecked")
+    private List<OrbitProcessDetail> searchProcess(Long processId) throws Exception {
+        ExtDirectStoreReadRequest request = new ExtDirectStoreReadRequest();
+        request.setPage(1);
+        request.setLimit(10);
+        request.setParams(Map.of("processSearchDTO", Map.of("processId", processId)));
+        return (List<OrbitProcessDetail>) processController.getSearchedProcesses(request).get("records");
+    }
+
+    @Test
+    void aUserFollowsHisProcessDownloadsItsLogAndOutputAndDeletesIt() throws Exception {
+        signInAs(ADMIN);
+        Process process = runNow(orbitProcess(ExportSecurityJob.class.getName(), "monitor",
+                Map.of("exportSecurityJobParams", Map.of("jobSecurity", true))));
+        assertThat(process.getStatus()).isEqualTo("SUCCESS");
+        Long id = process.getId();
+        assertThat(searchProcess(id)).extracting(OrbitProcessDetail::getStatus).containsExactly("Success");
+        assertThat(processController.getJobDetails(id).getJobClass()).isEqualTo(ExportSecurityJob.class.getName());
+        assertThat(processController.getAllProcesseOutputs(id).getRecords()).extracting(ScheduleOutput::getOutputFilePath)
+                .containsExactly(process.getOutputFilePath());
+
+        MockHttpServletResponse log = new MockHttpServletResponse();
+        processController.monitoringViewLogDownload(id, log);
+        assertThat(log.getContentAsString()).contains("Started ExportSecurityJob");
+        MockHttpServletResponse output = new MockHttpServletResponse();
+        processController.monitoringReportFileDownload(id, null, output, new MockHttpServletRequest());
+        assertThat(output.getContentAsString()).contains("REPORTRUNJOB");
+
+        processController.deleteJob(id);
+        assertThat(searchProcess(id)).isEmpty();
+    }
+
+    @Test
+    void aDomainIsExportedToAnOrbFileAndImportedBackAsBackgroundJobs() throws Exception {
+        signInAs(ADMIN);
+        String name = "e6-domain-" + System.nanoTime();
+        MetaObjectDTO dto = new MetaObjectDTO(-1L, name, "exported domain");
+        ExtDirectFormPostResult saved = metaObjectController.saveDomain(1, null, dto, null, new BeanPropertyBindingResult(dto, "dto"));
+        Long domainId = (Long) saved.getResult().get("objectId");
+        assertThat(domainController.exportDomain(domainId).getId()).isEqualTo(domainId);
+
+        OrbitProcess export = orbitProcess(ExportImportMetaObjectJob.class.getName(), "Export",
+                Map.of("exportJobParams", Map.of("jobtype", "export", "metaobjectid", domainId)));
+        export.setMetaobjectId(domainId);
+        Process exported = runNow(export);
+        assertThat(exported.getStatus()).isEqualTo("SUCCESS");
+        byte[] orb = Files.readAllBytes(Path.of(exported.getOutputFilePath()));
+
+        MetaObjectDTO renamed = new MetaObjectDTO(domainId, name + "-renamed", "exported domain");
+        metaObjectController.saveDomain(1, null, renamed, null, new BeanPropertyBindingResult(renamed, "dto"));
+        ExtDirectFormPostResult upload = processController.importJob(
+                new MockMultipartFile("importJobUpload", name + ".orb", "application/octet-stream", orb));
+        Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import",
+                Map.of("importJobParams", Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true))));
+        assertThat(imported.getStatus()).isEqualTo("SUCCESS");
+        assertThat(metaObjectRepository.getOne(domainId).getDefaultLocaleName()).isEqualTo(name);
+    }
+
+    @Test
+    void theEbsReportImportListsOracleAuthoritiesAndRefusesToRunWithoutOne() throws Exception {
+        signInAs(ADMIN);
+        assertThat(oracleErpController.getOracleErpAuthorities().getRecords()).allMatch(a -> "OracleErp".equals(a.getAuthType()));
+        Process process = runNow(orbitProcess(ImportOracleReportsJob.class.getName(), "ebs-import",
+                Map.of("importOracleJobParams", Map.of("reports", "[]"))));
+        assertThat(process.getStatus()).isEqualTo("FAILURE");
+        assertThat(Files.readString(Path.of(process.getLogFilePath()))).contains("Authorization is required to import oracle report(s)");
+    }
+}
