@@ -1,0 +1,316 @@
+package com.mivirel.reporting.cpm.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import com.grapecity.documents.excel.OpenFileFormat;
+import com.grapecity.documents.excel.SaveFileFormat;
+import com.grapecity.documents.excel.Workbook;
+import com.mivirel.reporting.OrbitApplicationTest;
+import com.mivirel.reporting.cpm.dto.BalanceDto;
+import com.mivirel.reporting.cpm.dto.BalanceSegmentDto;
+import com.mivirel.reporting.cpm.dto.BalanceSegmentValueDto;
+import com.mivirel.reporting.cpm.dto.CubeBatchDto;
+import com.mivirel.reporting.cpm.dto.CubeDimensionDto;
+import com.mivirel.reporting.cpm.dto.FinanceApiRequest;
+import com.mivirel.reporting.cpm.dto.FinanceApiResponse;
+import com.mivirel.reporting.cpm.dto.FinanceCubeDto;
+import com.mivirel.reporting.cpm.dto.LedgerDto;
+import com.mivirel.reporting.cpm.dto.PeriodDto;
+import com.mivirel.reporting.cpm.job.FinanceCubeBatchJob;
+import com.mivirel.reporting.cpm.job.FinanceReportRunJob;
+import com.mivirel.reporting.dto.FinanceReportDTO;
+import com.mivirel.reporting.dto.MetaObjectDTO;
+import com.mivirel.reporting.dto.SqlDataSourceDTO;
+import com.mivirel.reporting.schedule.service.ProcessService;
+import com.mivirel.reporting.schedule.vo.OrbitProcess;
+import com.mivirel.reporting.schedule.vo.ScheduleInfo;
+import com.mivirel.reporting.schedule.vo.ScheduleOutput;
+import com.mivirel.reporting.web.controllers.DataSourceController;
+import com.mivirel.reporting.web.controllers.ExcelController;
+import com.mivirel.reporting.web.controllers.MetaObjectController;
+import com.mivirel.reporting.web.controllers.ProcessController;
+import com.mivirel.reporting.web.controllers.ReportController;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.validation.BeanPropertyBindingResult;
+
+/**
+ * F1-F3: a finance cube whose tables live in a local H2 database, a cube batch loaded from uploaded files by
+ * FinanceCubeBatchJob, a finance report run over the cube by FinanceReportRunJob, and the finance add-in's balance
+ * queries over cube data the test puts there.
+ */
+class FinanceJobsTest extends OrbitApplicationTest {
+
+    @Autowired
+    private DataSourceController dataSourceController;
+    @Autowired
+    private FinanceCubeController cubeController;
+    @Autowired
+    private FinanceBatchController batchController;
+    @Autowired
+    private FinanceCubeDataController cubeDataController;
+    @Autowired
+    private FinanceApiController financeApiController;
+    @Autowired
+    private FinanceCubeApiController cubeApiController;
+    @Autowired
+    private ProcessController processController;
+    @Autowired
+    private MetaObjectController metaObjectController;
+    @Autowired
+    private ReportController reportController;
+    @Autowired
+    private FinanceReportController financeReportController;
+    @Autowired
+    private ExcelController excelController;
+    @Autowired
+    private ProcessService processService;
+
+    private String url;
+
+    @BeforeEach
+    void signIn() {
+        signInAs(ADMIN);
+        url = "jdbc:h2:mem:cube_" + UUID.randomUUID().toString().replace("-", "") + ";DB_CLOSE_DELAY=-1";
+    }
+
+    @Test
+    void cubeBatchFilesAreLoadedIntoTheCubeByTheBatchJob() throws Exception {
+        String cubeName = "cube " + UUID.randomUUID();
+        Long cubeId = createCube(cubeName);
+
+        CubeBatchDto batch = new CubeBatchDto();
+        batch.setFinanceCubeId(cubeId);
+        batch.setBatchName("batch " + UUID.randomUUID());
+        batch.setLedgerUpload(csv("ledgers.csv", "LEDGER_ID,NAME,SHORT_NAME,LEDGER_CATEGORY_CODE,COAID,CURRENCY_CODE,"
+                + "PERIOD_SET_NAME,PERIOD_TYPE\n1,Vision US,VUS,PRIMARY,101,USD,Accounting,Month\n"));
+        batch.setPeriodUpload(csv("periods.csv", "PERIOD_NAME,PERIOD_YEAR,PERIOD_NUM,QUARTER_NUM,PERIOD_SET_NAME,"
+                + "PERIOD_TYPE\nJan-24,2024,1,1,Accounting,Month\nFeb-24,2024,2,1,Accounting,Month\n"));
+        batch.setCurrencyUpload(csv("currencies.csv", "CURRENCY_CODE\nUSD\nEUR\n"));
+        Long batchId = (Long) batchController.saveFinanceBatch(batch, binding(batch)).getResult().get("batchId");
+        assertThat(batchId).isNotNull();
+
+        OrbitProcess process = new OrbitProcess();
+        process.setJobName("cube-batch-" + batchId);
+        process.setJobClass(FinanceCubeBatchJob.class.getName());
+        process.setJobParams(Map.of("cubeBatchJobParams", Map.of("cubeId", cubeId, "batchId", batchId)));
+        runToCompletion(process);
+
+        assertThat(batchController.fetchAllBatches(cubeId).getRecords()).singleElement()
+                .satisfies(b -> assertThat(b.getStatus()).isEqualTo("PROCESSED"));
+        LedgerDto ledger = cubeDataController.getCubeLedgers(cubeId).getRecords().iterator().next();
+        assertThat(ledger.getLedgerName()).isEqualTo("Vision US");
+        assertThat(cubeDataController.getLedgerPeriods(cubeId, ledger).getRecords())
+                .extracting(PeriodDto::getPeriodName).containsExactlyInAnyOrder("Jan-24", "Feb-24");
+        assertThat(cubeDataController.getLedgerCurrencies(cubeId).getRecords()).hasSize(2);
+
+        FinanceApiRequest refreshed = new FinanceApiRequest();
+        refreshed.setPayload(Map.of("financeCube", cubeName, "loadType", "SETUP"));
+        ResponseEntity<?> date = financeApiController.getCubeLastRefreshedDate(refreshed, binding(refreshed));
+        assertThat(((FinanceApiResponse) date.getBody()).getRecords()).asString().matches("\\d\\d-\\d\\d-\\d{4} .*");
+
+        MockHttpServletResponse file = new MockHttpServletResponse();
+        batchController.downloadDimensionFileOfBatch(batchId, "CURRENCIES", file);
+        assertThat(file.getContentAsString()).isEqualTo("CURRENCY_CODE\nUSD\nEUR\n");
+    }
+
+    @Test
+    void addInQueriesBalancesAndLedgerSetupOfTheCube() throws Exception {
+        Long cubeId = createCubeWithGlData("cube " + UUID.randomUUID());
+
+        Map<String, Object> setup = cubeApiController.fetchGLSetupInformation(cubeId, 1L);
+        assertThat(setup).containsEntry("status", "success");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> records = (Map<String, Object>) setup.get("records");
+        assertThat(records).containsEntry("currencies", List.of("USD"));
+        LedgerDto ledger = (LedgerDto) records.get("ledgers");
+        assertThat(ledger.getLedgerName()).isEqualTo("Vision US");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> ledgerData = (Map<String, Object>) ledger.getLedgerData();
+        assertThat(ledgerData.get("periods")).asList().extracting("periodName").containsExactly("Jan-24");
+        assertThat(ledgerData.get("segments")).asList().extracting("segmentName").containsExactly("Account");
+
+        BeanPropertyBindingResult errors = new BeanPropertyBindingResult(new Object(), "balance");
+        Map<String, Object> single = cubeApiController.calculateBalance(balance("EQUALS", false, "1110"), cubeId, errors);
+        assertThat(single).containsEntry("status", "success").containsEntry("records", 70.0);
+        // a summary value takes its children from the segment hierarchy: 1110 and 1120, not 2000
+        Map<String, Object> parent = cubeApiController.calculateBalance(balance("EQUALS", true, "1000"), cubeId, errors);
+        assertThat(parent).containsEntry("records", 120.0);
+
+        @SuppressWarnings("unchecked")
+        List<BalanceDto> list = (List<BalanceDto>) cubeApiController.calculateBalanceList(
+                List.of(balance("EQUALS", false, "1120"), balance("IN", false, "1110", "2000")), cubeId, errors)
+                .get("records");
+        assertThat(list).extracting(BalanceDto::getBalanceValue).containsExactlyInAnyOrder(50.0, 1069.0);
+
+        assertThat(cubeApiController.fetchSegmentHierarchy(cubeId, 7L, "1000").get("records")).asList()
+                .extracting("segmentValue", "lvl").containsExactly(tuple("1000", 0), tuple("1110", 1), tuple("1120", 1));
+
+        Map<String, Object> invalid = cubeApiController.calculateBalance(balance("EQUALS", false), cubeId,
+                new BeanPropertyBindingResult(new Object(), "balance"));
+        assertThat(invalid).containsEntry("status", "failed");
+    }
+
+    @Test
+    void financeReportIsSavedAndRunIntoAnExcelOutput() throws Exception {
+        Long cubeId = createCubeWithGlData("cube " + UUID.randomUUID());
+        Workbook template = new Workbook();
+        template.getWorksheets().get(0).getRange("A1").setValue("Cash");
+        template.getWorksheets().get(0).getRange("B1").setFormula("=_XLL.GLSENSE_GETBALANCE(\"+\",\"Vision US\","
+                + "\"Jan-24\",\"PTD\",\"USD\",\"N\",\"A\",\"\",\"1110\")");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        template.save(xlsx, SaveFileFormat.Xlsx);
+
+        MetaObjectDTO folder = new MetaObjectDTO();
+        folder.setId(-1L);
+        folder.setName("finance " + UUID.randomUUID());
+        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, binding(folder)).getResult().get("objectId");
+        FinanceReportDTO report = new FinanceReportDTO();
+        report.setName("P&L " + UUID.randomUUID());
+        report.setFolderId(folderId);
+        report.setCubes(List.of(cubeId));
+        report.setTemplateFileContents(new MockMultipartFile("templateFileContents", "pl.xlsx",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray()));
+        FinanceReportDTO saved = (FinanceReportDTO) reportController.saveFinanceReport(report, "[]", binding(report))
+                .getResult().get("finaceReport");
+        Long reportId = saved.getId();
+        assertThat(reportController.getFinanceReport(reportId).getTemplateFileName()).isEqualTo("pl.xlsx");
+        assertThat(financeReportController.getReportCubes(reportId).getRecords()).extracting(FinanceCubeDto::getId)
+                .containsExactly(cubeId);
+        assertThat(financeReportController.getFinanceReportTemplate(reportId).getWorkbook().sheets).isNotEmpty();
+
+        OrbitProcess process = new OrbitProcess();
+        process.setJobName("finance-report-" + reportId);
+        process.setJobClass(FinanceReportRunJob.class.getName());
+        process.setReportId(reportId);
+        List<Map<String, Object>> params = new ArrayList<>();
+        for (Object value : new Object[] { cubeId, List.of(1L), "Jan-24", "USD", null, false, false }) {
+            Map<String, Object> param = new HashMap<>();
+            param.put("value", value);
+            params.add(param);
+        }
+        process.setJobParams(Map.of("reportParams", params));
+        ScheduleOutput output = new ScheduleOutput();
+        output.setOutputType("XLSX");
+        output.setDeliveries(List.of());
+        process.setOutputs(List.of(output));
+        Long outputId = processService.getAllProcesseOutputs(runToCompletion(process)).get(0).getProcessId();
+
+        MockHttpServletResponse download = new MockHttpServletResponse();
+        excelController.downloadFinanceReportOutput(outputId, download);
+        Workbook result = new Workbook();
+        result.open(new ByteArrayInputStream(download.getContentAsByteArray()), OpenFileFormat.Xlsm);
+        assertThat(result.getWorksheets().get("Sheet1").getRange("B1").getValue()).isEqualTo(70.0);
+    }
+
+    /** A cube with one ledger, period, account segment with a parent value, and three balances. */
+    private Long createCubeWithGlData(String name) throws Exception {
+        Long cubeId = createCube(name);
+        Map<String, String> t = cubeController.getFinanceCubeDimension(cubeId).getRecords().stream()
+                .collect(Collectors.toMap(CubeDimensionDto::getDimensionName, CubeDimensionDto::getDimensionValue));
+        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+            st.execute("insert into " + t.get("LEDGERS") + " (LEDGER_ID, NAME, COAID, CURRENCY_CODE, PERIOD_SET_NAME,"
+                    + " PERIOD_TYPE) values (1, 'Vision US', 101, 'USD', 'Accounting', 'Month')");
+            st.execute("insert into " + t.get("PERIODS") + " (PERIOD_NAME, PERIOD_YEAR, PERIOD_NUM, QUARTER_NUM,"
+                    + " PERIOD_SET_NAME, PERIOD_TYPE) values ('Jan-24', 2024, 1, 1, 'Accounting', 'Month')");
+            st.execute("insert into " + t.get("CURRENCIES") + " (CURRENCY_CODE) values ('USD')");
+            st.execute("insert into " + t.get("SEGMENTS") + " (COAID, SEGMENT_NAME, APPLICATION_COLUMN_NAME,"
+                    + " SEGMENT_VALUE_SET_ID, DISPLAY_SIZE, SEGMENT_DELIMITER, SEGMENT_NUMBER)"
+                    + " values (101, 'Account', 'SEGMENT1', 7, 4, '-', '1')");
+            st.execute("insert into " + t.get("SEGMENTVALUES") + " (SEGMENT_VALUE, DESCRIPTION, SUMMARY_FLAG, ENABLED_FLAG,"
+                    + " SEGMENT_VALUE_SET_ID) values ('1000', 'Assets', 'Y', 'Y', 7), ('1110', 'Cash', 'N', 'Y', 7),"
+                    + " ('1120', 'Bank', 'N', 'Y', 7)");
+            st.execute("insert into " + t.get("SEGMENTVALHIERS") + " (SEGMENT_VALUE_SET_ID, PARENT_SEGMENT_VALUE,"
+                    + " CHILD_SEGMENT_VALUE_LOW, CHILD_SEGMENT_VALUE_HIGH, RANGE_ATTRIBUTE) values (7, '1000', '1100', '1199', 'C')");
+            st.execute("insert into " + t.get("CODECOMBINATIONS") + " (CCID, COAID, SEGMENT1) values (11, 101, '1110'),"
+                    + " (12, 101, '1120'), (13, 101, '2000')");
+            st.execute("insert into " + t.get("BALANCES") + " (LEDGER_ID, CCID, CURRENCY_CODE, PERIOD_NAME, ACTUAL_FLAG,"
+                    + " PERIOD_NET_DR, PERIOD_NET_CR, BEGIN_BALANCE_DR, BEGIN_BALANCE_CR) values"
+                    + " (1, 11, 'USD', 'Jan-24', 'A', 100, 30, 0, 0), (1, 12, 'USD', 'Jan-24', 'A', 50, 0, 0, 0),"
+                    + " (1, 13, 'USD', 'Jan-24', 'A', 999, 0, 0, 0)");
+        }
+
+        return cubeId;
+    }
+
+    private Long createCube(String name) throws Exception {
+        SqlDataSourceDTO ds = new SqlDataSourceDTO();
+        ds.setLocalName("cubedb " + UUID.randomUUID());
+        ds.setDialectType("H2");
+        ds.setDriverClassName("org.h2.Driver");
+        ds.setJdbcUrl(url);
+        ds.setUsername("sa");
+        ds.setPassword("");
+        Long dsId = (Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId");
+
+        FinanceCubeDto cube = new FinanceCubeDto();
+        cube.setName(name);
+        cube.setDescription("general ledger");
+        cube.setDataSourceId(dsId);
+        Long cubeId = (Long) cubeController.saveFinanceCube(cube, binding(cube)).getResult().get("cubeId");
+        assertThat(cubeController.getFinanceCubeDimension(cubeId).getRecords()).extracting(CubeDimensionDto::getDimensionName)
+                .contains("LEDGERS", "BALANCES", "CODECOMBINATIONS").noneMatch(n -> n.startsWith("ST"));
+        assertThat(cubeController.findAllByLoggedInUser().getRecords()).extracting(FinanceCubeDto::getId).contains(cubeId);
+        return cubeId;
+    }
+
+    private Long runToCompletion(OrbitProcess process) throws Exception {
+        ScheduleInfo now = new ScheduleInfo();
+        now.setRunImmediately(true);
+        process.setScheduleInfo(now);
+        Long processId = processController.executeJob(process, new MockHttpServletRequest()).get(0);
+        long until = System.currentTimeMillis() + 60000;
+        while (!"success".equals(processController.processCompletePolling(processId))
+                && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        return processId;
+    }
+
+    private static BalanceDto balance(String operator, boolean summary, Object... values) {
+        BalanceSegmentValueDto value = new BalanceSegmentValueDto();
+        value.setOperator(operator);
+        value.setSummaryEnabled(summary);
+        value.setValues(List.of(values));
+        BalanceSegmentDto segment = new BalanceSegmentDto();
+        segment.setSegmentNumber(1L);
+        segment.setSegmentValueSetId(7L);
+        segment.setSegmentValues(List.of(value));
+        BalanceDto balance = new BalanceDto();
+        balance.setLedgerIdList(List.of(1L));
+        balance.setCoaid(101L);
+        balance.setPeriodName("Jan-24");
+        balance.setCurrencyCode("USD");
+        balance.setActualFlag("A");
+        balance.setBalanceType("PTD");
+        balance.setSegments(List.of(segment));
+        return balance;
+    }
+
+    private static MockMultipartFile csv(String name, String content) {
+        return new MockMultipartFile(name, name, "text/csv", content.getBytes());
+    }
+
+    private static BeanPropertyBindingResult binding(Object target) {
+        return new BeanPropertyBindingResult(target, "form");
+    }
+}

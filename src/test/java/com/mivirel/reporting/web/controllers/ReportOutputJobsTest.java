@@ -1,0 +1,196 @@
+package com.mivirel.reporting.web.controllers;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivirel.reporting.OrbitApplicationTest;
+import com.mivirel.reporting.domain.metaobjects.report.Template;
+import com.mivirel.reporting.dto.GenerateLinkDTO;
+import com.mivirel.reporting.dto.TemplateDTO;
+import com.mivirel.reporting.dto.query.ClientQueryModel;
+import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
+import com.mivirel.reporting.services.OrbitRestServerService;
+import com.mivirel.reporting.web.reporting.ReportAccessTypeData;
+import com.mivirel.reporting.web.request.publiclink.ExportReportRequestDTO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpStatus;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.validation.BeanPropertyBindingResult;
+import org.springframework.web.multipart.commons.CommonsMultipartFile;
+import org.springframework.web.servlet.ModelAndView;
+
+/** Output jobs of a saved report: templates, export, publisher, public links. */
+class ReportOutputJobsTest extends OrbitApplicationTest {
+
+    private static ReportFixture fixture;
+
+    @Autowired
+    private ApplicationContext context;
+    @Autowired
+    private ReportController reportController;
+    @Autowired
+    private ProcessController processController;
+    @Autowired
+    private PublisherReportController publisherReportController;
+    @Autowired
+    private PublisherRestController publisherRestController;
+    @Autowired
+    private OrbitRestServerService orbitRestServerService;
+    @Autowired
+    private PublicReportViewController publicReportViewController;
+    @Autowired
+    private ObjectMapper objectMapper;
+    @Autowired
+    private TestRestTemplate restTemplate;
+
+    private final MockHttpServletRequest request = new MockHttpServletRequest();
+
+    @BeforeEach
+    void signInAndModel() throws Exception {
+        signInAs(ADMIN);
+        if (fixture == null) {
+            fixture = new ReportFixture(context);
+        }
+    }
+
+    private List<Template> templates(Long reportId) {
+        return new ArrayList<>(reportController.getAllTemplates(reportId).getRecords());
+    }
+
+    private static TemplateDTO upload(Long reportId, String code, byte[] contents) throws Exception {
+        DiskFileItem file = new DiskFileItem("fileContents", "application/octet-stream", false, code + ".xlsx", 1 << 20, null);
+        file.getOutputStream().write(contents);
+        TemplateDTO dto = new TemplateDTO();
+        dto.setReportId(reportId);
+        dto.setName(code);
+        dto.setCode(code);
+        dto.setType("ORBIT");
+        dto.setOutputType("XLSX");
+        dto.setFileContents(new CommonsMultipartFile(file));
+        return dto;
+    }
+
+    /** D5: generate the default YARG template, upload another, make it default, download it, delete it. */
+    @Test
+    void managesReportOutputTemplates() throws Exception {
+        Long reportId = fixture.saveReport(reportController, fixture.name + " templates", null);
+        reportController.generateDefualtYargTemplate(reportId);
+        Template generated = reportController.getORBITTemplates(reportId).getRecords().iterator().next();
+        assertThat(ReportFixture.excelText(generated.getFileContents())).contains("REGION");
+
+        TemplateDTO dto = upload(reportId, "mine", generated.getFileContents());
+        Long uploaded = (Long) reportController.saveTemplate(dto, request, new BeanPropertyBindingResult(dto, "t"),
+                new MockHttpServletResponse()).getResult().get("templateId");
+        assertThat(reportController.saveTemplate(upload(reportId, "MINE", new byte[] { 1 }), request,
+                new BeanPropertyBindingResult(dto, "t"), new MockHttpServletResponse()).getResult()).containsKey("errors");
+        assertThat(templates(reportId)).extracting(Template::getId).containsExactlyInAnyOrder(generated.getId(), uploaded);
+
+        assertThat(reportController.makeDefaultTemplate(reportId, uploaded)).isTrue();
+        assertThat(templates(reportId)).filteredOn(Template::getDefaultFlag).extracting(Template::getId)
+                .containsExactly(uploaded);
+        MockHttpServletResponse download = new MockHttpServletResponse();
+        reportController.templateGetFileDownload(uploaded, download);
+        assertThat(download.getContentAsByteArray()).isEqualTo(generated.getFileContents());
+
+        TemplateDTO delete = new TemplateDTO();
+        delete.setId(uploaded);
+        assertThat(reportController.deleteTemplate(delete).getMessage()).isEqualTo("success");
+        assertThat(templates(reportId)).extracting(Template::getId).containsExactly(generated.getId());
+    }
+
+    /** D6: export a report to Excel at once, and as a background process whose file is then downloaded. */
+    @Test
+    void exportsAReport() throws Exception {
+        Long reportId = fixture.saveReport(reportController, fixture.name + " export", null);
+        ClientQueryModel query = reportController.getReportDefinition(reportId, request).getClientQueryModel();
+        MockHttpServletResponse now = new MockHttpServletResponse();
+        reportController.exportReportCuba("Sales", objectMapper.writeValueAsString(query), "XLSX", now, new MockHttpSession());
+        assertThat(ReportFixture.excelText(now.getContentAsByteArray())).contains("Sales", "North", "South");
+
+        Long processId = processController.exportReport(reportId, fixture.name + " export", query, "XLSX", request).get(0);
+        long until = System.currentTimeMillis() + 60000;
+        while ("RUNNING".equals(processController.processCompletePolling(processId)) && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        ExtDirectStoreReadRequest read = new ExtDirectStoreReadRequest();
+        read.setPage(1);
+        read.setLimit(50);
+        @SuppressWarnings("unchecked")
+        List<OrbitProcessDetail> exports = (List<OrbitProcessDetail>) processController.getExportProcesses(read).get("records");
+        assertThat(exports).extracting(OrbitProcessDetail::getProcessId).contains(processId);
+        MockHttpServletResponse file = new MockHttpServletResponse();
+        processController.monitoringReportFileDownload(processId, null, file, request);
+        assertThat(ReportFixture.excelText(file.getContentAsByteArray())).contains("North", "South");
+    }
+
+    /** D7: with no separate publisher node this node publishes the report into its template; download the file. */
+    @Test
+    void publishesAPixelPerfectReport() throws Exception {
+        Long reportId = fixture.saveReport(reportController, fixture.name + " publish", null);
+        reportController.generateDefualtYargTemplate(reportId);
+        Long templateId = templates(reportId).get(0).getId();
+        ClientQueryModel query = reportController.getReportDefinition(reportId, request).getClientQueryModel();
+
+        String fileName = publisherReportController.runPublisherReport(query, "Sales", templateId, "xlsx");
+        MockHttpServletResponse file = new MockHttpServletResponse();
+        publisherReportController.downloadPublisherReport(fileName, "xlsx", file);
+        assertThat(ReportFixture.excelText(file.getContentAsByteArray())).contains("North", "South");
+
+        // the publisher node's own endpoint renders a run that a web node stored in the shared database
+        Long runId = orbitRestServerService.getRunId(query, null, templateId, "xlsx", null);
+        String nodeFile = publisherRestController.generateReport(runId, request, new MockHttpServletResponse(),
+                new BeanPropertyBindingResult(runId, "runId"));
+        MockHttpServletResponse nodeDownload = new MockHttpServletResponse();
+        publisherReportController.downloadPublisherReport(nodeFile, "xlsx", nodeDownload);
+        assertThat(ReportFixture.excelText(nodeDownload.getContentAsByteArray())).contains("North", "South");
+    }
+
+    /** D8: generate and save a public link; an anonymous visitor opens the report page and exports it. */
+    @Test
+    void sharesAReportByPublicLink() throws Exception {
+        Long reportId = fixture.saveReport(reportController, fixture.name + " shared", null);
+        GenerateLinkDTO link = new GenerateLinkDTO();
+        link.setReportId(reportId);
+        link.setLinkType(1);
+        link.setLinkAccessType(1);
+        link = reportController.generateLink(link, request);
+        assertThat(link.getLink()).contains("/web/public/report?token=" + link.getToken());
+        assertThat(link.getScript()).contains(link.getToken());
+        reportController.publishLinkAndSave(link, request);
+
+        SecurityContextHolder.clearContext();
+        ModelAndView page = publicReportViewController.viewReportWithoutReportParameters(Map.of("token", link.getToken()));
+        assertThat(page.getViewName()).isEqualTo("reporting");
+        assertThat(((ReportAccessTypeData) page.getModel().get("accessTypeData")).getReportId()).isEqualTo(reportId);
+        assertThat(publicReportViewController.viewReportWithoutReportParameters(Map.of("token", "none")).getViewName())
+                .isEqualTo("invalid-token");
+
+        ExportReportRequestDTO export = new ExportReportRequestDTO();
+        export.setReportId(reportId);
+        export.setReportName("Sales");
+        export.setQueryModel(objectMapper.writeValueAsString(fixture.query("REGION", "AMOUNT")));
+        MockHttpServletResponse file = new MockHttpServletResponse();
+        reportController.exportReportFromPublicLink(export, file,
+                new MockHttpServletRequest("POST", "/web/public/exportReportFromPublicLink"), new MockHttpSession());
+        assertThat(ReportFixture.excelText(file.getContentAsByteArray())).contains("North", "South");
+
+        // over HTTP the public page stays behind the licence check
+        assertThat(restTemplate.getForEntity("/web/public/report?token=" + link.getToken(), String.class).getStatusCode())
+                .isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+}
