@@ -98,6 +98,8 @@ public class ScriptReportService {
 		ScriptQuery query = new ScriptQuery();
 		query.setClientQueryModel(clientQueryModel);
 		query.setName("DATA");
+		// the widget's data comes from its query model, as a CSV file
+		query.setType("orbitqe");
 
 		ScriptBean bean = new ScriptBean();
 		bean.setScriptLogic(customWidget.getChartSourceCode());

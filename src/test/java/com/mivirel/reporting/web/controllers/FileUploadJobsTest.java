@@ -1,0 +1,113 @@
+package com.mivirel.reporting.web.controllers;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.mivirel.reporting.OrbitApplicationTest;
+import com.mivirel.reporting.dataset.files.FileInfo;
+import com.mivirel.reporting.dataset.files.FilesController;
+import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
+import com.mivirel.reporting.dto.DataFileDTO;
+import com.mivirel.reporting.dto.FileInitialDataDTO;
+import com.mivirel.reporting.dto.FileMetaDataDTO;
+import com.mivirel.reporting.dto.INode;
+import com.mivirel.reporting.dto.Node;
+import com.mivirel.reporting.domain.metaobjects.business.types.FileImportType;
+import com.mivirel.reporting.metadata.util.FileColumn;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.web.multipart.MultipartFile;
+
+class FileUploadJobsTest extends OrbitApplicationTest {
+
+    private static final String CSV = "REGION,TARGET\nNorth,1500.5\nSouth,900\nEast,1200\n";
+
+    @Autowired
+    private DataSourceController dataSourceController;
+
+    @Autowired
+    private MetaObjectController metaObjectController;
+
+    @Autowired
+    private DomainController domainController;
+
+    @Autowired
+    private FileUploadController fileUploadController;
+
+    @Autowired
+    private DataFileController dataFileController;
+
+    @Autowired
+    private FilesController filesController;
+
+    /**
+     * C8: a CSV file the user uploads is analysed (columns and types predicted) and imported into the domain's
+     * physical model as a new table of the customer database; the data file kept for that table is listed,
+     * downloaded and deleted.
+     */
+    @Test
+    void importsAnUploadedCsvFileIntoADomain() throws Exception {
+        signInAs(ADMIN);
+        CustomerDb db = new CustomerDb().buildDomain(dataSourceController, metaObjectController, domainController);
+        FileInitialDataDTO initial = new FileInitialDataDTO();
+        initial.setFileType(FileImportType.CSV);
+        initial.setName("Targets");
+        FileMetaDataDTO metaData = (FileMetaDataDTO) fileUploadController.predictFileMetaData(csv("fileUpload"),
+                initial, CustomerDb.binding(initial)).getResult().get("fileMetaData");
+        assertThat(metaData.getColumnsMetaData()).extracting(FileColumn::getColumnDataType)
+                .containsExactly(DataType.STRING, DataType.DECIMAL);
+        assertThat(metaData.getSampleData()).hasSize(3);
+
+        assertThat(fileUploadController.importFileData(initial, metaData, db.physicalModelId).getResult())
+                .isEqualTo("success");
+        INode table = domainController.getTreeNodes(db.physicalModelId.toString(), db.domainId, 2).stream()
+                .filter(n -> "Targets".equals(n.getText())).findFirst().orElseThrow();
+        Long tableId = Long.valueOf(((Node) table).getId());
+        String dbTable = (String) metaObjectController.getProperties(tableId).get("stt");
+        String target = (String) domainController.getPhysicalColumns(tableId).getRecords().stream()
+                .filter(c -> "Target".equals(c.getName())).findFirst().orElseThrow().getProperties().get("tc");
+        try (Statement st = db.connection().createStatement();
+                ResultSet rs = st.executeQuery("select sum(" + target + ") from " + dbTable)) {
+            rs.next();
+            assertThat(rs.getDouble(1)).isEqualTo(3600.5);
+        }
+
+        assertThat(dataFileController.uploadFile(csv("file"), tableId.toString(), null).getStatusCode())
+                .isEqualTo(HttpStatus.OK);
+        DataFileDTO dataFile = dataFileController.getUploadedFilesList(tableId).getRecords().iterator().next();
+        MockHttpServletResponse download = new MockHttpServletResponse();
+        dataFileController.downloadDatasetFile(dataFile.getId(), download);
+        assertThat(download.getContentAsString()).isEqualTo(CSV);
+        dataFileController.deleteFile(dataFile.getId());
+        assertThat(dataFileController.getUploadedFilesList(tableId).getRecords()).isEmpty();
+    }
+
+    /** C8: the user's own upload folder: upload, list, download and remove a file. */
+    @Test
+    void keepsTheFilesAUserUploads() throws Exception {
+        signInAs(ADMIN);
+        MultipartFile file = csv("files");
+        String name = file.getOriginalFilename();
+        assertThat(CustomerDb.inRequest(() -> filesController.uploadFiles(new MultipartFile[] { file })).getResult())
+                .doesNotContainKey("error");
+        assertThat(CustomerDb.inRequest(() -> filesController.getUserFiles("csv")).getRecords())
+                .extracting(FileInfo::getName).contains(name);
+        assertThat(filesController.getFileContents(name).getBody().getInputStream().readAllBytes())
+                .isEqualTo(CSV.getBytes(StandardCharsets.UTF_8));
+        filesController.removeFile(name);
+        assertThat(CustomerDb.inRequest(() -> filesController.getUserFiles("csv")).getRecords())
+                .extracting(FileInfo::getName).doesNotContain(name);
+    }
+
+    private static MockMultipartFile csv(String part) {
+        return new MockMultipartFile(part, "targets_" + System.nanoTime() + ".csv", "text/csv",
+                CSV.getBytes(StandardCharsets.UTF_8));
+    }
+}
