@@ -31,9 +31,9 @@ import org.springframework.validation.BeanPropertyBindingResult;
 
 /**
  * One customer H2 database (ORDERS_D: ID, REGION, AMOUNT; kept open for the run) registered as a JDBC data source,
- * modelled into a domain and business object, and a saved grid report on it (REGION, AMOUNT, filtered by the report
- * parameter "region"), all made by admin through the program's own controllers. Made once per test run; the jobs
- * that open, run, export or search reports use it.
+ * modelled into a domain and business object, and a grid report on it saved in a folder (REGION, AMOUNT, filtered by
+ * the report parameter "region"), all made by admin through the program's own controllers. Made once per test run;
+ * the jobs that open, run, export or search reports use it.
  */
 final class ReportOutputFixture {
 
@@ -43,6 +43,7 @@ final class ReportOutputFixture {
     final Long businessObjectId;
     final Long reportId;
     private final Long categoryId;
+    private final Long folderId;
     private final Map<String, Long> columns = new HashMap<>();
     @SuppressWarnings("unused")
     private final Connection keepOpen;
@@ -86,8 +87,8 @@ final class ReportOutputFixture {
         pm.setDataSourceId(dataSourceId);
         Long physicalModelId = (Long) mo.saveSqlPhysicalModel(domainId, 2, pm, new BeanPropertyBindingResult(pm, "p"))
                 .getResult().get("objectId");
-        mo.importTables(physicalModelId, new ArrayList<>(
-                mo.getTables(physicalModelId, name.toUpperCase(), "ORDERS_D", "EQUALS", false).getRecords()), List.of());
+        mo.importTables(physicalModelId, new ArrayList<>(mo.getTables(physicalModelId, name.toUpperCase(), "ORDERS_D",
+                "EQUALS", false).getRecords()), List.of());
 
         MetaObjectRepository repository = ctx.getBean(MetaObjectRepository.class);
         TransactionTemplate tx = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
@@ -104,13 +105,24 @@ final class ReportOutputFixture {
             return category.getId();
         });
 
+        MetaObjectDTO folder = new MetaObjectDTO();
+        folder.setId(-1L);
+        folder.setName(name + " folder");
+        folderId = (Long) mo.saveFolder(null, 12, folder, new BeanPropertyBindingResult(folder, "f")).getResult()
+                .get("objectId");
+        reportId = saveReport(ctx, name + " report", "grid");
+    }
+
+    /** Saves a report of the given type (grid, oper...) on the query model below in the fixture's folder. */
+    Long saveReport(ApplicationContext ctx, String reportName, String reportType) throws Exception {
         ClientReport report = new ClientReport(query());
-        report.setName(name + " report");
+        report.setFolderId(folderId);
+        report.setName(reportName);
         report.setDescription(name + " orders by region");
-        report.setReportType("grid");
+        report.setReportType(reportType);
         report.setBusinessObjectId(businessObjectId);
         report.setProperties(new HashMap<>(Map.of("widgetProperties", new HashMap<>())));
-        reportId = ctx.getBean(ReportController.class).saveReport(report, null, null).getReportId();
+        return ctx.getBean(ReportController.class).saveReport(report, null, null).getReportId();
     }
 
     private ClientSelection selection(String column) {
