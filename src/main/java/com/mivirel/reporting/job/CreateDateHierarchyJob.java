@@ -1,5 +1,6 @@
 package com.mivirel.reporting.job;
 
+import com.mivirel.reporting.schedule.vo.OrbitProcess;
 import com.mivirel.reporting.services.DateHierarchy;
 
 import org.quartz.JobDataMap;
@@ -31,7 +32,8 @@ public class CreateDateHierarchyJob extends OrbitInterruptableQuartzJob {
         // view.
         try {
 
-            dateHierarchy.createDateHierarchy(dataMap.getString(DATASOURCE_NAME));
+            dateHierarchy.createDateHierarchy(
+                    (String) ((OrbitProcess) dataMap.get("orbitProcess")).getJobParams().get(DATASOURCE_NAME));
 
             logger.info("CreateDateHierarchyJob is done.");
         } catch (Exception ee) {

@@ -121,6 +121,26 @@ public class DefaultSQLDialect implements SQLDialectInterface {
 				return true;
 			}
 		});
+		// CASE(condition; value; condition; value ...; else value), as DateHierarchy writes month and day names
+		supportedFunctions.put("CASE", new DefaultSQLFunctionGenerator(INLINE, "CASE", -1) { //$NON-NLS-1$
+			@Override
+			public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale,
+					FormulaFunction f) throws OrbitMetadataException {
+				LValue[] args = f.getChildValues();
+				sb.append("CASE");
+				for (int i = 0; i + 1 < args.length; i += 2) {
+					sb.append(" WHEN ");
+					formula.generateSQL(f, args[i], sb, locale);
+					sb.append(" THEN ");
+					formula.generateSQL(f, args[i + 1], sb, locale);
+				}
+				if (args.length % 2 == 1) {
+					sb.append(" ELSE ");
+					formula.generateSQL(f, args[args.length - 1], sb, locale);
+				}
+				sb.append(" END");
+			}
+		});
 		supportedFunctions.put("CONTAINS", new LikeGenerator(false, true, true)); //$NON-NLS-1$
 		supportedFunctions.put("BEGINSWITH", new LikeGenerator(false, false, true)); //$NON-NLS-1$
 		supportedFunctions.put("ENDSWITH", new LikeGenerator(false, true, false)); //$NON-NLS-1$
