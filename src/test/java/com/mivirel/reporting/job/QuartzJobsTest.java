@@ -6,11 +6,17 @@ import com.mivirel.reporting.JobRunSupport;
 import com.mivirel.reporting.domain.Process;
 import com.mivirel.reporting.domain.metaobjects.common.ConcurrentJob;
 import com.mivirel.reporting.schedule.service.ConcurrentJobService;
+import com.mivirel.reporting.services.util.Util;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.util.StreamUtils;
 
-/** The seeded job catalogue and the process/log machinery every Quartz job runs through. */
+/** The seeded job catalogue, the process/log machinery every Quartz job runs through, and the metadata schema copy. */
 class QuartzJobsTest extends JobRunSupport {
 
     @Autowired
@@ -58,5 +64,25 @@ class QuartzJobsTest extends JobRunSupport {
         Path log = Path.of(process.getLogFilePath());
         assertThat(log.getFileName().toString()).isEqualTo(process.getId() + ".log");
         assertThat(Files.readString(log)).contains("jobToBeExecuted").contains("jobWasExecuted");
+    }
+
+    @Test
+    void theMetadataSchemaCopyJobDumpsTheMetadataTablesIntoItsFile() throws Exception {
+        signInAs(ADMIN);
+        Process process = runNow(orbitProcess(MetaDataSchemaCopyJob.class.getName(), "schema-copy",
+                Map.of("metaDataCopyJobParams", Map.of("password", "dump", "noOfDaysLogs", "5"))));
+
+        assertThat(process.getStatus()).isEqualTo("SUCCESS");
+        Path dir = Files.createTempDirectory("dump");
+        Util.getUnzipDirectory(process.getOutputFilePath(), dir.toString());
+        Util.getUnzipDirectory(dir.resolve("dump" + process.getId() + ".zip").toString(), dir.toString());
+        try (Connection dump = DriverManager.getConnection("jdbc:h2:" + dir.resolve("dump" + process.getId())
+                + ";IFEXISTS=TRUE", "orbit", "dump"); Statement st = dump.createStatement()) {
+            ResultSet rows = st.executeQuery("select (select count(*) from ORB_GLOBAL_PREFERENCES),"
+                    + " (select count(*) from ORB_USER where login = 'admin')");
+            assertThat(rows.next()).isTrue();
+            assertThat(rows.getInt(1)).isPositive();
+            assertThat(rows.getInt(2)).isEqualTo(1);
+        }
     }
 }

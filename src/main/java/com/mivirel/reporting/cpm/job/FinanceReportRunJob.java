@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -119,7 +120,7 @@ public class FinanceReportRunJob extends OrbitInterruptableQuartzJob {
 			}else if(loadJobParams.get(0).get(VALUE) instanceof Long){
 				finRepJobContext.setCubeId((Long) loadJobParams.get(0).get(VALUE));
 			}
-			finRepJobContext.setLedgerIdList((List<Long>) loadJobParams.get(1).get(VALUE));
+			finRepJobContext.setLedgerIdList(((List<Number>) loadJobParams.get(1).get(VALUE)).stream().map(Number::longValue).collect(Collectors.toList()));
 			finRepJobContext.setPeriod((String) loadJobParams.get(2).get(VALUE));
 			finRepJobContext.setCurrency((String) loadJobParams.get(3).get(VALUE));
 			finRepJobContext.setSegmentOverride((String) loadJobParams.get(4).get(VALUE));

@@ -395,7 +395,8 @@ public abstract class MetaDataSchemaCopyService {
 		final String toDriver = "org.h2.Driver";
 		// Under H2's default settings, connecting to a file that does not exist creates a new
 		// empty database.
-		final String toJdbcUrl = "jdbc:h2:" + path + fileName;
+		// The options of orb_meta_db_url, so the dump takes the metadata schema (columns named value).
+		final String toJdbcUrl = "jdbc:h2:" + path + fileName + ";NON_KEYWORDS=VALUE;MODE=LEGACY";
 		final String toUsername = userName;
 		// Throws ClassNotFoundException when the H2 driver is not on the classpath.
 		Class.forName(toDriver);

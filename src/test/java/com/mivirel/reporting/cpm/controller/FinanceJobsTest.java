@@ -3,6 +3,8 @@ package com.mivirel.reporting.cpm.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.grapecity.documents.excel.OpenFileFormat;
 import com.grapecity.documents.excel.SaveFileFormat;
 import com.grapecity.documents.excel.Workbook;
@@ -37,8 +39,6 @@ import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -84,6 +84,8 @@ class FinanceJobsTest extends OrbitApplicationTest {
     private ExcelController excelController;
     @Autowired
     private ProcessService processService;
+    @Autowired
+    private ObjectMapper objectMapper;
 
     private String url;
 
@@ -202,12 +204,10 @@ class FinanceJobsTest extends OrbitApplicationTest {
         process.setJobName("finance-report-" + reportId);
         process.setJobClass(FinanceReportRunJob.class.getName());
         process.setReportId(reportId);
-        List<Map<String, Object>> params = new ArrayList<>();
-        for (Object value : new Object[] { cubeId, List.of(1L), "Jan-24", "USD", null, false, false }) {
-            Map<String, Object> param = new HashMap<>();
-            param.put("value", value);
-            params.add(param);
-        }
+        // as the client sends them: JSON numbers arrive as Integers
+        List<Map<String, Object>> params = objectMapper.readValue("[{\"value\":" + cubeId + "},{\"value\":[1]},"
+                + "{\"value\":\"Jan-24\"},{\"value\":\"USD\"},{\"value\":null},{\"value\":false},{\"value\":false}]",
+                new TypeReference<List<Map<String, Object>>>() { });
         process.setJobParams(Map.of("reportParams", params));
         ScheduleOutput output = new ScheduleOutput();
         output.setOutputType("XLSX");

@@ -6,6 +6,10 @@ import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.api.controllers.OrbitPublicController;
 import com.mivirel.reporting.domain.common.OrbitVersion;
 import com.mivirel.reporting.dto.OrbitNodeStatusDTO;
+import com.mivirel.reporting.node.registry.NodeRegistryConfigRunner;
+import com.mivirel.reporting.node.registry.OrbitNodeRegistryProperties;
+import com.mivirel.reporting.node.registry.entity.NodeRegistry;
+import com.mivirel.reporting.node.registry.repository.NodeRegistryRepository;
 import com.mivirel.reporting.remote.services.NodeNameType;
 import com.mivirel.reporting.remote.services.NodeStatusType;
 import com.mivirel.reporting.repositories.OrbitVersionRepository;
@@ -22,11 +26,12 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * B14: the node list shows this combined node running, its log is downloaded, the diagnostics bundle
- * holds the node, property and version dumps without passwords, and the public version is the newest
- * installed one.
+ * B14: the node registers as at start-up with the registry enabled, the node list shows this combined node running,
+ * its log is downloaded, the diagnostics bundle holds the node, property and version dumps without passwords, and
+ * the public version is the newest installed one.
  */
 class NodeMonitorJobsTest extends OrbitApplicationTest {
 
@@ -45,12 +50,32 @@ class NodeMonitorJobsTest extends OrbitApplicationTest {
     @Autowired
     private OrbitVersionRepository orbitVersionRepository;
 
+    @Autowired
+    private NodeRegistryConfigRunner nodeRegistryConfigRunner;
+
+    @Autowired
+    private OrbitNodeRegistryProperties nodeRegistryProperties;
+
+    @Autowired
+    private NodeRegistryRepository nodeRegistryRepository;
+
     @Test
     void showsNodesAndServesLogsDiagnosticsAndVersion() throws Exception {
         signInAs(ADMIN);
+        // the start-up registration that orbit.instance.registry.enabled=true runs
+        ReflectionTestUtils.setField(nodeRegistryConfigRunner, "nodeRegistryProperties",
+                new OrbitNodeRegistryProperties(true, "DB"));
+        try {
+            nodeRegistryConfigRunner.run(null);
+        } finally {
+            ReflectionTestUtils.setField(nodeRegistryConfigRunner, "nodeRegistryProperties", nodeRegistryProperties);
+        }
+        NodeRegistry registered = nodeRegistryRepository.findAll().get(0);
+        assertThat(registered).returns("WEB", NodeRegistry::getNodeType).returns(true, NodeRegistry::isStatus);
         assertThat(orbitNodeStatusController.getNodeStatusDetails().getRecords()).singleElement()
                 .returns(NodeNameType.WEB, OrbitNodeStatusDTO::getName)
-                .returns(NodeStatusType.RUNNING, OrbitNodeStatusDTO::getStatus);
+                .returns(NodeStatusType.RUNNING, OrbitNodeStatusDTO::getStatus)
+                .returns(registered.getUrl(), OrbitNodeStatusDTO::getNodeUrl);
 
         MockHttpServletResponse log = new MockHttpServletResponse();
         orbitNodeStatusController.logDownload(NodeNameType.WEB, log);

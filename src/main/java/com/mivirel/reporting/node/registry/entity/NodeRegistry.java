@@ -53,10 +53,7 @@ public class NodeRegistry {
     @Temporal(TemporalType.TIMESTAMP)
     private Date registeredTime;
 
-    /**
-     * Declared not null, so every row needs a de-registration time, even at first insert.
-     */
-    @Column(name = "de_registered_time", nullable = false)
+    @Column(name = "de_registered_time")
     @Temporal(TemporalType.TIMESTAMP)
     private Date deRegisteredTime;
 
