@@ -8,6 +8,7 @@ import com.mivirel.reporting.domain.metaobjects.business.Category;
 import com.mivirel.reporting.domain.metaobjects.business.Domain;
 import com.mivirel.reporting.domain.metaobjects.business.IPhysicalColumn;
 import com.mivirel.reporting.domain.metaobjects.business.IPhysicalModel;
+import com.mivirel.reporting.domain.metaobjects.business.IPhysicalTable;
 import com.mivirel.reporting.domain.metaobjects.business.LogicalColumn;
 import com.mivirel.reporting.domain.metaobjects.business.LogicalModel;
 import com.mivirel.reporting.domain.metaobjects.business.LogicalTable;
@@ -585,6 +586,7 @@ public class SqlMetadataService {
         }
 
         sqlPhysicalTable.setTargetTable(objectName);
+        sqlPhysicalTable.setProperty(IPhysicalTable.FILE_META_DATA, table.getFileMetaDataDTO());
 
         String upper = objectName.toUpperCase();
 

@@ -4,12 +4,14 @@ import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.io.Serializable;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Meta-data of one column of an uploaded file or of a staging table built from it.
  */
-public class FileColumn {
+public class FileColumn implements Serializable {
 
 	/** Format the Excel reader writes dates in, used when a date column has no format of its own. */
 	private static final String DEFAULT_DATE_FORMAT = "dd-MMM-yyyy";

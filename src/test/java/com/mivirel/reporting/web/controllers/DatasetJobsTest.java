@@ -14,6 +14,8 @@ import com.mivirel.reporting.dto.LogicalRelationshipDTO;
 import com.mivirel.reporting.dto.LogicalTableDTO;
 import com.mivirel.reporting.dto.MetaObjectDTO;
 import com.mivirel.reporting.dto.SoapWsdlDTO;
+import com.mivirel.reporting.dto.WebServiceMetadataColumnDTO;
+import com.mivirel.reporting.dto.WebserviceMetadataDTO;
 import com.mivirel.reporting.repositories.SqlDataSourceRepository;
 import com.mivirel.reporting.repositories.TenantRepository;
 import com.mivirel.reporting.schedule.constant.JobNameConstants;
@@ -21,6 +23,9 @@ import com.mivirel.reporting.schedule.vo.OrbitProcess;
 import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.services.UserService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -131,6 +136,30 @@ class DatasetJobsTest extends JobRunSupport {
                 .extracting(DatasetRefreshHistoryDTO::getStatus).containsOnly("COMPLETED");
         assertThat(domainController.getLogicalTablesAndRelationsFromDomain(datasetId).getDataNode().getTotalRows())
                 .isEqualTo(3);
+
+        // a REST web service node: Teiid's CXF client needs java.base/java.net opened (surefire argLine)
+        HttpServer rates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] json = "{\"items\":[{\"code\":\"EUR\",\"rate\":1.1,\"region\":\"EU\"}]}"
+                .getBytes(StandardCharsets.UTF_8);
+        rates.createContext("/rates.json", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        rates.start();
+        try {
+            WebserviceMetadataDTO ws = new WebserviceMetadataDTO();
+            ws.setUrl("http://127.0.0.1:" + rates.getAddress().getPort() + "/rates.json");
+            ws.setMethod("GET");
+            ws.setResponseType("JSON");
+            ws.setResultNodePath("/items");
+            assertThat(webserviceMetadataController.populateColumns(ws).getColumns())
+                    .extracting(WebServiceMetadataColumnDTO::getName)
+                    .containsExactlyInAnyOrder("code", "rate", "region");
+        } finally {
+            rates.stop(0);
+        }
     }
 
     /**

@@ -10,9 +10,13 @@ import com.mivirel.reporting.dto.DataFileDTO;
 import com.mivirel.reporting.dto.FileInitialDataDTO;
 import com.mivirel.reporting.dto.FileMetaDataDTO;
 import com.mivirel.reporting.dto.INode;
+import com.mivirel.reporting.dto.LogicalTableDTO;
+import com.mivirel.reporting.dto.MetaObjectModelDTO;
 import com.mivirel.reporting.dto.Node;
 import com.mivirel.reporting.domain.metaobjects.business.types.FileImportType;
 import com.mivirel.reporting.metadata.util.FileColumn;
+import com.mivirel.reporting.repositories.SqlDataSourceRepository;
+import com.mivirel.reporting.repositories.TenantRepository;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -47,10 +51,17 @@ class FileUploadJobsTest extends OrbitApplicationTest {
     @Autowired
     private FilesController filesController;
 
+    @Autowired
+    private SqlDataSourceRepository sqlDataSourceRepository;
+
+    @Autowired
+    private TenantRepository tenantRepository;
+
     /**
      * C8: a CSV file the user uploads is analysed (columns and types predicted) and imported into the domain's
      * physical model as a new table of the customer database; the data file kept for that table is listed,
-     * downloaded and deleted.
+     * downloaded and deleted. Without a physical model the file becomes a dataset on the staging data source, whose
+     * business object is answered and whose data file is listed.
      */
     @Test
     void importsAnUploadedCsvFileIntoADomain() throws Exception {
@@ -87,6 +98,23 @@ class FileUploadJobsTest extends OrbitApplicationTest {
         assertThat(download.getContentAsString()).isEqualTo(CSV);
         dataFileController.deleteFile(dataFile.getId());
         assertThat(dataFileController.getUploadedFilesList(tableId).getRecords()).isEmpty();
+
+        CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
+        signInAs(ADMIN);
+        initial.setDatasetName(db.name + "_targets");
+        initial.setObjectKey(db.name + "_targets");
+        metaData = (FileMetaDataDTO) fileUploadController.predictFileMetaData(csv("fileUpload"), initial,
+                CustomerDb.binding(initial)).getResult().get("fileMetaData");
+        Object answer = fileUploadController.importFileData(initial, metaData, null).getResult();
+        assertThat(answer).isInstanceOf(MetaObjectModelDTO.class);
+        assertThat(((MetaObjectModelDTO) answer).getDomainKey()).isEqualTo(initial.getObjectKey());
+        LogicalTableDTO staged = (LogicalTableDTO) domainController
+                .getLogicalTablesAndRelationsFromDomain(((MetaObjectModelDTO) answer).getDomainId())
+                .getLogicalTables().get(0);
+        dataFile = dataFileController.getUploadedFilesList(staged.getPhysicalObjectId()).getRecords().iterator().next();
+        download = new MockHttpServletResponse();
+        dataFileController.downloadDatasetFile(dataFile.getId(), download);
+        assertThat(download.getContentAsString()).isEqualTo(CSV);
     }
 
     /** C8: the user's own upload folder: upload, list, download and remove a file. */
