@@ -586,7 +586,9 @@ public class SqlMetadataService {
         }
 
         sqlPhysicalTable.setTargetTable(objectName);
-        sqlPhysicalTable.setProperty(IPhysicalTable.FILE_META_DATA, table.getFileMetaDataDTO());
+        if (table.getFileMetaDataDTO() != null) {
+            sqlPhysicalTable.setProperty(IPhysicalTable.FILE_META_DATA, table.getFileMetaDataDTO());
+        }
 
         String upper = objectName.toUpperCase();
 
