@@ -410,7 +410,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
         int i = 0;
         for (i = 0; i < customjobs.size(); i++) {
             CustomJobOrReportDTO job = customjobs.get(i);
-            if (job.getJobType().equals("PLUGIN")) {
+            if (job.getJobType().equalsIgnoreCase("PLUGIN")) {
                 customjobnames.add(job.getName());
             }
         }

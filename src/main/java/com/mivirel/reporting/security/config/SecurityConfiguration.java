@@ -507,7 +507,7 @@ public class SecurityConfiguration {
             configureSecurityHeaders(http);
             http.authorizeRequests().antMatchers("/web/secure/logout-saml", "/error",
                     "/rest/secure/api/authenticate", "/web/public/**", "/rest/public/**",
-                    "/web/private/**", "/web/secure/download", "/web/secure/report/file", "/web/secure/applogout",
+                    "/web/private/**", "/web/secure/download", "/web/secure/report/file", "/web/secure/report/download", "/web/secure/applogout",
                     "/web/secure/home", "/web/secure/getprofilepic/**", "/web/secure/getImageWidgetpic", "/bypass-saml-login-flow", "/web/runtime/**", "/").permitAll().anyRequest().authenticated();
             http.exceptionHandling().authenticationEntryPoint(tokenAuthEntryPoint)
                     .accessDeniedPage("/error?access-denied=true");

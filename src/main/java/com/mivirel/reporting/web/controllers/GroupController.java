@@ -102,6 +102,7 @@ public class GroupController extends AbstractController {
 	@ExtDirectMethod(ExtDirectMethodType.STORE_MODIFY)
 	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).GROUPS)")
 	public ExtDirectStoreResult<Group> delete(List<Group> delGroupList) {
+		delGroupList.forEach(group -> groupRepository.deleteById(group.getId()));
 		return new ExtDirectStoreResult<Group>(this.result);
 	}
 

@@ -1,6 +1,7 @@
 package com.mivirel.reporting.externalplugin.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ch.ralscha.extdirectspring.bean.ExtDirectFormPostResult;
 
@@ -30,7 +31,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.validation.BeanPropertyBindingResult;
 
-/** Upload a PF4J plugin, register its program as a job and run it (E5). */
+/** Upload a PF4J plugin, register its program as a job (a second registration is refused) and run it (E5). */
 class ExternalPluginJobsTest extends JobRunSupport {
 
     private static final String PLUGIN_CLASS = "tinyplugin.TinyPlugin";
@@ -88,6 +89,8 @@ class ExternalPluginJobsTest extends JobRunSupport {
         assertThat(externalPluginController.findAll().getRecords()).anyMatch(p -> pluginId.equals(p.getId()));
 
         externalPluginController.registerAsJob(pluginId, List.of(name));
+        assertThatThrownBy(() -> externalPluginController.registerAsJob(pluginId, List.of(name)))
+                .hasMessage("Plugin Job are already registered!");
         CustomJobOrReportDTO job = externalPluginController.getExternalPluginJobs(pluginId).getRecords().iterator().next();
         Map<String, Object> scripts = externalPluginController.getPluginScripts(job.getId());
         assertThat(scripts).containsEntry("plugin_jobclass", PLUGIN_CLASS);

@@ -2,10 +2,13 @@ package com.mivirel.reporting.web.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.domain.security.Group;
 import com.mivirel.reporting.domain.security.Role;
 import com.mivirel.reporting.domain.security.User;
+import com.mivirel.reporting.repositories.GroupRepository;
 import com.mivirel.reporting.repositories.RoleRepository;
 import com.mivirel.reporting.services.SecurityService;
 import com.mivirel.reporting.services.UserService;
@@ -23,7 +26,8 @@ import org.springframework.validation.BeanPropertyBindingResult;
 
 /**
  * B3: the administrator creates a group, renames it and gives it a user and a role through
- * GroupController; the group is then found by the user and by the role.
+ * GroupController; the group is then found by the user and by the role. Deleted as the client sends it
+ * ([{id}]), the group is gone, with its links.
  */
 class GroupJobsTest extends OrbitApplicationTest {
 
@@ -38,6 +42,12 @@ class GroupJobsTest extends OrbitApplicationTest {
 
     @Autowired
     private RoleRepository roleRepository;
+
+    @Autowired
+    private GroupRepository groupRepository;
+
+    @Autowired
+    private ObjectMapper objectMapper;
 
     @Test
     void administratorManagesAGroup() throws Exception {
@@ -76,6 +86,12 @@ class GroupJobsTest extends OrbitApplicationTest {
         members.setUsers(new HashSet<>());
         groupController.assignUsersAndRoles(List.of(members));
         assertThat(securityService.getUsersByGroupId(id)).isEmpty();
+
+        members.setUsers(new HashSet<>(Set.of(user)));
+        groupController.assignUsersAndRoles(List.of(members));
+        groupController.delete(objectMapper.readValue("[{\"id\": " + id + "}]", new TypeReference<List<Group>>() {}));
+        assertThat(groupRepository.findById(id)).isEmpty();
+        assertThat(userService.getGroupsByUserId(user.getId())).isEmpty();
     }
 
     private static ExtDirectStoreReadRequest filter(String field, Long value) {

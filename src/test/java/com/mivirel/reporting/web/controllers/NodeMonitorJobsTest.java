@@ -12,6 +12,8 @@ import com.mivirel.reporting.repositories.OrbitVersionRepository;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,9 @@ class NodeMonitorJobsTest extends OrbitApplicationTest {
 
     @Autowired
     private OrbitVersionRepository orbitVersionRepository;
+
+    @Autowired
+    private ReleaseNotesController releaseNotesController;
 
     @Test
     void showsNodesAndServesLogsDiagnosticsAndVersion() throws Exception {
@@ -78,6 +83,14 @@ class NodeMonitorJobsTest extends OrbitApplicationTest {
         assertThat(files.get("orbit_versions.txt")).contains(version.getOrbitVersion());
         assertThat(files.get("spring_properties.txt")).contains("orbit.instance.type")
                 .doesNotContain("keystore.password");
+    }
+
+    @Test
+    void downloadsTheReleaseNotes() throws Exception {
+        MockHttpServletResponse notes = new MockHttpServletResponse();
+        releaseNotesController.getNotes(notes);
+        assertThat(notes.getContentAsString())
+                .contains(String.join("\r\n", Files.readAllLines(Path.of("releases/1.0.0.txt"))));
     }
 
     private static Map<String, String> unzip(byte[] zip) throws Exception {

@@ -13,7 +13,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.servlet.ModelAndView;
@@ -37,6 +40,8 @@ class SecureReportLinkJobTest extends OrbitApplicationTest {
     private SecureReportDownloadController downloadController;
     @Autowired
     private JotAuthTokenProvider tokenProvider;
+    @Autowired
+    private TestRestTemplate restTemplate;
 
     @Test
     void opensAPrivateReportLinkWithCredentials() throws Exception {
@@ -72,6 +77,11 @@ class SecureReportLinkJobTest extends OrbitApplicationTest {
         assertThat(downloadController.getFileAsResponseStreamData(params("token", token, "username", ADMIN,
                 "password", ADMIN, "outputType", "PDF")).getViewName())
                 .isEqualTo("redirect:/web/secure/report/download");
+        // over HTTP that download passes the security chain, as its sibling /file does, up to the licence check
+        ResponseEntity<String> download = restTemplate.getForEntity("/web/secure/report/download?token=" + token,
+                String.class);
+        assertThat(download.getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(download.getBody()).contains("License not found");
     }
 
     private static Map<String, String> params(String... keyValues) {
