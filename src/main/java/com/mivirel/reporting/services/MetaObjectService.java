@@ -2592,6 +2592,16 @@ public class MetaObjectService {
             clientParam.setAvoidListSearch(reportParameter.getProperties().get("AVOID_LIST_SEARCH") != null ? (Boolean) reportParameter.getProperties().get("AVOID_LIST_SEARCH") : Boolean.FALSE);
             clientQueryModel.getParameters().add(clientParam);
         }
+        // Value-type-3 constraints take the names of the parameters in order, as QueryResultService does.
+        int psequence = 0;
+        for (ClientConstraint c : clientQueryModel.getConstraints()) {
+            if (c.getValueType() == 3) {
+                if (clientQueryModel.getParameters().size() > psequence && StringUtils.isBlank(c.getParameterName())) {
+                    c.setParameterName(clientQueryModel.getParameters().get(psequence).getName());
+                }
+                psequence++;
+            }
+        }
 
         ClientReport modifiedClientReport = new ClientReport(clientQueryModel);
         modifiedClientReport.setReportId(report.getId());

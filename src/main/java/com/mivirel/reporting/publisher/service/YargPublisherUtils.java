@@ -72,7 +72,9 @@ public class YargPublisherUtils {
 
 		}
 		for (String keys : OrbitDefaultBandsKeys) {
-			if(!keys.equalsIgnoreCase(TemplateVariableType.ReportInfo.getValue()) && !keys.equalsIgnoreCase(TemplateVariableType.ReportData.getValue())) {
+			// A publisher report's own bands hold its data; any other report gets the ReportData band here.
+			if(!keys.equalsIgnoreCase(TemplateVariableType.ReportInfo.getValue()) && !(keys.equalsIgnoreCase(TemplateVariableType.ReportData.getValue())
+					&& "pub".equals(clientQueryModel.getReportType()))) {
 				clientQueryModel.getPublisherBand().addBand(getBand(null, keys, clientQueryModel));
 			}
 		}

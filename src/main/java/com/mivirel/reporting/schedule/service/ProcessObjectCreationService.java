@@ -1,8 +1,10 @@
 package com.mivirel.reporting.schedule.service;
 
+import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.domain.metaobjects.report.Report;
 import com.mivirel.reporting.dto.query.ClientConstraint;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
+import com.mivirel.reporting.dto.query.ClientSelection;
 import com.mivirel.reporting.dto.query.ConstraintGroup;
 import com.mivirel.reporting.publisher.util.PublisherUtil;
 import com.mivirel.reporting.repositories.MetaObjectRepository;
@@ -90,6 +92,12 @@ public class ProcessObjectCreationService {
             if ("dashboard".equals(clientQueryModel.getReportType())) {
                 jobParams.put("clientQueryModel", null);
                 jobParams.put("dashboardConstraints", clientQueryModel.getConstraints());
+            }
+            // The client sends each selection's datatype by name; the job's writers read the DataType.
+            for (ClientSelection selection : clientQueryModel.getSelections()) {
+                if (selection.getProperties().get("datatype") instanceof String) {
+                    selection.getProperties().put("datatype", DataType.valueOf((String) selection.getProperties().get("datatype")));
+                }
             }
             // This runs after the parameter loop and changes the model in place by setting
             // constraint keys and adding groups. The clientQueryModel stored in jobParams

@@ -3,6 +3,7 @@ package com.mivirel.reporting.schedule.vo;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,7 +27,7 @@ public class ScheduleOutput extends OrbitProcessParent {
 	private boolean suppressQuoteCharacter;
 	private String escapeCharacter;
 	private boolean suppressEscapeCharacter;
-	private List<OutputDelivery> deliveries;
+	private List<OutputDelivery> deliveries = new ArrayList<>();
 
 	public String getName() {
 		return name;

@@ -10,16 +10,25 @@ import com.mivirel.reporting.domain.metaobjects.report.Template;
 import com.mivirel.reporting.dto.GenerateLinkDTO;
 import com.mivirel.reporting.dto.TemplateDTO;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
+import com.mivirel.reporting.dto.query.ClientReport;
 import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
 import com.mivirel.reporting.services.OrbitRestServerService;
 import com.mivirel.reporting.web.reporting.ReportAccessTypeData;
 import com.mivirel.reporting.web.request.publiclink.ExportReportRequestDTO;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -73,7 +82,8 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
     }
 
     private static TemplateDTO upload(Long reportId, String code, byte[] contents) throws Exception {
-        DiskFileItem file = new DiskFileItem("fileContents", "application/octet-stream", false, code + ".xlsx", 1 << 20, null);
+        DiskFileItem file = new DiskFileItem("fileContents", "application/octet-stream", false,
+                code.endsWith(".docx") ? code : code + ".xlsx", 1 << 20, null);
         file.getOutputStream().write(contents);
         TemplateDTO dto = new TemplateDTO();
         dto.setReportId(reportId);
@@ -113,7 +123,25 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         assertThat(templates(reportId)).extracting(Template::getId).containsExactly(generated.getId());
     }
 
-    /** D6: export a report to Excel at once, and as a background process whose file is then downloaded. */
+    /** The file of the given type that a background export wrote, once the export and its outputs have succeeded. */
+    private byte[] exported(List<Long> processIds, String type) throws Exception {
+        String status = "RUNNING";
+        for (long until = System.currentTimeMillis() + 60000; "RUNNING".equals(status)
+                && System.currentTimeMillis() < until; status = processController.processCompletePolling(processIds.get(0))) {
+            Thread.sleep(200);
+        }
+        assertThat(status).isEqualTo("success");
+        MockHttpServletResponse file = new MockHttpServletResponse();
+        processController.monitoringReportFileDownload(processController.getAllProcesseOutputs(processIds.get(0))
+                .getRecords().stream().filter(o -> type.equals(o.getOutputType())).findFirst().orElseThrow()
+                .getProcessId(), null, file, request);
+        return file.getContentAsByteArray();
+    }
+
+    /**
+     * D6: export a report to Excel at once, and in the background to Excel and through a Word template; export a
+     * data report, its query model sent as the client sends it (JSON), to PDF and HTML.
+     */
     @Test
     void exportsAReport() throws Exception {
         Long reportId = fixture.saveReport(reportController, fixture.name + " export", null);
@@ -122,20 +150,41 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         reportController.exportReportCuba("Sales", objectMapper.writeValueAsString(query), "XLSX", now, new MockHttpSession());
         assertThat(ReportFixture.excelText(now.getContentAsByteArray())).contains("Sales", "North", "South");
 
-        Long processId = processController.exportReport(reportId, fixture.name + " export", query, "XLSX", request).get(0);
-        long until = System.currentTimeMillis() + 60000;
-        while ("RUNNING".equals(processController.processCompletePolling(processId)) && System.currentTimeMillis() < until) {
-            Thread.sleep(200);
-        }
+        List<Long> processIds = processController.exportReport(reportId, fixture.name + " export", query, "XLSX", request);
+        byte[] xlsx = exported(processIds, "XLSX");
         ExtDirectStoreReadRequest read = new ExtDirectStoreReadRequest();
         read.setPage(1);
         read.setLimit(50);
         @SuppressWarnings("unchecked")
         List<OrbitProcessDetail> exports = (List<OrbitProcessDetail>) processController.getExportProcesses(read).get("records");
-        assertThat(exports).extracting(OrbitProcessDetail::getProcessId).contains(processId);
-        MockHttpServletResponse file = new MockHttpServletResponse();
-        processController.monitoringReportFileDownload(processId, null, file, request);
-        assertThat(ReportFixture.excelText(file.getContentAsByteArray())).contains("North", "South");
+        assertThat(exports).extracting(OrbitProcessDetail::getProcessId).contains(processIds.get(0));
+        assertThat(ReportFixture.excelText(xlsx)).contains("North", "South");
+
+        XWPFDocument word = new XWPFDocument();
+        XWPFTableRow row = word.createTable(1, 2).getRow(0);
+        row.getCell(0).setText("##band=ReportData ${COL0}");
+        row.getCell(1).setText("${COL1}");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        word.write(docx);
+        TemplateDTO dto = upload(reportId, "word.docx", docx.toByteArray());
+        reportController.saveTemplate(dto, request, new BeanPropertyBindingResult(dto, "t"), new MockHttpServletResponse());
+        Long wordId = templates(reportId).get(0).getId();
+        try (XWPFDocument out = new XWPFDocument(new ByteArrayInputStream(exported(processController
+                .exportReportWithTemplate(reportId, "Sales", query, "DOCX", wordId, request), "DOCX")))) {
+            assertThat(new XWPFWordExtractor(out).getText()).contains("North", "South", "20");
+        }
+
+        ClientReport data = fixture.report(fixture.name + " data", "REGION", "AMOUNT");
+        data.setReportType("oper");
+        Long dataId = reportController.saveReport(data, null, null).getReportId();
+        String json = objectMapper.writeValueAsString(reportController.getReportDefinition(dataId, request).getClientQueryModel());
+        try (PDDocument pdf = PDDocument.load(exported(processController.exportReport(dataId, "Data",
+                objectMapper.readValue(json, ClientQueryModel.class), "PDF", request), "PDF"))) {
+            assertThat(new PDFTextStripper().getText(pdf)).contains("North", "South");
+        }
+        assertThat(new String(exported(processController.exportReport(dataId, "Data",
+                objectMapper.readValue(json, ClientQueryModel.class), "HTML", request), "HTML"), StandardCharsets.UTF_8))
+                .contains("North", "South");
     }
 
     /** D7: with no separate publisher node this node publishes the report into its template; download the file. */

@@ -16,7 +16,8 @@ import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.reporting.ReportAccessType;
 import com.mivirel.reporting.web.reporting.ReportAccessTypeDataContext;
 
-import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +64,8 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
         assertThat(run.getStatus()).isEqualTo("success");
         assertThat((String) run.getData()).contains("South").doesNotContain("North");
 
+        // submitted as XLSX (the default), the parameter is named as the report names it
+        request.setParameters(List.of(Map.of("name", "region", "values", List.of("South"))));
         ReportResponseDto submit = restController.submitReport(request, new BeanPropertyBindingResult(request, "r"),
                 new MockHttpServletRequest());
         Long processId = ((List<Long>) submit.getData()).get(0);
@@ -76,7 +79,8 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
         }
         assertThat(outputs).isNotEmpty();
         assertThat(outputs.get(0).getStatus()).isEqualTo("Success");
-        assertThat(new File(outputs.get(0).getOutputFilePath())).exists();
+        assertThat(ReportFixture.excelText(Files.readAllBytes(Path.of(outputs.get(0).getOutputFilePath()))))
+                .contains("South").doesNotContain("North");
     }
 
     @Test

@@ -18,7 +18,7 @@ public class PublisherQuery extends TransBase {
     @XStreamAsAttribute private String name;
     @XStreamAsAttribute private String type;
     @XStreamAlias("script") private String sql;
-    @XStreamOmitField private ClientQueryModel clientQueryModel;
+    @XStreamOmitField private ClientQueryModel clientQueryModel = new ClientQueryModel();
 
     public PublisherQuery() {}
 
