@@ -30,13 +30,12 @@ public class RetryMethodInterceptor extends RetryOperationsInterceptor {
 		// Annotated methods run under retryOnExceptionsTemplate, so a failure may re-run the whole
 		// invocation.
 		if (method.isAnnotationPresent(Retryable.class)) {
-			this.setRetryOperations(this.retryOnExceptionsTemplate);
 			logger.debug(
 					"------------------------ Retry template for method " + invocation.getMethod().getName());
 
 			logger.debug(
 					"------------------------ RetryMethodInterceptor called for " + invocation.getMethod().getName());
-			Object returnValue = super.invoke(invocation);
+			Object returnValue = delegateFor(this.retryOnExceptionsTemplate).invoke(invocation);
 
 			logger.debug("------------------------ Invocation Completed for " + invocation.getMethod().getName());
 			return returnValue;
@@ -44,9 +43,14 @@ public class RetryMethodInterceptor extends RetryOperationsInterceptor {
 			logger.debug(
 					"------------------------ Never retry template for method " + invocation.getMethod().getName());
 			// Methods without the annotation run under neverRetryTemplate, so each runs once.
-			this.setRetryOperations(this.neverRetryTemplate);
-			return super.invoke(invocation);
+			return delegateFor(this.neverRetryTemplate).invoke(invocation);
 		}
+	}
+
+	private RetryOperationsInterceptor delegateFor(RetryTemplate template) {
+		RetryOperationsInterceptor delegate = new RetryOperationsInterceptor();
+		delegate.setRetryOperations(template);
+		return delegate;
 	}
 
 }
