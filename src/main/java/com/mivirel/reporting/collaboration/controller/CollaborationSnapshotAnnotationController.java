@@ -122,6 +122,11 @@ public class CollaborationSnapshotAnnotationController extends AbstractCollabora
             boolean result = annotationService.removeAnnotation(removeAnnotationRequestDTO);
             LOGGER.info("Annotation removed ststus [{}] of id [{}]", result, removeAnnotationRequestDTO
                     .getAnnotationId());
+            if (!result) {
+                resultMap.put("status", "fail");
+                resultMap.put("msg", "Annotation remove failed");
+                return resultMap;
+            }
             LOGGER.info("Annotation [{}] removed successfully by user [{}]", removeAnnotationRequestDTO
                     .getAnnotationId(), this.getLoggedInUserLogin());
             resultMap.put("status", "success");
