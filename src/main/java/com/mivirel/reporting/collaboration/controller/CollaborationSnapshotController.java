@@ -185,7 +185,7 @@ public class CollaborationSnapshotController extends AbstractCollaborationBaseCo
                 .map(thread -> {
                     CollaborationThreadResponseDTO collaborationThreadResponseDTO =
                             ObjectAdaptorUtils.transformToCollaborationThreadResponse(thread);
-                    collaborationThreadResponseDTO.setAssociated(true);
+                    collaborationThreadResponseDTO.setAssociated(false);
                     try {
                         collaborationThreadResponseDTO.setRemovable(
                                 annotationService.checkExistAnnotations(thread.getId(), true));
