@@ -59,6 +59,11 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 		try {
 			boolean flag = collaborationThreadService.changeStatus(threadId, statusCode, getLoggedInUserId());
 			LOGGER.info("Thread status change request processed and result is [{}]", flag);
+			if (!flag) {
+				map.put("status", "fail");
+				map.put("msg", "Collaboration thread status change request failed");
+				return map;
+			}
 		} catch (CollaborationThreadException ex) {
 			map.put("status", "fail");
 			map.put("msg", ex.getMessage());
@@ -105,6 +110,9 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 			collaborationThreadDTOs = collaborationThreadService.findAllByLoggedInUser(collabThreadRequestDTO);
 		} catch (CollaborationThreadException ex) {
 			LOGGER.error("Threads does not exist due to [{}]", ex);
+			ExtDirectStoreResult<CollaborationThreadResponseDTO> failed = new ExtDirectStoreResult<CollaborationThreadResponseDTO>();
+			failed.setSuccess(Boolean.FALSE);
+			return failed;
 		}
 		LOGGER.info("Collab threads returned for user [{}]", getLoggedInUserLogin());
 		return new ExtDirectStoreResult(collaborationThreadDTOs);
@@ -199,8 +207,13 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 			collaborationThreadRequestDTO.setUserId(getLoggedInUserId());
 			boolean flag = collaborationThreadService.removeThread(collaborationThreadRequestDTO);
 			LOGGER.info("Thread remove request processed and result is [{}]", flag);
-			resultMap.put("status", "success");
-			resultMap.put("msg", "Collaboration thread removed successfully");
+			if (flag) {
+				resultMap.put("status", "success");
+				resultMap.put("msg", "Collaboration thread removed successfully");
+			} else {
+				resultMap.put("status", "fail");
+				resultMap.put("msg", "Collaboration thread remove process failed");
+			}
 			
 		} catch (CollaborationThreadException ex) {
 			LOGGER.error("Thread remove process failed due to [{}]", ex);
@@ -252,6 +265,7 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 
 			} catch (CollaborationThreadException ex) {
 				LOGGER.error("Thread update not processed due to [{}]", ex);
+				return new ExtDirectFormPostResult(false);
 			}
 
 		}
