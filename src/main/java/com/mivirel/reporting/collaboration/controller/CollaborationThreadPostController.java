@@ -84,7 +84,7 @@ public class CollaborationThreadPostController extends AbstractCollaborationBase
     @ExtDirectMethod(ExtDirectMethodType.FORM_POST)
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).ADD_THREAD_POST)")
     public ExtDirectFormPostResult addThreadPost(CreateCollaborationThreadPostDTO collaborationThreadPostDTO, BindingResult result) throws CollaborationException, CollaborationUserException, CollaborationThreadException {
-        ExtDirectFormPostResult resp = null;
+        ExtDirectFormPostResult resp = new ExtDirectFormPostResult(result);
         if (!result.hasErrors()) {
             LOGGER.debug("Saving the collaboration thread post for user email [{}]", getLoggedInUserLogin());
             // always set user id and login
@@ -241,7 +241,7 @@ public class CollaborationThreadPostController extends AbstractCollaborationBase
         }
 
         response.reset();
-        response.setContentType(URLConnection.guessContentTypeFromName(name));
+        response.setContentType(null != name ? URLConnection.guessContentTypeFromName(name) : MediaType.APPLICATION_OCTET_STREAM_VALUE);
         response.setContentLength(null != data ? data.length : 0);
 
         response.setHeader("Content-Disposition", "attachment;filename=\"" + name + "\"");
