@@ -128,8 +128,10 @@ public class SnapshotController extends AbstractCollaborationBaseController {
       if (null != fieldError) {
         errorCode = fieldError.getCode();
       }
+      resp = new ExtDirectFormPostResult(false);
       resp.addError("errorMsg", errorCode);
       LOGGER.error("Snapshot save not processed [{}]", e.getMessage(), e);
+      return resp;
     }
     LOGGER.info("Snapshot successfully created by user id [{}]", getLoggedInUserLogin());
     return resp;
@@ -175,6 +177,8 @@ public class SnapshotController extends AbstractCollaborationBaseController {
       LOGGER.info("Returned snapshot id from service is [{}]", id);
     } catch (SnapshotException e) {
       LOGGER.error("Snapshot save not proeccesed [{}]", e);
+      resp = new ExtDirectFormPostResult(false);
+      return resp;
     }
     LOGGER.info("Snapshot successfully created by user id [{}]", getLoggedInUserLogin());
     return resp;
