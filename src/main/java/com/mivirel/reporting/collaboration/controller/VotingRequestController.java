@@ -63,6 +63,7 @@ public class VotingRequestController extends AbstractCollaborationBaseController
       map.put("records", list);
     } catch (VotingRequestException e) {
       LOGGER.error("Voting request get failed due to [{}]", e);
+      map.put("status", "fail");
     }
     return map;
   }
@@ -82,6 +83,7 @@ public class VotingRequestController extends AbstractCollaborationBaseController
         votingConfigDTOs = votingConfigService.getVotingConfigs();
       } catch (VotingConfigException e) {
         LOGGER.error("Voting configs does not exist due to [{}]", e);
+        map.put("status", "fail");
       }
 	if (votingConfigDTOs != null) {
 		votingConfigResponseDTOs = votingConfigDTOs.stream()
@@ -132,6 +134,9 @@ public class VotingRequestController extends AbstractCollaborationBaseController
   @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).CREATE_VOTING_REQUEST)")
   public ExtDirectFormPostResult createVotingRequest(@Validated CreateVotingRequestDTO createVotingRequestDTO,
       BindingResult bindingResult) {
+    if (bindingResult.hasErrors()) {
+      return new ExtDirectFormPostResult(bindingResult);
+    }
     createVotingRequestDTO.setUserId(getLoggedInUserId());
     createVotingRequestDTO.setLogin(getLoggedInUserLogin());
     ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
