@@ -4,7 +4,7 @@ package com.mivirel.reporting.collaboration.enums;
  * value() and toString() return the constructor string, which need not equal name().
  */
 public enum CollaborationItemTypes {
-	THREAD("THREAD"), SNAPSHOT("\tSNAPSHOT");
+	THREAD("THREAD"), SNAPSHOT("SNAPSHOT");
 
 	private final String name;
 
