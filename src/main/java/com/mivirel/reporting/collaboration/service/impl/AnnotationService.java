@@ -39,7 +39,6 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -196,7 +195,6 @@ public class AnnotationService extends AbstractCollaborationService implements I
 	 * Save or Update annotation
 	 */
 	@Override
-	@Async("collaborationTaskExecutor")
 	@Transactional
 	public Long saveAnnotation(SaveAnnotationRequestDTO annotationRequestDTO) throws AnnotationException {
 		Long id = 0L;		
