@@ -44,7 +44,7 @@ public class CollaborationSupportService extends AbstractCollaborationService
 		switch (collaborationPurgeContext.getCollaborationItemTypes()) {
 		case THREAD:
 			List<Snapshot> removeSnapshots = new ArrayList<Snapshot>();
-			// filled from parallel streams, so it must be thread-safe
+			// ids of snapshots that must be kept
 			List<Long> snapIds = Collections.synchronizedList(new ArrayList<Long>());
 			List<CollaborationThread> collaborationThreads = null;
 			if (collaborationPurgeContext.getDate() != null && collaborationPurgeContext.getUserIds() !=  null) {
@@ -63,12 +63,12 @@ public class CollaborationSupportService extends AbstractCollaborationService
 
 				collaborationThreads.stream().forEach(collThread -> {
 					Set<CollaborationSnapshot> collaborationSnapshots = collThread.getCollaborationSnapshots();
-					List<Snapshot> snapshots = collaborationSnapshots.parallelStream()
+					List<Snapshot> snapshots = collaborationSnapshots.stream()
 							.map(collshot -> collshot.getSnapshot()).collect(Collectors.toList());
 					// keep snapshots that are still attached to threads outside this purge
-					snapshots.parallelStream().forEach(snap -> {
+					snapshots.stream().forEach(snap -> {
 						Set<CollaborationSnapshot> snapshotItems = snap.getCollaborationSnapshots();
-						snapshotItems.parallelStream().forEach(item -> {
+						snapshotItems.stream().forEach(item -> {
 							CollaborationThread thread = item.getCollaborationThread();
 							if (!threadIds.contains(thread.getId())) {
 								snapIds.add(snap.getId()) ;
@@ -87,7 +87,7 @@ public class CollaborationSupportService extends AbstractCollaborationService
 
 				collaborationThreadRepository.deleteAll(collaborationThreads);
 			}
-			removeSnapshots.parallelStream().forEach(snapshot -> {
+			removeSnapshots.stream().distinct().forEach(snapshot -> {
 				if (!snapIds.contains(snapshot.getId())) {
 					snapshotRepository.delete(snapshot);
 				}
