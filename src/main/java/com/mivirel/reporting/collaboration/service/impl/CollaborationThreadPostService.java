@@ -251,8 +251,12 @@ public class CollaborationThreadPostService extends AbstractCollaborationService
 			try (ByteArrayInputStream bais = new ByteArrayInputStream(bytes)) {
 				BufferedImage src = ImageIO.read(bais);
 				File tempFile = File.createTempFile("snapshot", fileName, null);
-				Thumbnails.of(src).size(175, 175).toFile(tempFile);
-				snapshot.setSnapshotThumbnailImage(Files.readAllBytes(tempFile.toPath()));
+				try {
+					Thumbnails.of(src).size(175, 175).toFile(tempFile);
+					snapshot.setSnapshotThumbnailImage(Files.readAllBytes(tempFile.toPath()));
+				} finally {
+					Files.deleteIfExists(tempFile.toPath());
+				}
 				snapshotRepository.save(snapshot);				
 			} catch (IOException e) {
 				LOGGER.error("Exception while snapshot thumbnail process");
