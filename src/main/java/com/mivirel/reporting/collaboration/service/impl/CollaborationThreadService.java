@@ -276,6 +276,7 @@ public class CollaborationThreadService extends AbstractCollaborationService imp
             }
         } catch (AnnotationException e) {
             LOGGER.error("Unable to check annotations exist check due to [{}]", e);
+            throw new CollaborationThreadException("Unable to check annotations for collaboration thread", e);
         }
 		
         collaborationThread.setActive(Boolean.FALSE);
