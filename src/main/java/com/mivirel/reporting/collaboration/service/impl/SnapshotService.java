@@ -128,9 +128,17 @@ public class SnapshotService extends AbstractCollaborationService implements ISn
 		// Thumbnail creation and setting up
 		try (ByteArrayInputStream bais = new ByteArrayInputStream(bytes)) {
 			BufferedImage src = ImageIO.read(bais);
+			if (src == null) {
+				LOGGER.error("Snapshot image format is not readable for snapshot name [{}]", snapshotRequestDTO.getName());
+				throw new SnapshotException("Snapshot image format is not supported");
+			}
 			File tempFile = File.createTempFile("snapshot", snapshotRequestDTO.getFileName(), null);
-			Thumbnails.of(src).size(175, 175).toFile(tempFile);
-			snapshot.setSnapshotThumbnailImage(Files.readAllBytes(tempFile.toPath()));
+			try {
+				Thumbnails.of(src).size(175, 175).toFile(tempFile);
+				snapshot.setSnapshotThumbnailImage(Files.readAllBytes(tempFile.toPath()));
+			} finally {
+				Files.deleteIfExists(tempFile.toPath());
+			}
 		} catch (IOException e) {
 			LOGGER.error("Snapshot file not found in the request for snapshot name [{}]", snapshotRequestDTO.getName());
 			throw new SnapshotException("Snapshot image does not exist", e);
@@ -213,6 +221,7 @@ public class SnapshotService extends AbstractCollaborationService implements ISn
 			}
 		} catch (AnnotationException e) {
 			LOGGER.error("Unable to check annotations exist check due to [{}]", e);
+			throw new SnapshotException("Unable to check whether snapshot can be removed", e);
 		}
 		snapshot.setStatus(Boolean.FALSE);
 		snapshot.setActive(Boolean.FALSE);
