@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -88,7 +89,7 @@ public class VotingRequestService extends AbstractCollaborationService implement
 	 * com.mivirel.reporting.collaboration.controller.request.CreateVotingRequestDTO)
 	 */
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = VotingRequestException.class)
 	public CreateVotingRequestDTO createVotingRequest(CreateVotingRequestDTO votingRequestDTO)
 			throws VotingRequestException {
 		CollaborationThread collaborationThread = collaborationThreadRepository.getOne(votingRequestDTO.getThreadId());
@@ -114,7 +115,8 @@ public class VotingRequestService extends AbstractCollaborationService implement
 					CollaborationThreadPostAuthorTypes.SYSTEM, CollaborationThreadPostTypes.VOTING);
 			LOGGER.info("Thread post saved for voting request with id [{}]", postId);
 		} catch (CollaborationThreadException e) {
-			LOGGER.error("Post save failed");
+			LOGGER.error("Post save failed", e);
+			throw new VotingRequestException("Post save failed");
 		}
 		LOGGER.info("Voting request created successfully");
 		return votingRequestDTO;
@@ -190,6 +192,9 @@ public class VotingRequestService extends AbstractCollaborationService implement
 	@Transactional
 	public boolean castVoting(DoVotingRequestDTO votingRequestDTO) throws VotingRequestException {
 		VotingRequest votingRequest = votingRequestRepository.getOne(votingRequestDTO.getVotingReqId());
+		if (!Objects.equals(votingRequest.getCollaborationThread().getId(), votingRequestDTO.getThreadId())) {
+			throw new VotingRequestException("Voting request does not belong to the given thread");
+		}
 		if (!votingRequest.isStatus()) {
 			LOGGER.info("Voting request is already disabled, Hence cannot cast the vote");
 			throw new VotingRequestException("Voting request is already disabled, Hence cannot cast the vote");
