@@ -63,7 +63,7 @@ public class FinanceBatchController extends AbstractCpmController {
 	@PostMapping(value = "/web/secure/saveFinanceBatch" )
 	@ResponseBody
 	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).FINANCE_CUBE)")
-	public ExtDirectFormPostResult saveFinanceBatch(@ModelAttribute @Valid CubeBatchDto cubeBatchDto,HttpServletRequest httpRequest, BindingResult result,
+	public ExtDirectFormPostResult saveFinanceBatch(@ModelAttribute @Valid CubeBatchDto cubeBatchDto, BindingResult result, HttpServletRequest httpRequest,
 			HttpServletResponse httpResponse) {
         LOGGER.info("Begins saveFinanceBatch");
 		if (result.hasErrors()) 
@@ -138,6 +138,9 @@ public class FinanceBatchController extends AbstractCpmController {
 			batchList = financeCubeBatchService.fetchCubeBatches(financeCubeId);
 		} catch (FinanceCubeBatchException e) {
 			LOGGER.error("Error while fetching finance cube batches : {}", e.getMessage());
+			ExtDirectStoreResult<CubeBatchDto> failedResult = new ExtDirectStoreResult<>(batchList);
+			failedResult.setSuccess(Boolean.FALSE);
+			return failedResult;
 		}
 
 		return new ExtDirectStoreResult<>(batchList);
@@ -222,8 +225,10 @@ public class FinanceBatchController extends AbstractCpmController {
 				response.getOutputStream().write(fileBytes);
 			} catch (FileNotFoundException e) {
 				LOGGER.error("File not found : {}",e.getMessage());
+				throw new FinanceCubeBatchException("No dimension file exists ");
 			} catch (IOException e) {
 				LOGGER.error("Error while getting dimension file : {}",e.getMessage());
+				throw new FinanceCubeBatchException("Error while getting dimension file");
 			}
 		} else {
 			LOGGER.error("No file exists with dimension name : {}",dimensionName);
