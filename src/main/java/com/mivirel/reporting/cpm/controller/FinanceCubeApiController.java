@@ -233,8 +233,8 @@ public class FinanceCubeApiController extends AbstractCpmController{
 	
 	@PostMapping(value = "/balance")
     public Map<String, Object> calculateBalance(@Valid @RequestBody BalanceDto balance,
-    		@RequestParam (value = "cubeId", required = true) Long cubeId,
-    		Errors errors) {
+    		Errors errors,
+    		@RequestParam (value = "cubeId", required = true) Long cubeId) {
     	Map<String, Object> result = new HashMap<>();
 		try {
 			balanceValidator.validate(balance, errors);
@@ -421,12 +421,13 @@ public class FinanceCubeApiController extends AbstractCpmController{
 			processedBalance = mapper.writeValueAsString(result.get("records"));
 			
 			LOGGER.info("Zipping the response");
+			response.setContentType("application/zip");
 			OutputStream outStream = response.getOutputStream();
 			zipUtil.zipStream(outStream, 
 							  new String[] {"BulkRefresh_ORBIT.json"}, 
 							  new InputStream[] {IOUtils.toInputStream(processedBalance, StandardCharsets.UTF_8)});
-			response.setContentType("application/zip");
 			outStream.flush();
+			return null;
 			
 		} catch (BalanceProcessException | IOException e) {
 			LOGGER.error("Error while processing balances {}", e.getMessage());
@@ -437,7 +438,6 @@ public class FinanceCubeApiController extends AbstractCpmController{
 		
 			return result;
 		}
-		return result;
 	}
 	
 	@PostMapping(value = "/segment-hierarchy")
@@ -535,6 +535,7 @@ public class FinanceCubeApiController extends AbstractCpmController{
 			}else {
 				Date d = new Date();
 				String zipFileName = journalAttachmentDownloadDto.getCubeId() + "_" + d.getTime() + ".zip";
+				response.setContentType("application/zip");
 				response.setHeader("Content-Disposition", "filename=" + zipFileName);
 				response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
 				response.setHeader("Pragma", "no-cache");
@@ -556,6 +557,7 @@ public class FinanceCubeApiController extends AbstractCpmController{
 			    }
 				
 				outputStream.flush();
+				return null;
 			}
 			
 		} catch (FinanceCubeDataException | IOException e) {

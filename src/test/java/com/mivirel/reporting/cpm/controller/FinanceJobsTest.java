@@ -152,10 +152,10 @@ class FinanceJobsTest extends OrbitApplicationTest {
         assertThat(ledgerData.get("segments")).asList().extracting("segmentName").containsExactly("Account");
 
         BeanPropertyBindingResult errors = new BeanPropertyBindingResult(new Object(), "balance");
-        Map<String, Object> single = cubeApiController.calculateBalance(balance("EQUALS", false, "1110"), cubeId, errors);
+        Map<String, Object> single = cubeApiController.calculateBalance(balance("EQUALS", false, "1110"), errors, cubeId);
         assertThat(single).containsEntry("status", "success").containsEntry("records", 70.0);
         // a summary value takes its children from the segment hierarchy: 1110 and 1120, not 2000
-        Map<String, Object> parent = cubeApiController.calculateBalance(balance("EQUALS", true, "1000"), cubeId, errors);
+        Map<String, Object> parent = cubeApiController.calculateBalance(balance("EQUALS", true, "1000"), errors, cubeId);
         assertThat(parent).containsEntry("records", 120.0);
 
         @SuppressWarnings("unchecked")
@@ -167,8 +167,8 @@ class FinanceJobsTest extends OrbitApplicationTest {
         assertThat(cubeApiController.fetchSegmentHierarchy(cubeId, 7L, "1000").get("records")).asList()
                 .extracting("segmentValue", "lvl").containsExactly(tuple("1000", 0), tuple("1110", 1), tuple("1120", 1));
 
-        Map<String, Object> invalid = cubeApiController.calculateBalance(balance("EQUALS", false), cubeId,
-                new BeanPropertyBindingResult(new Object(), "balance"));
+        Map<String, Object> invalid = cubeApiController.calculateBalance(balance("EQUALS", false),
+                new BeanPropertyBindingResult(new Object(), "balance"), cubeId);
         assertThat(invalid).containsEntry("status", "failed");
     }
 
