@@ -85,7 +85,7 @@ public class FinanceCubeController extends AbstractCpmController {
 
 		try {
 
-			if (cubeId == null)
+			if (cubeId == null || cubeId <= 0l)
 				cubeId = this.financeCubeService.createFinanceCube(financeCubeDto);
 			else
 				cubeId = this.financeCubeService.updateFinanceCube(financeCubeDto);
