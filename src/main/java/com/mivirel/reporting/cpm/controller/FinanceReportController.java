@@ -83,7 +83,7 @@ public class FinanceReportController extends AbstractCpmController {
 					}
 					for (FinanceCubeDto fincubeDto : financeCubeDtoList) {
 						financeCubeList.forEach(finCube -> {
-							if (finCube.getId().equals(fincubeDto.getId())) {
+							if (finCube.getId().equals(fincubeDto.getId()) && !financeCubeResultList.contains(finCube)) {
 								financeCubeResultList.add(finCube);
 							}
 						});
@@ -91,7 +91,8 @@ public class FinanceReportController extends AbstractCpmController {
 				}
 			}
 			for (FinanceCubeDto fincubeDto : financeCubeList) {
-				if (fincubeDto.getOwner().equals(report.getCreatedBy().toString())) {
+				if (fincubeDto.getOwner().equals(report.getCreatedBy().toString())
+						&& !financeCubeResultList.contains(fincubeDto)) {
 					financeCubeResultList.add(fincubeDto);
 				}
 			}
