@@ -32,6 +32,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Component;
@@ -202,6 +203,7 @@ public class EbsCubeSourceData implements ICubeSourceData {
 						rows.add(columns);
 					} catch (IOException e) {
 						LOGGER.error("Error while getting file attachment : ", e);
+						throw new SQLException("Error while getting file attachment", e);
 					}
 					return rows;
 				}
@@ -211,7 +213,7 @@ public class EbsCubeSourceData implements ICubeSourceData {
 			result.put(STATUS, SUCCESS);
 			result.put(RECORDS, rows);
 			result.put(MSG, DEFAULT);
-		} catch(OrbitConnectionPoolCreationException e) {
+		} catch(OrbitConnectionPoolCreationException | DataAccessException e) {
 			result.put(STATUS, FAILED);
 			result.put(MSG, e.getMessage());
 			result.put(RECORDS, DEFAULT);
