@@ -40,8 +40,9 @@ public class NetsuiteCubeSourceData implements ICubeSourceData {
 	 * conversion date. The date string must match DD-MON-YYYY: two-digit day, three-letter month,
 	 * four-digit year.
 	 */
-	public static final String GL_DAILY_RATES_QUERY = "select exchange_rate as conversion_rate from currencyrates where 1=1 AND base_currency_id= (select currency_id from currencies where symbol=?) \r\n" + 
-			"AND currency_id =(select currency_id from currencies where symbol=?) AND GREATEST(date_effective)<TO_DATE(?, 'DD-MON-YYYY')";
+	public static final String GL_DAILY_RATES_QUERY = "select cr.exchange_rate as conversion_rate from currencyrates cr where 1=1 AND cr.base_currency_id= (select currency_id from currencies where symbol=?) \r\n" + 
+			"AND cr.currency_id =(select currency_id from currencies where symbol=?) AND cr.date_effective = (select max(c2.date_effective) from currencyrates c2 \r\n" +
+			"where c2.base_currency_id = cr.base_currency_id AND c2.currency_id = cr.currency_id AND c2.date_effective<=TO_DATE(?, 'DD-MON-YYYY'))";
   
 	@Autowired
 	private SqlDataSourceRepository sqlDataSourceRepository;
