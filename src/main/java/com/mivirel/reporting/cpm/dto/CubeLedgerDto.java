@@ -76,6 +76,23 @@ public class CubeLedgerDto implements Serializable {
                 			break;
                 		}
             		}
+            		if(!areSame) {
+            			break;
+            		}
+            	}
+            	if(areSame) {
+            		for(LedgerDto sLedDto : sLedgers) {
+            			areSame = false;
+            			for(LedgerDto tLedDto : tLedgers) {
+            				if(tLedDto.getLedgerId() == sLedDto.getLedgerId()) {
+            					areSame = true;
+            					break;
+            				}
+            			}
+            			if(!areSame) {
+            				break;
+            			}
+            		}
             	}
             }
             return areSame;
