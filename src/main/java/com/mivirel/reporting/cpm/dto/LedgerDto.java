@@ -2,6 +2,7 @@ package com.mivirel.reporting.cpm.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -9,7 +10,7 @@ import java.util.Objects;
  * carry more fields than these.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class LedgerDto {
+public class LedgerDto implements Serializable {
 	
 	private long ledgerId;
 	private String ledgerName;
