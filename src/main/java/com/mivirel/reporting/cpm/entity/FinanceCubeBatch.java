@@ -2,6 +2,8 @@ package com.mivirel.reporting.cpm.entity;
 
 import com.mivirel.reporting.domain.metaobjects.business.MetaObject;
 
+import java.util.Objects;
+
 import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
@@ -84,7 +86,7 @@ public class FinanceCubeBatch extends MetaObject {
 		if(!super.equals(obj))
 			return false;
 		FinanceCubeBatch fobj=(FinanceCubeBatch)obj;
-		return getId().equals(fobj.getFinanceCube().getId());
+		return Objects.equals(getId(), fobj.getId());
 	}
 	
 	/**
