@@ -117,6 +117,7 @@ public class FusionDrillDown implements IFinanceDrillDown{
             // of this method.
             isValid = biReportService.isConfigureComplete(fusionUser, biReport);
         } catch (OrbitFusionBIReportException e) {
+            isValid = false;
             LOGGER.error("Error while validating report configuration : {}", e.getMessage());
             result.put("status", "failed");
             result.put("msg", e.getMessage());
@@ -215,6 +216,7 @@ public class FusionDrillDown implements IFinanceDrillDown{
         try {
             isValid = biReportService.isConfigureComplete(fusionUser, biReport);
         } catch (OrbitFusionBIReportException e) {
+            isValid = false;
             LOGGER.error("Error while validating report configuration : {}", e.getMessage());
             result.put("status", "failed");
             result.put("msg", e.getMessage());
