@@ -190,6 +190,9 @@ public class NetsuiteDrillDown implements IFinanceDrillDown {
                         journalDrillQuery.append(" AND line.account_id = ?");
                         // Getting account id from accounts  based on accountnumber
                         List<Map<String, Object>> accountRow = cubeDataSourceManager.executeQuery(ACCOUNTID_QUERY, accountNumber);
+                        if (CollectionUtils.isEmpty(accountRow)) {
+                            throw new FinanceDrillDownException("Account number " + accountNumber + " is missing in the source accounts !!!");
+                        }
                         Object accountId = accountRow.get(0).get("ACCOUNT_ID");
                         parameterList.add(accountId);
                     }
