@@ -287,14 +287,14 @@ public class OracleEbsDrillDown implements IFinanceDrillDown {
 		        
 		        // Placeholder order is the header id, then one per line number. This matches the
 		        // parameters added below.
-		        subledgerQuery = subledgerQuery + " AND JE_HEADER_ID IN ( ? ) AND JE_LINE_NUM IN ( %s)";
+		        String inClauseSuffix = " AND JE_HEADER_ID IN ( ? ) AND JE_LINE_NUM IN ( %s)";
 		        
 		        // One placeholder per journal line number
 		        String inClauseParams = String.join(",", Collections.nCopies(subLedgerDownDto.getJounalLineNumberList().size(), "?"));
 		        
-		        // String.format treats the whole query as a format string, so any percent sign in
-		        // the stored query is read as a format directive.
-		        subledgerQuery = String.format(subledgerQuery, inClauseParams);
+		        // Only the appended suffix is used as a format string, so any percent sign in
+		        // the stored query is kept as it is.
+		        subledgerQuery = subledgerQuery + String.format(inClauseSuffix, inClauseParams);
 		        
 		        LOGGER.debug("subledger query : {}", subledgerQuery);
 		        
