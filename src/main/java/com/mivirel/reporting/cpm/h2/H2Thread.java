@@ -78,9 +78,10 @@ public class H2Thread implements Callable<List<BalanceDto>> {
 				pstmt.close();
 			}
 		} catch (SQLException e) {
-			// An SQLException ends the loop, and the list is still returned with the values set so
-			// far.
+			// An SQLException ends the loop and is passed on to the caller, so a partly filled list
+			// is never returned.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (pstmt != null) {
 				try {
