@@ -254,9 +254,9 @@ public class CpmHelper {
         String indirectSubStr = null;
 
         // Example: "=SUM(INDIRECT(A1))" gives "=SUM(A1)". The loop runs until no INDIRECT is found
-        // past the first character.
+        // anywhere in the formula.
         int indirectIndex = formula.indexOf("INDIRECT");
-        while (indirectIndex > 0) {
+        while (indirectIndex >= 0) {
             indirectSubStr = formula.substring(indirectIndex);
             // The text ends at the first ")" after the name, so the call's content is cut at its
             // first closing parenthesis.
