@@ -141,8 +141,8 @@ public class ExcelProcessor {
         //Process getbalance parameters
         int offIndex = 0;
         final List<PeriodDto> periodList = jobContext.getPeriodList();
-        String computedFormula = formula.substring(formula.indexOf("(") + 1, formula.lastIndexOf(")"));
-        computedFormula = CpmHelper.replaceIndirectFunction(computedFormula);
+        String paramsText = formula.substring(formula.indexOf("(") + 1, formula.lastIndexOf(")"));
+        String computedFormula = CpmHelper.replaceIndirectFunction(paramsText);
         String[] parameters = computedFormula.split(PARAMETER_PARSE_REGEX, -1);
 
         for (int i = 0; i < parameters.length; i++) {
@@ -161,7 +161,7 @@ public class ExcelProcessor {
         parameters[2] = replaceQuotes(periodName);
 
         String computedParams = joinedBalanceParamStr(parameters);
-        processedFormula = formula.replace(computedFormula, computedParams);
+        processedFormula = formula.replace(paramsText, computedParams);
 
         return processedFormula;
 
@@ -316,7 +316,7 @@ public class ExcelProcessor {
 
             balanceDto.setCellSign(parameters[0]);
             parseCPMCell(parameters, balanceDto, jobParams);
-            balanceDto.setPeriodName(jobParams.getPeriod());
+            balanceDto.setPeriodName(parameters[2]);
             balanceDto.setBalanceType(parameters[3]);
             balanceDto.setCurrencyCode(jobParams.getCurrency());
             balanceDto.setTranslatedFlag(parameters[5]);
@@ -369,7 +369,7 @@ public class ExcelProcessor {
             String segParameters = parameters[j];
 
             if (lowSegList != null && lowSegList.length > 0 && lowSegList.length >= segmentNum) {
-                segParameters = getSegmentOverrideParameter(lowSegList, highSegList, j - 7);
+                segParameters = StringUtils.defaultIfEmpty(getSegmentOverrideParameter(lowSegList, highSegList, j - 7), segParameters);
             }
 
             if (segParameters != null && segParameters.trim().length() > 0) {
