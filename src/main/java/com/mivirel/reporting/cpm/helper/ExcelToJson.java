@@ -13,10 +13,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.poi.hssf.util.HSSFColor;
+
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Color;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -61,17 +65,17 @@ public class ExcelToJson {
                     CPMStyles jstyle = new CPMStyles();
                     jstyle.index = cs.getIndex();
                     String ccode = null;
-                    ccode = getColorCode((XSSFColor) cs.getFillForegroundColorColor());
+                    ccode = getColorCode(cs.getFillForegroundColorColor());
 
                     if (ccode != null) {
                         jstyle.fillcolor = ccode;
                     }
 
-                    // When a background colour is present, it overwrites the foreground colour in
-                    // fillcolor.
-                    ccode = getColorCode((XSSFColor) cs.getFillBackgroundColorColor());
+                    // When a non-automatic background colour is present, it overwrites the
+                    // foreground colour in fillcolor.
+                    ccode = getColorCode(cs.getFillBackgroundColorColor());
 
-                    if (ccode != null) {
+                    if (ccode != null && cs.getFillBackgroundColor() != IndexedColors.AUTOMATIC.getIndex()) {
                         jstyle.fillcolor = ccode;
                     }
 
@@ -191,6 +195,20 @@ public class ExcelToJson {
         String r = getColorCode(xc);
 
         return r;
+    }
+
+    /**
+     * Resolves a colour of either workbook format to "#RRGGBB", or null when it has none.
+     */
+    private String getColorCode(Color color) {
+        if (color instanceof XSSFColor) {
+            return getColorCode((XSSFColor) color);
+        }
+        if (color instanceof HSSFColor && ((HSSFColor) color).getIndex() != IndexedColors.AUTOMATIC.getIndex()) {
+            short[] t = ((HSSFColor) color).getTriplet();
+            return "#" + getHexString(t[0]) + getHexString(t[1]) + getHexString(t[2]);
+        }
+        return null;
     }
 
     /**
