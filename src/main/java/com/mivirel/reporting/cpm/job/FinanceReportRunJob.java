@@ -165,7 +165,12 @@ public class FinanceReportRunJob extends OrbitInterruptableQuartzJob {
 				childProcess.setOutputType(templateExtension.toUpperCase());
 				processService.saveOrbitProcess(childProcess);
 				LOGGER.info("Output file path is updated to =>{}", outputFilePath);
-				saveReportTemplate(outputFilePath, sfm, workbook);
+				try {
+					saveReportTemplate(outputFilePath, sfm, workbook);
+				} catch (JobExecutionException e) {
+					processService.setToCompletedState(childProcess.getId(), "FAILURE");
+					throw e;
+				}
 				processService.setToCompletedState(childProcess.getId(), null);
 				applyDeliveries(context, orbitProcess, childProcess, output);
 			}
