@@ -300,7 +300,7 @@ public class BalanceQueryModel {
 
         summaryEnabledIncludeSegments = balSegmentDto.getSegmentValues().stream()
                 .filter(segmentVal -> segmentVal.getSummaryEnabled() && Arrays.asList(EQUALS, IN, BETWEEN).contains(segmentVal.getOperator()))
-                .map(segmentVal -> (joinEscaped(segmentVal.getValues(), ",")))
+                .flatMap(segmentVal -> segmentVal.getValues().stream().map(BalanceQueryModel::escapeLiteral))
                 .collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(summaryEnabledIncludeSegments)) {
             // start from the base hierarchy query, not the one already built for the exclude criteria
