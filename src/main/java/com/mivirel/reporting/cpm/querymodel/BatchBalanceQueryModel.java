@@ -158,6 +158,7 @@ public class BatchBalanceQueryModel {
 				// Reset for each segment entry so that values do not carry over to the next
 				// segment.
 				sumEqInVals = sumNotEqVals = eqInVals = betVals = notEqInVals = notBetVals = "";
+				String includeClause = "", excludeClause = "";
 				for (BalanceSegmentValueDto balanceSegValueDto : balanceSegmentDto.getSegmentValues()) {
 					// Summary values are parents. They are expanded to their children through the
 					// hierarchy subquery below. BETWEEN and NOTBETWEEN on summary values are
@@ -233,16 +234,16 @@ public class BatchBalanceQueryModel {
 				// Add values to segments
 
 				if (StringUtils.isNotEmpty(eqInVals))
-					segments[segmentNumber].add("OR (c.SEGMENT" + segmentNumber + " IN (" + eqInVals + " )) ");
+					includeClause += "OR (c.SEGMENT" + segmentNumber + " IN (" + eqInVals + " )) ";
 
 				if (StringUtils.isNotEmpty(notEqInVals))
-					segments[segmentNumber].add("AND ( c.SEGMENT" + segmentNumber + " NOT IN (" + notEqInVals + " )) ");
+					excludeClause += "AND ( c.SEGMENT" + segmentNumber + " NOT IN (" + notEqInVals + " )) ";
 
 				if (StringUtils.isNotEmpty(betVals))
-					segments[segmentNumber].add(" OR " + betVals);
+					includeClause += " OR " + betVals;
 
 				if (StringUtils.isNotEmpty(notBetVals))
-					segments[segmentNumber].add(" AND " + notBetVals);
+					excludeClause += " AND " + notBetVals;
 
 				// Matches segment values whose parent in the given value set is one of the summary
 				// values.
@@ -253,7 +254,7 @@ public class BatchBalanceQueryModel {
 					hierQuery += " AND h.parent_segment_value IN ( " + sumEqInVals + " )";
 					hierQuery = " ( " + hierQuery + " ) ";
 					hierQuery = " OR ( c.SEGMENT" + segmentNumber + " IN " + hierQuery + " ) ";
-					segments[segmentNumber].add(hierQuery);
+					includeClause += hierQuery;
 				}
 
 				if (StringUtils.isNotEmpty(sumNotEqVals)) {
@@ -263,8 +264,13 @@ public class BatchBalanceQueryModel {
 					hierQuery += " AND h.parent_segment_value IN ( " + sumNotEqVals + " )";
 					hierQuery = " ( " + hierQuery + " ) ";
 					hierQuery = " AND ( c.SEGMENT" + segmentNumber + " NOT IN " + hierQuery + " ) ";
-					segments[segmentNumber].add(hierQuery);
+					excludeClause += hierQuery;
 				}
+
+				if (StringUtils.isNotEmpty(includeClause) || StringUtils.isNotEmpty(excludeClause))
+					segments[segmentNumber].add(" OR ( ( "
+							+ (StringUtils.isNotEmpty(includeClause) ? "1=2 " + includeClause : "1=1")
+							+ " ) " + excludeClause + " ) ");
 
 			}
 		}
