@@ -1,5 +1,7 @@
 package com.mivirel.reporting.cpm.segment.filter;
 
+import java.util.Arrays;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -24,7 +26,7 @@ public class FilterCriteriaRow {
 
 	@Override
 	public String toString() {
-		return "FilterCriteriaRow [filterCriteriaItem = " + filterCriteriaItem + "]";
+		return "FilterCriteriaRow [filterCriteriaItem = " + Arrays.toString(filterCriteriaItem) + "]";
 	}
 	
 	
