@@ -375,9 +375,9 @@ public class CubeBatchJobDataService extends AbstractCpmService implements ICube
 		String enclosure = "\"";
 		
 		String uploadedFilePath = reportingProperties.getCPMRepositoryLocation()+File.separator+this.batchId+File.separator+uploadedFileName;
-		// The extension starts after the first dot. For "gl.data.zip" it is "data.zip", so that
-		// file is not unzipped.
-		String fileExtn = uploadedFileName.substring(uploadedFileName.indexOf(".")+1);
+		// The extension starts after the last dot. For "gl.data.zip" it is "zip", so that
+		// file is unzipped.
+		String fileExtn = uploadedFileName.substring(uploadedFileName.lastIndexOf(".")+1);
 		if(fileExtn.equalsIgnoreCase("zip")) {
 			try {
 				uploadedFilePath = reportingProperties.getCPMRepositoryLocation()+File.separator+this.batchId+File.separator+uploadedFileName;
@@ -1044,7 +1044,7 @@ public class CubeBatchJobDataService extends AbstractCpmService implements ICube
 			throw new FinanceCubeBatchException("File "+filePath+" do not exists in the repository.");
 		}
 		
-		fileExtn = fileName.substring(fileName.indexOf(".")+1);
+		fileExtn = fileName.substring(fileName.lastIndexOf(".")+1);
 		if(fileExtn.equalsIgnoreCase("zip")) {
 			try {
 				filePath = reportingProperties.getCPMRepositoryLocation()+File.separator+this.batchId+File.separator+fileName;
