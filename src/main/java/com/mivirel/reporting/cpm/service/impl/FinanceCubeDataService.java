@@ -494,7 +494,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 				// Collects rules from every qualifying role secured on this cube, not from a
 				// single caller's role. Only roles whose additional info has APPLICATION_ID 101
 				// count. Their info must also carry RESPONSIBILITY_ID as a Long.
-				if(role.getAdditionalInfo()!=null && ((Long)(role.getAdditionalInfo().get("APPLICATION_ID"))).longValue() == 101 ) {
+				if(role.getAdditionalInfo()!=null && Long.valueOf(101).equals(role.getAdditionalInfo().get("APPLICATION_ID")) ) {
 					roleId = (Long) role.getAdditionalInfo().get("RESPONSIBILITY_ID");
 					segmentValueRulesSet.addAll(getSegmentValueRules(roleId,financeCube));
 				}
@@ -800,17 +800,17 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 			executorService.shutdown();
 			LOGGER.info("All threads terminated successfully!!!!!!");
 
-			balanceCalculationResultList.forEach(balanceResult -> {
+			for(Future<List<BalanceDto>> balanceResult : balanceCalculationResultList) {
 				
-				// A batch whose task threw is logged and skipped, so its balances are absent from
-				// records. Either exception sets the current thread's interrupt flag.
+				// A batch whose task threw fails the whole request, so no balances are silently
+				// missing from records.
 				try {
 					processedBalances.addAll(balanceResult.get());
-				} catch (InterruptedException|ExecutionException e1) {
-					LOGGER.warn("Thread interrupted while copying balances to the list");
-					Thread.currentThread().interrupt();
+				} catch (ExecutionException e1) {
+					LOGGER.warn("Balance calculation task failed while copying balances to the list");
+					throw new BalanceProcessException(e1.getMessage());
 				}
-			});
+			}
 			LOGGER.info("Processed completed with process batch size : {}",processedBalances.size());
 			result.put(RECORDS, processedBalances);
 		
@@ -964,7 +964,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 	}
 
 	// For each value that occurs n times, the first n-1 occurrences are collected for removal.
-	// removeAll then drops every entry equal, as a map, to a collected one.
+	// Exactly those collected entries are then removed, so the last occurrence of each value stays.
 	private void filterSegmentRecords(List<Map<String, Object>> outputList) {
 
 		List<Map<String, Object>> segmentList = new LinkedList<>();
@@ -984,7 +984,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 		}
 		
 		if(!segmentList.isEmpty())
-			outputList.removeAll(segmentList);
+			outputList.removeIf(row -> segmentList.stream().anyMatch(seg -> seg == row));
 	}
 
 	// Depth-first walk of the hierarchy. Each child is added to outputList right after its parent,
