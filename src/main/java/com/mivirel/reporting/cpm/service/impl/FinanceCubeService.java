@@ -175,6 +175,8 @@ public class FinanceCubeService extends AbstractCpmService implements IFinanceCu
 				financeCubeDimension.deleteFinanceCubeDimension(financeCube);
 				financeCube.setName(new LocalizedString("en", financeCubeDto.getName()));
 				financeCube.setDescription(new LocalizedString("en", financeCubeDto.getDescription()));
+				MetaObject sourceDataConnObj = metaObjectRepository.getOne(financeCubeDto.getSourceConnectionId());
+				financeCube.setSourceDataConnection(sourceDataConnObj);
 				financeCube.setDataSource(dataSource);
 				financeCube.setIsDrillDownEnabled(financeCubeDto.getIsDrillDownEnabled());
 				financeCube.setNoOfBal(Boolean.TRUE.equals(financeCube.getIsDrillDownEnabled()) ? financeCubeDto.getNoOfBal() : 0);
