@@ -100,6 +100,9 @@ public class FinanceReportService extends AbstractCpmService implements IFinance
         // The password is removed first because every later step receives these bytes with no
         // password.
         file = unprotectReportTemplate(file, (String) report.getProperties().get("password"));
+        if (file == null) {
+            throw new FinanceReportException("Error while unprotecting finance report template");
+        }
         FinanceCube financeCube = financeCubeRepository.getOne(jobContext.getCubeId());
 
         try {
@@ -147,7 +150,7 @@ public class FinanceReportService extends AbstractCpmService implements IFinance
         // Validate the balances to be processed
         BindException errors = new BindException(BalanceDto.class, "BalanceDto");
         try {
-            balanceList.parallelStream().forEach(balance -> balanceValidator.validate(balance, errors));
+            balanceList.stream().forEach(balance -> balanceValidator.validate(balance, errors));
         } catch (NotReadablePropertyException e) {
             throw new FinanceReportException(e.getMessage());
         }
@@ -204,7 +207,7 @@ public class FinanceReportService extends AbstractCpmService implements IFinance
 
     /**
      * A null or blank password returns the input unchanged. Otherwise the workbook is opened with
-     * the password and saved again without one. On IOException the original bytes are returned.
+     * the password and saved again without one. On IOException null is returned.
      */
     private byte[] unprotectReportTemplate(byte[] reportTemplate, String password) {
         byte[] unprotectTemplate = reportTemplate;
@@ -220,6 +223,7 @@ public class FinanceReportService extends AbstractCpmService implements IFinance
                 unprotectTemplate = byteArrayOutputStream.toByteArray();
             } catch (IOException e) {
                 LOGGER.error("Error while unprotecting report template", e);
+                unprotectTemplate = null;
             }
         }
         return unprotectTemplate;
@@ -256,7 +260,13 @@ public class FinanceReportService extends AbstractCpmService implements IFinance
                 LOGGER.info("Begins signing report template with the provided password");
                 try (InputStream inputStream = new ByteArrayInputStream(reportBytes)) {
                     Workbook workbook = new Workbook();
-                    workbook.open(inputStream);
+                    if (StringUtils.isNotEmpty(reportPassword)) {
+                        XlsxOpenOptions openOptions = new XlsxOpenOptions();
+                        openOptions.setPassword(reportPassword);
+                        workbook.open(inputStream, openOptions);
+                    } else {
+                        workbook.open(inputStream);
+                    }
                     XlsxSaveOptions options = new XlsxSaveOptions();
                     // Surrounding whitespace is trimmed from the new password before it is
                     // applied.
@@ -270,6 +280,9 @@ public class FinanceReportService extends AbstractCpmService implements IFinance
             } else if (StringUtils.isNotEmpty(reportPassword)) {
                 LOGGER.info("unprotecting report template with the previous password");
                 reportBytes = unprotectReportTemplate(reportBytes, reportPassword);
+                if (reportBytes == null) {
+                    throw new FinanceReportException("Error while unprotecting report template");
+                }
                 ReportDataMultiPartFile repDataFile = new ReportDataMultiPartFile(reportBytes, fileName);
                 financeReportDto.setTemplateFileContents(repDataFile);
             }
