@@ -60,7 +60,7 @@ public class BalanceValidator implements Validator {
             errors.reject("emptysegments", "balance.segments.empty");
         }
         List<BalanceSegmentDto> balSegments = balanceDto.getSegments();
-        for (BalanceSegmentDto balSegmentDto : balSegments) {
+        for (BalanceSegmentDto balSegmentDto : CollectionUtils.emptyIfNull(balSegments)) {
             if (isNull(balSegmentDto.getSegmentNumber())) {
                 errors.reject("segmentNumber", "balance.segment.invalid.segmentnumber");
             }
@@ -68,7 +68,10 @@ public class BalanceValidator implements Validator {
                 errors.reject("segmentValueSetId", "balance.segment.invalid.segmentValueSetId");
             }
 
-            for (BalanceSegmentValueDto balSegValDto : balSegmentDto.getSegmentValues()) {
+            if (isNull(balSegmentDto.getSegmentValues())) {
+                errors.reject("segmentValues", "balance.segment.invalid.segmentValues");
+            }
+            for (BalanceSegmentValueDto balSegValDto : CollectionUtils.emptyIfNull(balSegmentDto.getSegmentValues())) {
                 if (isNull(balSegValDto.getSummaryEnabled())) {
                     errors.reject("summaryFlag", "balance.segmentvalue.invalid.summaryFlag");
                 }
@@ -85,7 +88,7 @@ public class BalanceValidator implements Validator {
                 if (!checkInputString(balSegValDto.getOperator()) && Arrays.asList("BETWEEN", "NOTBETWEEN").contains(balSegValDto.getOperator())) {
                     // The operator must match exactly and is case-sensitive. For example, values
                     // ["100","199"] pass, while one or three values are rejected.
-                    if (!(balSegValDto.getValues().size() == 2)) {
+                    if (!(CollectionUtils.size(balSegValDto.getValues()) == 2)) {
                         errors.reject("betweenValues", "balance.segmentvalue.between.invalid.values");
                     }
                 }
