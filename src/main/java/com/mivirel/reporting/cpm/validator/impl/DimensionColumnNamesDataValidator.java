@@ -74,7 +74,7 @@ public class DimensionColumnNamesDataValidator implements ICubeDimensionDataVali
         }
 
         // The header count must match exactly. For example, CURRENCIES needs exactly one header.
-        if (CollectionUtils.isEmpty(dataColumns) || dataColumns.size() != dimensionColumns.size()) {
+        if (dimensionColumns == null || CollectionUtils.isEmpty(dataColumns) || dataColumns.size() != dimensionColumns.size()) {
             throw new CubeDimensionDataValidationException("Invalid number of columns specified in the dimension data for dimension : " + dimensionName);
         }
 
