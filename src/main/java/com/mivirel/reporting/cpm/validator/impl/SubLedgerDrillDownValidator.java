@@ -11,7 +11,7 @@ public class SubLedgerDrillDownValidator implements Validator {
 	
 	@Override
 	public boolean supports(Class<?> clazz) {
-		return SubLedgerDrillDownValidator.class.isAssignableFrom(clazz);
+		return SubLedgerDrillDownDto.class.isAssignableFrom(clazz);
 	}
 
 	@Override
