@@ -63,6 +63,7 @@ public class FilesController {
 			resp.addResultProperty("message", "Uploaded the file(s) successfully: " + fileNames);
 			logger.debug("Uploaded files successfully. FileNames=>{}",fileNames);
 		} catch (Exception e) {
+			resp.addResultProperty("success", false);
 			resp.addResultProperty("error", "Unable to upload the files<br>" + e.toString());
 			logger.error("Error when uploading files",e);
 		}
@@ -156,7 +157,7 @@ public class FilesController {
 	public String uploadFileToFileNode(@RequestParam(name = "file", required = true) MultipartFile file,
 			@RequestParam(name = "nodeKey", required = true) String logicalTableKey) {
 		File convFile = new File(
-				System.getProperty("java.io.tmpdir") + "/" + file.getOriginalFilename() + System.currentTimeMillis());
+				System.getProperty("java.io.tmpdir") + "/" + new File(String.valueOf(file.getOriginalFilename())).getName() + System.currentTimeMillis());
 		try {
 			file.transferTo(convFile);
 			dataFileService.saveFileData(logicalTableKey, convFile);
