@@ -59,7 +59,7 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 	public List<FileInfo> save(MultipartFile file) {
 		try {
 			String fileExtension = FileNameUtils.getExtension(file.getOriginalFilename());
-			boolean isZipFile = ".zip,.rar".indexOf("."+fileExtension.toLowerCase()) != -1;
+			boolean isZipFile = "zip".equalsIgnoreCase(fileExtension);
 			
 			if(isZipFile) {
 				return unzipFiles(file, root);
@@ -151,7 +151,7 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 	
 	@SuppressWarnings("resource")
 	private List<FileInfo> unzipFiles(final MultipartFile file, final Path rootDir) throws IOException {
-		ZipInputStream zis = new ZipInputStream(file.getInputStream());
+		try (ZipInputStream zis = new ZipInputStream(file.getInputStream())) {
 		ZipEntry zipEntry = zis.getNextEntry();
 		List<FileInfo> filesList = new ArrayList<FileInfo>();
 		Path path;
@@ -159,6 +159,7 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 			path = getFileName(rootDir, zipEntry.getName());
 			logger.debug("Extracting file from zip file={}",zipEntry.getName());
 			if (!zipEntry.isDirectory()) {
+				Files.createDirectories(path.getParent());
 				try (OutputStream os = Files.newOutputStream(path);) {
 					byte[] buffer = new byte[1024];
 					int len;
@@ -174,6 +175,7 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 		zis.closeEntry();
 		zis.close();
 		return filesList;
+		}
 	}
 	
 	private FileInfo getFileInfo(final Path path) {
