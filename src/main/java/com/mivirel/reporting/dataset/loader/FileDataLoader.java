@@ -171,7 +171,7 @@ public class FileDataLoader implements IDataLoader {
         String delimiter = null;
         if(node.getReaderOptions().get(FIELDS_TERMINATED_BY) == null) {
             try {
-                delimiter = OrbitFileUtils.getDelimiter(node.getFilePath());
+                delimiter = OrbitFileUtils.getDelimiter(filePath);
                 node.getReaderOptions().put(FIELDS_TERMINATED_BY, delimiter);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -217,7 +217,8 @@ public class FileDataLoader implements IDataLoader {
             }
 
             node.setPreviewData(records);
-            if(headers == null && values != null){
+            if(headers == null && !records.isEmpty()){
+                values = records.get(0);
                 headers = new String[values.length];
                 for(int j = 0;j< values.length; j++) {
                     headers[j] = "COL"+j;
@@ -289,7 +290,7 @@ public class FileDataLoader implements IDataLoader {
                 Row row1 = sheet.getRow(sheet.getFirstRowNum());
                 try {
                     if (StringUtils.isBlank(range)) {
-                        CellRangeAddress address = new CellRangeAddress(sheet.getFirstRowNum(), sheet.getLastRowNum(), 0, row1.getLastCellNum());
+                        CellRangeAddress address = new CellRangeAddress(sheet.getFirstRowNum(), sheet.getLastRowNum(), 0, row1.getLastCellNum() - 1);
                         if(address !=null) {
                             range = address.formatAsString();
                             node.getReaderOptions().put("RANGE", range);
@@ -319,9 +320,10 @@ public class FileDataLoader implements IDataLoader {
                     String[] headers = null;
                     List<String[]> records = new ArrayList<>();
                     for(int rn = firstrowNo; rn <= lastRowNumber; rn++) {
-                        if(rowcount > noOfRows) break; //Stop once enough preview rows are collected
+                        if(rowcount >= noOfRows) break; //Stop once enough preview rows are collected
                         lineNum++;
                         Row row = sheet.getRow(rn);
+                        if(row == null) continue;
                         if(lastColumn == -1) {
                             lastColumn = row.getLastCellNum();
                         }
@@ -346,9 +348,9 @@ public class FileDataLoader implements IDataLoader {
                             }else if(cellType == CellType.NUMERIC) {
                                 if(DateUtil.isCellDateFormatted(cell)) {
                                     if(cell.getDateCellValue().getSeconds()==0 && cell.getDateCellValue().getMinutes() == 0 && cell.getDateCellValue().getHours() == 0) {
-                                        columnValue = fmtDate.format(cell.getDateCellValue());
+                                        synchronized (fmtDate) { columnValue = fmtDate.format(cell.getDateCellValue()); }
                                     }else {
-                                        columnValue = fmtDateTime.format(cell.getDateCellValue());
+                                        synchronized (fmtDateTime) { columnValue = fmtDateTime.format(cell.getDateCellValue()); }
                                     }
                                 }else {
                                     columnValue =  NumberToTextConverter.toText(cell.getNumericCellValue());
@@ -356,9 +358,9 @@ public class FileDataLoader implements IDataLoader {
                             }else {
                                 columnValue = cell.getStringCellValue();
                             }
-                            values[cn] = columnValue;
+                            values[cn - firstColumn] = columnValue;
                         }
-                        if(rn == 0){
+                        if(rn == firstrowNo){
                             headers = values;
                         }
                         else {
@@ -492,7 +494,8 @@ public class FileDataLoader implements IDataLoader {
             sqlDataTypes[index] = OrbitFileUtils.getSqlDataType(DataType.valueOf(column.getDatatype()));
             index++;
         }
-        try (CSVReader csvReader = new CSVReader(new FileReader(filePath))){
+        String delimiter = (String) node.getReaderOptions().get(FIELDS_TERMINATED_BY);
+        try (CSVReader csvReader = new CSVReader(new FileReader(filePath), StringUtils.isEmpty(delimiter) ? ',' : delimiter.charAt(0))){
             String insertQuery = OrbitFileUtils.getTableInsertQuery(node);
             logger.debug("insertQuery=>{}", insertQuery);
             try (PreparedStatement pstmt = conn.prepareStatement(insertQuery)){
@@ -571,6 +574,7 @@ public class FileDataLoader implements IDataLoader {
                     boolean flag = true;
                     for(int rn = firstrowNo; rn <= lastRowNumber; rn++) {
                         Row row = sheet.getRow(rn);
+                        if(row == null) continue;
                         int lastColumn = row.getLastCellNum();
                         String[] record = new String[lastColumn];
                         for(int cn = 0; cn < lastColumn; cn++) {
@@ -591,9 +595,9 @@ public class FileDataLoader implements IDataLoader {
                             }else if(cellType == CellType.NUMERIC) {
                                 if(DateUtil.isCellDateFormatted(cell)) {
                                     if(cell.getDateCellValue().getSeconds()==0 && cell.getDateCellValue().getMinutes() == 0 && cell.getDateCellValue().getHours() == 0) {
-                                        columnValue = fmtDate.format(cell.getDateCellValue());
+                                        synchronized (fmtDate) { columnValue = fmtDate.format(cell.getDateCellValue()); }
                                     }else {
-                                        columnValue = fmtDateTime.format(cell.getDateCellValue());
+                                        synchronized (fmtDateTime) { columnValue = fmtDateTime.format(cell.getDateCellValue()); }
                                     }
                                 }else {
                                     columnValue =  NumberToTextConverter.toText(cell.getNumericCellValue());
@@ -847,8 +851,10 @@ public class FileDataLoader implements IDataLoader {
         } finally {
             DbUtils.closeQuietly(pstmt1);
             DbUtils.closeQuietly(teiidConn, stmt, rs);
-            server.undeployVDB(vdbName);
-            server.stop();
+            if (server != null) {
+                server.undeployVDB(vdbName);
+                server.stop();
+            }
         }
     }
 
@@ -1006,8 +1012,10 @@ public class FileDataLoader implements IDataLoader {
         } finally {
             DbUtils.closeQuietly(pstmt1);
             DbUtils.closeQuietly(teiidConn, stmt, rs);
-            server.undeployVDB(vdbName);
-            server.stop();
+            if (server != null) {
+                server.undeployVDB(vdbName);
+                server.stop();
+            }
         }
 
         return rowCount;
