@@ -53,7 +53,7 @@ import org.springframework.stereotype.Component;
 @Component("fusion")
 public class FusionQueryDataLoader implements IDataLoader {
 
-	private final Logger logger = LoggerFactory.getLogger(FileDataLoader.class);
+	private final Logger logger = LoggerFactory.getLogger(FusionQueryDataLoader.class);
 
 	/**
 	 * Oracle TO_DATE mask for parameter literals; the literal "T" separates date and time.
@@ -443,8 +443,11 @@ public class FusionQueryDataLoader implements IDataLoader {
 			String paramName = matcher.group(1);
 			paramsList.add(paramName);
 			builder.append(sqlQuery.substring(i, matcher.start()));
-			String replacement = getParamReplacementString(
-					new TypeValue(params.get(paramName).getType(), sqlNode.getParams().get(paramName).getDefaultValue()));
+			Parameter param = params.get(paramName);
+			if (param == null) {
+				param = new Parameter(paramName, DataType.STRING, "");
+			}
+			String replacement = getParamReplacementString(new TypeValue(param.getType(), param.getDefaultValue()));
 			logger.debug("replacement for {}=>{}", matcher.group(), replacement);
 			builder.append(replacement);
 			i = matcher.end();
