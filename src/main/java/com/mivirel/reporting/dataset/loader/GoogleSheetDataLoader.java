@@ -149,11 +149,16 @@ public class GoogleSheetDataLoader implements IDataLoader {
 	       	 }
 	        }
 	        
+	        if(foundSheetEntry == null) {
+	        	logger.error("Worksheet not found in workbook: {}", gsNode.getWorkSheetUrl());
+	        	return;
+	        }
 	        URL cellFeedUrl = foundSheetEntry.getCellFeedUrl();
 	        CellFeed cellFeed=(CellFeed)spreadsheetService.getFeed(cellFeedUrl, CellFeed.class);
 	        
 	        NodeColumn sheetModel = new NodeColumn();
 	       List<NodeColumn> headers = new ArrayList<>();
+	       List<Integer> headerCols = new ArrayList<>();
 	       List<GoogleWorkSheetModel> data = new ArrayList<>();
 	        GoogleWorkSheetModel worksheet = null;
 	         // -1 means no cell seen yet. The row of the first cell the feed returns is treated as
@@ -175,6 +180,7 @@ public class GoogleSheetDataLoader implements IDataLoader {
 	           worksheet.setCellId(cell.getTitle().getPlainText());
 	           worksheet.setCellValue(cell.getCell().getValue());
 	           headers.add(sheetModel);
+	           headerCols.add(cell.getCell().getCol());
 	         } else {
 	          worksheet.setCellId(cell.getTitle().getPlainText());
 	          // These branches only choose the type tag. Positive doubles are tagged DECIMAL,
@@ -242,8 +248,11 @@ public class GoogleSheetDataLoader implements IDataLoader {
 	        for(int i=0;i<colPos;i++){
 	        	int col = i;
 	        	
-	        	// Header i is paired with grid column i+1 by list position.
-	        	NodeColumn column = headers.get(col);
+	        	// The header whose cell sits in grid column i+1 is paired with it; columns without
+	        	// a header are skipped.
+	        	int headerIdx = headerCols.indexOf(col + 1);
+	        	if(headerIdx < 0) continue;
+	        	NodeColumn column = headers.get(headerIdx);
 	        	
 	        	List<String> columnValues=new ArrayList<>();
 	        	for(String[] values:dataReview){
