@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 @Component("report")
 public class ReportDataLoader implements IDataLoader {
 	
-	 private final Logger logger = LoggerFactory.getLogger(SqlDataLoader.class); 
+	 private final Logger logger = LoggerFactory.getLogger(ReportDataLoader.class); 
 	
 	@Autowired
 	private QueryResultService queryResultService;
@@ -76,7 +76,7 @@ public class ReportDataLoader implements IDataLoader {
 		String insertQuery = OrbitFileUtils.getTableInsertQuery(node);
 		logger.debug("insertStmt=>{}", insertQuery);
 		
-		int rowCount =0;
+		final int[] loadedRows = {0};
 		try(PreparedStatement pstmt = conn.prepareStatement(insertQuery)){
 			
 			// The statement closes when this try block ends, so the callback must finish before
@@ -115,6 +115,7 @@ public class ReportDataLoader implements IDataLoader {
 		                    logger.debug("batch insert of {} rows in dataset table", rowsInserted.length);
 		                    logger.debug("");
 		                    logger.debug("{} row(s) populate in dataset table", rowCount);
+		                    loadedRows[0] = rowCount;
 		                } catch(Exception e){
 		                    // Wrapping lets failures escape processResultSet. The outer catch then
 		                    // logs them and rethrows with the node name.
@@ -130,7 +131,7 @@ public class ReportDataLoader implements IDataLoader {
 			throw new RuntimeException("Error when loading data fot the node=>" +  dataNode.getName(), e);
 		} 
 		
-		return rowCount;
+		return loadedRows[0];
 	}
 	
 
