@@ -202,7 +202,7 @@ public class SqlDataLoader implements IDataLoader {
 
 			dataNode.setPreviewData(data);
 		} catch (Exception e) {
-			throw new RuntimeException(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		} finally {
 			DbUtils.closeQuietly(conn, pstmt, rs);
 			DbUtils.closeQuietly(pstmt1);
@@ -239,7 +239,8 @@ public class SqlDataLoader implements IDataLoader {
 
 			pstmt = sourceConn.prepareStatement(sql);
 			for (int i = 0; i < paramsCount; i++)
-				pstmt.setDate(i + 1, new java.sql.Date(sqlNode.getLastRefreshDate().getTime()));
+				pstmt.setDate(i + 1, new java.sql.Date((sqlNode.getLastRefreshDate() != null
+						? sqlNode.getLastRefreshDate() : new Date()).getTime()));
 
 			rs = pstmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
