@@ -273,7 +273,10 @@ public class WebServiceDataLoader implements IDataLoader {
 		} finally {
 			DbUtils.closeQuietly(pstmt);
 			DbUtils.closeQuietly(teiidConn, stmt, rs);
-			server.undeployVDB(vdbName);
+			if (server != null) {
+				server.undeployVDB(vdbName);
+				server.stop();
+			}
 		}
 		return rowCount;
 	}
@@ -607,11 +610,13 @@ public class WebServiceDataLoader implements IDataLoader {
 					String colName = getObject(map.get("NAME"));
 					columns = new WebServiceMetadataColumnDTO();
 					List<String> columnValues = new ArrayList<String>();
-					// A row shorter than colPos ends collection for this column at that row. The
-					// type is then judged from the values gathered so far.
+					// Rows shorter than colPos are skipped for this column. The type is judged
+					// from the values of the other rows.
 					try {
 						for (String[] values : previewData) {
-							columnValues.add(values[colPos]);
+							if (colPos < values.length) {
+								columnValues.add(values[colPos]);
+							}
 						}
 					} catch (Exception e) {
 						logger.debug("Values are missing");
@@ -689,8 +694,10 @@ public class WebServiceDataLoader implements IDataLoader {
 		} finally {
 			DbUtils.closeQuietly(teiidConn, stmt, rs);
 			// Undeploy and stop release the server built for this one metadata fetch.
-			server.undeployVDB(vdbName);
-			server.stop();
+			if (server != null) {
+				server.undeployVDB(vdbName);
+				server.stop();
+			}
 		}
 	}
 
@@ -875,7 +882,7 @@ public class WebServiceDataLoader implements IDataLoader {
 		// Soap Request 2nd parameter is WEBMETHOD PAYLOAD
 		queryBuilder.append("'");
 		// The raw body is parsed and reserialized before being embedded. If parsing fails,
-		// convertStringToDocument returns null.
+		// convertStringToDocument throws.
 		Object rawBody = convertDocumentToString(convertStringToDocument(webserviceMetadataDTO.getBodyParametersRawData()));
 		queryBuilder.append(escapeLiteral(rawBody));
 		queryBuilder.append("'");
@@ -947,7 +954,7 @@ public class WebServiceDataLoader implements IDataLoader {
 	private Document convertStringToDocument(String xmlStr) {
 		try {
 			// The parser is pinned the same way. DOCTYPE declarations are rejected, which makes
-			// parse fail and return null.
+			// parse fail and throw.
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(
 					"com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl", ClassLoader.getSystemClassLoader());
 			factory.setAttribute(javax.xml.XMLConstants.ACCESS_EXTERNAL_DTD, "");
@@ -958,7 +965,7 @@ public class WebServiceDataLoader implements IDataLoader {
 			Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));
 			return doc;
 		} catch (Exception e) {
-			return null;
+			throw new RuntimeException("Error when parsing SOAP raw data", e);
 		}
 	}
 
