@@ -59,7 +59,7 @@ public class GoogleSheetsController {
 				.setAccessType("offline").build();
 		LocalServerReceiver receiver = new LocalServerReceiver.Builder().setPort(8888).build();
 
-		Credential credentails = new AuthorizationCodeInstalledApp(flow, receiver).authorize("user");
+		Credential credentails = new AuthorizationCodeInstalledApp(flow, receiver).authorize(clientId);
 		values.put("accessToken", "" + credentails.getAccessToken());
 		values.put("refreshAccessToken", "" + credentails.getRefreshToken());
 		logger.debug("Token : {}", values.keySet());
