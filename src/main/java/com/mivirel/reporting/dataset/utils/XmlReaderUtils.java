@@ -100,9 +100,12 @@ public class XmlReaderUtils {
 					colPath = colPath.replace("#document/", "");
 				}
 
-				// Zero or one child node (usually a lone text node) marks a leaf that becomes a
-				// column. Elements with more children are only walked through.
+				// Zero child nodes, or one child node that is not an element (usually a lone text
+				// node), marks a leaf that becomes a column. Other elements are only walked through.
 				int childNodes = nameNode.getChildNodes().getLength();
+				if (childNodes == 1 && nameNode.getFirstChild().getNodeType() == Node.ELEMENT_NODE) {
+					childNodes = 2;
+				}
 				String colName = nameNode.getNodeName();
 
 				// The text includes all descendant text, not only the element's own.
