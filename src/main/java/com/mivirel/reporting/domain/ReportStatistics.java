@@ -81,7 +81,7 @@ public class ReportStatistics extends AbstractAuditingEntity implements Serializ
      * Bean validation rejects an entity without runBy, so set it and runDate before persisting.
      */
     @NotNull
-    @OneToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "run_by")
     private User runBy;
 
