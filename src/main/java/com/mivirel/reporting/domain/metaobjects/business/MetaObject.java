@@ -476,7 +476,8 @@ public class MetaObject extends AbstractAuditingEntity implements IMetaObject {
     }
 
     public String getLabel () {
-        return (String) getProperty(MetaObject.LABEL_PROPERTY);
+        Object label = getProperty(MetaObject.LABEL_PROPERTY);
+        return label instanceof LocalizedString ? ((LocalizedString) label).getDefaultLocaleString() : (String) label;
     }
 
     /**
