@@ -50,7 +50,7 @@ public class TransFolder extends TransMetaObject {
 
 	@Override
 	public String toString() {
-		return "TransFolder [children=" + children + ", parent=" + parent + ", toString()=" + super.toString() + "]";
+		return "TransFolder [children=" + children + ", parent=" + (parent == null ? "null" : "TransFolder@" + Integer.toHexString(System.identityHashCode(parent))) + ", toString()=" + super.toString() + "]";
 	}
 	
 	
