@@ -17,6 +17,6 @@ public interface CloudDataSourceRepository extends JpaRepository<CloudDataSource
 	 * Matches MetaObject rows whose concrete class is in the given collection and whose createdBy
 	 * equals the id. Only the listed types come back.
 	 */
-	@Query("select m from MetaObject m JOIN User u where TYPE(m) IN ?1 AND m.createdBy=?2")
+	@Query("select m from MetaObject m JOIN User u ON u.id = m.createdBy where TYPE(m) IN ?1 AND m.createdBy=?2")
 	public List<CloudDataSource> findByTypeAndUserId(Collection<Class> types, Long currentUserId);
 }
