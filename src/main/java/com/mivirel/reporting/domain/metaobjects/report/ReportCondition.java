@@ -231,17 +231,15 @@ public class ReportCondition extends MetaObject {
 	}
 	
 	/**
-	 * The parameter name is kept under the same property key as the condition value.
+	 * The parameter name is kept under its own property key, separate from the condition value.
 	 */
 	public String getParameterName() {
-		// setValue and setParameterName overwrite each other. If a non-String value was stored
-		// through setValue, this cast throws ClassCastException.
-		return (String) getProperty(VALUE_PROPERTY);
+		return (String) getProperty(PARAM_NAME);
 	}
 
 
 	public void setParameterName(String paramName) {
-		setProperty(VALUE_PROPERTY, paramName);
+		setProperty(PARAM_NAME, paramName);
 	}
 
 
