@@ -23,6 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.security.core.GrantedAuthority;
@@ -136,6 +137,7 @@ public class UserSessionStoreService implements IUserSessionStoreService {
   @Transactional
   @Scheduled(cron = "${orbit.user.remove-expired-user-login-sessions.cron.expression:0 0 * ? * *}")
   @SchedulerLock(name = "RemoveExpiredLoginSessions")
+  @CacheEvict(value = "userSessionCache", allEntries = true)
   public void removeExpiredLoginSessions() throws UserSessionStoreException {
     userSessionStoreRepository.findByLogoutTimeBefore(new Date()).forEach(session -> {
       LockAssert.assertLocked();
@@ -149,6 +151,7 @@ public class UserSessionStoreService implements IUserSessionStoreService {
    */
   @Override
   @Transactional
+  @CacheEvict(value = "userSessionCache", key = "#token")
   public boolean blackListUserSession(final String login, final String token) throws UserSessionStoreException {
     boolean flag = false;
     User user = userRepository.findOneByLoginIgnoreCase(login);
