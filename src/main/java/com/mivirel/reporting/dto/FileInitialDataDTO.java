@@ -158,7 +158,7 @@ public class FileInitialDataDTO {
         // added by hand.
         return "FileInitialDataDTO [fileLocation=" + fileLocation + ", locationType=" + locationType + ", fileType=" + fileType + ", name=" + name
                 + ", description=" + description + ", datasetName=" + datasetName + ", datasetDescription=" + datasetDescription + ", pastedText="
-                + pastedText + ", reqParams=" + reqParams + ", userName=" + userName + ", isSecured=" + isSecured + ", password=" + password
+                + pastedText + ", reqParams=" + reqParams + ", userName=" + userName + ", isSecured=" + isSecured + ", password=" + (password == null ? null : "****")
                 + ", objectKey=" + objectKey + "]";
     }
 }
