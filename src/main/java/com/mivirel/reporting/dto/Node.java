@@ -71,7 +71,7 @@ public class Node implements INode, Serializable, Comparable<INode> {
 	public Node(){}
 
     public Node(Long id, Map<String,Object> props,int objectType,Date lastModifiedDate,String objectKey,Long createdBy, String owner, Long favoriteId) {
-        this(id,props,objectType,lastModifiedDate,objectKey,createdBy,createdBy, owner);
+        this(id,props,objectType,lastModifiedDate,objectKey,createdBy, owner);
         this.favoriteId = favoriteId;
     }
 
