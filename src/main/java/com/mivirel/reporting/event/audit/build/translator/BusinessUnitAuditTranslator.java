@@ -9,6 +9,7 @@ import com.mivirel.reporting.event.audit.build.AuditEventContextChangeItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Builds an audit context for a tenant insert, update or delete; only updates carry per-field
@@ -97,9 +98,9 @@ public class BusinessUnitAuditTranslator extends AuditTranslator{
 			updateChanges.add(editShortName);
 		}
 		
-		// The optional fields are checked only when the old value is non-null. A field going from
-		// null to a value produces no item, while a value going to null does.
-		if(oldTenant.getDescription() !=null && !oldTenant.getDescription().equals(newTenant.getDescription()) ){
+		// The optional fields may be null on either side. A field going from null to a value, or
+		// from a value to null, produces an item.
+		if(!Objects.equals(oldTenant.getDescription(), newTenant.getDescription()) ){
 			AuditEventContextChangeItem editDescription = new AuditEventContextChangeItem();
 			editDescription.setKey(DESCRIPTION);
 			editDescription.setOldValue( oldTenant.getDescription() );
@@ -115,8 +116,7 @@ public class BusinessUnitAuditTranslator extends AuditTranslator{
 			updateChanges.add(editAdminEmail);
 		}
 		
-		if(oldTenant.getStagingDatasourceKey()!=null 
-				&& !oldTenant.getStagingDatasourceKey().equals(newTenant.getStagingDatasourceKey())){
+		if(!Objects.equals(oldTenant.getStagingDatasourceKey(), newTenant.getStagingDatasourceKey())){
 			AuditEventContextChangeItem editStagingDB = new AuditEventContextChangeItem();
 			editStagingDB.setKey(STAGING_DB);
 			editStagingDB.setOldValue( oldTenant.getStagingDatasourceKey() );
@@ -124,8 +124,7 @@ public class BusinessUnitAuditTranslator extends AuditTranslator{
 			updateChanges.add(editStagingDB);
 		}
 		
-		if(oldTenant.getBannerText()!=null 
-				&& !oldTenant.getBannerText().equals(newTenant.getBannerText())){
+		if(!Objects.equals(oldTenant.getBannerText(), newTenant.getBannerText())){
 			AuditEventContextChangeItem editBannerText = new AuditEventContextChangeItem();
 			editBannerText.setKey(BANNER_TEXT);
 			editBannerText.setOldValue( oldTenant.getBannerText() );
@@ -133,16 +132,15 @@ public class BusinessUnitAuditTranslator extends AuditTranslator{
 			updateChanges.add(editBannerText);
 		}
 		
-		if(oldTenant.getCopyrightText()!=null 
-				&& !oldTenant.getCopyrightText().equals(newTenant.getCopyrightText())){
+		if(!Objects.equals(oldTenant.getCopyrightText(), newTenant.getCopyrightText())){
 			AuditEventContextChangeItem editCopyRightText = new AuditEventContextChangeItem();
 			editCopyRightText.setKey(COPYRIGHT_TEXT);
 			editCopyRightText.setOldValue( oldTenant.getCopyrightText() );
 			editCopyRightText.setNewValue( newTenant.getCopyrightText() );	
 			updateChanges.add(editCopyRightText);
 		}
-		// The logo objects are compared by reference, but the item records the logo paths.
-		if(oldTenant.getLogo()!=null && oldTenant.getLogo() != newTenant.getLogo()){
+		// The logo objects are compared by content, but the item records the logo paths.
+		if(oldTenant.getLogo()!=null && !Objects.deepEquals(oldTenant.getLogo(), newTenant.getLogo())){
 			AuditEventContextChangeItem editLogoPath= new AuditEventContextChangeItem();
 			editLogoPath.setKey(LOGO);
 			editLogoPath.setOldValue(oldTenant.getLogoPath());
