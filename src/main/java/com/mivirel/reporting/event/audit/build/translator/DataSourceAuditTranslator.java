@@ -96,8 +96,8 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 		// A null new value skips the field, so clearing a field to null never produces a change
 		// item.
 		if (newDataSource.getHostname() != null) {
-			if (!oldDataSource.getHostname().equals(
-					newDataSource.getHostname())) {
+			if (!newDataSource.getHostname().equals(
+					oldDataSource.getHostname())) {
 				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
 				loginChange.setKey(HOSTNAME);
 				loginChange.setNewValue(newDataSource.getHostname());
@@ -106,8 +106,8 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 			}
 		}
 		if (newDataSource.getUsername() != null) {
-			if (!oldDataSource.getUsername().equals(
-					newDataSource.getUsername())) {
+			if (!newDataSource.getUsername().equals(
+					oldDataSource.getUsername())) {
 				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
 				loginChange.setKey(USERNAME);
 				loginChange.setNewValue(newDataSource.getUsername());
@@ -135,7 +135,7 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 			}
 		}
 		if (newDataSource.getServername() != null) {
-			// This comparison runs in the opposite direction to the others, calling equals on the
+			// This comparison calls equals on the
 			// new value. A null old server name is therefore compared rather than dereferenced.
 			if (!newDataSource.getServername().equals(oldDataSource.getServername())) {
 				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
@@ -146,7 +146,7 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 			}
 		}
 		if (newDataSource.getJdbcUrl() != null) {
-			if (!oldDataSource.getJdbcUrl().equals(newDataSource.getJdbcUrl())) {
+			if (!newDataSource.getJdbcUrl().equals(oldDataSource.getJdbcUrl())) {
 				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
 				loginChange.setKey(JDBC_URL);
 				loginChange.setNewValue(newDataSource.getJdbcUrl());
@@ -155,7 +155,7 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 			}
 		}
 		if (newDataSource.getJndiName() != null) {
-			if (!oldDataSource.getJndiName().equals(newDataSource.getJndiName())) {
+			if (!newDataSource.getJndiName().equals(oldDataSource.getJndiName())) {
 				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
 				loginChange.setKey(JNDI_NAME);
 				loginChange.setNewValue(newDataSource.getJndiName());
@@ -164,8 +164,8 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 			}
 		}
 		if (newDataSource.getDefaultLocaleDescription() != null) {
-			if (!oldDataSource.getDefaultLocaleDescription().equals(
-					newDataSource.getDefaultLocaleDescription())) {
+			if (!newDataSource.getDefaultLocaleDescription().equals(
+					oldDataSource.getDefaultLocaleDescription())) {
 				AuditEventContextChangeItem descriptionChange = new AuditEventContextChangeItem();
 				descriptionChange.setKey(DESCRIPTION);
 				descriptionChange.setNewValue(newDataSource
