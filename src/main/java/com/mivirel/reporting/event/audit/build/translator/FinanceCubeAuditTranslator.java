@@ -9,6 +9,7 @@ import com.mivirel.reporting.event.audit.build.AuditEventContextChangeItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Translates audit information from cube action to audit context
@@ -136,13 +137,17 @@ public class FinanceCubeAuditTranslator extends AuditTranslator {
             descriptionChange.setNewValue(newCube.getDefaultLocaleDescription());
             updateChanges.add(descriptionChange);
         }
-        // Connections are compared by id, not by name, and both cubes must have a source
-        // connection. The target connection is not compared on update.
-        if(!oldCube.getSourceDataConnection().getId().equals(newCube.getSourceDataConnection().getId())) {
+        // Connections are compared by id, not by name, and a missing source connection is
+        // recorded as "". The target connection is not compared on update.
+        Object oldSourceId = oldCube.getSourceDataConnection() == null ? null : oldCube.getSourceDataConnection().getId();
+        Object newSourceId = newCube.getSourceDataConnection() == null ? null : newCube.getSourceDataConnection().getId();
+        if(!Objects.equals(oldSourceId, newSourceId)) {
             AuditEventContextChangeItem sourceChange = new AuditEventContextChangeItem();
             sourceChange.setKey(SOURCE_CONNECTION);
-            sourceChange.setOldValue(oldCube.getSourceDataConnection().getDefaultLocaleName());
-            sourceChange.setNewValue(newCube.getSourceDataConnection().getDefaultLocaleName());
+            sourceChange.setOldValue(oldCube.getSourceDataConnection() == null ? "" :
+                    oldCube.getSourceDataConnection().getDefaultLocaleName());
+            sourceChange.setNewValue(newCube.getSourceDataConnection() == null ? "" :
+                    newCube.getSourceDataConnection().getDefaultLocaleName());
             updateChanges.add(sourceChange);
         }
         // A null old flag always counts as a change, even when the new flag is also null. That
