@@ -90,7 +90,7 @@ public class FinanceCubeBatchAuditTranslator extends AuditTranslator {
 		
 		contextChangeItem = new AuditEventContextChangeItem();
 		contextChangeItem.setKey(CLEARTABLES);
-		contextChangeItem.setNewValue(newBatch.getClearBatch().toString());
+		contextChangeItem.setNewValue(newBatch.getClearBatch() == null ? "0" : String.valueOf(newBatch.getClearBatch()));
 		insertChanges.add(contextChangeItem);
 
 		contextChangeItem = new AuditEventContextChangeItem();
