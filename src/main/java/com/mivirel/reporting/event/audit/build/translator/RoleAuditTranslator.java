@@ -9,6 +9,7 @@ import com.mivirel.reporting.event.audit.build.AuditEventContextChangeItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Records the role name and description as plain strings. Only INSERT and UPDATE produce items;
@@ -61,7 +62,7 @@ public class RoleAuditTranslator extends AuditTranslator {
         objectId = oldRole.getId();
         List<AuditEventContextChangeItem> changes = new ArrayList<>();
         
-        // The old name and description must be non-null because equals is called on them. A field
+        // The old name must be non-null because equals is called on it. A field
         // that is unchanged adds no item.
         if(!oldRole.getName().equals(newRole.getName())) {
         	AuditEventContextChangeItem nameChange = new AuditEventContextChangeItem();
@@ -72,7 +73,7 @@ public class RoleAuditTranslator extends AuditTranslator {
             changes.add(nameChange);
         }
         
-        if(!oldRole.getDescription().equals(newRole.getDescription())) {
+        if(!Objects.equals(oldRole.getDescription(), newRole.getDescription())) {
         	AuditEventContextChangeItem descriptionChange = new AuditEventContextChangeItem();
             descriptionChange.setKey(DESCRIPTION);
 
