@@ -69,7 +69,9 @@ public class ScheduleAuditTranslator extends AuditTranslator {
 	    		// Expanding it also sets objectId.
 	    		if (entry.getKey().equals("orbitProcess") && entry.getValue() != null) {
 	    			changes.addAll(getProcessChanges((OrbitProcess)entry.getValue()));
-	    		} else if ((entry.getKey().equals("tokens") && entry.getValue()!= null) || entry.getValue() == null) {	    			
+	    		} else if (entry.getKey().equals("tokens") && entry.getValue()!= null) {
+	    			changes.addAll(processTokens((Map<String,Object>)entry.getValue()));
+	    		} else if (entry.getValue() == null) {
 	    			continue;
 	    		} else {
 	    			changes.add(new AuditEventContextChangeItem(entry.getKey(), entry.getValue().toString()));
