@@ -35,9 +35,8 @@ public class PreferenceAuditUtil {
             // preferences without a match are skipped, so no insert is audited here.
             for (Preference newPref : newPreferences) {
                 for (Preference oldPref : oldPreferences) {
-                    // A null id on a new preference throws and ends the loop. The catch below then
-                    // returns whatever was built so far.
-                    if (newPref.getId().equals(oldPref.getId())) {
+                    // A new preference with a null id has no match in the old list and is skipped.
+                    if (newPref.getId() != null && newPref.getId().equals(oldPref.getId())) {
                         PreferenceAuditTranslator translator = new PreferenceAuditTranslator(AuditActionType.SYSTEM_PREFS,
                                 oldPref.getName() + " is modified", AuditChangeType.UPDATE, oldPref, newPref);
                         eventContexts.add(translator.getContext());
