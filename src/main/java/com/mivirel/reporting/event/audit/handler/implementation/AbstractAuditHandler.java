@@ -46,7 +46,7 @@ public abstract class AbstractAuditHandler {
         } else {
             switch (auditLevel) {
                 case ALL:
-                    savePartial(entity);
+                    saveAudit(entity);
                     break;
                 // OFF saves nothing for every action other than SYSTEM_PREFS, yet handle still
                 // returns true.
@@ -72,7 +72,7 @@ public abstract class AbstractAuditHandler {
     protected abstract void saveAudit(Audit entity);
 
     /**
-     * Clears the extended details before saving, so handlers never receive them from handle.
+     * Clears the extended details before saving, so handlers receive them from handle only at level ALL.
      */
     private void savePartial(Audit event) {
         event.setAuditDetailsExt(null);
