@@ -15,7 +15,7 @@ import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetails
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetailsExt;
 
 import java.sql.Connection;
-import java.sql.Date;
+import java.sql.Timestamp;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -46,7 +46,7 @@ public class EventAuditDatabaseHandler extends AbstractAuditHandler implements E
     private DataSource dataSource;
 
     @Override
-    public void saveAudit(Audit event) {
+    public synchronized void saveAudit(Audit event) {
 
         // One connection serves the audit row and all its detail rows, and try-with-resources
         // closes it on exit.
@@ -55,12 +55,15 @@ public class EventAuditDatabaseHandler extends AbstractAuditHandler implements E
 
             // get new id
             long nextId = getNextId(GET_MAX_AUDIT_ID);
+            if (nextId == 0) {
+                throw new SQLException("Could not obtain next audit id");
+            }
             LOGGER.debug("Persisting event to database, with id {}", nextId);
 
             // Indexes follow the column order of INSERT_ORB_AUDIT. nextId is also passed as
             // audit_id to the detail rows below.
             ps.setLong(1, nextId);
-            ps.setDate(2, new Date(event.getDateTime().getTime()));
+            ps.setTimestamp(2, new Timestamp(event.getDateTime().getTime()));
             ps.setString(3, event.getActor());
             ps.setString(4, event.getAction().toString());
             
@@ -153,6 +156,9 @@ public class EventAuditDatabaseHandler extends AbstractAuditHandler implements E
 
                 // get new id
                 long nextId = getNextId(GET_MAX_AUDIT_EXTDETAILS_ID);
+                if (nextId == 0) {
+                    throw new SQLException("Could not obtain next audit extra details id");
+                }
                 LOGGER.debug("Persisting event extra details to database, with id {}", nextId);
 
                 ps.setLong(1, nextId);
@@ -174,6 +180,9 @@ public class EventAuditDatabaseHandler extends AbstractAuditHandler implements E
         try (PreparedStatement ps = con.prepareStatement(INSERT_ORB_AUDIT_DETAIL)) {
             // get new id
             long nextId = getNextId(GET_MAX_AUDIT_DETAILS_ID);
+            if (nextId == 0) {
+                throw new SQLException("Could not obtain next audit details id");
+            }
             LOGGER.debug("Persisting event details to database, with id {}", nextId);
 
             ps.setLong(1, nextId);
