@@ -456,14 +456,19 @@ public class Audit implements Serializable, Cloneable, PersistenceWeaved, Persis
     public String printAsCSV(final char separator, final char textDelim) {
         // The leading "" makes the whole expression string concatenation. Without it, textDelim +
         // a Long would be numeric addition of the char code and the id. Null values print as the
-        // text "null", and dateTime uses Date.toString. Values are not escaped, so a value
-        // containing textDelim or separator changes the CSV layout.
-        return "" + textDelim + _persistence_get_id() + textDelim + separator + textDelim + _persistence_get_dateTime() + textDelim + separator + textDelim + _persistence_get_actor() + textDelim + separator + textDelim + _persistence_get_action() + textDelim + separator + textDelim + _persistence_get_processId() + textDelim + separator + textDelim
+        // text "null", and dateTime uses Date.toString. Text values have any textDelim doubled,
+        // so a value containing textDelim or separator stays within its field.
+        return "" + textDelim + _persistence_get_id() + textDelim + separator + textDelim + _persistence_get_dateTime() + textDelim + separator + textDelim + csvText(_persistence_get_actor(), textDelim) + textDelim + separator + textDelim + _persistence_get_action() + textDelim + separator + textDelim + _persistence_get_processId() + textDelim + separator + textDelim
                 + _persistence_get_objectId() + textDelim + separator
-                + textDelim + _persistence_get_objectInfo() + textDelim + separator + textDelim + _persistence_get_threadName() + textDelim + separator + textDelim + _persistence_get_actorIp() + textDelim + separator + textDelim + _persistence_get_actorAgent() + textDelim + separator + textDelim + _persistence_get_message() + textDelim + separator
+                + textDelim + csvText(_persistence_get_objectInfo(), textDelim) + textDelim + separator + textDelim + csvText(_persistence_get_threadName(), textDelim) + textDelim + separator + textDelim + csvText(_persistence_get_actorIp(), textDelim) + textDelim + separator + textDelim + csvText(_persistence_get_actorAgent(), textDelim) + textDelim + separator + textDelim + csvText(_persistence_get_message(), textDelim) + textDelim + separator
                 + textDelim
                 + _persistence_get_changeType()
                 + textDelim;
+    }
+
+    // Doubles each textDelim in the value; null prints as "null".
+    private static String csvText(final String value, final char textDelim) {
+        return StringUtils.replace(String.valueOf(value), String.valueOf(textDelim), "" + textDelim + textDelim);
     }
 
     // --------------------------------------------------------------------------------------------------------------------------------------------------------------------------
