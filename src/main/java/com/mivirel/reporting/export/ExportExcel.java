@@ -55,6 +55,7 @@ public class ExportExcel {
      * rethrown.
      */
     public void process(ResultSet rs, OutputStream outputStream, ClientQueryModel clientQueryModel, InputStream inputExcel) {
+        InputStream templateStream = null;
         try {
             String retuenPage = "";
 
@@ -64,12 +65,17 @@ public class ExportExcel {
                 if (inputExcel == null) {
                     resourceLoader.setFilePath("templates/new_excel_template.xlsx");
                     inputExcel = resourceLoader.getResource();
+                    templateStream = inputExcel;
                 }
                 Workbook sWorkbook = utilsExcel.getWorkbook(inputExcel);
                 process(sWorkbook, rs, outputStream, clientQueryModel);
             }
         } catch (Exception ex) {
             logger.error("Error when process {}", ex);
+        } finally {
+            if (templateStream != null) {
+                IOUtils.closeQuietly(templateStream);
+            }
         }
     }
 
