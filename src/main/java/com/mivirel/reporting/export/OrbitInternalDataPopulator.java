@@ -219,11 +219,13 @@ public class OrbitInternalDataPopulator {
                 logger.debug("Initializing query parameters");
                 logger.debug("--------------------------------");
                 int row = 1;
-                // Unlike getResultSet, a null value leaves its placeholder unset but still uses up
-                // its index. Values bind in the map's iteration order.
+                // Unlike getResultSet, a null value is bound as SQL NULL and still uses up its
+                // index. Values bind in the map's iteration order.
                 for (Map.Entry<String, Object> obj : paramValues.entrySet()) {
                     if (obj.getValue() != null) {
                         createPreparedStatement.setObject(row, obj.getValue());
+                    } else {
+                        createPreparedStatement.setNull(row, java.sql.Types.NULL);
                     }
                     logger.debug("Index({})=>{}", row, obj.getValue());
                     row++;
@@ -368,7 +370,9 @@ public class OrbitInternalDataPopulator {
             logger.debug("-> insertTableRecords Ends with n: {}", n);
         } catch (Exception e) {
             try {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
             } catch (SQLException rollbackException) {
                 logger.debug("cannot rollback transaction", rollbackException);
             }
@@ -545,6 +549,8 @@ public class OrbitInternalDataPopulator {
                     dataType = DataType.DECIMAL;
                 }
                 dataTypes.add(dataType.getName());
+            } else {
+                dataTypes.add(null);
             }
         }
         return dataTypes;
