@@ -48,12 +48,21 @@ public class CreateYargTemplate {
         try {
         	// A null template falls back to the bundled macro pivot template. The path must be set
         	// before getResource reads it.
+        	InputStream defaultTemplate = null;
         	if( template == null) {
         		resourceLoader.setFilePath("templates/default_macro_pivot_template.xlsm");
         	    template = resourceLoader.getResource();
+        	    defaultTemplate = template;
         	}
         	
-        	com.grapecity.documents.excel.Workbook sWorkbook = getWorkbook(template, clientQueryModel);
+        	com.grapecity.documents.excel.Workbook sWorkbook;
+        	try {
+        		sWorkbook = getWorkbook(template, clientQueryModel);
+        	} finally {
+        		if( defaultTemplate != null) {
+        			defaultTemplate.close();
+        		}
+        	}
             
            	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
            	sWorkbook.save(outputStream, SaveFileFormat.Xlsm);
@@ -71,8 +80,9 @@ public class CreateYargTemplate {
 
         try {        
            	resourceLoader.setFilePath("templates/default_macro_pivot_template.xlsm");
-    	    InputStream template = resourceLoader.getResource(); 
-    	    return getWorkbook(template, clientQueryModel);
+    	    try (InputStream template = resourceLoader.getResource()) {
+    	    	return getWorkbook(template, clientQueryModel);
+    	    }
         } catch (Exception e) {
             throw new RuntimeException("Error when generating default yarg excel macro template for report. Error=>" + e.toString());
         }
@@ -304,8 +314,7 @@ public class CreateYargTemplate {
         insertRowandColumns(configSheet, filters,"F","G");
         index = startRow;
         // Values go to H (name) and I (settings) from row 2, in ascending sequence order.
-        sortColumns.clear();
-        sortColumns.putAll(vals);
+        Map<Integer,ClientSelection> sortColumns = new TreeMap<Integer,ClientSelection>(vals);
         for (Map.Entry<Integer, ClientSelection> entry : sortColumns.entrySet()) {  
         	ClientSelection clientSelection = entry.getValue();
         	String labelRange = "H"+index;
@@ -596,9 +605,9 @@ public class CreateYargTemplate {
 	}
 
 	/**
-	 * Shared ordering buffer for insertRowandColumns and the value loop in getWorkbook. The
-	 * TreeMap returns entries by ascending sequence, and each user clears and refills it before
-	 * iterating, so nothing carries over between sections or calls.
+	 * Ordering buffer with ascending sequence order. insertRowandColumns and the value loop in
+	 * getWorkbook each build their own local TreeMap, which returns entries by ascending
+	 * sequence, so nothing carries over between sections or calls.
 	 */
 	Map<Integer,ClientSelection>  sortColumns = new TreeMap<Integer,ClientSelection>(new Comparator<Integer>() {
 			    @Override
@@ -615,8 +624,7 @@ public class CreateYargTemplate {
 	private void insertRowandColumns(com.grapecity.documents.excel.IWorksheet configSheet , Map<Integer,ClientSelection> columns,String label, String orderBy) {
 		
 		int index = 2;
-		sortColumns.clear();
-		sortColumns.putAll(columns);
+		Map<Integer,ClientSelection> sortColumns = new TreeMap<Integer,ClientSelection>(columns);
         for (Map.Entry<Integer, ClientSelection> entry : sortColumns.entrySet()) {  
         	ClientSelection selection = entry.getValue();
         	String labelRange = label+""+index;
@@ -896,14 +904,14 @@ public class CreateYargTemplate {
 	private static String findRange(String findValue,com.grapecity.documents.excel.IWorksheet worksheet) {
 		// Scans the used range's values for a cell whose text is exactly ${KEY}. Returns a
 		// sheet-qualified reference such as =Sheet1!B3, or null when none matches. Row and column
-		// count from the used range's top-left cell, and every non-null cell is cast to String.
+		// start at the used range's top-left cell, and only String cells can match.
 		Object[][] data = (Object[][])worksheet.getRange(getActualCellRange(worksheet.getUsedRange().toString() )).getValue();
-		int row =0 ;
+		int row = worksheet.getUsedRange().getRow();
 		int col = 0;
 		for(  Object[] root : data) {
-			col = 0;
+			col = worksheet.getUsedRange().getColumn();
 			for( Object rec : root) {
-				if( rec != null && ((String)rec).equals("${"+ findValue+"}")) {
+				if( ("${"+ findValue+"}").equals(rec)) {
 					logger.debug("Found Cell for {} at {}" , findValue, com.grapecity.documents.excel.CellInfo.CellIndexToName(row,col));
 					return '='+worksheet.getName()+"!"+ com.grapecity.documents.excel.CellInfo.CellIndexToName(row,col);
 				}
