@@ -205,12 +205,17 @@ public class ExcelGrouping {
         }
             String tableName = orbitInternalDataPopulator.populateOrbitInternalData(clientQueryModel, true);
             generate(clientQueryModel, tableName, templateStream, new FileOutputStream(tempPath), outputReportExtension);
+            logger.debug("Data Report table from database has been removed if exists :{}", tableName);
+            orbitInternalDataPopulator.dropTable(tableName);
 
             if("pdf".equals(outputReportExtension) || "html".equals(outputReportExtension)) {
+                try {
                 Workbook workbook = new com.grapecity.documents.excel.Workbook();
                 workbook.open(tempPath);
                 if("pdf".equals(outputReportExtension)) {
-                    workbook.save(new FileOutputStream(outputFilePath), com.grapecity.documents.excel.SaveFileFormat.Pdf);
+                    try (FileOutputStream pdfStream = new FileOutputStream(outputFilePath)) {
+                        workbook.save(pdfStream, com.grapecity.documents.excel.SaveFileFormat.Pdf);
+                    }
 
                 }
                 else if("html".equals(outputReportExtension))
@@ -231,17 +236,19 @@ public class ExcelGrouping {
                     options.setExportImageAsBase64(true);
                     options.setExportCssSeparately(false);
                     options.setExportSingleTab(false);
-                    workbook.save(new FileOutputStream(outputFilePath), options);
+                    try (FileOutputStream htmlStream = new FileOutputStream(outputFilePath)) {
+                        workbook.save(htmlStream, options);
+                    }
                 }
+                } finally {
                 if (new File(tempPath).exists()) {
                     logger.debug("Removing the temporary created file path  :{}", tempPath);
                     Files.delete(Paths.get(tempPath));
                 }
+                }
             }
 
 
-            logger.debug("Data Report table from database has been removed if exists :{}", tableName);
-            orbitInternalDataPopulator.dropTable(tableName);
             return true;
         } catch (Exception e) {
             logger.error("Unknown error when creating EXCEL file. Stopping further processing.", e);
@@ -318,6 +325,7 @@ public class ExcelGrouping {
                     } catch (Exception e) {
                         logger.error("Couldn't find the {} so searching in cells of used range. {} ,{} ", KeyReportName, e); // no band exists, so search the cells
                         fullRange = findRange(KeyReportName, groupSheet);
+                        reportNameRange = getActualCellRange(fullRange);
                     }
 
                     groupSheet.getRange(reportNameRange).setValue(clientQueryModel.getReportName());
@@ -332,6 +340,7 @@ public class ExcelGrouping {
                     } catch (Exception e) {
                         logger.error("Couldn't find the {} so searching in cells of used range.", KeyHeaderName); // no band exists, so search the cells
                         fullRange = findRange(KeyHeaderName, groupSheet);
+                        tableHeaderRange = getActualCellRange(fullRange);
                     }
 
                     // Styles are looked up by band key plus "Style" and replace the ones read
@@ -360,6 +369,7 @@ public class ExcelGrouping {
                     } catch (Exception e) {
                         logger.error("Couldn't find the {} so searching in cells of used range.", KeyDataName); // no band exists, so search the cells
                         fullRange = findRange(KeyDataName, groupSheet);
+                        dataRange = getActualCellRange(fullRange);
                     }
                     //if sheet name has changed
                     String sheetName = getRangeSheetName(fullRange);
@@ -706,7 +716,7 @@ public class ExcelGrouping {
             workbook.save(outputStream);
         } catch (Exception e) {
             logger.error("Unknown error when creating Multi EXCEL file. Stopping further processing.", e);
-
+            throw new IllegalStateException("Could not create the grouped Excel report", e);
         } finally {
             // The stream is closed in every case, including streams handed in by callers.
             if (outputStream != null) {
@@ -716,7 +726,7 @@ public class ExcelGrouping {
                 }
             }
         }
-        return (FileOutputStream) outputStream;
+        return outputStream instanceof FileOutputStream ? (FileOutputStream) outputStream : null;
     }
 
     /**
@@ -1065,7 +1075,7 @@ public class ExcelGrouping {
                                             for (ColumnProperties prop : colsProperties) {
                                                 boolean isexsit = false;
                                                 for (Map.Entry<String, Object> parEntry : params.entrySet()) {
-                                                    if (("COL" + prop.getCellPosition()).equals(parEntry.getKey())) {
+                                                    if (("COL" + prop.getColumnPosition()).equals(parEntry.getKey())) {
                                                         isexsit = true;
                                                         break;
                                                     }
@@ -1956,7 +1966,7 @@ public class ExcelGrouping {
                 colPos++;
             }
 
-            if (noofColumns <= 0) {
+            if (noofColumns < 0) {
                 fields = " * ";
             } else {
                 fields = query.toString();
@@ -2020,7 +2030,7 @@ public class ExcelGrouping {
         for (Object[] root : data) {
             col = 0;
             for (Object rec : root) {
-                if (rec != null && ((String) rec).equals("${" + findValue + "}")) {
+                if (rec != null && ("${" + findValue + "}").equals(rec)) {
                     logger.debug("Found Cell for {} at {}", findValue, CellInfo.CellIndexToName(row, col));
                     return "=" + worksheet.getName() + "!" + CellInfo.CellIndexToName(row, col);
                 }
