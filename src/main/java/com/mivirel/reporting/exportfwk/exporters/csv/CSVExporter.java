@@ -7,6 +7,8 @@ import com.mivirel.reporting.exportfwk.model.ExportFormat;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.slf4j.Logger;
@@ -22,11 +24,11 @@ public class CSVExporter implements Exporter {
 	@Override
 	public void export(ExportData exportData, Path exportFile) throws IOException {
 		logger.debug("About to write rows into file {}", exportFile);
-		// FileWriter truncates an existing file and uses the platform default charset. Fields are
-		// never quoted, so values are written exactly as given. Lines end with "\n".
-		try(CSVWriter writer = new CSVWriter(new FileWriter(exportFile.toString()),',', CSVWriter.NO_QUOTE_CHARACTER,'"',"\n")) {
-			writer.writeNext(exportData.getHeaderRow().rowAsStringArray());
-			exportData.getRows().forEach(row -> writer.writeNext(row.rowAsStringArray()));
+		// The writer truncates an existing file and encodes text as UTF-8. Fields are
+		// quoted only when they contain special characters. Lines end with "\n".
+		try(CSVWriter writer = new CSVWriter(Files.newBufferedWriter(exportFile, StandardCharsets.UTF_8),',', CSVWriter.DEFAULT_QUOTE_CHARACTER,'"',"\n")) {
+			writer.writeNext(exportData.getHeaderRow().rowAsStringArray(), false);
+			exportData.getRows().forEach(row -> writer.writeNext(row.rowAsStringArray(), false));
 		};
 		// Reached only after the writer is closed and flushed.
 		logger.debug("Export completed");
