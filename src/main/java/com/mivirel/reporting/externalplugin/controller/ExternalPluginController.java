@@ -44,6 +44,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,6 +127,10 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
                     externalPluginRequestDTOs.size());
         } catch (ExternalPluginException e) {
             logger.error("Plugins does not exist due to", e);
+            ExtDirectStoreResult<ExternalPluginResponseDTO> failed = new ExtDirectStoreResult<ExternalPluginResponseDTO>(
+                    new ArrayList<ExternalPluginResponseDTO>());
+            failed.setSuccess(false);
+            return failed;
 
         }
 
@@ -170,6 +175,8 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
             logger.info("Returned plugin id from service is [{}]", id);
         } catch (ExternalPluginException e) {
             logger.error("Plugin save not proeccesed ", e);
+            resp.setSuccess(false);
+            return resp;
 
         }
 
@@ -197,6 +204,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
                     OutputStream os = fileItem.getOutputStream()) {
                 IOUtils.copy(input, os);
             } catch (IOException ex) {
+                throw ex;
             }
             MultipartFile mfile = new CommonsMultipartFile(fileItem);
             externalPluginRequestDTO.setFile(mfile);
@@ -352,11 +360,13 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
         resp = new ExtDirectFormPostResult(true);
         try {
             boolean is_success = externalPluginService.updateExternalPlugin(requestDTO);
+            resp.setSuccess(is_success);
             if (is_success) {
                 logger.info("plugin update successfully {}", requestDTO.getId());
             }
         } catch (ExternalPluginException e) {
             logger.error("Plugin update not proeccesed", e);
+            resp.setSuccess(false);
 
         }
 
@@ -519,13 +529,15 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
             if (javascriptload != null && javascriptload.length() > 0) {
                 String[] load_scripts = javascriptload.split(",");
                 for (int i = 0; i < load_scripts.length; i++) {
-                    File f = new File(jsfolder.getAbsolutePath() + "/" + load_scripts[i]);
+                    File f = resolveInside(jsfolder, load_scripts[i]);
                     script_contents.add(readFile(f));
                 }
             } else {
                 File[] mf = jsfolder.listFiles();
                 for (int i = 0; i < mf.length; i++) {
-                    script_contents.add(readFile(mf[i]));
+                    if (mf[i].isFile()) {
+                        script_contents.add(readFile(mf[i]));
+                    }
                 }
             }
         }
@@ -549,7 +561,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return contentBuilder.toString();
     }
@@ -564,7 +576,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
 
         File t = new File(plugin_folder);
         t.mkdirs();
-        DateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String fname = plugin.getAttachmentName() + "_" + dateFormat.format(plugin.getLastModifiedDate());
         File mt = new File(t, fname);
         if (mt.exists()) {
@@ -586,7 +598,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
 
         File t = new File(plugin_folder);
         t.mkdirs();
-        DateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String fname = plugin.getAttachmentName() + "_" + dateFormat.format(plugin.getLastModifiedDate());
         File mt = new File(t, fname);
 
