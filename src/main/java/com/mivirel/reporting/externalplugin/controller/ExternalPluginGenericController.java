@@ -85,11 +85,12 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 					if((arguments.size()>i && arguments.get(i)!=null)){
 						if(atype!=null && atype.length()>0){
 							if(atype.toUpperCase().equals("LONG")){
-								long v = (long)((Long) arguments.get(i));
+								long v = ((Number) arguments.get(i)).longValue();
 								arguments.set(i, v);	
 							}
 							else if(atype.toUpperCase().equals("STRING")){
-								String tvalue = mapper.writeValueAsString(arguments.get(i));	
+								Object av = arguments.get(i);
+								String tvalue = (av instanceof String) ? (String) av : mapper.writeValueAsString(av);
 								arguments.set(i, tvalue);
 							}else{
 								try{
@@ -119,6 +120,7 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 									}
 								}catch(Exception ex){
 									logger.error("error on type check",ex);
+									throw ex;
 								}
 							}
 						}
@@ -226,9 +228,13 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 					args[i] = arguments.get(i); 
 				}
 				
+				boolean invoked = false;
 				for(int i=0;i<methods.size();i++){
 					
 					Method m = methods.get(i);
+					if(m.getParameterTypes().length != args.length){
+						continue;
+					}
 					m.setAccessible(true);
 					
 					Type[] pType = m.getGenericParameterTypes();
@@ -237,9 +243,18 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 					}
 					
 					
-					result = m.invoke(instance, args);
+					try{
+						result = m.invoke(instance, args);
+					}catch(IllegalArgumentException iae){
+						continue;
+					}
+					invoked = true;
+					break;
 					
 					
+				}
+				if(!invoked){
+					throw new Exception("no method matches the given arguments");
 				}
 			}else{
 				Method m = methods.get(0);
@@ -250,6 +265,7 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 			
 		}catch(Exception ex){
 			logger.error("error on invoke method",ex);
+			throw ex;
 		}
 		return result;
 		
