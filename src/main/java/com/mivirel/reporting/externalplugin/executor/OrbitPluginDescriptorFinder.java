@@ -62,9 +62,9 @@ public class OrbitPluginDescriptorFinder implements PluginDescriptorFinder {
 				}
 			}
 		} catch (Exception ex) {
-			// A read failure is logged, not thrown, and the entries read so far are still
-			// returned.
+			// A read failure is logged and thrown, so no partial manifest is returned.
 			logger.error("error while reading plugin.txt definition file", ex);
+			throw new PluginRuntimeException(ex, "Cannot read '{}'", manifestPath);
 		}
 		return manifest;
 	}
