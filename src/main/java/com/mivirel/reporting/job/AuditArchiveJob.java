@@ -12,6 +12,7 @@ import com.mivirel.reporting.services.util.Util;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @DisallowConcurrentExecution
 @Component
@@ -50,6 +53,9 @@ public class AuditArchiveJob extends OrbitInterruptableQuartzJob {
 
     @Autowired
     private ReportingProperties reportingProperties;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Override
     public void executeJob(JobExecutionContext context) throws JobExecutionException {
@@ -78,9 +84,15 @@ public class AuditArchiveJob extends OrbitInterruptableQuartzJob {
             Date dateBeforeRetainDays = DateUtils.addDays(new Date(), -1 * retainDays.intValue());
             logger.info("Archiving audit before {}", dateBeforeRetainDays);
             try {
-                archiveAudit(dateBeforeRetainDays, file);
-            } catch (IOException e) {
-                throw new JobExecutionException(e);
+                new TransactionTemplate(transactionManager).execute(status -> {
+                    try {
+                        return archiveAudit(dateBeforeRetainDays, file);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+            } catch (UncheckedIOException e) {
+                throw new JobExecutionException(e.getCause());
             }
         }
     }
