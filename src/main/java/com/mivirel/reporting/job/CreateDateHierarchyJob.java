@@ -28,8 +28,7 @@ public class CreateDateHierarchyJob extends OrbitInterruptableQuartzJob {
 
         JobDataMap dataMap = context.getMergedJobDataMap();
 
-        // Every exception is logged and swallowed, so this job never fails from the scheduler's
-        // view.
+        // Every exception is logged and rethrown, so the scheduler sees this job fail.
         try {
 
             dateHierarchy.createDateHierarchy(
@@ -39,6 +38,7 @@ public class CreateDateHierarchyJob extends OrbitInterruptableQuartzJob {
         } catch (Exception ee) {
             logger.info("CreateDateHierarchyJob failed. ERROR=>{}", ee);
             logger.error(ee.toString());
+            throw new JobExecutionException(ee);
         }
     }
 }
