@@ -130,8 +130,7 @@ public class ExportImportMetaObjectJob extends OrbitInterruptableQuartzJob {
 			logger.info("filePath=> {}", filePath);
 			File file = new File(filePath);
 
-			// A nonexistent import file sets no error, so the job ends successfully without
-			// importing.
+			// A nonexistent import file sets an error, so the job fails without importing.
 			if (file.exists()) {
 				MetaObject metaobject = null;
 				try {
@@ -173,6 +172,9 @@ public class ExportImportMetaObjectJob extends OrbitInterruptableQuartzJob {
 						error = e.toString();
 					}
 				}
+			} else {
+				logger.error("Import file does not exist. filePath {}", filePath);
+				error = "Import file does not exist: " + filePath;
 			}
 			logger.info("Import flow ended..");
 		}
