@@ -156,9 +156,10 @@ public class ExportSecurityJob extends OrbitInterruptableQuartzJob {
 			xStreamSerializationServiceImpl.saveStream(tso, fileName);
 		} catch (IOException e) {
 			logger.info("Failed writing to file!",e);
+			throw new JobExecutionException(e);
 		}
-		// The output path and type are recorded after the write attempt; a failed write is only
-		// logged.
+		// The output path and type are recorded after the write succeeds; a failed write ends the
+		// job with an error.
 		process.setOutputFilePath(fileName);
 		process.setOutputType("XML");
 		processService.saveOrbitProcess(process);
