@@ -87,6 +87,7 @@ public class ImportOracleReportsJob extends OrbitInterruptableQuartzJob {
 				oracleErpAdapter.importOracleReports(authorityDetail, importReports);
 			} catch (DataSourceConnectionFailedException | OrbitMetadataException e) {
 				logger.error("Error when importing oracle report(s)=>{}", e);
+				throw new RuntimeException("Error when importing oracle report(s)", e);
 			}
 		}
 	}
