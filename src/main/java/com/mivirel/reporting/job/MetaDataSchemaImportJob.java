@@ -111,8 +111,11 @@ public class MetaDataSchemaImportJob extends OrbitInterruptableQuartzJob {
       throw new JobExecutionException(e);
     } finally {
       try {
-        FileUtils.deleteDirectory(new File(destPath));
-        userDataSourceManager.shutdownPooledDataSource(datasourceKey);
+        try {
+          FileUtils.deleteDirectory(new File(destPath));
+        } finally {
+          userDataSourceManager.shutdownPooledDataSource(datasourceKey);
+        }
       } catch (DataSourceShutdownException | IOException e) {
         logger.debug("error while cleanup", e);
       }
