@@ -188,6 +188,7 @@ public class OperationalReportOutputJob extends ReportRunJob {
                                 logger.info("Sending failure notification mail.");
                             }
                             logger.error("Erro when generating output " + scheduleOutput.getOutputType() + " with OTBIT template", e);
+                            throw new JobExecutionException("Error when generating " + scheduleOutput.getOutputType() + " output with ORBIT template.", e);
                         }
                         break;
                     case "XSLFO":
@@ -196,8 +197,9 @@ public class OperationalReportOutputJob extends ReportRunJob {
                         if ("PDF".equals(scheduleOutput.getOutputType()) ||
                                 "RTF".equals(scheduleOutput.getOutputType())) {
                             logger.info("***************************************************PDF*******************************************************************");
-                            try(OutputStream out = new FileOutputStream(outputFilePath)) {
-                                StreamSource xmlSource = new StreamSource(new FileReader(xmlProcess.getOutputFilePath()));
+                            try(OutputStream out = new FileOutputStream(outputFilePath);
+                                FileReader xmlReader = new FileReader(xmlProcess.getOutputFilePath())) {
+                                StreamSource xmlSource = new StreamSource(xmlReader);
                                 StreamSource xlsfoSource = null;
                                 // The stored template's contents win over the generated XSL; only
                                 // the template-less path (templateId -1) fills genXsl.
@@ -239,12 +241,13 @@ public class OperationalReportOutputJob extends ReportRunJob {
                             // reads it back from that path.
                             try (OutputStream out = new FileOutputStream(reportingProperties.getPubLocation() + processId + ".xsl");
                                  InputStream inputStream = loader.getResource();
-                                 OutputStream pdfStream = new FileOutputStream(outputFilePath)) {
+                                 OutputStream pdfStream = new FileOutputStream(outputFilePath);
+                                 FileReader xmlReader = new FileReader(xmlProcess.getOutputFilePath())) {
                                 logger.info("FO to HTML converter style sheet found.");
                                 logger.info("***************************************************PDF*******************************************************************");
                                 TransformerFactory factory = TransformerFactory.newInstance("org.apache.xalan.processor.TransformerFactoryImpl", null);
                                 // First pass: apply the XSL-FO stylesheet to the XML data and store the result.
-                                StreamSource xmlSource = new StreamSource(new FileReader(xmlProcess.getOutputFilePath()));
+                                StreamSource xmlSource = new StreamSource(xmlReader);
                                 StreamSource xlsfoSource = null;
                                 if (template != null || genXsl != null) {
                                     xlsfoSource = new StreamSource(new ByteArrayInputStream(template != null ? template.getFileContents() : genXsl.getBytes()));
@@ -254,15 +257,17 @@ public class OperationalReportOutputJob extends ReportRunJob {
                                 transformer.transform(xmlSource, sro);
 
                                 // Second pass: convert the stored FO document to HTML.
-                                StreamSource xslSource = new StreamSource(new FileReader(reportingProperties.getPubLocation() + processId + ".xsl"));
-                                // In the second pass fo2html.xsl is the stylesheet and the stored
-                                // FO document is the input.
-                                xlsfoSource = new StreamSource(inputStream);
-                                transformer = factory.newTransformer(xlsfoSource);
-                                // The HTML output is written as UTF-8.
-                                transformer.setOutputProperty(OutputKeys.ENCODING, StandardCharsets.UTF_8.name());
-                                StreamResult out2 = new StreamResult(pdfStream);
-                                transformer.transform(xslSource, out2);
+                                try (FileReader xslReader = new FileReader(reportingProperties.getPubLocation() + processId + ".xsl")) {
+                                    StreamSource xslSource = new StreamSource(xslReader);
+                                    // In the second pass fo2html.xsl is the stylesheet and the stored
+                                    // FO document is the input.
+                                    xlsfoSource = new StreamSource(inputStream);
+                                    transformer = factory.newTransformer(xlsfoSource);
+                                    // The HTML output is written as UTF-8.
+                                    transformer.setOutputProperty(OutputKeys.ENCODING, StandardCharsets.UTF_8.name());
+                                    StreamResult out2 = new StreamResult(pdfStream);
+                                    transformer.transform(xslSource, out2);
+                                }
 
                                 logger.info("HTML output generated successfully.");
                                 applyDeliveries(context, orbitProcess, process, scheduleOutput);
