@@ -157,8 +157,7 @@ public class OracleConcurrentProgramJob extends OrbitInterruptableQuartzJob {
 				logger.info("**********************************");
 				// Reading the request file affects logging only. Any exception here is caught and
 				// the job goes on.
-				try {
-					InputStream inputStream = oracleErpAdapter.getRequestFile(requestId, 3, dataSourceKey);
+				try (InputStream inputStream = oracleErpAdapter.getRequestFile(requestId, 3, dataSourceKey)) {
 					if(inputStream != null) {
 						String text = IOUtils.toString(inputStream, StandardCharsets.UTF_8.name());
 						inputStream.close();
@@ -186,6 +185,8 @@ public class OracleConcurrentProgramJob extends OrbitInterruptableQuartzJob {
 				Thread.currentThread().interrupt();
 			}
 		}catch(DataSourceConnectionFailedException e) {
+			logger.error("Data source connection failed for oracle concurrent program", e);
+			throw new JobExecutionException(e);
 		}
 	}
 	
