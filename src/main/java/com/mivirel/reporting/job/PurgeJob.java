@@ -161,12 +161,13 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
         Set<Schedule> intersectionSchedules = new HashSet<>();
         Set<ReportStatistics> reportStatistics = new HashSet<>();
         Set<ReportStatistics> intersectionReportStatistics = new HashSet<>();
+        boolean intersectionSeeded = false;
 
         if (tillDate != null) {
             List<Schedule> tillDateSchedules = scheduleRepository.findByCreatedDateLessThan(tillDate);
             if (tillDateSchedules != null) {
                 schedules.addAll(tillDateSchedules);
-                if (!intersectionSchedules.isEmpty()) {
+                if (intersectionSeeded) {
                     intersectionSchedules.retainAll(tillDateSchedules);
                 } else {
                     intersectionSchedules.addAll(tillDateSchedules);
@@ -176,7 +177,7 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
                     .findByCreatedDateLessThan(tillDate);
             if (tillDateProcesses != null) {
                 processes.addAll(tillDateProcesses);
-                if (!intersectionProcesses.isEmpty()) {
+                if (intersectionSeeded) {
                     intersectionProcesses.retainAll(tillDateProcesses);
                 } else {
                     intersectionProcesses.addAll(tillDateProcesses);
@@ -187,20 +188,21 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
                         .findByCreatedDateLessThan(tillDate);
                 if (tillDateReportDtats != null) {
                     reportStatistics.addAll(tillDateReportDtats);
-                    if (!intersectionReportStatistics.isEmpty()) {
+                    if (intersectionSeeded) {
                         intersectionReportStatistics.retainAll(tillDateReportDtats);
                     } else {
                         intersectionReportStatistics.addAll(tillDateReportDtats);
                     }
                 }
             }
+            intersectionSeeded = true;
         }
 
         if (userIds != null) {
             List<Schedule> userSchedules = scheduleRepository.findByCreatedByIn(userIds);
             if (userSchedules != null) {
                 schedules.addAll(userSchedules);
-                if (!intersectionSchedules.isEmpty()) {
+                if (intersectionSeeded) {
                     intersectionSchedules.retainAll(userSchedules);
                 } else {
                     intersectionSchedules.addAll(userSchedules);
@@ -209,7 +211,7 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
             List<Process> userProcesses = processRepository.findByCreatedByIn(userIds);
             if (userProcesses != null) {
                 processes.addAll(userProcesses);
-                if (!intersectionProcesses.isEmpty()) {
+                if (intersectionSeeded) {
                     intersectionProcesses.retainAll(userProcesses);
                 } else {
                     intersectionProcesses.addAll(userProcesses);
@@ -219,20 +221,21 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
                 List<ReportStatistics> userReportStats = reportStatisticsRepository.findByCreatedByIn(userIds);
                 if (userReportStats != null) {
                     reportStatistics.addAll(userReportStats);
-                    if (!intersectionReportStatistics.isEmpty()) {
+                    if (intersectionSeeded) {
                         intersectionReportStatistics.retainAll(userReportStats);
                     } else {
                         intersectionReportStatistics.addAll(userReportStats);
                     }
                 }
             }
+            intersectionSeeded = true;
         }
 
         if (olderDate != null) {
             List<Schedule> olderDateSchedules = scheduleRepository.findByCreatedDateLessThan(olderDate);
             if (olderDateSchedules != null) {
                 schedules.addAll(olderDateSchedules);
-                if (!intersectionSchedules.isEmpty()) {
+                if (intersectionSeeded) {
                     intersectionSchedules.retainAll(olderDateSchedules);
                 } else {
                     intersectionSchedules.addAll(olderDateSchedules);
@@ -241,7 +244,7 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
             List<Process> olderDateProcesses = processRepository.findByCreatedDateLessThan(olderDate);
             if (olderDateProcesses != null) {
                 processes.addAll(olderDateProcesses);
-                if (!intersectionProcesses.isEmpty()) {
+                if (intersectionSeeded) {
                     intersectionProcesses.retainAll(olderDateProcesses);
                 } else {
                     intersectionProcesses.addAll(olderDateProcesses);
@@ -252,13 +255,14 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
                         .findByCreatedDateLessThan(olderDate);
                 if (olderDateReportStats != null) {
                     reportStatistics.addAll(olderDateReportStats);
-                    if (!intersectionReportStatistics.isEmpty()) {
+                    if (intersectionSeeded) {
                         intersectionReportStatistics.retainAll(olderDateReportStats);
                     } else {
                         intersectionReportStatistics.addAll(olderDateReportStats);
                     }
                 }
             }
+            intersectionSeeded = true;
         }
 
         // Statistics matched by the filters are deleted only when removeReportStats is set. The
@@ -271,20 +275,27 @@ public class PurgeJob extends OrbitInterruptableQuartzJob {
             }
         }
 
-        // Statistics tied to the chosen processes are removed whatever removeReportStats says.
+        // Statistics tied to the chosen completed processes, other than this run's own, are removed
+        // whatever removeReportStats says.
         // There is one query per process, and this runs before any process is deleted.
         Set<ReportStatistics> reportStatByProcess = new HashSet<>();
         if (Boolean.TRUE.equals(intersection)) {
             if (!intersectionProcesses.isEmpty()) {
                 for (Process intersectionProcess : intersectionProcesses) {
-                    reportStatByProcess
-                            .addAll(reportStatisticsRepository.findAllStatsByProcess(Arrays.asList(intersectionProcess)));
+                    if (!intersectionProcess.getId().equals(processId)
+                            && OrbitProcessPhaseType.COMPLETED.getValue().equals(intersectionProcess.getPhase())) {
+                        reportStatByProcess
+                                .addAll(reportStatisticsRepository.findAllStatsByProcess(Arrays.asList(intersectionProcess)));
+                    }
                 }
             }
         } else {
             if (!processes.isEmpty()) {
                 for (Process proc : processes) {
-                    reportStatByProcess.addAll(reportStatisticsRepository.findAllStatsByProcess(Arrays.asList(proc)));
+                    if (!proc.getId().equals(processId)
+                            && OrbitProcessPhaseType.COMPLETED.getValue().equals(proc.getPhase())) {
+                        reportStatByProcess.addAll(reportStatisticsRepository.findAllStatsByProcess(Arrays.asList(proc)));
+                    }
                 }
             }
         }
