@@ -261,6 +261,7 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
                         // For example, table SALES uses SALES_TEMP.
                         String stagingTableName = dataNode.getTableName() + "_TEMP";
 
+                        boolean createStagingTable = dataNode.isModified();
                         //drop or truncate staging table
                         try (Statement stmt = conn.createStatement()) {
 
@@ -278,12 +279,13 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
 
                         } catch (Exception ex) {
                             modified = true;
+                            createStagingTable = true;
                             logger.info("error when dropping/truncating staging table {}, ERROR=>{}", stagingTableName, ex.getMessage());
 
                         }
 
                         //create new staging table
-                        if (dataNode.isModified()) {
+                        if (createStagingTable) {
                             logger.info("About to create staging table {}", stagingTableName);
 
                             try (Statement stmt = conn.createStatement()) {
@@ -337,6 +339,9 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
                         String[] sqls = mergeSql.split(";");
 
                         for (String sql : sqls) {
+                            if (StringUtils.isBlank(sql)) {
+                                continue;
+                            }
                             logger.info("About to execute query from merge sql commands=>{}", sql);
 
                             try (Statement stmt = conn.createStatement()) {
@@ -368,17 +373,17 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
                     int newRecordCount = this.stagingDataService.getTableRowCount(conn, mainTableName);
                     dataNode.setTotalRows(newRecordCount);
 
+                    logger.info("About to commit the changes");
+                    conn.commit();
+                    logger.info("Table {} data refreshed successfully", mainTableName);
+
                     //set that this node is loaded fully
                     dataNode.setModified(false);
 
                     // The cleared modified flag and the new row count are saved to the metadata
-                    // before the data commit.
+                    // after the data commit.
                     logicalTable.setProperty("DATA_NODE", dataNode);
                     logicalTable = (LogicalTable) this.metaObjectRepository.save(logicalTable);
-
-                    logger.info("About to commit the changes");
-                    conn.commit();
-                    logger.info("Table {} data refreshed successfully", mainTableName);
 
                     long endTime = System.nanoTime();
 
@@ -406,10 +411,12 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
                     }
                     continue;
                 } finally {
-                    try {
-                        conn.setAutoCommit(autoCommit);
-                    } catch (SQLException throwables) {
+                    if (conn != null) {
+                        try {
+                            conn.setAutoCommit(autoCommit);
+                        } catch (SQLException throwables) {
 
+                        }
                     }
 
                     DbUtils.closeQuietly(conn);
