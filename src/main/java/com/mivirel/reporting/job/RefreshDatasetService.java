@@ -332,6 +332,12 @@ public class RefreshDatasetService {
 				String mergeSql = null;
 
 				if (dataNode.isEnableCustomMergeSqlCommands() && StringUtils.isNotBlank(dataNode.getMergeSqlCommands())) {
+					String insertStmt = OrbitFileUtils.getInsertQuery(stagingTableName, columnsMetaData);
+
+					loadData(clientQueryModel, conn, insertStmt);
+
+					logger.info("data loaded into dataset staging table");
+
 					mergeSql = removeComments(dataNode.getMergeSqlCommands());
 				} else {
 
@@ -352,6 +358,9 @@ public class RefreshDatasetService {
 
 				String[] sqls = mergeSql.split(";");
 				for (String sql : sqls) {
+					if (StringUtils.isBlank(sql)) {
+						continue;
+					}
 					logger.info("About to execute query from merge sql commands=>{}", sql);
 
 					try (Statement stmt = conn.createStatement()) {
