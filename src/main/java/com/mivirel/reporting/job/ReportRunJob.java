@@ -477,7 +477,7 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 		}
 
 		// The 30-minute temporary token lets the snapshot page be opened without a session while
-		// images are captured. It is deleted in the finally block after image capture.
+		// images are captured. It is deleted after image capture, or once the run ends without one.
 		AccessToken token = this.userService.createReportTemporaryAccessToken(SecurityUtils.loggedInUser(), reportId, 30,
 				false);
 		token.setTemporary(Boolean.valueOf(true));
@@ -504,6 +504,9 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 			} catch (Exception ex) {
 				this.logger.error("Error in Dashboard processing ...");
 				this.logger.error(ex.toString());
+				throw new JobExecutionException(ex);
+			} finally {
+				deleteAccessToken(token);
 			}
 		} else {
 			boolean jsonOutput = false;
@@ -515,7 +518,8 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 			String excelEdgeOutputType = "EE";
 
 			// TABULAR sets only jsonOutput, and EE or EE_CSV set only excelHtml. Both flags are
-			// consulted only inside the isotherOutputs branch below.
+			// consulted only in the isotherOutputs branch below, which a lone TABULAR or EE output
+			// also enters.
 			for (ScheduleOutput scheduleOutput : outputs) {
 				if ("TABULAR".equals(scheduleOutput.getOutputType())) {
 					jsonOutput = true;
@@ -589,10 +593,11 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 				}
 				// If the Excel output was the only one, nothing else needs generating.
 				if (outputs.size() == 1) {
+					deleteAccessToken(token);
 					return;
 				}
 			}
-			if (isotherOutputs) {
+			if (isotherOutputs || ((jsonOutput || excelHtml) && outputs.size() == 1)) {
 				if (jsonOutput) {
 					ClientReport report = this.metaObjectService.convertToClientReport(orbitReport);
 					ClientQueryModel clientQueryModel = report.getClientQueryModel();
@@ -627,6 +632,7 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 						throw new JobExecutionException(FAILED_TO_CREATE_JSON_FILE);
 					}
 					if (outputs.size() == 1) {
+						deleteAccessToken(token);
 						return;
 					}
 				} else if (excelHtml) {
@@ -663,6 +669,7 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 						throw new JobExecutionException(FAILED_TO_CREATE_JSON_FILE);
 					}
 					if (outputs.size() == 1) {
+						deleteAccessToken(token);
 						return;
 					}
 				}
@@ -704,7 +711,8 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 					for (ScheduleOutput scheduleOutput : outputs) {
 						if ("IMAGE".equals(scheduleOutput.getOutputType())) {
 							applyDeliveries(context, orbitProcess, process, scheduleOutput);
-						} else {
+						} else if (!isWithTemplateJob || scheduleOutput.getTemplateId() <= 0) {
+							// Template outputs are generated and delivered by the template block below.
 							if (isWithTemplateJob && scheduleOutput.getTemplateId() > 0) {
 								ClientQueryModel clientQueryModel = report.getClientQueryModel();
 								clientQueryModel.setOutputType(scheduleOutput.getOutputType());
@@ -794,6 +802,7 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 											} catch (Exception e) {
 												this.logger.error(
 														"Error when generating html email template with inline images file=>", e);
+												throw e;
 											}
 										}
 									} else {
@@ -848,8 +857,6 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 						this.logger.info(GENERATED_SESSIONID_IS, orbitSessionId);
 						clientQueryModel.getExtraParams().put(ORBIT_SESSION_ID, orbitSessionId);
 					}
-				} else {
-					initializeReportParameters(orbitProcess, clientQueryModel, report);
 				}
 				if (orbitProcess.getInsightReportId() != null && orbitProcess.getInsightReportId() > 0
 						&& orbitReport.getParentMetaObject() != null) {
@@ -913,6 +920,17 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 					}
 				}
 			}
+			if (!isotherOutputs) {
+				deleteAccessToken(token);
+			}
+		}
+	}
+
+	private void deleteAccessToken(AccessToken token) {
+		try {
+			this.accessTokenRepository.delete(token);
+		} catch (Exception e) {
+			this.logger.error("Error when deleting access token", e);
 		}
 	}
 
