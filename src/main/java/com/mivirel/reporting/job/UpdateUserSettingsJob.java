@@ -102,7 +102,7 @@ public class UpdateUserSettingsJob extends OrbitInterruptableQuartzJob {
 				if(!user.getSettings().containsKey("DECIMAL_SEPARATOR") || StringUtils.isEmpty((String) user.getSettings().get("DECIMAL_SEPARATOR"))) {
 					user.getSettings().put("DECIMAL_SEPARATOR", userService.getDefaultSettings().get("DECIMAL_SEPARATOR"));
 				}
-				if(!user.getSettings().containsKey("NO_OF_DIGITS") || null == (Integer) user.getSettings().get("NO_OF_DIGITS")) {
+				if(!user.getSettings().containsKey("NO_OF_DIGITS") || null == user.getSettings().get("NO_OF_DIGITS")) {
 					user.getSettings().put("NO_OF_DIGITS", userService.getDefaultSettings().get("NO_OF_DIGITS"));
 				}
 				// A String digit count is stored as Integer, e.g. "2" becomes 2, so it compares
