@@ -66,17 +66,24 @@ public class UserRenameJob extends OrbitInterruptableQuartzJob {
 	
 			        }
 			        catch ( Exception ex) {
-						// Errors are logged and not rethrown, so Quartz sees the job as finished
-						// normally.
+						// Errors are logged and rethrown, so Quartz sees the job as failed.
 						orbitJobContext.getJobLogger().error("error occurred : {}", ex);
+						throw new JobExecutionException(ex);
 					}
 	
 				}
+				catch (JobExecutionException ex) {
+					throw ex;
+				}
 				catch ( Exception ex) {
 					orbitJobContext.getJobLogger().error("error : {}", ex);
+					throw new JobExecutionException(ex);
 				}
 			}
 			orbitJobContext.getJobLogger().debug("UserRenameJob execution completed.....");
+		}
+		catch (JobExecutionException ex) {
+			throw ex;
 		}
 		catch ( Exception ex) {
 			orbitJobContext.getJobLogger().error("error : {}", ex);
