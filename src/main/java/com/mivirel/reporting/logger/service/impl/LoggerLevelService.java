@@ -18,6 +18,7 @@ import com.mivirel.reporting.node.registry.OrbitNodeType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -94,9 +95,12 @@ public class LoggerLevelService extends AbstractLoggerLevelService implements IL
 	public boolean resetByLoggerLevels(LoggerLevelDto loggerLevelDto, OrbitNodeType nodeType) throws LoggerLevelResetException {
 		log.info("Resetting the logger : {}", loggerLevelDto.getLoggerName());
 		LoggerLevel level = loggerLevelMapper.dtoToModel(loggerLevelDto);
+		level.setNodeType(nodeType);
 
-		// The lookup uses loggerName alone, so the row found may belong to any node type.
-		LoggerLevel loggerLevel = this.levelRepository.findByLoggerName(loggerLevelDto.getLoggerName());
+		// The lookup uses loggerName within the rows of the given node type.
+		LoggerLevel loggerLevel = this.levelRepository.findByNodeType(nodeType).stream()
+				.filter(l -> Objects.equals(loggerLevelDto.getLoggerName(), l.getLoggerName()))
+				.findFirst().orElse(null);
 		if (loggerLevel != null) {
 			log.debug("Found the logger with name : {}", loggerLevelDto.getLoggerName());
 		}
