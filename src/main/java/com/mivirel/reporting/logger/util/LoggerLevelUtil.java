@@ -33,12 +33,15 @@ public class LoggerLevelUtil {
 	}
 
 	/**
-	 * Matches on the level's levelStr text. Any name other than the four listed falls to the
+	 * Matches on the level's levelStr text. Any name other than the five listed falls to the
 	 * default branch.
 	 */
 	public static LoggerLevelTypes buildLoggerLevelType(Level level) {
 		LoggerLevelTypes levelTypes = LoggerLevelTypes.INFO;
 		switch (level.levelStr) {
+		case "INFO":
+			levelTypes = LoggerLevelTypes.INFO;
+			break;
 		case "DEBUG":
 			levelTypes = LoggerLevelTypes.DEBUG;
 			break;
@@ -66,6 +69,9 @@ public class LoggerLevelUtil {
 	public static LoggerLevelTypes buildLoggerLevelType(String level) {
 		LoggerLevelTypes levelTypes = LoggerLevelTypes.INFO;
 		switch (level) {
+		case "INFO":
+			levelTypes = LoggerLevelTypes.INFO;
+			break;
 		case "DEBUG":
 			levelTypes = LoggerLevelTypes.DEBUG;
 			break;
