@@ -31,12 +31,12 @@ public class DatabaseMeta {
    * @param dbName the database name
    */
   public DatabaseMeta(String dbName){
-    // If the factory throws, the exception is swallowed and dialect stays null. Later calls on
-    // this instance that use the dialect then throw NullPointerException.
+    // If the factory throws, the exception is rethrown as IllegalArgumentException with the
+    // original as its cause.
     try {
       this.dialect = SQLDialectFactory.getSQLDialect(dbName);
     } catch (Exception  ex) {
-      //Do nothing
+      throw new IllegalArgumentException("Unsupported database: " + dbName, ex);
     }
   }
 
