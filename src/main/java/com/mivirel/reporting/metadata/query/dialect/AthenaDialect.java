@@ -140,13 +140,12 @@ public class AthenaDialect extends PostgreSQLDialect {
 				// Writes nothing on a count mismatch, although validateFunction already rejects
 				// one.
 				if(f.getChildValues()!=null && f.getChildValues().length==this.paramCount) {
-					sb.append( getCustomFunctionName("LPAD") );
+					sb.append( "SUBSTR" );
                     sb.append( getOpenBracket() );
 					formula.generateSQL(f, f.getChildValues()[0], sb, locale);
-					sb.append( "," );
+					sb.append( ", 1," );
 					formula.generateSQL(f, f.getChildValues()[1], sb, locale);
-					// Example: LEFT([c], 5) becomes <LPAD name>(<c>,5, ' '), padding with a space.
-					sb.append( ", ' '" );
+					// Example: LEFT([c], 5) becomes SUBSTR(<c>, 1,5).
 					sb.append( getCloseBracket() );
 				}			
 			}
@@ -163,8 +162,8 @@ public class AthenaDialect extends PostgreSQLDialect {
             @Override
 			public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
 				formula.generateSQL(f, f.getChildValues()[0], sb, locale);			
-				// Emits <x>= '', a comparison with the empty string rather than an IS NULL test.
-				sb.append( "= ''"  );
+				// Emits <x> IS NULL.
+				sb.append( " IS NULL"  );
 				
 			}
 
