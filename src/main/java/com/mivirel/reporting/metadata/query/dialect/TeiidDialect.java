@@ -160,7 +160,7 @@ public class TeiidDialect extends MySQLDialect {
 					// difference is measured from the first date to the second.
 					sb.append(getCustomFunctionName("DATE_DIFF"));
 					sb.append(getOpenBracket());
-					sb.append(getCustomDateInterval(""+f.getChildValues()[2].toString().replace("''", "")));
+					sb.append(getCustomDateInterval(""+f.getChildValues()[2].toString().replace("''", "").replace("\"", "")));
 					sb.append(getSeparator());
 					formula.generateSQL(f,f.getChildValues()[0],sb,locale);
 					sb.append(getSeparator());
