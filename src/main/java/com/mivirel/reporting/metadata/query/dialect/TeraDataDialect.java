@@ -283,9 +283,8 @@ public class TeraDataDialect extends PostgreSQLDialect {
         //REPLACE
         supportedFunctions.put("REPLACE", new DefaultSQLFunctionGenerator(0, "REPLACE", 3) {
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
-                // At least three arguments are accepted here. The generator writes output only
-                // when there are exactly three: source, search and replacement.
-                if (f.getChildValues() == null || f.getChildValues().length < 3) {
+                // Exactly three arguments are accepted: source, search and replacement.
+                if (f.getChildValues() == null || f.getChildValues().length != 3) {
                     throw new OrbitMetadataException(Messages.getErrorString(
                             "PMSFormulaContext.ERROR_0002_INVALID_NUMBER_PARAMS", f.getFunctionName(), ""
                                     + paramCount));
