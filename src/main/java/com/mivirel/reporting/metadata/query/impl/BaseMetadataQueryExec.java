@@ -87,6 +87,10 @@ public abstract class BaseMetadataQueryExec implements IMetadataQueryExec {
 		this.readOnly = readOnly;
 	}
 
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
 	@Override
 	public void setForwardOnly(boolean forwardOnly) {
 		this.forwardOnly = forwardOnly;
