@@ -16,6 +16,7 @@ import com.mivirel.reporting.services.OrbitQueryResult;
 import com.mivirel.reporting.services.exceptions.OrbitQueryExecutionException;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -89,7 +90,7 @@ public class FusionQueryExecutor extends DefaultQueryExecutor {
 			fReport.setReportAbsolutePath("/Custom/OrbitQueryService/OrbitQueryReport.xdo");
 
 			//Encode the query as Base64 for the report's query parameter
-			String sqlQuery = Base64.getEncoder().encodeToString(query.getBytes());
+			String sqlQuery = Base64.getEncoder().encodeToString(query.getBytes(StandardCharsets.UTF_8));
 			logger.debug("sqlQuery=>{}", sqlQuery);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("query", sqlQuery);
