@@ -13,7 +13,6 @@ import java.sql.SQLTimeoutException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 
 import org.apache.commons.dbutils.DbUtils;
 import org.slf4j.Logger;
@@ -118,9 +117,15 @@ public class InlineParamQueryExecutor extends DefaultQueryExecutor {
 		String query = mappedQuery.getQuery();
 		List<TypeValue> sqlParams = populateSqlParams(mappedQuery);	
 		if(sqlParams !=null){
+			int searchFrom = 0;
 			for (int i = 0; i < sqlParams.size(); i++) {
-				// the value is inserted literally, so '$' and '\' must not act as group references
-				query = query.replaceFirst("\\?", Matcher.quoteReplacement(getparamValue(mappedQuery.getDatabaseMeta().getDialect(), sqlParams.get(i))));
+				// the value is inserted literally, and the next placeholder is searched after it
+				String paramValue = getparamValue(mappedQuery.getDatabaseMeta().getDialect(), sqlParams.get(i));
+				int markIndex = query.indexOf('?', searchFrom);
+				if (markIndex >= 0) {
+					query = query.substring(0, markIndex) + paramValue + query.substring(markIndex + 1);
+					searchFrom = markIndex + paramValue.length();
+				}
 				logger.info("Index({})=>{}", i +1, sqlParams.get(i).getValue() + "->"+ sqlParams.get(i).getDataType());
 			  }
 			
