@@ -69,7 +69,7 @@ public class CSVTokenizer implements Enumeration {
 			throw new NullPointerException("The given separator is null");
 		}
 		if (trim) {
-			record = aString.trim();
+			record = trimKeepingSeparator(aString, theSeparator);
 		} else {
 			record = aString;
 		}
@@ -282,6 +282,22 @@ public class CSVTokenizer implements Enumeration {
 			retval.add(this.nextToken());
 		}
 		return retval.toArray(new String[0]);
+	}
+
+	/**
+	 * Trims leading and trailing whitespace like String.trim, but keeps any character that is part
+	 * of the separator, so empty first or last fields are preserved.
+	 */
+	private static String trimKeepingSeparator(final String s, final String sep) {
+		int start = 0;
+		int end = s.length();
+		while (start < end && s.charAt(start) <= ' ' && sep.indexOf(s.charAt(start)) < 0) {
+			start++;
+		}
+		while (end > start && s.charAt(end - 1) <= ' ' && sep.indexOf(s.charAt(end - 1)) < 0) {
+			end--;
+		}
+		return s.substring(start, end);
 	}
 
 }
