@@ -79,7 +79,7 @@ public class CsvDataReader extends DataReader {
 						blankColumnValues++;
 					}
 				}
-				if (rowCount == 0 && !nonStringDataType) {
+				if (rowCount == 0 && !nonStringDataType && blankColumnValues != columnsData.size()) {
 					// headerPresent is a field, so a header guessed here also makes a later
 					// loadAllData drop its first row.
 					headerPresent = true;
@@ -156,7 +156,8 @@ public class CsvDataReader extends DataReader {
 			}
 
 		} catch (Exception e) {
-			logger.debug("Exception in CSV loadData()" + e);
+			logger.error("Exception in CSV loadAllData()", e);
+			throw new IllegalStateException("Exception in CSV loadAllData()", e);
 		} finally {
 			LineIterator.closeQuietly(lineIterator);
 			IOUtils.closeQuietly(reader);
