@@ -37,7 +37,7 @@ public class DataTypeDetector {
 			"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss",
 			// European time format
 			"dd/MM/yyyy HH:mm", "dd/MM/yyyy HH:mm:ss",
-			"yyyy-MM-dd HH:MM",
+			"yyyy-MM-dd HH:mm",
 			// US format with month first
 			"MM-dd-yyyy", "MM.dd.yyyy", "MM/dd/yyyy",
 
@@ -233,6 +233,20 @@ public class DataTypeDetector {
 	}
 
 	/**
+	 * Parses the date part of the value with the first common date format that accepts it.
+	 */
+	private static LocalDate parseLocalDate(String valueAsString) {
+		for (String mask : COMMON_DATE_FORMATS) {
+			try {
+				return DateTimeFormat.forPattern(mask).parseLocalDate(valueAsString);
+			} catch (IllegalArgumentException iae) {
+				// try the next mask
+			}
+		}
+		throw new IllegalArgumentException(valueAsString);
+	}
+
+	/**
 	 * Converts the string to a value of its detected data type.
 	 *
 	 * @param valueAsString
@@ -256,16 +270,16 @@ public class DataTypeDetector {
 				value = Integer.parseInt(valueAsString);
 				break;
 			case DECIMAL:
-				value = Double.parseDouble(valueAsString);
+				value = parseDecimal(valueAsString);
 				break;
 			case DATETIME:
 				// The result is midnight of that day in the default time zone; the time of day is
 				// not kept.
-				LocalDate localDate = new LocalDate(valueAsString);
+				LocalDate localDate = parseLocalDate(valueAsString);
 				value = new Date(new DateTime(localDate.getYear(), localDate.getMonthOfYear(), localDate.getDayOfMonth(), 0, 0, 0, 0).getMillis());
 				break;
 			case DATE:
-				localDate = new LocalDate(valueAsString);
+				localDate = parseLocalDate(valueAsString);
 				value = new Date(new DateTime(localDate.getYear(), localDate.getMonthOfYear(), localDate.getDayOfMonth(), 0, 0, 0, 0).getMillis());
 				break;
 			default:
