@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -93,8 +94,8 @@ public class ExcelDataReader extends DataReader {
 
 
 					// For formula cells the evaluated result type decides the branch. If
-					// evaluation failed, the type stays FORMULA and the cell falls through to the
-					// string branch.
+					// evaluation failed, the type stays FORMULA and the cell's cached result is
+					// read in the last branch.
 					CellType cellType = formulaResult == null ? cell.getCellType() : formulaResult.getCellType() ; 
 					if (cellType == CellType.BLANK) {
 						columnValue = cell.getStringCellValue();
@@ -112,7 +113,7 @@ public class ExcelDataReader extends DataReader {
 							columnValue = NumberToTextConverter.toText(cell.getNumericCellValue());
 						}
 					} else {
-						columnValue = cell.getStringCellValue();
+						columnValue = otherCellValue(cell, formulaResult, cellType);
 					}
 					
 					// Identify data types on header values if header is not
@@ -168,8 +169,9 @@ public class ExcelDataReader extends DataReader {
 		List<List<FileColumnDTO>> fileData = new ArrayList<List<FileColumnDTO>>();
 		
 		Workbook workbook = null;
+		FileInputStream file = null;
 		try {
-			FileInputStream file = new FileInputStream(fileLocation);
+			file = new FileInputStream(fileLocation);
 			workbook = WorkbookFactory.create(file);
 
 			Sheet sheet = workbook.getSheetAt(0);
@@ -222,7 +224,7 @@ public class ExcelDataReader extends DataReader {
 							columnValue = NumberToTextConverter.toText(cell.getNumericCellValue());
 						}
 					} else {
-						columnValue = cell.getStringCellValue();
+						columnValue = otherCellValue(cell, formulaResult, cellType);
 					}
 					
 					fileRows.add(new FileColumnDTO(cell, columnValue));
@@ -232,7 +234,7 @@ public class ExcelDataReader extends DataReader {
 					}
 				} // Column processing end
 
-				if (blankColumnValues != lastColumn) {
+				if (blankColumnValues != fileRows.size()) {
 					fileData.add(fileRows);
 				}
 			} // Row processing end
@@ -240,8 +242,9 @@ public class ExcelDataReader extends DataReader {
 			file.close();
 		} catch (Exception e) {
 			logger.error("Exception in Excel loadData()", e);
-
+			throw new IllegalStateException("Exception in Excel loadData()", e);
 		} finally {
+			IOUtils.closeQuietly(file);
 			IOUtils.closeQuietly(workbook);
 		}
 
@@ -250,5 +253,19 @@ public class ExcelDataReader extends DataReader {
 			fileData.remove(0);
 		}
 		return fileData;
+	}
+
+	private static String otherCellValue(Cell cell, CellValue formulaResult, CellType cellType) {
+		if (cellType == CellType.FORMULA) {
+			cellType = cell.getCachedFormulaResultType();
+		}
+		if (cellType == CellType.BOOLEAN) {
+			return String.valueOf(formulaResult == null ? cell.getBooleanCellValue() : formulaResult.getBooleanValue());
+		} else if (cellType == CellType.ERROR) {
+			return FormulaError.forInt(formulaResult == null ? cell.getErrorCellValue() : formulaResult.getErrorValue()).getString();
+		} else if (cellType == CellType.NUMERIC) {
+			return NumberToTextConverter.toText(cell.getNumericCellValue());
+		}
+		return cell.getStringCellValue();
 	}
 }
