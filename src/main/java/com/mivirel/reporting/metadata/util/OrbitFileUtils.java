@@ -158,9 +158,18 @@ public class OrbitFileUtils {
 				br = new BufferedReader(new FileReader(file));
 
 				// Get first and second row
-				String[] line0 = br.readLine().split("\\" + delim);
+				String first = br.readLine();
 
-				String[] line1 = br.readLine().split("\\" + delim);
+				String second = br.readLine();
+
+				if (first == null || second == null) {
+
+					continue;
+				}
+
+				String[] line0 = first.split("\\" + delim);
+
+				String[] line1 = second.split("\\" + delim);
 
 				br.close();
 
@@ -354,7 +363,7 @@ public class OrbitFileUtils {
 				case "IMPALA" :
 					
 					// Impala maps DATE columns to TIMESTAMP here, unlike the other dialects.
-					decimalType = "DECIMAL(38, 38)";
+					decimalType = "DECIMAL(38, 10)";
 					integerType = "INT";
 					dateTimeType = "TIMESTAMP";
 					dateType = "TIMESTAMP";
@@ -364,7 +373,7 @@ public class OrbitFileUtils {
 					
 				case "SNOWFLAKE":
 					
-					decimalType = "NUMBER(38, 37)";
+					decimalType = "NUMBER(38, 10)";
 					integerType = "BIGINT";
 					dateTimeType = "DATETIME";
 					dateType = "DATE";
@@ -519,6 +528,7 @@ public class OrbitFileUtils {
 			String destDirectory = reportingProperties.getPubLocation() + "zip";
 
 			destDir = new File(destDirectory);
+			destDir.mkdirs();
 			byte[] buffer = new byte[1024];
 
 			fileInputStream = new FileInputStream(fileZip);
@@ -537,6 +547,17 @@ public class OrbitFileUtils {
 					// Every entry goes through newFile, so an entry that escapes the target
 					// directory aborts the whole extraction with an IOException.
 					File newFile = newFile(destDir, zipEntry);
+
+					if (zipEntry.isDirectory()) {
+
+						newFile.mkdirs();
+
+						zipEntry = zis.getNextEntry();
+
+						continue;
+					}
+
+					newFile.getParentFile().mkdirs();
 
 					fos = new FileOutputStream(newFile);
 					int len;
@@ -712,7 +733,7 @@ public class OrbitFileUtils {
 					
 				case "IMPALA":
 					
-					decimalType = "DECIMAL(38, 38)";
+					decimalType = "DECIMAL(38, 10)";
 					integerType = "INT";
 					dateTimeType = "TIMESTAMP";
 					dateType = "TIMESTAMP";
@@ -722,7 +743,7 @@ public class OrbitFileUtils {
 					
 				case "SNOWFLAKE":
 					
-					decimalType = "NUMBER(38, 37)";
+					decimalType = "NUMBER(38, 10)";
 					integerType = "BIGINT";
 					dateTimeType = "DATETIME";
 					dateType = "DATE";
