@@ -36,7 +36,7 @@ public class TenantAwareEntityManagerFactory implements EntityManagerFactory {
 			if (map == null) {
 				map = new HashMap();
 			}
-			map.put(PersistenceUnitProperties.MULTITENANT_PROPERTY_DEFAULT, tenantID);
+			map.putIfAbsent(PersistenceUnitProperties.MULTITENANT_PROPERTY_DEFAULT, tenantID);
 			map.put(PersistenceUnitProperties.MULTITENANT_SHARED_EMF, true);
 			if (syncType == null) {
 				return delegate.createEntityManager(map);
@@ -47,7 +47,7 @@ public class TenantAwareEntityManagerFactory implements EntityManagerFactory {
 
 		} catch (Exception e) {
 
-			return null;
+			throw new IllegalStateException("Could not create tenant-aware entity manager", e);
 		}
 
 	}
@@ -76,19 +76,19 @@ public class TenantAwareEntityManagerFactory implements EntityManagerFactory {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public EntityManager createEntityManager(Map map) {
-		return delegate.createEntityManager(map);
+		return doCreateEntityManager(null, map == null ? null : new HashMap(map));
 	}
 
 	@Override
 	public EntityManager createEntityManager(SynchronizationType syncType) {
-		return delegate.createEntityManager(syncType);
+		return doCreateEntityManager(syncType, null);
 	}
 
 	@SuppressWarnings("rawtypes")
 	@Override
 	public EntityManager createEntityManager(SynchronizationType syncType,
 			Map map) {
-		return delegate.createEntityManager(syncType, map);
+		return doCreateEntityManager(syncType, map == null ? null : new HashMap(map));
 	}
 
 	@Override
