@@ -26,9 +26,12 @@ public class NodeDBRegistryService implements INodeRegistryService {
 	@Transactional
 	public boolean registerNode(NodeRegistryDTO nodeRegistryDTO) throws NodeRegistryException {
 		
-		// Always inserts a new row. No existing entry with the same unique name is looked up or
-		// updated.
-		NodeRegistry nodeRegistry = new NodeRegistry();
+		// Reuses the existing row with the same unique name, or inserts a new one if none exists.
+		NodeRegistry nodeRegistry = nodeRegistryRepository.findByNodeUniqueName(nodeRegistryDTO.getNodeUniqueName());
+		if (nodeRegistry == null) {
+			nodeRegistry = new NodeRegistry();
+		}
+		nodeRegistry.setDeRegisteredTime(null);
 		nodeRegistry.setRegisteredTime(new Date());
 		nodeRegistry.setLogInfo(nodeRegistryDTO.getLogInfo());
 		nodeRegistry.setNodeAliasName(nodeRegistryDTO.getNodeAliasName());
@@ -50,6 +53,10 @@ public class NodeDBRegistryService implements INodeRegistryService {
 	@Transactional
 	public boolean deRegisterNode(String nodeUniqueName) throws NodeRegistryException {
 		NodeRegistry nodeRegistry = nodeRegistryRepository.findByNodeUniqueName(nodeUniqueName);
+		if (nodeRegistry == null) {
+			LOGGER.debug("No registered node found with name : {}",nodeUniqueName);
+			return false;
+		}
 		// A soft deregistration: the row stays, with status cleared and a deregistration time set.
 		nodeRegistry.setDeRegisteredTime(new Date());
 		nodeRegistry.setStatus(false);
