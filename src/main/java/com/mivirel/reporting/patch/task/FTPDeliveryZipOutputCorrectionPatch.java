@@ -42,16 +42,22 @@ public class FTPDeliveryZipOutputCorrectionPatch implements IOrbitPatch {
     @Value("${spring.quartz.properties.org.quartz.jobStore.tablePrefix:QRTZ_}")
     private String tablePrefix;
 
+    private String currentSchedName;
+
+    private String currentTriggerGroup;
+
     @Override
     public void execute() throws OrbitPatchExecutionException {
         logger.info("Starting FTP zip output correction patch..");
         try (Connection con = this.datasource.getConnection();
                 Statement stmt = con.createStatement();
-                ResultSet rs = stmt.executeQuery("select TRIGGER_NAME, JOB_DATA from "+this.tablePrefix+"TRIGGERS");){
+                ResultSet rs = stmt.executeQuery("select SCHED_NAME, TRIGGER_NAME, TRIGGER_GROUP, JOB_DATA from "+this.tablePrefix+"TRIGGERS");){
          
             while (rs.next()) {
                 Blob blob = rs.getBlob("JOB_DATA");
                 String triggerName = rs.getString("TRIGGER_NAME");
+                this.currentSchedName = rs.getString("SCHED_NAME");
+                this.currentTriggerGroup = rs.getString("TRIGGER_GROUP");
                 processData(con, blob, triggerName);
             }
         }  catch (Exception exception) {
@@ -105,7 +111,8 @@ public class FTPDeliveryZipOutputCorrectionPatch implements IOrbitPatch {
         try (final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
              ObjectOutputStream objectStream = new ObjectOutputStream(byteStream);
              PreparedStatement pstmt = con.prepareStatement(
-                     "update " + this.tablePrefix + "TRIGGERS" + " set " + "JOB_DATA" + " = ? where " + "TRIGGER_NAME" + " = ?");){
+                     "update " + this.tablePrefix + "TRIGGERS" + " set " + "JOB_DATA" + " = ? where " + "TRIGGER_NAME" + " = ?"
+                     + " and SCHED_NAME = ? and TRIGGER_GROUP = ?");){
             
             // Written with Java serialization so Quartz can read the map back.
             objectStream.writeObject(dataMap);
@@ -118,6 +125,8 @@ public class FTPDeliveryZipOutputCorrectionPatch implements IOrbitPatch {
             blob.setBytes(1, yourBytes);
             pstmt.setBlob(1, blob);
             pstmt.setString(2, triggerName);
+            pstmt.setString(3, this.currentSchedName);
+            pstmt.setString(4, this.currentTriggerGroup);
             pstmt.executeUpdate();
         }
     }
