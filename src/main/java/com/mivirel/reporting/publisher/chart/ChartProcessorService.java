@@ -117,13 +117,13 @@ public class ChartProcessorService {
 		File resultTemplate = null;
 		String templatePath = null;
 		try {
-			logger.debug("getting clone of template in temp folder");
-			File cloneTemplatePathFile = new File(getClonedTemplatePath(template, processId));
-			logger.debug("Clone is done at {}",cloneTemplatePathFile.getPath());
 			if (template == null) {
 				String errorlog = "Error with the template, please try again.";
 				throw new RuntimeException(errorlog);
 			} else {
+				logger.debug("getting clone of template in temp folder");
+				File cloneTemplatePathFile = new File(getClonedTemplatePath(template, processId));
+				logger.debug("Clone is done at {}",cloneTemplatePathFile.getPath());
 				/** Rename an Zip to get File Folder **/
 				File cloneTemplateZipPathFile = changeExtension(cloneTemplatePathFile, ".zip");
 				// The same processId folder holds the clone, every extracted entry and the final
@@ -164,6 +164,7 @@ public class ChartProcessorService {
 				}
 			} else {
 				yargPublisherService.generatePublisherReport(clientQueryModel, template, outputType, outputPath, "docx", null);
+				docProcessdone = true;
 			}
 		} catch (Exception e) {
 			// Only the exception text is passed on. The original exception is not attached as the
@@ -174,20 +175,20 @@ public class ChartProcessorService {
 				try {
 					outputStream.flush();
 					outputStream.close();
-					File processIDfolder = null;
-					if (zippedFile != null) {
-						// The zip's parent is the processId folder. Deleting it removes the clone,
-						// extracted entries and the renamed docx together.
-						processIDfolder = new File(zippedFile.getParent());
-					}
-					if (processIDfolder != null) {
-						logger.debug("delete folder: {}", processIDfolder.getAbsolutePath());
-						if (processIDfolder.exists()) {
-							deleteDirs(processIDfolder);
-						}
-					}
 				} catch (IOException e) {
 					logger.error("IOException message {}",e);
+				}
+			}
+			File processIDfolder = null;
+			if (zippedFile != null) {
+				// The zip's parent is the processId folder. Deleting it removes the clone,
+				// extracted entries and the renamed docx together.
+				processIDfolder = new File(zippedFile.getParent());
+			}
+			if (processIDfolder != null) {
+				logger.debug("delete folder: {}", processIDfolder.getAbsolutePath());
+				if (processIDfolder.exists()) {
+					deleteDirs(processIDfolder);
 				}
 			}
 		}
@@ -208,8 +209,7 @@ public class ChartProcessorService {
 		try {
 			//3. Run YARG load XSLX from Template with related query model
 			PublisherBand uiBandsBand = clientQueryModel.getPublisherBand();
-			// Any exception is caught outside the loop, so one failing band skips all remaining
-			// bands, and the document is still produced.
+			// Any exception stops the loop and is passed on, so no document is produced.
 			for (PublisherBand bands : uiBandsBand.getBands()) {
 				DocxData docxData = checkDocxData(bands.getName(), docxDatalist);
 				if (docxData != null) {
@@ -227,6 +227,7 @@ public class ChartProcessorService {
 			}
 		} catch (Exception e) {
 			logger.error("Exception message {}",e);
+			throw new RuntimeException(e.toString());
 		}
 	}
 	
@@ -321,7 +322,12 @@ public class ChartProcessorService {
 			// With no stream given, the filled report overwrites the template file in place. This
 			// only works because the template bytes were already read into memory above, since
 			// opening the FileOutputStream truncates the file.
-			reportOutputDocument = publisherReport.runReport(new RunParams(report).param("ORBIT_QUERY_MODELS", allQueryModels).param("REPORT_PARAMS", reportParams),outputStream != null ? outputStream : new FileOutputStream(template.getPath()));
+			OutputStream xlsxOutputStream = outputStream != null ? null : new FileOutputStream(template.getPath());
+			try {
+				reportOutputDocument = publisherReport.runReport(new RunParams(report).param("ORBIT_QUERY_MODELS", allQueryModels).param("REPORT_PARAMS", reportParams),outputStream != null ? outputStream : xlsxOutputStream);
+			} finally {
+				IOUtils.closeQuietly(xlsxOutputStream);
+			}
 			// A run that yields no document name is reported as failure, not as an exception.
 			if (reportOutputDocument.getDocumentName() == null) {
 				return false;
@@ -428,7 +434,7 @@ public class ChartProcessorService {
 			} else if (currentCell.getCellTypeEnum() == CellType.NUMERIC) {
 				Double value = currentCell.getNumericCellValue();
 				if(isInteger(value)) {
-					return (int) currentCell.getNumericCellValue();
+					return (int) Math.round(value);
 				} else {
 					return value.doubleValue();
 				}
@@ -614,7 +620,9 @@ public class ChartProcessorService {
 				// "word/charts/_rels/chart1.xml.rels".
 				File fileFromZip = getFilefromZip(zippedFile, "word/charts/_rels/" + DocxInfo.getValue().getChartPath().replace("charts/", "") + ".rels", false);
 				if (fileFromZip != null && fileFromZip.exists()) {
-					XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new FileInputStream(fileFromZip));
+					XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new ByteArrayInputStream(readBytesFromFile(fileFromZip.getPath())));
+					boolean deleted = fileFromZip.delete();
+					logger.debug("file deleted status {}",deleted);
 					while (xmlEventReader.hasNext()) {
 						XMLEvent xmlEvent = xmlEventReader.nextEvent();
 						if (xmlEvent.isStartElement()) {
@@ -663,7 +671,7 @@ public class ChartProcessorService {
 				XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 				xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 				xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-				XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new FileInputStream(fileFromZip));
+				XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new ByteArrayInputStream(readBytesFromFile(fileFromZip.getPath())));
 				while (xmlEventReader.hasNext()) {
 					XMLEvent xmlEvent = xmlEventReader.nextEvent();
 					if (xmlEvent.isStartElement()) {
@@ -724,7 +732,7 @@ public class ChartProcessorService {
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-			XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new FileInputStream(fileFromZip));
+			XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new ByteArrayInputStream(readBytesFromFile(fileFromZip.getPath())));
 			while (xmlEventReader.hasNext()) {
 				XMLEvent xmlEvent = xmlEventReader.nextEvent();
 				if (xmlEvent.isStartElement()) {
@@ -909,10 +917,10 @@ public class ChartProcessorService {
 	private File getFilefromZip(File zippedFile, String fileSearch, boolean isWrite) {
 		String name = null;
 		if (isWrite) {
-			// Written files take the name after the last File.separator, such as "sheet1.xlsx"
-			// where the separator is "/". Read-only lookups share the name "temp.xml", so each one
+			// Written files take the name after the last '/' of the entry path, such as
+			// "sheet1.xlsx". Read-only lookups share the name "temp.xml", so each one
 			// overwrites the last.
-			name = fileSearch.substring(fileSearch.lastIndexOf(File.separator) + 1, fileSearch.length());
+			name = fileSearch.substring(fileSearch.lastIndexOf('/') + 1, fileSearch.length());
 		} else {
 			name = "temp.xml";
 		}
