@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -83,12 +84,13 @@ public class PublisherService {
                                       OutputStream output)
             throws FileNotFoundException, TransformerException, FOPException {
         publishOutput(xmlFilePath, xslContents, outputFilePath, outputType);
-        return new FileOutputStream(outputFilePath);
+        return new FileOutputStream(outputFilePath, true);
     }
 
     public void publishOutput(String xmlFilePath, byte[] xslContents, String outputFilePath, String outputType)
             throws FileNotFoundException, TransformerException, FOPException {
         OutputStream output = null;
+        FileReader xmlReader = null;
         try {
 
             StreamSource xmlSource = null;
@@ -97,7 +99,7 @@ public class PublisherService {
             if (StringUtils.isBlank(xmlFilePath)) {
                 xmlSource = new StreamSource(new StringReader("<REPORT/>"));
             } else
-                xmlSource = new StreamSource(new FileReader(xmlFilePath));
+                xmlSource = new StreamSource(xmlReader = new FileReader(xmlFilePath));
 
             // Setup input for XSLT transformation
             StreamSource xlsfoSource = new StreamSource(new ByteArrayInputStream(xslContents));
@@ -146,6 +148,12 @@ public class PublisherService {
             try {
                 if (output != null) {
                     output.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (xmlReader != null) {
+                    xmlReader.close();
                 }
             } catch (Exception e) {
             }
@@ -198,7 +206,9 @@ public class PublisherService {
             // copy keeps the caller's log context.
             ProcessOutputLogger outputLogger = new ProcessOutputLogger(process.getInputStream(), logger::debug,
                     MDC.getCopyOfContextMap());
-            Executors.newSingleThreadExecutor().submit(outputLogger);
+            ExecutorService outputExecutor = Executors.newSingleThreadExecutor();
+            outputExecutor.submit(outputLogger);
+            outputExecutor.shutdown();
 
             logger.debug("waiting for process to finish...");
             // True means the process ended within the timeout; it does not hold the process's exit
