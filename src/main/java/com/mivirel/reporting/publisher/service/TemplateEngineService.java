@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -161,6 +162,7 @@ public class TemplateEngineService {
 			fileContent = FileUtils.readFileToByteArray(new File(imageUrl));
 		} catch (IOException e) {
 			logger.error("Error occurred : ", e);
+			throw new UncheckedIOException(e);
 		}
 		return Base64.getEncoder().encodeToString(fileContent);
 	}
@@ -342,6 +344,9 @@ public class TemplateEngineService {
 		} finally {
 			IOUtils.closeQuietly(fileOut);
 			IOUtils.closeQuietly(workbook);
+			if (workbook != null) {
+				workbook.dispose();
+			}
 		}
 		return outputFilePath;
 	}
@@ -426,9 +431,9 @@ public class TemplateEngineService {
 					context.put("Report_Image", imgDataURI);
 					bodyTemplate = velocityEngine.getTemplate("templates/dash_html_template_body.html");
 					bodyTemplate.merge(context, bodyWriter);
-					// The offset is a character position in the builder, advanced by one per part,
-					// not a part index.
-					builder.insert(itemPosition, bodyWriter.toString());
+					// Parts are walked from last to first, so each body goes in front of the bodies
+					// already built.
+					builder.insert(0, bodyWriter.toString());
 				} catch (Exception e) {
 					// do nothing
 				}
@@ -494,6 +499,9 @@ public class TemplateEngineService {
 					// the single-page template uses.
 					getXSLFO(part, "SINGLE", dashboard.getColumnCount(), processId, dashboard.getParts().size(),
 							pubtableRows, pubtableColumns, xslTemplates, tableRows, tableColumns, headers);
+				}
+				if (!pubtableColumns.isEmpty()) {
+					pubtableRows.add(pubtableColumns);
 				}
 				context.put("tableRows", pubtableRows);
 
@@ -645,12 +653,11 @@ public class TemplateEngineService {
 			// columnCount 1 and width 1 give 19 + 1 >= 19, so a full-width part always ends its
 			// row.
 			if (cellWidth + pageWidthCounter >= A4_PDF_WIDTH_SIZE_IN_CM || tocCounter == partsSize) {
-				tableRows.add(tableColumns);
-				tableColumns = new ArrayList<>();
+				tableRows.add(new ArrayList<>(tableColumns));
+				tableColumns.clear();
 				pubtableColumns.add(column);
-				pubtableRows.add(pubtableColumns);
-				pubtableColumns = new ArrayList<>();
-				pubtableColumns.add(column);
+				pubtableRows.add(new ArrayList<>(pubtableColumns));
+				pubtableColumns.clear();
 			} else {
 				tableColumns.add(output);
 				pubtableColumns.add(column);
@@ -685,13 +692,12 @@ public class TemplateEngineService {
 			// Same row rule as for tables: 9.5 + 1 stays under 19 and extends the row, while 19 +
 			// 1 ends it.
 			if (cellWidth + pageWidthCounter >= A4_PDF_WIDTH_SIZE_IN_CM || tocCounter == partsSize) {
-				tableRows.add(tableColumns);
-				tableColumns = new ArrayList<>();
+				tableRows.add(new ArrayList<>(tableColumns));
+				tableColumns.clear();
 				pubtableColumns.add(column);
-				pubtableRows.add(pubtableColumns);
+				pubtableRows.add(new ArrayList<>(pubtableColumns));
 
-				pubtableColumns = new ArrayList<>();
-				pubtableColumns.add(column);
+				pubtableColumns.clear();
 			} else {
 				tableColumns.add(output);
 				pubtableColumns.add(column);
