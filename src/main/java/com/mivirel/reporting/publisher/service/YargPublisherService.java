@@ -49,10 +49,12 @@ import com.mivirel.reporting.yarg.utils.OrbitYargDefaultXmlReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +65,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
+import org.apache.poi.openxml4j.exceptions.NotOfficeXmlFileException;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -206,7 +209,8 @@ public class YargPublisherService {
 				}
 			}
 		} catch (Exception ex) {
-
+			logger.error("Error when scheduling publisher report.", ex);
+			throw new RuntimeException(ex.toString());
 		}
 	}
 
@@ -218,7 +222,13 @@ public class YargPublisherService {
 			// <processId>.<outputType>, for example "<pubLocation>123.pdf".
 			outputPath = reportingProperties.getPubLocation() + processId + "." + outputType;
 		}
-		ProcessReport(processId, clientQueryModel, templateId, outputType, outputPath, output);
+		ProcessReport(processId, clientQueryModel, templateId, outputType, outputPath);
+		// The report is written to outputPath and then copied to the caller's stream.
+		try (InputStream report = new FileInputStream(outputPath)) {
+			IOUtils.copy(report, output);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public void ProcessReport(Long processId, ClientQueryModel clientQueryModel, Long templateId, String outputType,
@@ -258,7 +268,7 @@ public class YargPublisherService {
 			Template template = null;
 			if (templateId.longValue() == -1L) {
 				if (clientQueryModel == null) {
-					Report orbitReport = (Report) metaObjectRepository.getOne(clientQueryModel.getReportId());
+					Report orbitReport = (Report) metaObjectRepository.getOne(reportId);
 					ClientReport report = metaObjectService.convertToClientReport(orbitReport);
 					logger.debug("Default Template generated for Type : " + report.getReportType());
 					clientQueryModel = report.getClientQueryModel();
@@ -455,10 +465,11 @@ public class YargPublisherService {
 					column = (LogicalColumn) metaObjectRepository.getOne(constraint.getClientSelection().getLogicalColumnId());
 				}
 				String columndt = "STRING";
-				// The client selection and its properties map are read without a null check here,
-				// so every constraint needs both. An unknown datatype name makes DataType.valueOf
+				// The datatype property is read only when the client selection and its properties
+				// map exist. An unknown datatype name makes DataType.valueOf
 				// throw, which aborts the whole report.
-				if (constraint.getClientSelection().getProperties().containsKey("datatype")
+				if (constraint.getClientSelection() != null && constraint.getClientSelection().getProperties() != null
+						&& constraint.getClientSelection().getProperties().containsKey("datatype")
 						&& constraint.getClientSelection().getProperties().get("datatype") != null) {
 					columndt = constraint.getClientSelection().getProperties().get("datatype").toString();
 				}
@@ -519,10 +530,10 @@ public class YargPublisherService {
 							npchCols.add("COL" + col);
 						}
 					}
-					// Column properties are read without a null check here. Any exception in this
+					// Column properties are read only when present. Any exception in this
 					// block leaves NPCH_INFO and ND_INFO unset or partly filled, and rendering
 					// still goes on.
-					if (column.getProperties().containsKey("nd")) {
+					if (column.getProperties() != null && column.getProperties().containsKey("nd")) {
 						ndCols.put("COL"+col, (String)column.getProperties().get("nd"));
 					}
 					col = col +1;
@@ -664,12 +675,18 @@ public class YargPublisherService {
 	/**
 	 * The bytes are parsed as an OOXML Word package. The result is true when any related part's
 	 * content type contains the given text, and false when none does or there are no relations.
+	 * Bytes that are not an OOXML package, such as a binary .doc, also give false.
 	 */
 	boolean CheckforPropertyAvaliable(byte[] fileContents, String property) throws IOException {
 		InputStream filecontent = null;
 		try {
 			filecontent = new ByteArrayInputStream(fileContents);
-			XWPFDocument templateDocument = new XWPFDocument(filecontent);
+			XWPFDocument templateDocument;
+			try {
+				templateDocument = new XWPFDocument(filecontent);
+			} catch (NotOfficeXmlFileException e) {
+				return false;
+			}
 			List<POIXMLDocumentPart> parts = templateDocument.getRelations();
 			logger.debug("Checking for chart Relations in Document..");
 			for (POIXMLDocumentPart po : parts) {
