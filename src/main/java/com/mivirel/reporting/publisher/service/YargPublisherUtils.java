@@ -178,6 +178,7 @@ public class YargPublisherUtils {
 				newBand.setOrientation(BandOrientation.VERTICAL.id);
 
 			}
+			if (newBand.getQueries().size()==0)
 			newBand = addConfigBands(newBand,clientQueryModel);
 		}else if("OrbitOrders".equals(tag)) {
 			if (newBand == null) {
@@ -356,6 +357,9 @@ public class YargPublisherUtils {
     	ArrayList<String> paramData = new ArrayList<String>();
 		for (ClientSelection clientSelection : clientQueryModel.getSelections()) {
 			Map<String, Object> csProp = clientSelection.getProperties();
+			if (csProp == null) {
+				continue;
+			}
 			String dimension = (String) csProp.get("pivot_dimension");
 			String aligment = (String)csProp.getOrDefault("aln", "right");
 			String colFormat = escapeGroovyLiteral((String)csProp.getOrDefault("fmt", "#,###,###")).replaceAll("%", "\\\\%");
@@ -408,7 +412,9 @@ public class YargPublisherUtils {
 				if (rangeName.equals(bands.getName())) {
 					return getBand(bands, bands.getName(), clientQueryModel);
 				} else if (bands.getBands().size() > 0) {
-					return getBand(InsideBandsExists(bands, rangeName), rangeName, clientQueryModel);
+					PublisherBand inner = InsideBandsExists(bands, rangeName);
+					if (inner != null)
+						return getBand(inner, rangeName, clientQueryModel);
 				}
 			}
 		}
@@ -421,7 +427,9 @@ public class YargPublisherUtils {
 				if (rangeName.equals(iBands.getName())) {
 					return iBands;
 				} else if (iBands.getBands().size() > 0) {
-					return InsideBandsExists(iBands, rangeName);
+					PublisherBand inner = InsideBandsExists(iBands, rangeName);
+					if (inner != null)
+						return inner;
 				}
 			}
 		}
