@@ -157,7 +157,11 @@ public class PublisherProxy {
 		if (isPublisherSeperated()) {
 			try {
 				String wsUrl = getRestUrl(endPoint);
-				restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+				synchronized (restTemplate) {
+					if (restTemplate.getMessageConverters().stream().noneMatch(ByteArrayHttpMessageConverter.class::isInstance)) {
+						restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+					}
+				}
 				HttpHeaders headers = getHeadders();
 				headers.setAccept(Arrays.asList(MediaType.APPLICATION_OCTET_STREAM));
 				HttpEntity<String> entity = new HttpEntity<>(headers);
