@@ -17,7 +17,7 @@ public interface AccessTokenRepository  extends JpaRepository<AccessToken, Long>
      * Tokens whose reportId matches no Report row are dropped by the join.
      */
     @Query("select new com.mivirel.reporting.dto.AccessTokenDTO(a.id,a.reportId,a.token,a.createdDate,a.expiry,a.user.login,r,a.description) from AccessToken a JOIN Report r " +
-            "where a.reportId=r.id and a.user = ?1")
+            "where a.reportId=r.id and a.user = ?1 and a.temporary=false")
     List<AccessTokenDTO> findByUserAndTemporaryIsFalse(User user);
 
     /**
