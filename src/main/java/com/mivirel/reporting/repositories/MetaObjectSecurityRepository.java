@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 
 /**
@@ -96,6 +97,7 @@ public interface MetaObjectSecurityRepository extends JpaRepository<MetaObjectSe
      */
     void deleteMetaObjectSecurityByMetaObjectAndCategory(MetaObject metaObject, Category category);
 
+    @Modifying
     @Query("delete from MetaObjectSecurity m where m.metaObject.id=?1 and m.user.id!=?2")
     void deleteMetaObjectSecurityOtherThanOwner(Long metaObjectId, Long curUserId);
 
