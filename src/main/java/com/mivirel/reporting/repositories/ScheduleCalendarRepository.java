@@ -23,6 +23,6 @@ public interface ScheduleCalendarRepository extends JpaRepository<ScheduleCalend
     /**
      * Same filter as findScheduleCalendarsByUserId, giving the total for its pages.
      */
-    @Query("select COUNT(s) from ScheduleCalendar s,User u where s.createdBy = u.id and (?1 is null or s.createdBy= ?1) order by s.id desc")
+    @Query("select COUNT(s) from ScheduleCalendar s,User u where s.createdBy = u.id and (?1 is null or s.createdBy= ?1)")
     Long findScheduleCalendarsByUserIdCount(Long userId);
 }
