@@ -278,7 +278,7 @@ public class OrbitSchedulerListener extends SchedulerListenerSupport {
         try {
             concurrentJobService.resyncJobs();
         } catch (IOException e) {
-            logger.error("Error occurred while resyncing jobs");
+            logger.error("Error occurred while resyncing jobs", e);
         }
         concurrentJobService.registerQuartzJobs();
         super.schedulingDataCleared();
