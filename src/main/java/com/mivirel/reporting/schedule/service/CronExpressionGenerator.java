@@ -214,7 +214,7 @@ public class CronExpressionGenerator {
     }
 
     private String getMonths(AdvanceCronScheduler advSch) {
-        String months = "0";
+        String months = "*";
         if (advSch.isAllMonths() || advSch.getMonths() != null) {
             // The all-months flag takes precedence over any listed months.
             if (advSch.isAllMonths()) {
