@@ -67,27 +67,28 @@ public class JobInfoBuilder {
             List<CronExpressionDefinition> allCronExpressions = getScheduleDefnitions(orbitProcess);
             logger.debug("Submitting one or many jobs based on schedule defnition");
             for (CronExpressionDefinition cronExpDef : allCronExpressions) {
+                OrbitProcess jobProcess = SerializationUtils.clone(orbitProcess);
 
                 // A missing start or end date is stored as an empty string rather than null.
-                orbitProcess.setSchStartDate(cronExpDef.getStartDate() != null ? String.valueOf(cronExpDef.getStartDate()) : "");
-                orbitProcess.setSchEndDate(cronExpDef.getEndDate() != null ? String.valueOf(cronExpDef.getEndDate()) : "");
-                orbitProcess.setCronExp(cronExpDef.getCronExpression());
+                jobProcess.setSchStartDate(cronExpDef.getStartDate() != null ? String.valueOf(cronExpDef.getStartDate()) : "");
+                jobProcess.setSchEndDate(cronExpDef.getEndDate() != null ? String.valueOf(cronExpDef.getEndDate()) : "");
+                jobProcess.setCronExp(cronExpDef.getCronExpression());
 
-                JobInfo jobInfo = new JobInfo(null, getJobKey(orbitProcess), jobName,
-                        orbitProcess, orbitProcess.getJobClass());
-                jobInfo.setTriggerName(orbitProcess.getScheduleInfo().getScheduleName());
-                jobInfo.setPriority(orbitProcess.getPriority());
-                jobInfo.setCalendarName(orbitProcess.getCalendarName());
+                JobInfo jobInfo = new JobInfo(null, getJobKey(jobProcess), jobName,
+                        jobProcess, jobProcess.getJobClass());
+                jobInfo.setTriggerName(jobProcess.getScheduleInfo().getScheduleName());
+                jobInfo.setPriority(jobProcess.getPriority());
+                jobInfo.setCalendarName(jobProcess.getCalendarName());
                 jobInfo.setTriggerType(cronExpDef.getTriggerType());
                 jobInfo.setCronExpDef(cronExpDef);
-                jobInfo.setSchedulerNodeName(orbitProcess.getScheduleInfo().getSchedulerNodeName());
+                jobInfo.setSchedulerNodeName(jobProcess.getScheduleInfo().getSchedulerNodeName());
 
                 // If no execution times are computed, nextFire and nextRun keep their previous
                 // values. nextRun holds the first time formatted by Date.toString in the JVM zone.
                 List<Long> executionTimes = triggerBuilderFactory.getTriggerBuilder(jobInfo).getExecutionTimes(jobInfo, noOfEvents);
                 if (!executionTimes.isEmpty()) {
                     cronExpDef.setNextFire(executionTimes);
-                    orbitProcess.setNextRun(String.valueOf(new Date(executionTimes.get(0))));
+                    jobProcess.setNextRun(String.valueOf(new Date(executionTimes.get(0))));
                 }
                 jobInfos.add(jobInfo);
             }
