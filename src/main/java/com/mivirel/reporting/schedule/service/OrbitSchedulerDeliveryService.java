@@ -243,7 +243,7 @@ public class OrbitSchedulerDeliveryService {
                         logger.info("Temp file is created to test FTP transfer => {}", temporaryFilesDirectory);
                     }
                 } catch (IOException e1) {
-                    logger.error("Error creating test file to test FTP transfer", e);
+                    logger.error("Error creating test file to test FTP transfer", e1);
                 }
             }
         }
