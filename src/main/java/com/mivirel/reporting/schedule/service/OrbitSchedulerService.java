@@ -174,7 +174,7 @@ public class OrbitSchedulerService {
                     scheduleService.updateScheduleCalendar(schedule, calendar);
                 }
 
-                if(StringUtils.isNotBlank(triggerdetail.getSchedName())) {
+                if(triggerdetail != null && StringUtils.isNotBlank(triggerdetail.getSchedName())) {
                     logger.debug("updating schedule with instance info");
                     scheduleService.updateSchedulerInstanceName(schedule, triggerdetail.getSchedName());
                 }
