@@ -681,7 +681,7 @@ public class ProcessService implements IProcessService {
 		Process process = this.findProcess(processId);
 		// For example, "logs/" and ID 42 give "logs/42.out".
 		String outputFilePath = reportingProperties.getOrbLogLocation() + processId.toString() + ".out";
-		process.setLogFilePath(outputFilePath);
+		process.setOutputFilePath(outputFilePath);
 		this.saveOrbitProcess(process);
 		return outputFilePath;
 	}
@@ -742,7 +742,7 @@ public class ProcessService implements IProcessService {
 		orbitProcess.setUserId(userId);
 		orbitProcess.setTenantId(tenantId);
 		if (StringUtils.isBlank(orbitProcess.getOffset())) {
-			orbitProcess.setOffset(TimeZone.getDefault().toString());
+			orbitProcess.setOffset(TimeZone.getDefault().getID());
 		}
 		ConcurrentJob job = null;
 		if(orbitProcess.getJobId() == null) {
