@@ -85,6 +85,11 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 		try {
 			boolean flag = collaborationThreadService.changeStatus(threadId, statusCode, getLoggedInUserId());
 			LOGGER.info("Thread status change request processed and result is [{}]", flag);
+			if (!flag) {
+				map.put("status", "fail");
+				map.put("msg", "Collaboration thread archive request failed");
+				return map;
+			}
 		} catch (CollaborationThreadException ex) {
 			map.put("status", "fail");
 			map.put("msg", ex.getMessage());
