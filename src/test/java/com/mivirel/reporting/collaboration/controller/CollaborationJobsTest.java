@@ -15,6 +15,7 @@ import com.mivirel.reporting.collaboration.controller.request.CreateCollaboratio
 import com.mivirel.reporting.collaboration.controller.request.CreateCollaborationThreadRequestDTO;
 import com.mivirel.reporting.collaboration.controller.request.CreateVotingRequestDTO;
 import com.mivirel.reporting.collaboration.controller.request.DoVotingRequestDTO;
+import com.mivirel.reporting.collaboration.controller.request.RemoveAnnotationRequestDTO;
 import com.mivirel.reporting.collaboration.controller.request.SaveAnnotationRequestDTO;
 import com.mivirel.reporting.collaboration.controller.response.CollaborationThreadPostResponseDTO;
 import com.mivirel.reporting.collaboration.controller.response.CollaborationThreadResponseDTO;
@@ -183,6 +184,60 @@ class CollaborationJobsTest extends OrbitApplicationTest {
                 .contains("SNAPSHOT", "ANNOTATION");
         // a snapshot with annotations cannot be removed
         assertThat(snapshotController.remove(snapshot.getId())).containsEntry("status", "fail");
+    }
+
+    @Test
+    void snapshotThatIsNoReadableImageIsRefused() {
+        Long threadId = createThread();
+        CreateCollaborationThreadPostDTO shot = post(threadId);
+        shot.setName("shot " + UUID.randomUUID());
+        shot.setFileName("chart.svg");
+        shot.setUploadPostType(UploadPostTypeEnum.SNAPSHOT);
+        shot.setFile(new MockMultipartFile("file", "chart.svg", "image/svg+xml",
+                "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"4\" height=\"4\"/>".getBytes()));
+        assertThat(snapshotController.save(shot, binding(shot)).getResult()).containsEntry("success", false);
+        assertThat(collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords()).isEmpty();
+    }
+
+    @Test
+    void annotationIsRemovedThroughTheIdItsSaveReturns() throws Exception {
+        Long threadId = createThread();
+        CreateCollaborationThreadPostDTO shot = post(threadId);
+        shot.setName("shot " + UUID.randomUUID());
+        shot.setFileName("chart.png");
+        shot.setUploadPostType(UploadPostTypeEnum.SNAPSHOT);
+        shot.setFile(new MockMultipartFile("file", "chart.png", "image/png", png()));
+        assertThat(snapshotController.save(shot, binding(shot)).getResult()).containsEntry("success", true);
+        Long snapshotId = collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords().iterator().next()
+                .getId();
+
+        SaveAnnotationRequestDTO save = new SaveAnnotationRequestDTO();
+        save.setThreadId(threadId);
+        save.setSnapshotId(snapshotId);
+        save.setAction(Action.CREATE);
+        AnnotationItemDTO item = new AnnotationItemDTO();
+        item.setSrc("chart.png");
+        item.setText("typo in the title");
+        AnnotationShapeRequestDTO shape = new AnnotationShapeRequestDTO();
+        AnnotationGeometryRequestDTO geometry = new AnnotationGeometryRequestDTO();
+        geometry.setX(1.0);
+        geometry.setY(2.0);
+        geometry.setHeight(3.0);
+        geometry.setWidth(4.0);
+        shape.setGeometry(geometry);
+        item.setShapes(List.of(shape));
+        save.setAnnotation(item);
+        Map<String, String> saved = annotationController.saveAnnotation(save);
+        assertThat(saved).containsEntry("status", "success");
+
+        RemoveAnnotationRequestDTO remove = new RemoveAnnotationRequestDTO();
+        remove.setAnnotationId(Long.valueOf(saved.get("annoId")));
+        assertThat(annotationController.remove(remove)).containsEntry("status", "success");
+        AnnotationRequestDTO find = new AnnotationRequestDTO();
+        find.setThreadId(threadId);
+        find.setSnapshotId(snapshotId);
+        assertThat(annotationController.findAllCollabSnapshotAnnotationsByCollabSnapshotId(find).getAnnotations())
+                .isEmpty();
     }
 
     private Long createThread() {
