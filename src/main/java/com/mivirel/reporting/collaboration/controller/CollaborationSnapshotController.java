@@ -97,6 +97,9 @@ public class CollaborationSnapshotController extends AbstractCollaborationBaseCo
             }
         } catch (CollaborationSnapshotException e) {
             LOGGER.error("Unable to get the snapshots by thread failed due to [{}]", e);
+            ExtDirectStoreResult<SnapshotResponseDTO> failed = new ExtDirectStoreResult<>();
+            failed.setSuccess(Boolean.FALSE);
+            return failed;
         }
         LOGGER.info("Returned collaboration snapshots of thread id [{}]", collabThreadId);
         return new ExtDirectStoreResult<>(snapshotResponseDTOs);

@@ -78,6 +78,9 @@ public class SnapshotController extends AbstractCollaborationBaseController {
           snapshotResponseDTOs.size());
     } catch (SnapshotException e) {
       LOGGER.error("Snapshots does not exist due to [{}]", e);
+      ExtDirectStoreResult<SnapshotResponseDTO> failed = new ExtDirectStoreResult<SnapshotResponseDTO>();
+      failed.setSuccess(Boolean.FALSE);
+      return failed;
     }
     return new ExtDirectStoreResult<SnapshotResponseDTO>(snapshotResponseDTOs);
   }
