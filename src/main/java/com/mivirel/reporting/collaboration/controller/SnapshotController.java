@@ -233,8 +233,13 @@ public class SnapshotController extends AbstractCollaborationBaseController {
       updateSnapshotRequestDTO.setUserId(getLoggedInUserId());
       boolean flag = snapshotService.remove(updateSnapshotRequestDTO);
       LOGGER.info("Snapshot remove request initiated by user [{}] and result is [{}]", getLoggedInUserLogin(), flag);
-      resultMap.put("status", "success");
-      resultMap.put("msg", "Snapshot removed successfully");
+      if (flag) {
+        resultMap.put("status", "success");
+        resultMap.put("msg", "Snapshot removed successfully");
+      } else {
+        resultMap.put("status", "fail");
+        resultMap.put("msg", "Snapshot remove process failed");
+      }
     } catch (SnapshotException e) {
       LOGGER.error("Snapshot remove request failed due to [{}]", e);
       resultMap.put("status", "fail");
