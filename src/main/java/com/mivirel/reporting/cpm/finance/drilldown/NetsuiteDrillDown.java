@@ -249,11 +249,11 @@ public class NetsuiteDrillDown implements IFinanceDrillDown {
 
             subledgerQuery = getPhysicalObjectQuery(physicalObjects, SUBLEDGER_DD_OBJECT_NAME);
 
-            // The %s is filled in by String.format for each item, so any other % in the stored
-            // statement would also be read as a format specifier. The parameters bind in this
+            // The %s is filled in by String.format for each item; only this suffix is formatted, so
+            // a % in the stored statement is kept as it is. The parameters bind in this
             // order: view name for period.name, header id for transaction_number, then the line
             // numbers.
-            subledgerQuery = subledgerQuery + " AND period.name =? AND header.transaction_number= ? " +
+            String inClauseSuffix = " AND period.name =? AND header.transaction_number= ? " +
                     " AND line.transaction_line_id IN (%s) ";
 
             // This path does not call testConnection, so a bad source surfaces as one of the
@@ -267,7 +267,7 @@ public class NetsuiteDrillDown implements IFinanceDrillDown {
                 // building the inclause paramters
                 String inClauseParams = String.join(",", Collections.nCopies(subledgerDrillDownDto.getJounalLineNumberList().size(), "?"));
                 // building the subledger query  with inclause paramters
-                String formattedQuery = String.format(subledgerQuery, inClauseParams);
+                String formattedQuery = subledgerQuery + String.format(inClauseSuffix, inClauseParams);
 
                 List<Object> parameterList = new ArrayList<>();
                 parameterList.add(subledgerDrillDownDto.getSubledgerViewName());
