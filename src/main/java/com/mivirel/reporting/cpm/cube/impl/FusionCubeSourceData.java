@@ -125,6 +125,7 @@ public class FusionCubeSourceData implements ICubeSourceData {
 			isValid = biReportService.isConfigureComplete(fusionUser, biReport);
 		} 
 		catch (OrbitFusionBIReportException e) {
+			isValid = false;
 			LOGGER.error("Error while validating report configuration : {}", e.getMessage());
 			result.put(STATUS, FAILED);
 			result.put(MSG, e.getMessage());
