@@ -124,7 +124,7 @@ public class FinanceCubeController extends AbstractCpmController {
 	/*
 	 * Fetches the finance cubes shared with the logged in user through the
 	 * service and wraps them in an ExtDirectStoreResult. If the service throws
-	 * a FinanceCubeException, the store result holds a null list.
+	 * a FinanceCubeException, a failed store result is returned.
 	 */
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
@@ -136,6 +136,9 @@ public class FinanceCubeController extends AbstractCpmController {
 			financeCubeList = this.financeCubeService.fetchAllSharedCubes(this.getLoggedInUserId());
 		} catch (FinanceCubeException e) {
 			LOGGER.error("Error while fetching finance cubes : {}", e.getMessage());
+			ExtDirectStoreResult<FinanceCubeDto> failedResult = new ExtDirectStoreResult<>(financeCubeList);
+			failedResult.setSuccess(Boolean.FALSE);
+			return failedResult;
 		}
 
 		return new ExtDirectStoreResult<FinanceCubeDto>(financeCubeList);
@@ -144,8 +147,8 @@ public class FinanceCubeController extends AbstractCpmController {
 	/*
 	 * Fetches the finance cubes of the given ERP type for the logged in user
 	 * through the service and wraps them in an ExtDirectStoreResult. If the
-	 * service throws a FinanceCubeException, the store result holds a null
-	 * list.
+	 * service throws a FinanceCubeException, a failed store result is
+	 * returned.
 	 */
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
@@ -157,6 +160,9 @@ public class FinanceCubeController extends AbstractCpmController {
 			financeCubeList = this.financeCubeService.fetchAllCubesByErpType(this.getLoggedInUserId(), erpType);
 		} catch (FinanceCubeException e) {
 			LOGGER.error("Error while fetching finance cubes : {}", e.getMessage());
+			ExtDirectStoreResult<FinanceCubeDto> failedResult = new ExtDirectStoreResult<>(financeCubeList);
+			failedResult.setSuccess(Boolean.FALSE);
+			return failedResult;
 		}
 
 		return new ExtDirectStoreResult<FinanceCubeDto>(financeCubeList);
