@@ -33,7 +33,7 @@ public class FinanceCubeDataController extends AbstractCpmController {
 	/*
 	 * Fetches the ledgers of the finance cube with the given id and returns
 	 * them as an ExtDirectStoreResult. If the service throws a
-	 * FinanceCubeDataException, the store result holds a null list.
+	 * FinanceCubeDataException, a failed store result is returned.
 	 */
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<LedgerDto> getCubeLedgers(Long cubeId) {
@@ -44,6 +44,9 @@ public class FinanceCubeDataController extends AbstractCpmController {
 			ledgerList = financeCubeDataService.fetchCubeLedgers(financeCube);
 		} catch (FinanceCubeDataException e) {
 			LOGGER.error("Error while fetching Cube Ledgers : {}", e.getMessage());
+			ExtDirectStoreResult<LedgerDto> failedResult = new ExtDirectStoreResult<>(ledgerList);
+			failedResult.setSuccess(Boolean.FALSE);
+			return failedResult;
 		}
 		return new ExtDirectStoreResult<LedgerDto>(ledgerList);
 	}
@@ -51,7 +54,7 @@ public class FinanceCubeDataController extends AbstractCpmController {
 	/*
 	 * Fetches the periods of the given ledger in the finance cube with the
 	 * given id and returns them as an ExtDirectStoreResult. If the service
-	 * throws a FinanceCubeDataException, the store result holds a null list.
+	 * throws a FinanceCubeDataException, a failed store result is returned.
 	 */
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<PeriodDto> getLedgerPeriods(Long cubeId, LedgerDto ledgerDto) {
@@ -62,6 +65,9 @@ public class FinanceCubeDataController extends AbstractCpmController {
 			periodList = financeCubeDataService.fetchLedgerPeriods(financeCube, ledgerDto);
 		} catch (FinanceCubeDataException e) {
 			LOGGER.error("Error while fetching Ledger periods : {}", e.getMessage());
+			ExtDirectStoreResult<PeriodDto> failedResult = new ExtDirectStoreResult<>(periodList);
+			failedResult.setSuccess(Boolean.FALSE);
+			return failedResult;
 		}
 		return new ExtDirectStoreResult<PeriodDto>(periodList);
 	}
@@ -69,7 +75,7 @@ public class FinanceCubeDataController extends AbstractCpmController {
 	/*
 	 * Fetches the currencies of the finance cube with the given id and returns
 	 * them as an ExtDirectStoreResult. If the service throws a
-	 * FinanceCubeDataException, the store result holds a null list.
+	 * FinanceCubeDataException, a failed store result is returned.
 	 */
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<Object> getLedgerCurrencies(Long cubeId) {
@@ -80,6 +86,9 @@ public class FinanceCubeDataController extends AbstractCpmController {
 			currencyList = financeCubeDataService.fetchCubeCurrencies(financeCube);
 		} catch (FinanceCubeDataException e) {
 			LOGGER.error("Error while fetching Cube Currencies : {}", e.getMessage());
+			ExtDirectStoreResult<Object> failedResult = new ExtDirectStoreResult<>(currencyList);
+			failedResult.setSuccess(Boolean.FALSE);
+			return failedResult;
 		}
 		return new ExtDirectStoreResult<Object>(currencyList);
 	}
