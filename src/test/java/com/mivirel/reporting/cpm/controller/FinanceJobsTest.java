@@ -222,6 +222,58 @@ class FinanceJobsTest extends OrbitApplicationTest {
         assertThat(result.getWorksheets().get("Sheet1").getRange("B1").getValue()).isEqualTo(70.0);
     }
 
+    @Test
+    void reportCellTakesTheOffsetPeriodOfItsPeriodCell() throws Exception {
+        Long cubeId = createCubeWithGlData("cube " + UUID.randomUUID());
+        Map<String, String> t = cubeController.getFinanceCubeDimension(cubeId).getRecords().stream()
+                .collect(Collectors.toMap(CubeDimensionDto::getDimensionName, CubeDimensionDto::getDimensionValue));
+        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+            st.execute("insert into " + t.get("PERIODS") + " (PERIOD_NAME, PERIOD_YEAR, PERIOD_NUM, QUARTER_NUM,"
+                    + " PERIOD_SET_NAME, PERIOD_TYPE) values ('Feb-24', 2024, 2, 1, 'Accounting', 'Month')");
+            st.execute("insert into " + t.get("BALANCES") + " (LEDGER_ID, CCID, CURRENCY_CODE, PERIOD_NAME, ACTUAL_FLAG,"
+                    + " PERIOD_NET_DR, PERIOD_NET_CR, BEGIN_BALANCE_DR, BEGIN_BALANCE_CR) values"
+                    + " (1, 11, 'USD', 'Feb-24', 'A', 5, 0, 0, 0)");
+        }
+        Workbook template = new Workbook();
+        // B1 takes its period from C1: one period before the period the report runs for
+        template.getWorksheets().get(0).getRange("B1").setFormula("=_XLL.GLSENSE_GETBALANCE(\"+\",\"Vision US\","
+                + "$C$1,\"PTD\",\"USD\",\"N\",\"A\",\"\",\"1110\")");
+        template.getWorksheets().get(0).getRange("C1").setFormula("=_XLL.GLSENSE_GETPERIOD(\"Feb-24\",-1)");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        template.save(xlsx, SaveFileFormat.Xlsx);
+
+        MetaObjectDTO folder = new MetaObjectDTO();
+        folder.setId(-1L);
+        folder.setName("finance " + UUID.randomUUID());
+        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, binding(folder)).getResult().get("objectId");
+        FinanceReportDTO report = new FinanceReportDTO();
+        report.setName("P&L " + UUID.randomUUID());
+        report.setFolderId(folderId);
+        report.setCubes(List.of(cubeId));
+        report.setTemplateFileContents(new MockMultipartFile("templateFileContents", "pl.xlsx",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray()));
+        Long reportId = ((FinanceReportDTO) reportController.saveFinanceReport(report, "[]", binding(report))
+                .getResult().get("finaceReport")).getId();
+        OrbitProcess process = new OrbitProcess();
+        process.setJobName("finance-report-" + reportId);
+        process.setJobClass(FinanceReportRunJob.class.getName());
+        process.setReportId(reportId);
+        process.setJobParams(Map.of("reportParams", objectMapper.readValue("[{\"value\":" + cubeId + "},{\"value\":[1]},"
+                + "{\"value\":\"Feb-24\"},{\"value\":\"USD\"},{\"value\":null},{\"value\":false},{\"value\":false}]",
+                new TypeReference<List<Map<String, Object>>>() { })));
+        ScheduleOutput output = new ScheduleOutput();
+        output.setOutputType("XLSX");
+        output.setDeliveries(List.of());
+        process.setOutputs(List.of(output));
+        Long outputId = processService.getAllProcesseOutputs(runToCompletion(process)).get(0).getProcessId();
+
+        MockHttpServletResponse download = new MockHttpServletResponse();
+        excelController.downloadFinanceReportOutput(outputId, download);
+        Workbook result = new Workbook();
+        result.open(new ByteArrayInputStream(download.getContentAsByteArray()), OpenFileFormat.Xlsm);
+        assertThat(result.getWorksheets().get("Sheet1").getRange("B1").getValue()).isEqualTo(70.0);
+    }
+
     /** A cube with one ledger, period, account segment with a parent value, and three balances. */
     private Long createCubeWithGlData(String name) throws Exception {
         Long cubeId = createCube(name);
