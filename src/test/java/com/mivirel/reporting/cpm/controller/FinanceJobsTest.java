@@ -223,6 +223,23 @@ class FinanceJobsTest extends OrbitApplicationTest {
     }
 
     @Test
+    void cubeFormWithIdZeroCreatesANewCube() throws Exception {
+        SqlDataSourceDTO ds = new SqlDataSourceDTO();
+        ds.setLocalName("cubedb " + UUID.randomUUID());
+        ds.setDialectType("H2");
+        ds.setDriverClassName("org.h2.Driver");
+        ds.setJdbcUrl(url);
+        ds.setUsername("sa");
+        ds.setPassword("");
+        FinanceCubeDto cube = new FinanceCubeDto();
+        cube.setId(0L);
+        cube.setName("cube " + UUID.randomUUID());
+        cube.setDataSourceId((Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId"));
+        Long cubeId = (Long) cubeController.saveFinanceCube(cube, binding(cube)).getResult().get("cubeId");
+        assertThat(cubeController.findAllByLoggedInUser().getRecords()).extracting(FinanceCubeDto::getId).contains(cubeId);
+    }
+
+    @Test
     void reportCellTakesTheOffsetPeriodOfItsPeriodCell() throws Exception {
         Long cubeId = createCubeWithGlData("cube " + UUID.randomUUID());
         Map<String, String> t = cubeController.getFinanceCubeDimension(cubeId).getRecords().stream()
