@@ -2,6 +2,7 @@ package com.mivirel.reporting.cpm.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -47,11 +48,15 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.validation.BeanPropertyBindingResult;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * F1-F3: a finance cube whose tables live in a local H2 database, a cube batch loaded from uploaded files by
@@ -86,6 +91,8 @@ class FinanceJobsTest extends OrbitApplicationTest {
     private ProcessService processService;
     @Autowired
     private ObjectMapper objectMapper;
+    @Autowired
+    private WebApplicationContext context;
 
     private String url;
 
@@ -237,6 +244,18 @@ class FinanceJobsTest extends OrbitApplicationTest {
         cube.setDataSourceId((Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId"));
         Long cubeId = (Long) cubeController.saveFinanceCube(cube, binding(cube)).getResult().get("cubeId");
         assertThat(cubeController.findAllByLoggedInUser().getRecords()).extracting(FinanceCubeDto::getId).contains(cubeId);
+    }
+
+    @Test
+    void addInGetsTheFailedMapForABalanceRequestWithoutPeriod() throws Exception {
+        Long cubeId = createCubeWithGlData("cube " + UUID.randomUUID());
+        MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
+        BalanceDto noPeriod = balance("EQUALS", false, "1110");
+        noPeriod.setPeriodName(null);
+        MockHttpServletResponse response = mvc.perform(post("/rest/secure/finance/balance").param("cubeId", cubeId.toString())
+                .contentType(MediaType.APPLICATION_JSON).content(objectMapper.writeValueAsBytes(noPeriod)))
+                .andReturn().getResponse();
+        assertThat(objectMapper.readTree(response.getContentAsString()).path("status").asText()).isEqualTo("failed");
     }
 
     @Test
