@@ -1069,7 +1069,7 @@ public class ReportController extends AbstractController {
     @PostMapping("/web/secure/saveTemplate")
     @ResponseBody
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).REPORTS_EXPLORER)")
-    public ExtDirectFormPostResult saveTemplate(@ModelAttribute @Valid TemplateDTO templateDto, HttpServletRequest httpRequest, BindingResult result,
+    public ExtDirectFormPostResult saveTemplate(@ModelAttribute @Valid TemplateDTO templateDto, BindingResult result, HttpServletRequest httpRequest,
             HttpServletResponse httpResponse) {
         ExtDirectFormPostResult response = new ExtDirectFormPostResult();
         Template template = new Template();
@@ -1761,8 +1761,8 @@ public class ReportController extends AbstractController {
 
     @PostMapping("/web/secure/saveFinanceReport")
     @ResponseBody
-    public ExtDirectFormPostResult saveFinanceReport(@ModelAttribute @Valid FinanceReportDTO financeReportDTO, HttpServletRequest httpRequest,
-            BindingResult bindingResult, HttpServletResponse httpResponse) throws NameAlreadyExistException, UnAuthorizedOrbitActionException,
+    public ExtDirectFormPostResult saveFinanceReport(@ModelAttribute @Valid FinanceReportDTO financeReportDTO, BindingResult bindingResult,
+            HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws NameAlreadyExistException, UnAuthorizedOrbitActionException,
             NoHTMLScriptAllowedException {
         if (bindingResult.hasErrors()) {
             throw new NoHTMLScriptAllowedException();

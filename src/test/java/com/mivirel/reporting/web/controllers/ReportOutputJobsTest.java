@@ -104,10 +104,10 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         assertThat(ReportFixture.excelText(generated.getFileContents())).contains("REGION");
 
         TemplateDTO dto = upload(reportId, "mine", generated.getFileContents());
-        Long uploaded = (Long) reportController.saveTemplate(dto, request, new BeanPropertyBindingResult(dto, "t"),
+        Long uploaded = (Long) reportController.saveTemplate(dto, new BeanPropertyBindingResult(dto, "t"), request,
                 new MockHttpServletResponse()).getResult().get("templateId");
-        assertThat(reportController.saveTemplate(upload(reportId, "MINE", new byte[] { 1 }), request,
-                new BeanPropertyBindingResult(dto, "t"), new MockHttpServletResponse()).getResult()).containsKey("errors");
+        assertThat(reportController.saveTemplate(upload(reportId, "MINE", new byte[] { 1 }),
+                new BeanPropertyBindingResult(dto, "t"), request, new MockHttpServletResponse()).getResult()).containsKey("errors");
         assertThat(templates(reportId)).extracting(Template::getId).containsExactlyInAnyOrder(generated.getId(), uploaded);
 
         assertThat(reportController.makeDefaultTemplate(reportId, uploaded)).isTrue();
@@ -167,7 +167,7 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
         word.write(docx);
         TemplateDTO dto = upload(reportId, "word.docx", docx.toByteArray());
-        reportController.saveTemplate(dto, request, new BeanPropertyBindingResult(dto, "t"), new MockHttpServletResponse());
+        reportController.saveTemplate(dto, new BeanPropertyBindingResult(dto, "t"), request, new MockHttpServletResponse());
         Long wordId = templates(reportId).get(0).getId();
         try (XWPFDocument out = new XWPFDocument(new ByteArrayInputStream(exported(processController
                 .exportReportWithTemplate(reportId, "Sales", query, "DOCX", wordId, request), "DOCX")))) {
