@@ -103,7 +103,7 @@ public class TenantController extends AbstractController {
     @PostMapping("/web/secure/savetenant")
     @ResponseBody
     public ExtDirectFormPostResult saveTenant(@ModelAttribute @Valid TenantDTO tenantDTO,
-	    HttpServletRequest request, BindingResult result, HttpServletResponse response) throws IOException {
+	    BindingResult result, HttpServletRequest request, HttpServletResponse response) throws IOException {
 	
 	Tenant tenant = convertToTenant(tenantDTO);
 	ExtDirectFormPostResult formPostResult = new ExtDirectFormPostResult(result);
