@@ -112,8 +112,8 @@ public class CustomWidgetController {
 	@PostMapping(value = "/web/secure/saveCustomWidget")
 	@ResponseBody
 	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).EDIT_CUSTOM_WIDGETS_REPORTS)")
-	public ExtDirectFormPostResult saveCustomWidget(@ModelAttribute  @Valid CustomWidgetDTO customWidgetDTO, HttpServletRequest httpRequest ,
-			BindingResult result, HttpServletResponse httpResponse) throws IOException, NoHTMLScriptAllowedException{
+	public ExtDirectFormPostResult saveCustomWidget(@ModelAttribute  @Valid CustomWidgetDTO customWidgetDTO, BindingResult result ,
+			HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException, NoHTMLScriptAllowedException{
 		ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
 
 		if (result.hasErrors()) {
