@@ -109,7 +109,7 @@ public class ScriptReportController extends AbstractController {
     }
 
     @PostMapping("/web/secure/uploadCSV")
-    public @ResponseBody ExtDirectFormPostResult uploadCSV(@Valid FileUploadDTO fileDTO, HttpServletRequest httpRequest, BindingResult result, HttpServletResponse httpResponse) {
+    public @ResponseBody ExtDirectFormPostResult uploadCSV(@Valid FileUploadDTO fileDTO, BindingResult result, HttpServletRequest httpRequest, HttpServletResponse httpResponse) {
         ExtDirectFormPostResult response = new ExtDirectFormPostResult();
         if (!result.hasErrors()) {
             logger.debug("-------------------------------------------");

@@ -55,8 +55,8 @@ class ScriptReportJobsTest extends OrbitApplicationTest {
         FileUploadDTO upload = new FileUploadDTO();
         upload.setFileContents(new CommonsMultipartFile(item));
         upload.setReportId(fixture.reportId);
-        String csvPath = (String) controller.uploadCSV(upload, new MockHttpServletRequest(),
-                new BeanPropertyBindingResult(upload, "u"), new MockHttpServletResponse()).getResult().get("path");
+        String csvPath = (String) controller.uploadCSV(upload, new BeanPropertyBindingResult(upload, "u"),
+                new MockHttpServletRequest(), new MockHttpServletResponse()).getResult().get("path");
 
         ClientQueryModel model = new ClientQueryModel();
         model.setScriptBean(new ScriptBean());
