@@ -64,7 +64,7 @@ public class OrbitIntegrationRestController {
 	private OrbitLaunchSecurityService orbitLaunchSecurityService;
 
 	@PostMapping(value = "/api/createRunIdAndPopulateParams", produces = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE})
-	public String createRunIdAndPopulateParams(@Valid @RequestBody ReportIntegrationVO vo, HttpServletRequest request, BindingResult bindingResult, HttpServletResponse response) throws NoHTMLScriptAllowedException {
+	public String createRunIdAndPopulateParams(@Valid @RequestBody ReportIntegrationVO vo, BindingResult bindingResult, HttpServletRequest request, HttpServletResponse response) throws NoHTMLScriptAllowedException {
 		if (bindingResult.hasErrors()) {
 			throw new NoHTMLScriptAllowedException();
 		}

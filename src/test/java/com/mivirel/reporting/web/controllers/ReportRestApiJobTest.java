@@ -113,15 +113,15 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
         ReportIntegrationVO vo = new ReportIntegrationVO();
         vo.setToken(token);
         vo.setParameters(Map.of("region", "South"));
-        String runId = integrationController.createRunIdAndPopulateParams(vo, new MockHttpServletRequest(),
-                new BeanPropertyBindingResult(vo, "vo"), new MockHttpServletResponse());
+        String runId = integrationController.createRunIdAndPopulateParams(vo, new BeanPropertyBindingResult(vo, "vo"),
+                new MockHttpServletRequest(), new MockHttpServletResponse());
         assertThat(integrationRepository.findOneByRunId(runId).getOutputParameters()).containsEntry("region", "South");
         // the report link opened with the run id hands the parameters to the report page
         assertThat(accessTypeDataContext.buildReportAccessTypeData(Map.of("token", token, "runId", runId),
                 ReportAccessType.getPublicNavigationReportContext()).getExternalReportParams()).contains("South");
 
         vo.setParameters(Map.of("nosuch", "x"));
-        assertThat(integrationController.createRunIdAndPopulateParams(vo, new MockHttpServletRequest(),
-                new BeanPropertyBindingResult(vo, "vo"), new MockHttpServletResponse())).contains("nosuch");
+        assertThat(integrationController.createRunIdAndPopulateParams(vo, new BeanPropertyBindingResult(vo, "vo"),
+                new MockHttpServletRequest(), new MockHttpServletResponse())).contains("nosuch");
     }
 }
