@@ -36,8 +36,8 @@ public class ReportProcessingRESTController {
 	private ReportProcessingRESTService reportProcessingRESTService;
 
 	@PostMapping(value = "/run")
-	public ReportResponseDto runReport(@Valid @RequestBody ReportRequestDto reportDto, HttpServletRequest httpRequest,
-			HttpSession httpSession, BindingResult bindingResult) throws NoHTMLScriptAllowedException {
+	public ReportResponseDto runReport(@Valid @RequestBody ReportRequestDto reportDto, BindingResult bindingResult,
+			HttpServletRequest httpRequest, HttpSession httpSession) throws NoHTMLScriptAllowedException {
 
 		if (bindingResult.hasErrors()) {
 			throw new NoHTMLScriptAllowedException();

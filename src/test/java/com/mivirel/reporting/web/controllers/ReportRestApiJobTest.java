@@ -59,8 +59,8 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
         request.setReportId(fixture.reportId);
         request.setParameters(List.of(Map.of("name", "REGION", "values", List.of("South"))));
 
-        ReportResponseDto run = restController.runReport(request, new MockHttpServletRequest(), new MockHttpSession(),
-                new BeanPropertyBindingResult(request, "r"));
+        ReportResponseDto run = restController.runReport(request, new BeanPropertyBindingResult(request, "r"),
+                new MockHttpServletRequest(), new MockHttpSession());
         assertThat(run.getStatus()).isEqualTo("success");
         assertThat((String) run.getData()).contains("South").doesNotContain("North");
 
