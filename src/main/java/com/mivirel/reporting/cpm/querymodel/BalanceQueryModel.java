@@ -271,7 +271,7 @@ public class BalanceQueryModel {
         //filter all parent values for exclude criteria users
         summaryEnabledExcludeSegments = balSegmentDto.getSegmentValues().stream()
                 .filter(segmentVal -> segmentVal.getSummaryEnabled() && Arrays.asList(NOTEQUALS, NOTIN, NOTBETWEEN).contains(segmentVal.getOperator()))
-                .map(segmentVal -> (joinEscaped(segmentVal.getValues(), "','")))
+                .flatMap(segmentVal -> segmentVal.getValues().stream().map(BalanceQueryModel::escapeLiteral))
                 .collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(summaryEnabledExcludeSegments)) {
             hierQuery = segmentHierQuery;
