@@ -310,6 +310,26 @@ class FinanceJobsTest extends OrbitApplicationTest {
         assertThat(result.getWorksheets().get("Sheet1").getRange("B1").getValue()).isEqualTo(70.0);
     }
 
+    @Test
+    void summaryAndExcludeFiltersAndIncompleteRequestsGiveTheirBalances() throws Exception {
+        Long cubeId = createCubeWithGlData("cube " + UUID.randomUUID());
+        BeanPropertyBindingResult errors = new BeanPropertyBindingResult(new Object(), "balance");
+
+        // two parent values in one IN: 1000 takes its children 1110 and 1120, 1999 has none
+        assertThat(cubeApiController.calculateBalance(balance("IN", true, "1000", "1999"), errors, cubeId))
+                .containsEntry("records", 120.0);
+        // a list whose balance only excludes a value takes every other value: 1110 and 1120
+        @SuppressWarnings("unchecked")
+        List<BalanceDto> list = (List<BalanceDto>) cubeApiController.calculateBalanceList(
+                List.of(balance("NOTEQUALS", false, "2000")), cubeId, errors).get("records");
+        assertThat(list).extracting(BalanceDto::getBalanceValue).containsExactly(120.0);
+
+        BalanceDto noSegments = balance("EQUALS", false, "1110");
+        noSegments.setSegments(null);
+        assertThat(cubeApiController.calculateBalance(noSegments, new BeanPropertyBindingResult(noSegments, "balance"),
+                cubeId)).containsEntry("status", "failed");
+    }
+
     /** A cube with one ledger, period, account segment with a parent value, and three balances. */
     private Long createCubeWithGlData(String name) throws Exception {
         Long cubeId = createCube(name);
