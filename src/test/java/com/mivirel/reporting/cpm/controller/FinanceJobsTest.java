@@ -330,6 +330,26 @@ class FinanceJobsTest extends OrbitApplicationTest {
                 cubeId)).containsEntry("status", "failed");
     }
 
+    @Test
+    void cubeMovedToAnotherDataSourceTakesTheNewSourceConnection() throws Exception {
+        Long cubeId = createCube("cube " + UUID.randomUUID());
+        SqlDataSourceDTO ds = new SqlDataSourceDTO();
+        ds.setLocalName("cubedb " + UUID.randomUUID());
+        ds.setDialectType("H2");
+        ds.setDriverClassName("org.h2.Driver");
+        ds.setJdbcUrl("jdbc:h2:mem:cube_" + UUID.randomUUID().toString().replace("-", "") + ";DB_CLOSE_DELAY=-1");
+        ds.setUsername("sa");
+        ds.setPassword("");
+        Long dsId = (Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId");
+
+        FinanceCubeDto cube = cubeController.loadFinanceCube(cubeId);
+        cube.setDataSourceId(dsId);
+        cube.setSourceConnectionId(dsId);
+        assertThat(cubeController.saveFinanceCube(cube, binding(cube)).getResult()).containsEntry("success", true);
+        assertThat(cubeController.loadFinanceCube(cubeId)).extracting(FinanceCubeDto::getDataSourceId,
+                FinanceCubeDto::getSourceConnectionId).containsExactly(dsId, dsId);
+    }
+
     /** A cube with one ledger, period, account segment with a parent value, and three balances. */
     private Long createCubeWithGlData(String name) throws Exception {
         Long cubeId = createCube(name);
