@@ -350,6 +350,33 @@ class FinanceJobsTest extends OrbitApplicationTest {
                 FinanceCubeDto::getSourceConnectionId).containsExactly(dsId, dsId);
     }
 
+    @Test
+    void protectedFinanceReportTakesANewPasswordWithoutANewTemplate() throws Exception {
+        Long cubeId = createCube("cube " + UUID.randomUUID());
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        new Workbook().save(xlsx, SaveFileFormat.Xlsx);
+        MetaObjectDTO folder = new MetaObjectDTO();
+        folder.setId(-1L);
+        folder.setName("finance " + UUID.randomUUID());
+        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, binding(folder)).getResult().get("objectId");
+        FinanceReportDTO report = new FinanceReportDTO();
+        report.setName("P&L " + UUID.randomUUID());
+        report.setFolderId(folderId);
+        report.setCubes(List.of(cubeId));
+        report.setPassword("first");
+        report.setTemplateFileContents(new MockMultipartFile("templateFileContents", "pl.xlsx",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray()));
+        Long reportId = ((FinanceReportDTO) reportController.saveFinanceReport(report, "[]", binding(report))
+                .getResult().get("finaceReport")).getId();
+
+        FinanceReportDTO update = reportController.getFinanceReport(reportId);
+        update.setTemplateFileContents(null);
+        update.setPassword("second");
+        assertThat(reportController.saveFinanceReport(update, "[]", binding(update)).getResult())
+                .containsKey("finaceReport");
+        assertThat(reportController.getFinanceReport(reportId).getPassword()).isEqualTo("second");
+    }
+
     /** A cube with one ledger, period, account segment with a parent value, and three balances. */
     private Long createCubeWithGlData(String name) throws Exception {
         Long cubeId = createCube(name);
