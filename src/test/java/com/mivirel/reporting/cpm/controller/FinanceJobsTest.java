@@ -44,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -375,6 +377,32 @@ class FinanceJobsTest extends OrbitApplicationTest {
         assertThat(reportController.saveFinanceReport(update, "[]", binding(update)).getResult())
                 .containsKey("finaceReport");
         assertThat(reportController.getFinanceReport(reportId).getPassword()).isEqualTo("second");
+    }
+
+    @Test
+    void zippedBatchFileWithDotsInItsNameIsUnzippedAndLoaded() throws Exception {
+        Long cubeId = createCube("cube " + UUID.randomUUID());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("currencies.csv"));
+            out.write("CURRENCY_CODE\nUSD\nEUR\n".getBytes());
+        }
+        CubeBatchDto batch = new CubeBatchDto();
+        batch.setFinanceCubeId(cubeId);
+        batch.setBatchName("batch " + UUID.randomUUID());
+        batch.setCurrencyUpload(new MockMultipartFile("currencies.2024.zip", "currencies.2024.zip", "application/zip",
+                zip.toByteArray()));
+        Long batchId = (Long) batchController.saveFinanceBatch(batch, binding(batch)).getResult().get("batchId");
+
+        OrbitProcess process = new OrbitProcess();
+        process.setJobName("cube-batch-" + batchId);
+        process.setJobClass(FinanceCubeBatchJob.class.getName());
+        process.setJobParams(Map.of("cubeBatchJobParams", Map.of("cubeId", cubeId, "batchId", batchId)));
+        runToCompletion(process);
+
+        assertThat(batchController.fetchAllBatches(cubeId).getRecords()).singleElement()
+                .satisfies(b -> assertThat(b.getStatus()).isEqualTo("PROCESSED"));
+        assertThat(cubeDataController.getLedgerCurrencies(cubeId).getRecords()).hasSize(2);
     }
 
     /** A cube with one ledger, period, account segment with a parent value, and three balances. */
