@@ -1214,7 +1214,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 			Long roleId = null;
 			for (MetaObjectSecurity metaObjSec : metaObjSecList) {
 				role = metaObjSec.getRole();		
-				if(role.getAdditionalInfo()!=null && ((Long)(role.getAdditionalInfo().get("APPLICATION_ID"))).longValue() == 101 ) {
+				if(role.getAdditionalInfo()!=null && Long.valueOf(101).equals(role.getAdditionalInfo().get("APPLICATION_ID")) ) {
 					roleId = (Long) role.getAdditionalInfo().get("RESPONSIBILITY_ID");
 					segmentValueRulesSet.addAll(getSegmentValueRules(roleId,financeCube));
 				}
