@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.dataset.files.FileInfo;
 import com.mivirel.reporting.dataset.files.FilesController;
+import com.mivirel.reporting.dataset.files.ResponseMessage;
 import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.dto.DataFileDTO;
 import com.mivirel.reporting.dto.FileInitialDataDTO;
@@ -18,13 +19,17 @@ import com.mivirel.reporting.metadata.util.FileColumn;
 import com.mivirel.reporting.repositories.SqlDataSourceRepository;
 import com.mivirel.reporting.repositories.TenantRepository;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.web.multipart.MultipartFile;
@@ -132,6 +137,30 @@ class FileUploadJobsTest extends OrbitApplicationTest {
         filesController.removeFile(name);
         assertThat(CustomerDb.inRequest(() -> filesController.getUserFiles("csv")).getRecords())
                 .extracting(FileInfo::getName).doesNotContain(name);
+    }
+
+    /** C8: a zip whose files sit in a folder and a file without extension are both kept in the upload folder. */
+    @Test
+    void keepsZippedFoldersAndFilesWithoutExtension() throws Exception {
+        signInAs(ADMIN);
+        String folder = "data" + System.nanoTime();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(folder + "/targets.csv"));
+            out.write(CSV.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        ResponseEntity<ResponseMessage> zipped = CustomerDb.inRequest(() -> filesController.uploadFile(
+                new MockMultipartFile("file", folder + ".zip", "application/zip", zip.toByteArray()), null));
+        assertThat(zipped.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(zipped.getBody().getFiles()).extracting(FileInfo::getName).containsExactly("targets.csv");
+
+        ResponseEntity<ResponseMessage> plain = CustomerDb.inRequest(() -> filesController.uploadFile(
+                new MockMultipartFile("file", "notes" + System.nanoTime(), "text/plain",
+                        CSV.getBytes(StandardCharsets.UTF_8)), null));
+        assertThat(plain.getBody().getFiles()).hasSize(1);
+        assertThat(filesController.getFileContents(plain.getBody().getFiles().get(0).getName()).getBody()
+                .getInputStream().readAllBytes()).isEqualTo(CSV.getBytes(StandardCharsets.UTF_8));
     }
 
     private static MockMultipartFile csv(String part) {
