@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.domain.metaobjects.report.CloudDataSourceType;
 import com.mivirel.reporting.dto.MetaObjectDTO;
+import com.mivirel.reporting.repositories.UserRepository;
+import com.mivirel.reporting.services.UserService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +18,12 @@ class CloudDataSourceJobsTest extends OrbitApplicationTest {
 
     @Autowired
     private CloudDataSourceController cloudDataSourceController;
+
+    @Autowired
+    private UserService userService;
+
+    @Autowired
+    private UserRepository userRepository;
 
     @Autowired
     private DataSourceController dataSourceController;
@@ -64,5 +72,22 @@ class CloudDataSourceJobsTest extends OrbitApplicationTest {
                 "/xmlpserver/services/v2/ReportService");
         assertThat(cloudDataSourceController.getCloudDataSourceById(saved.get(name + "-ns").getId(), null)
                 .getAccountId()).isEqualTo("TSTDRV1");
+    }
+
+    /** C2: with several users on the server, each data source of the user is listed once. */
+    @Test
+    void listsEachCloudDataSourceOnce() throws Exception {
+        signInAs(ADMIN);
+        TestUsers.activeUser(userService, userRepository, "c2");
+        String name = "c2-once-" + System.nanoTime();
+        NetSuiteDataSourceSaveRequestDTO netSuite = new NetSuiteDataSourceSaveRequestDTO();
+        netSuite.setCloudDataSourceType(CloudDataSourceType.NETSUITE);
+        netSuite.setName(name);
+        netSuite.setAccountId("TSTDRV1");
+        netSuite.setConsumerKey("ck");
+        netSuite.setTokenKey("tk");
+        assertThat(cloudDataSourceController.saveDataSource(netSuite)).containsEntry("status", "success");
+        assertThat(cloudDataSourceController.getAllCloudDataSources()).extracting(CloudDataSourceDTO::getName)
+                .containsOnlyOnce(name);
     }
 }
