@@ -162,6 +162,36 @@ class DatasetJobsTest extends JobRunSupport {
         }
     }
 
+    /** C7: a CSV file separated by semicolons is loaded column by column when its dataset is built. */
+    @Test
+    void buildsADatasetFromASemicolonSeparatedCsv() throws Exception {
+        signInAs(ADMIN);
+        CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
+        signInAs(ADMIN);
+        SecurityUtils.loggedInUser().setSettings(userService.getDefaultSettings());
+        String name = "c7_semicolon_" + System.nanoTime();
+        MetaObjectDTO dataset = CustomerDb.named(name);
+        Long datasetId = (Long) metaObjectController.saveDomain(1, "Y", dataset, null, CustomerDb.binding(dataset))
+                .getResult().get("objectId");
+        MultipartFile csv = new MockMultipartFile("files", name + ".csv", "text/csv",
+                "SEG_CUSTOMER;SEGMENT\n1;Enterprise\n2;Small business\n".getBytes(StandardCharsets.UTF_8));
+        assertThat(CustomerDb.inRequest(() -> filesController.uploadFiles(new MultipartFile[] { csv })).getResult())
+                .doesNotContainKey("error");
+        FileNode segments = new FileNode();
+        segments.setConnectorType("file");
+        segments.setFileType("CSV");
+        segments.setFileName(name + ".csv");
+        DataNodeDTO fileMetadata = datasetController.getFileMetadata(List.of(segments)).get(0);
+        assertThat(fileMetadata.getDataNode().getColumns()).hasSize(2);
+        datasetController.createFileNodes(List.of((FileNode) fileMetadata.getDataNode()), datasetId);
+
+        OrbitProcess build = orbitProcess(JobNameConstants.REFRESH_DATASET_JOB, "c7-semicolon", Map.of());
+        build.setMetaobjectId(datasetId);
+        assertThat(runNow(build).getPhase()).isEqualTo("COMPLETED");
+        assertThat(domainController.getLogicalTablesAndRelationsFromDomain(datasetId).getDataNode().getTotalRows())
+                .isEqualTo(2);
+    }
+
     /**
      * C7, web service node (local part, no service is called): the SOAP service description gives the operations,
      * the endpoint and a request body to start the node from.
