@@ -15,7 +15,6 @@ import com.google.gdata.data.spreadsheet.WorksheetEntry;
 import com.google.gdata.util.ServiceException;
 import com.mivirel.reporting.dataset.nodes.DataNode;
 import com.mivirel.reporting.dataset.nodes.GoogleSheetNode;
-import com.mivirel.reporting.dataset.nodes.GoogleSheetsController;
 import com.mivirel.reporting.dataset.nodes.GoogleWorkSheetModel;
 import com.mivirel.reporting.dataset.nodes.NodeColumn;
 import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
@@ -40,7 +39,7 @@ import org.springframework.stereotype.Component;
 @Component("googlesheet")
 public class GoogleSheetDataLoader implements IDataLoader {
 
-    private static final Logger logger = LoggerFactory.getLogger(GoogleSheetsController.class);
+    private static final Logger logger = LoggerFactory.getLogger(GoogleSheetDataLoader.class);
     
     private static final JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
     

@@ -17,7 +17,6 @@ import com.mivirel.reporting.metadata.util.DataTypeEvaluator;
 import com.mivirel.reporting.metadata.util.OrbitFileUtils;
 import com.mivirel.reporting.services.util.RandomUtil;
 import com.mivirel.reporting.services.util.Util;
-import com.mivirel.reporting.web.controllers.WebserviceMetadataController;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -84,7 +83,7 @@ import org.xml.sax.InputSource;
 @Component("webservice")
 public class WebServiceDataLoader implements IDataLoader {
 
-	private final static Logger logger = LoggerFactory.getLogger(WebserviceMetadataController.class);
+	private final static Logger logger = LoggerFactory.getLogger(WebServiceDataLoader.class);
 
 	@Autowired
 	private VelocityEngine velocityEngine;
