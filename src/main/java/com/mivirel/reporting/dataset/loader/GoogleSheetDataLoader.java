@@ -100,6 +100,10 @@ public class GoogleSheetDataLoader implements IDataLoader {
 		    	 }
 		     }
 		     
+		     if(foundSheetEntry == null) {
+		    	 logger.error("Worksheet not found in workbook: {}", gsNode.getWorkSheetUrl());
+		    	 return;
+		     }
 		     URL cellFeedUrl = foundSheetEntry.getCellFeedUrl();
 		     CellFeed cellFeed=(CellFeed)spreadsheetService.getFeed(cellFeedUrl, CellFeed.class);
 		     
