@@ -25,6 +25,7 @@ import com.mivirel.reporting.services.UserService;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
@@ -186,6 +190,54 @@ class DatasetJobsTest extends JobRunSupport {
         datasetController.createFileNodes(List.of((FileNode) fileMetadata.getDataNode()), datasetId);
 
         OrbitProcess build = orbitProcess(JobNameConstants.REFRESH_DATASET_JOB, "c7-semicolon", Map.of());
+        build.setMetaobjectId(datasetId);
+        assertThat(runNow(build).getPhase()).isEqualTo("COMPLETED");
+        assertThat(domainController.getLogicalTablesAndRelationsFromDomain(datasetId).getDataNode().getTotalRows())
+                .isEqualTo(2);
+    }
+
+    /** C7: an Excel sheet with an empty row inside its data is previewed and loaded when its dataset is built. */
+    @Test
+    void buildsADatasetFromAnExcelSheetWithAnEmptyRow() throws Exception {
+        signInAs(ADMIN);
+        CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
+        signInAs(ADMIN);
+        SecurityUtils.loggedInUser().setSettings(userService.getDefaultSettings());
+        String name = "c7_excel_" + System.nanoTime();
+        MetaObjectDTO dataset = CustomerDb.named(name);
+        Long datasetId = (Long) metaObjectController.saveDomain(1, "Y", dataset, null, CustomerDb.binding(dataset))
+                .getResult().get("objectId");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet("Targets");
+            Object[][] rows = { { "REGION", "TARGET" }, { "North", 1500 }, null, { "South", 900 } };
+            for (int r = 0; r < rows.length; r++) {
+                if (rows[r] != null) {
+                    Row row = sheet.createRow(r);
+                    row.createCell(0).setCellValue((String) rows[r][0]);
+                    if (rows[r][1] instanceof Integer) {
+                        row.createCell(1).setCellValue((Integer) rows[r][1]);
+                    } else {
+                        row.createCell(1).setCellValue((String) rows[r][1]);
+                    }
+                }
+            }
+            workbook.write(xlsx);
+        }
+        MultipartFile excel = new MockMultipartFile("files", name + ".xlsx", "application/octet-stream",
+                xlsx.toByteArray());
+        assertThat(CustomerDb.inRequest(() -> filesController.uploadFiles(new MultipartFile[] { excel })).getResult())
+                .doesNotContainKey("error");
+        FileNode workbookNode = new FileNode();
+        workbookNode.setConnectorType("file");
+        workbookNode.setFileType("EXCEL");
+        workbookNode.setFileName(name + ".xlsx");
+        DataNodeDTO sheetNode = datasetController.getFileMetadata(List.of(workbookNode)).get(0).getChildren().get(0);
+        assertThat(sheetNode.getErrorMessage()).isNull();
+        assertThat(sheetNode.getDataNode().getColumns()).hasSize(2);
+        datasetController.createFileNodes(List.of((FileNode) sheetNode.getDataNode()), datasetId);
+
+        OrbitProcess build = orbitProcess(JobNameConstants.REFRESH_DATASET_JOB, "c7-excel", Map.of());
         build.setMetaobjectId(datasetId);
         assertThat(runNow(build).getPhase()).isEqualTo("COMPLETED");
         assertThat(domainController.getLogicalTablesAndRelationsFromDomain(datasetId).getDataNode().getTotalRows())
