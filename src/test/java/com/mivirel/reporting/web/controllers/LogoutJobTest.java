@@ -65,6 +65,22 @@ class LogoutJobTest extends OrbitApplicationTest {
         assertThat(passesTokenFilter(token)).isFalse();
     }
 
+    /** A3: the session data kept for a token is no longer given out once its user has logged out. */
+    @Test
+    void sessionDataIsGoneAfterLogout() throws Exception {
+        signInAs(ADMIN);
+        String login = TestUsers.activeUser(userService, userRepository, "a3").getLogin();
+        String token = authTokenProvider.generateToken(login, null);
+        userSessionStoreService.saveUserSession(login, token);
+        assertThat(userSessionStoreService.getUserSessionData(login, token)).isNotNull();
+
+        signInAs(login);
+        UserDetails user = (UserDetails) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        assertThat(logoutController.logoutPage(request("/web/secure/applogout", token), user))
+                .containsEntry("message", "Successfully logged out");
+        assertThat(userSessionStoreService.getUserSessionData(login, token)).isNull();
+    }
+
     private boolean passesTokenFilter(String token) throws Exception {
         MockFilterChain chain = new MockFilterChain();
         MockHttpServletResponse response = new MockHttpServletResponse();
