@@ -116,8 +116,8 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 			}
 		}
 		if (newDataSource.getDatabaseName() != null) {
-			if (!oldDataSource.getDatabaseName().equals(
-					newDataSource.getDatabaseName())) {
+			if (!newDataSource.getDatabaseName().equals(
+					oldDataSource.getDatabaseName())) {
 				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
 				loginChange.setKey(DATABASE_NAME);
 				loginChange.setNewValue(newDataSource.getDatabaseName());
@@ -126,7 +126,7 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 			}
 		}
 		if (newDataSource.getPort() != null) {
-			if (!oldDataSource.getPort().equals(newDataSource.getPort())) {
+			if (!newDataSource.getPort().equals(oldDataSource.getPort())) {
 				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
 				loginChange.setKey(PORT);
 				loginChange.setNewValue(newDataSource.getPort());
