@@ -112,7 +112,12 @@ public class AuditDetailsExt implements Serializable {
      */
     public String printAsCSV(final char delimiter, final char quotechar) {
         return "" + quotechar + id + quotechar + delimiter + quotechar + audit.getId() + quotechar + delimiter
-                + quotechar + key + quotechar + delimiter + quotechar + oldValue + quotechar + delimiter
-                + quotechar + newValue + quotechar;
+                + quotechar + csvText(key, quotechar) + quotechar + delimiter + quotechar + csvText(oldValue, quotechar) + quotechar + delimiter
+                + quotechar + csvText(newValue, quotechar) + quotechar;
+    }
+
+    // Doubles each quotechar in the value; null prints as "null".
+    private static String csvText(final String value, final char quotechar) {
+        return StringUtils.replace(String.valueOf(value), String.valueOf(quotechar), "" + quotechar + quotechar);
     }
 }
