@@ -2021,14 +2021,13 @@ public class ExcelGrouping {
 
     /**
      * Looks for a cell whose text is exactly ${key} and returns it as =Sheet!A1, the same form as
-     * a name's RefersTo, or null when absent. Indexes count from the used range's top-left, so the
-     * address matches the sheet only when the used range begins at A1.
+     * a name's RefersTo, or null when absent. Indexes start at the used range's top-left cell.
      */
     private String findRange(String findValue, IWorksheet worksheet) {
-        int row = 0, col = 0;
+        int row = worksheet.getUsedRange().getRow(), col = 0;
         Object[][] data = (Object[][]) worksheet.getRange(getActualCellRange(worksheet.getUsedRange().toString())).getValue();
         for (Object[] root : data) {
-            col = 0;
+            col = worksheet.getUsedRange().getColumn();
             for (Object rec : root) {
                 if (rec != null && ("${" + findValue + "}").equals(rec)) {
                     logger.debug("Found Cell for {} at {}", findValue, CellInfo.CellIndexToName(row, col));
