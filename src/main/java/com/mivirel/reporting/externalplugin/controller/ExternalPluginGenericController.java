@@ -98,7 +98,7 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 									if(classloader instanceof PluginClassLoader){
 										String packagename= atype.substring(0,atype.lastIndexOf("."));
 										String cname = atype.substring(atype.lastIndexOf(".")+1);
-										DateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+										DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 										String folder = orbitHomeDir+ "/plugins/" + plugin.getDefaultLocaleName()+"_"+dateFormat.format(plugin.getLastModifiedDate());
 										PluginClassLoader ploader = (PluginClassLoader)classloader;
 										c = ploader.loadClass(folder,packagename, cname);
@@ -136,7 +136,7 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 				if(classloader instanceof PluginClassLoader){
 					String packagename= classname.substring(0,classname.lastIndexOf("."));
 					String cname = classname.substring(classname.lastIndexOf(".")+1);
-					DateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+					DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 					String folder = orbitHomeDir+ "/plugins/" + plugin.getDefaultLocaleName()+"_"+dateFormat.format(plugin.getLastModifiedDate());
 					PluginClassLoader ploader = (PluginClassLoader)classloader;
 					c = ploader.loadClass(folder,packagename, cname);

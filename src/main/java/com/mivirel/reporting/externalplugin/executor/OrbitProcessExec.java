@@ -104,7 +104,7 @@ public class OrbitProcessExec extends OrbitInterruptableQuartzJob {
         String programtype = jobparams.get("programtype");
         String jobclass = jobparams.get("plugin_jobclass");
 
-        DateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         // The folder is <home>/plugins/<name>_<formatted last-modified date>, so a new
         // modification date points to a different folder.
         String folder = orbitHomeDir + "/plugins/" + externalPlugin.getDefaultLocaleName() + "_" + dateFormat.format(externalPlugin.getLastModifiedDate());
