@@ -1,16 +1,22 @@
 package com.mivirel.reporting.event.audit;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.Mockito.verify;
 
+import com.mivirel.reporting.domain.metaobjects.business.SqlDataSource;
 import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.event.EventContext;
 import com.mivirel.reporting.event.audit.build.AuditEventBuilder;
+import com.mivirel.reporting.event.audit.build.AuditEventContext;
+import com.mivirel.reporting.event.audit.build.AuditEventContextChangeItem;
+import com.mivirel.reporting.event.audit.build.translator.DataSourceAuditTranslator;
 import com.mivirel.reporting.event.audit.build.translator.UserAuditTranslator;
 import com.mivirel.reporting.event.audit.handler.implementation.AuditLevel;
 import com.mivirel.reporting.event.audit.handler.implementation.EventAuditJPAHandler;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.Audit;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetails;
+import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetailsExt;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditRepository;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +67,49 @@ class UserAuditEventTest {
         assertThat(details.getOldValue2()).isEqualTo("jdoe@example.com");
         assertThat(details.getNewValue2()).isEqualTo("jane.doe@example.com");
         assertThat(details.getKey3()).isNull();
+    }
+
+    @Test
+    void changesBeyondTheThirdAreSavedAsExtendedDetailsAtLevelAll() {
+        User oldUser = user("jdoe", "John", "Doe", "jdoe@example.com");
+        User newUser = user("jroe", "Jane", "Roe", "jane.roe@example.com");
+
+        EventContext context = new UserAuditTranslator(AuditActionType.USER, "user updated", AuditChangeType.UPDATE,
+                oldUser, newUser).getContext();
+        EventAuditJPAHandler handler = new EventAuditJPAHandler();
+        ReflectionTestUtils.setField(handler, "auditRepository", auditRepository);
+        handler.setAuditLevel(AuditLevel.ALL);
+        handler.handle(new AuditEventBuilder(context).build());
+
+        ArgumentCaptor<Audit> saved = ArgumentCaptor.forClass(Audit.class);
+        verify(auditRepository).save(saved.capture());
+        assertThat(saved.getValue().getAuditDetailsExt()).extracting(AuditDetailsExt::getKey, AuditDetailsExt::getOldValue,
+                AuditDetailsExt::getNewValue).containsExactly(tuple("email", "jdoe@example.com", "jane.roe@example.com"));
+    }
+
+    @Test
+    void jdbcUrlDataSourceMovedToHostFieldsIsAudited() {
+        SqlDataSource oldDataSource = dataSource();
+        oldDataSource.setJdbcUrl("jdbc:h2:mem:orbit");
+        SqlDataSource newDataSource = dataSource();
+        newDataSource.setHostname("dbhost");
+        newDataSource.setPort("9092");
+        newDataSource.setDatabaseName("orbit");
+
+        AuditEventContext context = (AuditEventContext) new DataSourceAuditTranslator(AuditActionType.DATASOURCE,
+                "datasource updated", AuditChangeType.UPDATE, oldDataSource, newDataSource).getContext();
+
+        assertThat(context).isNotNull();
+        assertThat(context.getChanges()).extracting(AuditEventContextChangeItem::getNewValue)
+                .containsExactly("dbhost", "orbit", "9092");
+    }
+
+    private static SqlDataSource dataSource() {
+        SqlDataSource dataSource = new SqlDataSource();
+        dataSource.setId(7L);
+        dataSource.setDefaultLocaleName("sales");
+        dataSource.setDialectType("H2");
+        return dataSource;
     }
 
     private static User user(String login, String firstName, String lastName, String email) {
