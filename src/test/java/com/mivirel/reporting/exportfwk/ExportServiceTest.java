@@ -11,7 +11,10 @@ import com.mivirel.reporting.exportfwk.model.HeaderRow;
 import com.mivirel.reporting.exportfwk.services.ExportService;
 import com.mivirel.reporting.web.dto.TranslatedLabelDTO;
 
+import com.opencsv.CSVReader;
+
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,6 +54,19 @@ class ExportServiceTest {
 
 	private static final List<List<String>> EXPECTED = Arrays.asList(CODES, Arrays.asList("1", "save", "Save"),
 			Arrays.asList("2", "cancel", "Cancel"));
+
+	@Test
+	void csvLabelWithCommaAndAccentReadsBackAsOneCell(@TempDir Path dir) throws Exception {
+		ExportData data = new TranslationMapper().toRow(Arrays.asList(label(1, "save", "Speichern, später")),
+				new ExportProfile(ExportFormat.CSV, CODES));
+		data.setHeaderRow(exportData().getHeaderRow());
+		Path csv = dir.resolve("labels.csv");
+		new ExportService().exportData(new ExportProfile(ExportFormat.CSV, CODES), data, csv);
+		try (CSVReader reader = new CSVReader(Files.newBufferedReader(csv, StandardCharsets.UTF_8))) {
+			assertThat(reader.readAll()).containsExactly(CODES.toArray(new String[0]),
+					new String[] { "1", "save", "Speichern, später" });
+		}
+	}
 
 	@Test
 	void rowsExportedToCsvAndExcelReadBackWithTheSameCells(@TempDir Path dir) throws Exception {
