@@ -187,6 +187,21 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
                 .contains("North", "South");
     }
 
+    /** A data report with a grand total whose only visible column is REGION (AMOUNT hidden) exports its rows to Excel. */
+    @Test
+    void exportsAGrandTotalDataReportWithOneVisibleColumn() throws Exception {
+        ClientReport data = fixture.report(fixture.name + " one visible", "REGION", "AMOUNT");
+        data.setReportType("oper");
+        Long reportId = reportController.saveReport(data, null, null).getReportId();
+        ClientQueryModel query = reportController.getReportDefinition(reportId, request).getClientQueryModel();
+        query.getSelections().get(0).getProperties().put("grntl", true);
+        query.getSelections().get(1).getProperties().put("hdn", true);
+        String json = objectMapper.writeValueAsString(query);
+        byte[] xlsx = exported(processController.exportReport(reportId, "One visible",
+                objectMapper.readValue(json, ClientQueryModel.class), "XLSX", request), "XLSX");
+        assertThat(ReportFixture.excelText(xlsx)).contains("North", "South");
+    }
+
     /** D7: with no separate publisher node this node publishes the report into its template; download the file. */
     @Test
     void publishesAPixelPerfectReport() throws Exception {
