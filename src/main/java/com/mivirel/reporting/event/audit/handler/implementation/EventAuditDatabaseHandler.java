@@ -134,8 +134,8 @@ public class EventAuditDatabaseHandler extends AbstractAuditHandler implements E
                 handleAuditDetails(con, nextId, event.getAuditDetails());
             }
 
-            // A null or empty list writes nothing. handle always clears this list before calling
-            // saveAudit.
+            // A null or empty list writes nothing. handle clears this list before calling
+            // saveAudit at every level but ALL.
             List<AuditDetailsExt> auditExtDetails = event.getAuditDetailsExt();
             if (auditExtDetails != null && !auditExtDetails.isEmpty()) {
                 handleAuditExtDetails(con, nextId, auditExtDetails);
