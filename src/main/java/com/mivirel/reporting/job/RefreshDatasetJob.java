@@ -305,9 +305,14 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
 
                         //load data into the staging table using bulk load method
                         String mergeSql = null;
-                        // In this branch the loader is not called and loadedRecordCount stays 0.
-                        // The user's commands are run as given, with whole-line comments removed.
+                        // In this branch the staging table is loaded and the user's commands are
+                        // run as given, with whole-line comments removed.
                         if (dataNode.isEnableCustomMergeSqlCommands() && StringUtils.isNotBlank(dataNode.getMergeSqlCommands())) {
+                            dataNode.setTableName(stagingTableName);
+                            loadedRecordCount = loader.loadData(dataNode, conn);
+                            logger.info("{} rows loaded into staging table", loadedRecordCount);
+                            dataNode.setTableName(mainTableName);
+
                             //take commands from the user
                             mergeSql = removeComments(dataNode.getMergeSqlCommands());
 
