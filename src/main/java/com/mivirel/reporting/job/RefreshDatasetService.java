@@ -1,6 +1,5 @@
 package com.mivirel.reporting.job;
 
-import com.ibm.db2.jcc.am.SqlException;
 import com.mivirel.reporting.dataset.nodes.DataNode;
 import com.mivirel.reporting.dataset.nodes.NodeColumn;
 import com.mivirel.reporting.dataset.services.StagingDataService;
@@ -299,6 +298,7 @@ public class RefreshDatasetService {
 
 				String stagingTableName = datasetTableName + "_TEMP";
 
+				boolean createStagingTable = dataNode.isModified();
 				try (Statement stmt = conn.createStatement()) {
 					if (dataNode.isModified()) {
 						stmt.executeUpdate("DROP TABLE  " + stagingTableName);
@@ -308,11 +308,12 @@ public class RefreshDatasetService {
 						logger.info("staging table =>{} table truncated successfully", stagingTableName);
 					}
 					DatabaseMetaDataUtils.printWarningsFromStatement(stmt);
-				} catch (SqlException ee) {
+				} catch (SQLException ee) {
+					createStagingTable = true;
 					logger.info("Staging table {} does not exist", stagingTableName);
 				}
 
-				if (dataNode.isModified()) {
+				if (createStagingTable) {
 					logger.info("About to create staging table {}", stagingTableName);
 
 					try (Statement stmt = conn.createStatement()) {
