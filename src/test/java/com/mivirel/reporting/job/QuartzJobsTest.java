@@ -2,11 +2,13 @@ package com.mivirel.reporting.job;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivirel.reporting.JobRunSupport;
 import com.mivirel.reporting.domain.Process;
 import com.mivirel.reporting.domain.metaobjects.common.ConcurrentJob;
 import com.mivirel.reporting.schedule.service.ConcurrentJobService;
 import com.mivirel.reporting.services.util.Util;
+import com.mivirel.reporting.web.controllers.UserController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,6 +29,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.util.StreamUtils;
 
 /** The seeded job catalogue, the process/log machinery every Quartz job runs through, and the metadata schema copy. */
@@ -35,6 +39,10 @@ class QuartzJobsTest extends JobRunSupport {
     private ConcurrentJobService concurrentJobService;
     @Autowired
     private Scheduler scheduler;
+    @Autowired
+    private ObjectMapper objectMapper;
+    @Autowired
+    private UserController userController;
 
     @Test
     void eachSeededJobKeyIsStoredAndRegisteredInQuartzWithItsJobClass() throws Exception {
@@ -84,5 +92,43 @@ class QuartzJobsTest extends JobRunSupport {
             assertThat(rows.getInt(1)).isPositive();
             assertThat(rows.getInt(2)).isEqualTo(1);
         }
+    }
+
+    @Test
+    void aJobWhoseWorkFailsEndsAsAFailure() throws Exception {
+        signInAs(ADMIN);
+        Process hierarchy = runNow(orbitProcess(CreateDateHierarchyJob.class.getName(), "no-source", new HashMap<>()));
+        assertThat(hierarchy.getStatus()).isEqualTo("FAILURE");
+
+        Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "gone", Map.of("importJobParams",
+                Map.of("importJobFilePath", home().resolve("gone.orb").toString(), "replaceMetaObject", true))));
+        assertThat(imported.getStatus()).isEqualTo("FAILURE");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anIntersectionPurgeKeepsProcessesThatAnEarlierFilterRuledOut() throws Exception {
+        signInAs(ADMIN);
+        Process kept = runNow(orbitProcess(PublishJob.class.getName(), "purge-kept", null));
+        Map<String, Object> jobParams = objectMapper.readValue("{\"purgeJobParams\": {\"tillDate\": 946684800000,"
+                + " \"oldProcessFrequency\": \"0\", \"oldProcessFrequencyType\": \"D\", \"intersection\": true}}", Map.class);
+
+        assertThat(runNow(orbitProcess(PurgeJob.class.getName(), "purge", jobParams)).getStatus()).isEqualTo("SUCCESS");
+        assertThat(processService.findProcess(kept.getId())).isNotNull();
+    }
+
+    @Test
+    void updatingUserSettingsCopesWithADigitCountSavedAsText() throws Exception {
+        signInAs(ADMIN);
+        HashMap<String, Object> settings = new HashMap<>(Map.of("NUMBER_FORMAT", ",~.~2", "LOCALE", "en",
+                "DATE_FORMAT", "MM/dd/yyyy", "THEME", "Classic", "NAVIGATION", "Left"));
+        userController.saveUserSettings(settings, new MockHttpServletRequest());
+
+        Process process = runNow(orbitProcess(UpdateUserSettingsJob.class.getName(), "settings",
+                Map.of("updateUserSettingsJobParams", new HashMap<>())));
+        assertThat(process.getStatus()).isEqualTo("SUCCESS");
+        signInAs(ADMIN);
+        assertThat(userController.getLoggedInUserInfo(new MockHttpServletRequest()).getUser().getSettings())
+                .containsEntry("NO_OF_DIGITS", 2);
     }
 }
