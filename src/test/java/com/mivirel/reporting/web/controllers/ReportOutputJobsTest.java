@@ -257,4 +257,19 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         assertThat(restTemplate.getForEntity("/web/public/report?token=" + link.getToken(), String.class).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
     }
+
+    /** A report run whose only output is TABULAR writes the report's rows as its JSON output. */
+    @Test
+    void runsAReportToATabularOutputAlone() throws Exception {
+        Long reportId = fixture.saveReport(reportController, fixture.name + " tabular", null);
+        ClientQueryModel query = reportController.getReportDefinition(reportId, request).getClientQueryModel();
+        Long processId = processController.exportReport(reportId, "Tabular", query, "TABULAR", request).get(0);
+        for (long until = System.currentTimeMillis() + 60000; "RUNNING".equals(processController
+                .processCompletePolling(processId)) && System.currentTimeMillis() < until;) {
+            Thread.sleep(200);
+        }
+        MockHttpServletResponse file = new MockHttpServletResponse();
+        processController.monitoringReportFileDownload(processId, null, file, request);
+        assertThat(file.getContentAsString()).contains("North", "South");
+    }
 }
