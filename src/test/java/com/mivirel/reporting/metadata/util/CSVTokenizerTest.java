@@ -26,6 +26,11 @@ class CSVTokenizerTest {
     }
 
     @Test
+    void keepsEmptyFirstAndLastFieldsOfATabSeparatedRecord() {
+        assertThat(tokens(new CSVTokenizer("\t2\t", CSVTokenizer.SEPARATOR_TAB))).containsExactly("", "2", "");
+    }
+
+    @Test
     void rejectsAQuoteThatIsNeverClosed() {
         CSVTokenizer tokenizer = new CSVTokenizer("\"open,b");
         assertThatThrownBy(tokenizer::nextToken).isInstanceOf(IllegalArgumentException.class);
