@@ -11,6 +11,7 @@ import com.mivirel.reporting.domain.metaobjects.business.SqlPhysicalTable;
 import com.mivirel.reporting.domain.metaobjects.business.types.AggregationType;
 import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.metadata.DatabaseMeta;
+import com.mivirel.reporting.metadata.query.dialect.AthenaDialect;
 import com.mivirel.reporting.metadata.query.dialect.DefaultSQLDialect;
 import com.mivirel.reporting.metadata.query.dialect.H2Dialect;
 import com.mivirel.reporting.metadata.query.dialect.SQLDialectInterface;
@@ -132,6 +133,58 @@ class SqlGeneratorTest {
 
 			// orders of 5 or less are left out; Bob's 7 is the third total, beyond the limit
 			assertThat(rows).containsExactly("Cy=50", "Ann=30");
+		}
+	}
+
+	@Test
+	void runsAStringParameterThatHoldsAQuestionMarkInline() throws Exception {
+		String url = "jdbc:h2:mem:inlineparams";
+		try (Connection setup = DriverManager.getConnection(url); Statement st = setup.createStatement()) {
+			st.execute("CREATE TABLE CUSTOMERS (ID INT, NAME VARCHAR(20))");
+			st.execute("INSERT INTO CUSTOMERS VALUES (1, 'Ann'), (2, 'Who?'), (3, 'Cy')");
+			Query query = new Query(null, model);
+			query.getSelections().add(new AliasedSelection(null, customerName, AggregationType.NONE, null));
+			query.getConstraints().add(new Constraint(CombinationType.AND, "[BT_CUSTOMERS.C_NAME] <> [param:name]"));
+			query.getConstraints().add(new Constraint(CombinationType.AND, "[BT_CUSTOMERS.C_ID] > [param:min]"));
+			query.getParameters().add(new Parameter("name", DataType.STRING, null));
+			query.getParameters().add(new Parameter("min", DataType.INTEGER, null));
+
+			InlineParamQueryExecutor executor = new InlineParamQueryExecutor();
+			executor.setParameter(query.getParameters().get(0), "Who?");
+			executor.setParameter(query.getParameters().get(1), 1);
+			List<String> rows = new ArrayList<>();
+			executor.getResults(new SqlGenerator().generateSql(query, "en", null, new DatabaseMeta(new H2Dialect()),
+					new HashMap<>(), true), DriverManager.getConnection(url), null, rs -> {
+						while (rs.next()) {
+							rows.add(rs.getString("COL0"));
+						}
+					});
+
+			assertThat(rows).containsExactly("Cy");
+		}
+	}
+
+	@Test
+	void athenaLeftKeepsShortValuesAndIsNullFindsMissingOnes() throws Exception {
+		String url = "jdbc:h2:mem:athenaformulas";
+		try (Connection setup = DriverManager.getConnection(url); Statement st = setup.createStatement()) {
+			st.execute("CREATE TABLE CUSTOMERS (ID INT, NAME VARCHAR(20))");
+			st.execute("INSERT INTO CUSTOMERS VALUES (1, 'Ann'), (2, NULL), (3, 'Cy')");
+			Query query = new Query(null, model);
+			query.getSelections().add(new AliasedSelection(null, customerId, AggregationType.NONE, null));
+			query.getConstraints().add(new Constraint(CombinationType.AND,
+					"OR(ISNULL([BT_CUSTOMERS.C_NAME]); LEFT([BT_CUSTOMERS.C_NAME]; 3) = \"Cy\")"));
+
+			List<Integer> ids = new ArrayList<>();
+			new DefaultQueryExecutor().getResults(new SqlGenerator().generateSql(query, "en", null,
+					new DatabaseMeta(new AthenaDialect()), new HashMap<>(), true), DriverManager.getConnection(url), null,
+					rs -> {
+						while (rs.next()) {
+							ids.add(rs.getInt("COL0"));
+						}
+					});
+
+			assertThat(ids).containsExactlyInAnyOrder(2, 3);
 		}
 	}
 }
