@@ -111,6 +111,21 @@ class NodeMonitorJobsTest extends OrbitApplicationTest {
     }
 
     @Test
+    void deregistersANodeThatRegisteredAgainAfterARestart() throws Exception {
+        signInAs(ADMIN);
+        ReflectionTestUtils.setField(nodeRegistryConfigRunner, "nodeRegistryProperties",
+                new OrbitNodeRegistryProperties(true, "DB"));
+        try {
+            nodeRegistryConfigRunner.run(null);
+            nodeRegistryConfigRunner.run(null);
+            nodeRegistryConfigRunner.onDestroy();
+        } finally {
+            ReflectionTestUtils.setField(nodeRegistryConfigRunner, "nodeRegistryProperties", nodeRegistryProperties);
+        }
+        assertThat(nodeRegistryRepository.findAll()).singleElement().returns(false, NodeRegistry::isStatus);
+    }
+
+    @Test
     void downloadsTheReleaseNotes() throws Exception {
         MockHttpServletResponse notes = new MockHttpServletResponse();
         releaseNotesController.getNotes(notes);
