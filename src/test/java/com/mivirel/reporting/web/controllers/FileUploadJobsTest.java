@@ -122,6 +122,22 @@ class FileUploadJobsTest extends OrbitApplicationTest {
         assertThat(download.getContentAsString()).isEqualTo(CSV);
     }
 
+    /** C8: a file without a header whose first line is blank keeps its first row; times of day are read as such. */
+    @Test
+    void predictsAHeaderlessFileThatStartsWithABlankLine() throws Exception {
+        signInAs(ADMIN);
+        FileInitialDataDTO initial = new FileInitialDataDTO();
+        initial.setFileType(FileImportType.CSV);
+        initial.setName("Visits");
+        MockMultipartFile file = new MockMultipartFile("fileUpload", "visits_" + System.nanoTime() + ".csv",
+                "text/csv", "\nNorth,2024-01-05 10:30\nSouth,2024-02-06 11:45\n".getBytes(StandardCharsets.UTF_8));
+        FileMetaDataDTO metaData = (FileMetaDataDTO) fileUploadController.predictFileMetaData(file, initial,
+                CustomerDb.binding(initial)).getResult().get("fileMetaData");
+        assertThat(metaData.getSampleData()).hasSize(2);
+        assertThat(metaData.getColumnsMetaData()).extracting(FileColumn::getColumnDataType)
+                .containsExactly(DataType.STRING, DataType.DATETIME);
+    }
+
     /** C8: the user's own upload folder: upload, list, download and remove a file. */
     @Test
     void keepsTheFilesAUserUploads() throws Exception {
