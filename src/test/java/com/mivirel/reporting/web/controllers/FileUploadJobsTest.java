@@ -26,6 +26,9 @@ import java.sql.Statement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
@@ -136,6 +139,33 @@ class FileUploadJobsTest extends OrbitApplicationTest {
         assertThat(metaData.getSampleData()).hasSize(2);
         assertThat(metaData.getColumnsMetaData()).extracting(FileColumn::getColumnDataType)
                 .containsExactly(DataType.STRING, DataType.DATETIME);
+    }
+
+    /** C8: an Excel sheet with a yes/no column is read whole. */
+    @Test
+    void predictsAnExcelSheetWithABooleanColumn() throws Exception {
+        signInAs(ADMIN);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet();
+            Row header = sheet.createRow(0);
+            header.createCell(0).setCellValue("REGION");
+            header.createCell(1).setCellValue("ACTIVE");
+            for (int r = 1; r <= 2; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(r == 1 ? "North" : "South");
+                row.createCell(1).setCellValue(r == 1);
+            }
+            workbook.write(bytes);
+        }
+        FileInitialDataDTO initial = new FileInitialDataDTO();
+        initial.setFileType(FileImportType.EXCEL);
+        initial.setName("Regions");
+        MockMultipartFile file = new MockMultipartFile("fileUpload", "regions_" + System.nanoTime() + ".xlsx",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", bytes.toByteArray());
+        FileMetaDataDTO metaData = (FileMetaDataDTO) fileUploadController.predictFileMetaData(file, initial,
+                CustomerDb.binding(initial)).getResult().get("fileMetaData");
+        assertThat(metaData.getSampleData()).extracting(row -> row.get(1)).containsExactly("true", "false");
     }
 
     /** C8: the user's own upload folder: upload, list, download and remove a file. */
