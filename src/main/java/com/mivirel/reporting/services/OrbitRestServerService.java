@@ -240,9 +240,9 @@ public class OrbitRestServerService {
             if ("IMAGE".equals(requestVO.getOutputType()))
                 requestVO.setOutputType("jpg");
 
-            // With no offset set, the string form of the JVM's default time zone is used.
+            // With no offset set, the ID of the JVM's default time zone is used.
             if (StringUtils.isBlank(orbitProcess.getOffset())) {
-                orbitProcess.setOffset(TimeZone.getDefault().toString());
+                orbitProcess.setOffset(TimeZone.getDefault().getID());
             }
 
             ConcurrentJob job = null;
