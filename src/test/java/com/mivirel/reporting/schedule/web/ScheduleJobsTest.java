@@ -12,12 +12,14 @@ import com.mivirel.reporting.dto.CustomJobOrReportDTO;
 import com.mivirel.reporting.job.PublishJob;
 import com.mivirel.reporting.job.custom.UserRenameJob;
 import com.mivirel.reporting.remote.services.NodeStatusType;
+import com.mivirel.reporting.schedule.enums.DayOfMonthType;
 import com.mivirel.reporting.schedule.enums.RecurenceType;
 import com.mivirel.reporting.schedule.enums.RepeatType;
 import com.mivirel.reporting.schedule.enums.ScheduleState;
 import com.mivirel.reporting.schedule.service.ConcurrentJobService;
 import com.mivirel.reporting.schedule.service.ScheduleService;
 import com.mivirel.reporting.schedule.util.SchedulerUtils;
+import com.mivirel.reporting.schedule.vo.AdvanceCronScheduler;
 import com.mivirel.reporting.schedule.vo.CalendarDate;
 import com.mivirel.reporting.schedule.vo.CalendarDetail;
 import com.mivirel.reporting.schedule.vo.NewScheduleDTO;
@@ -38,6 +40,7 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -235,5 +238,29 @@ class ScheduleJobsTest extends JobRunSupport {
         assertThat(remoteSchedulerRestController.getScheduleCalendarNames().getBody()).contains(calendar.getName());
         assertThat(remoteSchedulerRestController.deleteCalendar(name, new BeanPropertyBindingResult(name, "name")).getBody()).isTrue();
         assertThat(remoteSchedulerRestController.getQuartzSchedulerState().getBody()).isEqualTo("STARTED");
+    }
+
+    /** An advanced schedule on the 1st and on Mondays, no month chosen: each of its two triggers keeps its own expression. */
+    @Test
+    void anAdvancedScheduleOnDatesAndWeekdaysGetsOneTriggerPerExpression() throws Exception {
+        signInAs(ADMIN);
+        OrbitProcess process = orbitProcess(PublishJob.class.getName(), "advanced", null);
+        AdvanceCronScheduler advanced = new AdvanceCronScheduler();
+        advanced.setStartDate(System.currentTimeMillis() + DAY);
+        advanced.setDates(new Integer[] { 1 });
+        advanced.setDays(new Integer[] { 2 });
+        advanced.setDayOfMonth(DayOfMonthType.EVERY);
+        process.getScheduleInfo().setScheduleName(process.getJobName());
+        process.getScheduleInfo().setAdvanceScheduler(advanced);
+
+        List<Long> scheduleIds = processController.executeJob(process, utcClient());
+        assertThat(scheduleIds).hasSize(2);
+        for (Long scheduleId : scheduleIds) {
+            CronTrigger trigger = (CronTrigger) scheduler.getTrigger(
+                    SchedulerUtils.getTriggerKeyFromKey(scheduleService.getOne(scheduleId).getTriggerKey()));
+            assertThat(((OrbitProcess) trigger.getJobDataMap().get("orbitProcess")).getCronExp())
+                    .isEqualTo(trigger.getCronExpression());
+            scheduleController.deleteSchedule(scheduleId);
+        }
     }
 }
