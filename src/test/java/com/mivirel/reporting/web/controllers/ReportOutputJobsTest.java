@@ -272,4 +272,21 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         processController.monitoringReportFileDownload(processId, null, file, request);
         assertThat(file.getContentAsString()).contains("North", "South");
     }
+
+    /** A report exported through its template from a public link arrives in the response. */
+    @Test
+    void exportsAReportThroughItsTemplateFromAPublicLink() throws Exception {
+        Long reportId = fixture.saveReport(reportController, fixture.name + " link template", null);
+        reportController.generateDefualtYargTemplate(reportId);
+        ExportReportRequestDTO export = new ExportReportRequestDTO();
+        export.setReportId(reportId);
+        export.setReportName("Sales");
+        export.setQueryModel(objectMapper.writeValueAsString(reportController.getReportDefinition(reportId, request)
+                .getClientQueryModel()));
+        export.setOutputType("xlsx");
+        export.setTemplateId(templates(reportId).get(0).getId());
+        MockHttpServletResponse file = new MockHttpServletResponse();
+        reportController.exportReportWithTemplateFromPublicLink(export, file);
+        assertThat(ReportFixture.excelText(file.getContentAsByteArray())).contains("North", "South");
+    }
 }
