@@ -68,6 +68,21 @@ class AccessTokenJobsTest extends OrbitApplicationTest {
         assertThat(accessTokenRepository.findById(live.getId())).isEmpty();
     }
 
+    /** A user's token list leaves out the temporary tokens made for one-off report runs. */
+    @Test
+    void listsNoTemporaryTokensOfAUser() {
+        signInAs(ADMIN);
+        Report report = new Report();
+        report.setDefaultLocaleName("b8-" + UUID.randomUUID());
+        Long reportId = metaObjectRepository.save(report).getId();
+        AccessToken link = userService.createAccessToken(SecurityUtils.loggedInUser(), reportId, false,
+                new Date(System.currentTimeMillis() + 24L * 3600 * 1000), "link");
+        AccessToken temporary = userService.createAccessToken(SecurityUtils.loggedInUser(), reportId);
+
+        assertThat(ids(accessTokenController.getAllTokensByUser().getRecords()))
+                .contains(link.getId()).doesNotContain(temporary.getId());
+    }
+
     private static List<Long> ids(java.util.Collection<AccessTokenDTO> tokens) {
         return tokens.stream().map(AccessTokenDTO::getId).collect(Collectors.toList());
     }
