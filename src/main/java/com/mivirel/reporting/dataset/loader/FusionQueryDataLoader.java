@@ -27,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -173,8 +174,7 @@ public class FusionQueryDataLoader implements IDataLoader {
 		logger.debug("Get metadata query=>" + sqlQuery);
 		// Stored before encoding so the recorded query stays readable.
 		sqlNode.setExecutedQuery(sqlQuery);
-		// getBytes uses the platform default charset.
-		sqlQuery = Base64.getEncoder().encodeToString(sqlQuery.getBytes());
+		sqlQuery = Base64.getEncoder().encodeToString(sqlQuery.getBytes(StandardCharsets.UTF_8));
 		logger.debug("Base64 sqlQuery=>{}", sqlQuery);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("query", sqlQuery);
