@@ -12,6 +12,7 @@ import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.dto.DataFileDTO;
 import com.mivirel.reporting.metadata.util.DataTypeDetector;
 import com.mivirel.reporting.metadata.util.DataTypeEvaluator;
+import com.mivirel.reporting.metadata.util.ExcelDataReader;
 import com.mivirel.reporting.metadata.util.OrbitFileUtils;
 import com.mivirel.reporting.repositories.DataFileRepository;
 import com.mivirel.reporting.repositories.MetaObjectRepository;
@@ -356,7 +357,7 @@ public class FileDataLoader implements IDataLoader {
                                     columnValue =  NumberToTextConverter.toText(cell.getNumericCellValue());
                                 }
                             }else {
-                                columnValue = cell.getStringCellValue();
+                                columnValue = ExcelDataReader.otherCellValue(cell, formulaResult, cellType);
                             }
                             values[cn - firstColumn] = columnValue;
                         }
@@ -603,7 +604,7 @@ public class FileDataLoader implements IDataLoader {
                                     columnValue =  NumberToTextConverter.toText(cell.getNumericCellValue());
                                 }
                             }else {
-                                columnValue = cell.getStringCellValue();
+                                columnValue = ExcelDataReader.otherCellValue(cell, formulaResult, cellType);
                             }
                             record[cn] = columnValue;
                         }

@@ -255,7 +255,7 @@ public class ExcelDataReader extends DataReader {
 		return fileData;
 	}
 
-	private static String otherCellValue(Cell cell, CellValue formulaResult, CellType cellType) {
+	public static String otherCellValue(Cell cell, CellValue formulaResult, CellType cellType) {
 		if (cellType == CellType.FORMULA) {
 			cellType = cell.getCachedFormulaResultType();
 		}
