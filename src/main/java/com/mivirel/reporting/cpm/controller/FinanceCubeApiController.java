@@ -124,7 +124,7 @@ public class FinanceCubeApiController extends AbstractCpmController{
 			
 			for (Role role : roles) {
 				List<FinanceCubeDto> financeCubeDtoList = null;
-				if(role.getAdditionalInfo() != null && ((Long)role.getAdditionalInfo().get("APPLICATION_ID")).longValue() == 101L) {
+				if(role.getAdditionalInfo() != null && Long.valueOf(101).equals(role.getAdditionalInfo().get("APPLICATION_ID"))) {
 					financeCubeDtoList = financeCubeDataService.getFinanceCubesByRole(role);
 					if (CollectionUtils.isEmpty(financeCubeDtoList)) {
 						continue;

@@ -75,7 +75,7 @@ public class FinanceReportController extends AbstractCpmController {
 			for (Role role : roles) {
 
 				if (role.getAdditionalInfo() != null
-						&& ((Long) role.getAdditionalInfo().get("APPLICATION_ID")) == 101) {
+						&& Long.valueOf(101).equals(role.getAdditionalInfo().get("APPLICATION_ID"))) {
 
 					List<FinanceCubeDto> financeCubeDtoList = financeCubeDataService.getFinanceCubesByRole(role);
 					if (CollectionUtils.isEmpty(financeCubeDtoList)) {
