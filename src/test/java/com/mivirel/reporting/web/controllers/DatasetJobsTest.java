@@ -198,7 +198,7 @@ class DatasetJobsTest extends JobRunSupport {
 
     /** C7: an Excel sheet with an empty row inside its data is previewed and loaded when its dataset is built. */
     @Test
-    void buildsADatasetFromAnExcelSheetWithAnEmptyRow() throws Exception {
+    void buildsADatasetFromAnExcelSheetWithAnEmptyRowAndABooleanColumn() throws Exception {
         signInAs(ADMIN);
         CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
         signInAs(ADMIN);
@@ -210,7 +210,7 @@ class DatasetJobsTest extends JobRunSupport {
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet("Targets");
-            Object[][] rows = { { "REGION", "TARGET" }, { "North", 1500 }, null, { "South", 900 } };
+            Object[][] rows = { { "REGION", "TARGET", "ACTIVE" }, { "North", 1500, true }, null, { "South", 900, false } };
             for (int r = 0; r < rows.length; r++) {
                 if (rows[r] != null) {
                     Row row = sheet.createRow(r);
@@ -219,6 +219,11 @@ class DatasetJobsTest extends JobRunSupport {
                         row.createCell(1).setCellValue((Integer) rows[r][1]);
                     } else {
                         row.createCell(1).setCellValue((String) rows[r][1]);
+                    }
+                    if (rows[r][2] instanceof Boolean) {
+                        row.createCell(2).setCellValue((Boolean) rows[r][2]);
+                    } else {
+                        row.createCell(2).setCellValue((String) rows[r][2]);
                     }
                 }
             }
@@ -234,7 +239,7 @@ class DatasetJobsTest extends JobRunSupport {
         workbookNode.setFileName(name + ".xlsx");
         DataNodeDTO sheetNode = datasetController.getFileMetadata(List.of(workbookNode)).get(0).getChildren().get(0);
         assertThat(sheetNode.getErrorMessage()).isNull();
-        assertThat(sheetNode.getDataNode().getColumns()).hasSize(2);
+        assertThat(sheetNode.getDataNode().getColumns()).hasSize(3);
         datasetController.createFileNodes(List.of((FileNode) sheetNode.getDataNode()), datasetId);
 
         OrbitProcess build = orbitProcess(JobNameConstants.REFRESH_DATASET_JOB, "c7-excel", Map.of());
