@@ -138,11 +138,7 @@ class CollaborationJobsTest extends OrbitApplicationTest {
     @Test
     void snapshotIsAttachedToThreadAndAnnotated() throws Exception {
         Long threadId = createThread();
-        CreateCollaborationThreadPostDTO shot = post(threadId);
-        shot.setName("shot " + UUID.randomUUID());
-        shot.setFileName("chart.png");
-        shot.setUploadPostType(UploadPostTypeEnum.SNAPSHOT);
-        shot.setFile(new MockMultipartFile("file", "chart.png", "image/png", png()));
+        CreateCollaborationThreadPostDTO shot = snapshot(threadId, "chart.png", "image/png", png());
         assertThat(snapshotController.save(shot, binding(shot)).getResult()).containsEntry("success", true);
 
         SnapshotResponseDTO snapshot = collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords()
@@ -150,23 +146,8 @@ class CollaborationJobsTest extends OrbitApplicationTest {
         assertThat(snapshot.getImage()).isNotEmpty();
         assertThat(snapshotController.getSnapshotImageContent(snapshot.getId()).getImage()).isNotEmpty();
 
-        SaveAnnotationRequestDTO save = new SaveAnnotationRequestDTO();
-        save.setThreadId(threadId);
-        save.setSnapshotId(snapshot.getId());
-        save.setAction(Action.CREATE);
-        AnnotationItemDTO item = new AnnotationItemDTO();
-        item.setSrc("chart.png");
-        item.setText("look at Q3");
-        AnnotationShapeRequestDTO shape = new AnnotationShapeRequestDTO();
-        AnnotationGeometryRequestDTO geometry = new AnnotationGeometryRequestDTO();
-        geometry.setX(1.0);
-        geometry.setY(2.0);
-        geometry.setHeight(3.0);
-        geometry.setWidth(4.0);
-        shape.setGeometry(geometry);
-        item.setShapes(List.of(shape));
-        save.setAnnotation(item);
-        assertThat(annotationController.saveAnnotation(save)).containsEntry("status", "success");
+        assertThat(annotationController.saveAnnotation(annotation(threadId, snapshot.getId(), "look at Q3")))
+                .containsEntry("status", "success");
 
         AnnotationRequestDTO find = new AnnotationRequestDTO();
         find.setThreadId(threadId);
@@ -189,12 +170,8 @@ class CollaborationJobsTest extends OrbitApplicationTest {
     @Test
     void snapshotThatIsNoReadableImageIsRefused() {
         Long threadId = createThread();
-        CreateCollaborationThreadPostDTO shot = post(threadId);
-        shot.setName("shot " + UUID.randomUUID());
-        shot.setFileName("chart.svg");
-        shot.setUploadPostType(UploadPostTypeEnum.SNAPSHOT);
-        shot.setFile(new MockMultipartFile("file", "chart.svg", "image/svg+xml",
-                "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"4\" height=\"4\"/>".getBytes()));
+        CreateCollaborationThreadPostDTO shot = snapshot(threadId, "chart.svg", "image/svg+xml",
+                "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"4\" height=\"4\"/>".getBytes());
         assertThat(snapshotController.save(shot, binding(shot)).getResult()).containsEntry("success", false);
         assertThat(collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords()).isEmpty();
     }
@@ -202,32 +179,12 @@ class CollaborationJobsTest extends OrbitApplicationTest {
     @Test
     void annotationIsRemovedThroughTheIdItsSaveReturns() throws Exception {
         Long threadId = createThread();
-        CreateCollaborationThreadPostDTO shot = post(threadId);
-        shot.setName("shot " + UUID.randomUUID());
-        shot.setFileName("chart.png");
-        shot.setUploadPostType(UploadPostTypeEnum.SNAPSHOT);
-        shot.setFile(new MockMultipartFile("file", "chart.png", "image/png", png()));
+        CreateCollaborationThreadPostDTO shot = snapshot(threadId, "chart.png", "image/png", png());
         assertThat(snapshotController.save(shot, binding(shot)).getResult()).containsEntry("success", true);
         Long snapshotId = collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords().iterator().next()
                 .getId();
 
-        SaveAnnotationRequestDTO save = new SaveAnnotationRequestDTO();
-        save.setThreadId(threadId);
-        save.setSnapshotId(snapshotId);
-        save.setAction(Action.CREATE);
-        AnnotationItemDTO item = new AnnotationItemDTO();
-        item.setSrc("chart.png");
-        item.setText("typo in the title");
-        AnnotationShapeRequestDTO shape = new AnnotationShapeRequestDTO();
-        AnnotationGeometryRequestDTO geometry = new AnnotationGeometryRequestDTO();
-        geometry.setX(1.0);
-        geometry.setY(2.0);
-        geometry.setHeight(3.0);
-        geometry.setWidth(4.0);
-        shape.setGeometry(geometry);
-        item.setShapes(List.of(shape));
-        save.setAnnotation(item);
-        Map<String, String> saved = annotationController.saveAnnotation(save);
+        Map<String, String> saved = annotationController.saveAnnotation(annotation(threadId, snapshotId, "typo in the title"));
         assertThat(saved).containsEntry("status", "success");
 
         RemoveAnnotationRequestDTO remove = new RemoveAnnotationRequestDTO();
@@ -254,6 +211,37 @@ class CollaborationJobsTest extends OrbitApplicationTest {
         CreateCollaborationThreadPostDTO post = new CreateCollaborationThreadPostDTO();
         post.setThreadId(threadId);
         return post;
+    }
+
+    private static CreateCollaborationThreadPostDTO snapshot(Long threadId, String fileName, String contentType,
+            byte[] content) {
+        CreateCollaborationThreadPostDTO shot = post(threadId);
+        shot.setName("shot " + UUID.randomUUID());
+        shot.setFileName(fileName);
+        shot.setUploadPostType(UploadPostTypeEnum.SNAPSHOT);
+        shot.setFile(new MockMultipartFile("file", fileName, contentType, content));
+        return shot;
+    }
+
+    /** A new annotation with one rectangle on the snapshot, as the client saves it. */
+    private static SaveAnnotationRequestDTO annotation(Long threadId, Long snapshotId, String text) {
+        SaveAnnotationRequestDTO save = new SaveAnnotationRequestDTO();
+        save.setThreadId(threadId);
+        save.setSnapshotId(snapshotId);
+        save.setAction(Action.CREATE);
+        AnnotationItemDTO item = new AnnotationItemDTO();
+        item.setSrc("chart.png");
+        item.setText(text);
+        AnnotationShapeRequestDTO shape = new AnnotationShapeRequestDTO();
+        AnnotationGeometryRequestDTO geometry = new AnnotationGeometryRequestDTO();
+        geometry.setX(1.0);
+        geometry.setY(2.0);
+        geometry.setHeight(3.0);
+        geometry.setWidth(4.0);
+        shape.setGeometry(geometry);
+        item.setShapes(List.of(shape));
+        save.setAnnotation(item);
+        return save;
     }
 
     @SuppressWarnings("unchecked")

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.grapecity.documents.excel.IWorksheet;
 import com.grapecity.documents.excel.OpenFileFormat;
 import com.grapecity.documents.excel.SaveFileFormat;
 import com.grapecity.documents.excel.Workbook;
@@ -188,62 +189,21 @@ class FinanceJobsTest extends OrbitApplicationTest {
         template.getWorksheets().get(0).getRange("A1").setValue("Cash");
         template.getWorksheets().get(0).getRange("B1").setFormula("=_XLL.GLSENSE_GETBALANCE(\"+\",\"Vision US\","
                 + "\"Jan-24\",\"PTD\",\"USD\",\"N\",\"A\",\"\",\"1110\")");
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        template.save(xlsx, SaveFileFormat.Xlsx);
-
-        MetaObjectDTO folder = new MetaObjectDTO();
-        folder.setId(-1L);
-        folder.setName("finance " + UUID.randomUUID());
-        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, binding(folder)).getResult().get("objectId");
-        FinanceReportDTO report = new FinanceReportDTO();
-        report.setName("P&L " + UUID.randomUUID());
-        report.setFolderId(folderId);
-        report.setCubes(List.of(cubeId));
-        report.setTemplateFileContents(new MockMultipartFile("templateFileContents", "pl.xlsx",
-                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray()));
-        FinanceReportDTO saved = (FinanceReportDTO) reportController.saveFinanceReport(report, "[]", binding(report))
-                .getResult().get("finaceReport");
-        Long reportId = saved.getId();
+        Long reportId = saveFinanceReport(cubeId, template, null);
         assertThat(reportController.getFinanceReport(reportId).getTemplateFileName()).isEqualTo("pl.xlsx");
         assertThat(financeReportController.getReportCubes(reportId).getRecords()).extracting(FinanceCubeDto::getId)
                 .containsExactly(cubeId);
         assertThat(financeReportController.getFinanceReportTemplate(reportId).getWorkbook().sheets).isNotEmpty();
 
-        OrbitProcess process = new OrbitProcess();
-        process.setJobName("finance-report-" + reportId);
-        process.setJobClass(FinanceReportRunJob.class.getName());
-        process.setReportId(reportId);
-        // as the client sends them: JSON numbers arrive as Integers
-        List<Map<String, Object>> params = objectMapper.readValue("[{\"value\":" + cubeId + "},{\"value\":[1]},"
-                + "{\"value\":\"Jan-24\"},{\"value\":\"USD\"},{\"value\":null},{\"value\":false},{\"value\":false}]",
-                new TypeReference<List<Map<String, Object>>>() { });
-        process.setJobParams(Map.of("reportParams", params));
-        ScheduleOutput output = new ScheduleOutput();
-        output.setOutputType("XLSX");
-        output.setDeliveries(List.of());
-        process.setOutputs(List.of(output));
-        Long outputId = processService.getAllProcesseOutputs(runToCompletion(process)).get(0).getProcessId();
-
-        MockHttpServletResponse download = new MockHttpServletResponse();
-        excelController.downloadFinanceReportOutput(outputId, download);
-        Workbook result = new Workbook();
-        result.open(new ByteArrayInputStream(download.getContentAsByteArray()), OpenFileFormat.Xlsm);
-        assertThat(result.getWorksheets().get("Sheet1").getRange("B1").getValue()).isEqualTo(70.0);
+        assertThat(runReportIntoExcel(reportId, cubeId, "Jan-24").getRange("B1").getValue()).isEqualTo(70.0);
     }
 
     @Test
     void cubeFormWithIdZeroCreatesANewCube() throws Exception {
-        SqlDataSourceDTO ds = new SqlDataSourceDTO();
-        ds.setLocalName("cubedb " + UUID.randomUUID());
-        ds.setDialectType("H2");
-        ds.setDriverClassName("org.h2.Driver");
-        ds.setJdbcUrl(url);
-        ds.setUsername("sa");
-        ds.setPassword("");
         FinanceCubeDto cube = new FinanceCubeDto();
         cube.setId(0L);
         cube.setName("cube " + UUID.randomUUID());
-        cube.setDataSourceId((Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId"));
+        cube.setDataSourceId(saveDataSource(url));
         Long cubeId = (Long) cubeController.saveFinanceCube(cube, binding(cube)).getResult().get("cubeId");
         assertThat(cubeController.findAllByLoggedInUser().getRecords()).extracting(FinanceCubeDto::getId).contains(cubeId);
     }
@@ -277,39 +237,8 @@ class FinanceJobsTest extends OrbitApplicationTest {
         template.getWorksheets().get(0).getRange("B1").setFormula("=_XLL.GLSENSE_GETBALANCE(\"+\",\"Vision US\","
                 + "$C$1,\"PTD\",\"USD\",\"N\",\"A\",\"\",\"1110\")");
         template.getWorksheets().get(0).getRange("C1").setFormula("=_XLL.GLSENSE_GETPERIOD(\"Feb-24\",-1)");
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        template.save(xlsx, SaveFileFormat.Xlsx);
-
-        MetaObjectDTO folder = new MetaObjectDTO();
-        folder.setId(-1L);
-        folder.setName("finance " + UUID.randomUUID());
-        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, binding(folder)).getResult().get("objectId");
-        FinanceReportDTO report = new FinanceReportDTO();
-        report.setName("P&L " + UUID.randomUUID());
-        report.setFolderId(folderId);
-        report.setCubes(List.of(cubeId));
-        report.setTemplateFileContents(new MockMultipartFile("templateFileContents", "pl.xlsx",
-                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray()));
-        Long reportId = ((FinanceReportDTO) reportController.saveFinanceReport(report, "[]", binding(report))
-                .getResult().get("finaceReport")).getId();
-        OrbitProcess process = new OrbitProcess();
-        process.setJobName("finance-report-" + reportId);
-        process.setJobClass(FinanceReportRunJob.class.getName());
-        process.setReportId(reportId);
-        process.setJobParams(Map.of("reportParams", objectMapper.readValue("[{\"value\":" + cubeId + "},{\"value\":[1]},"
-                + "{\"value\":\"Feb-24\"},{\"value\":\"USD\"},{\"value\":null},{\"value\":false},{\"value\":false}]",
-                new TypeReference<List<Map<String, Object>>>() { })));
-        ScheduleOutput output = new ScheduleOutput();
-        output.setOutputType("XLSX");
-        output.setDeliveries(List.of());
-        process.setOutputs(List.of(output));
-        Long outputId = processService.getAllProcesseOutputs(runToCompletion(process)).get(0).getProcessId();
-
-        MockHttpServletResponse download = new MockHttpServletResponse();
-        excelController.downloadFinanceReportOutput(outputId, download);
-        Workbook result = new Workbook();
-        result.open(new ByteArrayInputStream(download.getContentAsByteArray()), OpenFileFormat.Xlsm);
-        assertThat(result.getWorksheets().get("Sheet1").getRange("B1").getValue()).isEqualTo(70.0);
+        Long reportId = saveFinanceReport(cubeId, template, null);
+        assertThat(runReportIntoExcel(reportId, cubeId, "Feb-24").getRange("B1").getValue()).isEqualTo(70.0);
     }
 
     @Test
@@ -335,14 +264,7 @@ class FinanceJobsTest extends OrbitApplicationTest {
     @Test
     void cubeMovedToAnotherDataSourceTakesTheNewSourceConnection() throws Exception {
         Long cubeId = createCube("cube " + UUID.randomUUID());
-        SqlDataSourceDTO ds = new SqlDataSourceDTO();
-        ds.setLocalName("cubedb " + UUID.randomUUID());
-        ds.setDialectType("H2");
-        ds.setDriverClassName("org.h2.Driver");
-        ds.setJdbcUrl("jdbc:h2:mem:cube_" + UUID.randomUUID().toString().replace("-", "") + ";DB_CLOSE_DELAY=-1");
-        ds.setUsername("sa");
-        ds.setPassword("");
-        Long dsId = (Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId");
+        Long dsId = saveDataSource("jdbc:h2:mem:cube_" + UUID.randomUUID().toString().replace("-", "") + ";DB_CLOSE_DELAY=-1");
 
         FinanceCubeDto cube = cubeController.loadFinanceCube(cubeId);
         cube.setDataSourceId(dsId);
@@ -354,22 +276,7 @@ class FinanceJobsTest extends OrbitApplicationTest {
 
     @Test
     void protectedFinanceReportTakesANewPasswordWithoutANewTemplate() throws Exception {
-        Long cubeId = createCube("cube " + UUID.randomUUID());
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        new Workbook().save(xlsx, SaveFileFormat.Xlsx);
-        MetaObjectDTO folder = new MetaObjectDTO();
-        folder.setId(-1L);
-        folder.setName("finance " + UUID.randomUUID());
-        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, binding(folder)).getResult().get("objectId");
-        FinanceReportDTO report = new FinanceReportDTO();
-        report.setName("P&L " + UUID.randomUUID());
-        report.setFolderId(folderId);
-        report.setCubes(List.of(cubeId));
-        report.setPassword("first");
-        report.setTemplateFileContents(new MockMultipartFile("templateFileContents", "pl.xlsx",
-                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray()));
-        Long reportId = ((FinanceReportDTO) reportController.saveFinanceReport(report, "[]", binding(report))
-                .getResult().get("finaceReport")).getId();
+        Long reportId = saveFinanceReport(createCube("cube " + UUID.randomUUID()), new Workbook(), "first");
 
         FinanceReportDTO update = reportController.getFinanceReport(reportId);
         update.setTemplateFileContents(null);
@@ -435,15 +342,19 @@ class FinanceJobsTest extends OrbitApplicationTest {
         return cubeId;
     }
 
-    private Long createCube(String name) throws Exception {
+    private Long saveDataSource(String jdbcUrl) throws Exception {
         SqlDataSourceDTO ds = new SqlDataSourceDTO();
         ds.setLocalName("cubedb " + UUID.randomUUID());
         ds.setDialectType("H2");
         ds.setDriverClassName("org.h2.Driver");
-        ds.setJdbcUrl(url);
+        ds.setJdbcUrl(jdbcUrl);
         ds.setUsername("sa");
         ds.setPassword("");
-        Long dsId = (Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId");
+        return (Long) dataSourceController.saveDataSource(ds, "{}", binding(ds)).getResult().get("dataSourceId");
+    }
+
+    private Long createCube(String name) throws Exception {
+        Long dsId = saveDataSource(url);
 
         FinanceCubeDto cube = new FinanceCubeDto();
         cube.setName(name);
@@ -454,6 +365,49 @@ class FinanceJobsTest extends OrbitApplicationTest {
                 .contains("LEDGERS", "BALANCES", "CODECOMBINATIONS").noneMatch(n -> n.startsWith("ST"));
         assertThat(cubeController.findAllByLoggedInUser().getRecords()).extracting(FinanceCubeDto::getId).contains(cubeId);
         return cubeId;
+    }
+
+    /** Saves a finance report over the cube in a new folder, with the workbook as its template. */
+    private Long saveFinanceReport(Long cubeId, Workbook template, String password) throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        template.save(xlsx, SaveFileFormat.Xlsx);
+        MetaObjectDTO folder = new MetaObjectDTO();
+        folder.setId(-1L);
+        folder.setName("finance " + UUID.randomUUID());
+        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, binding(folder)).getResult().get("objectId");
+        FinanceReportDTO report = new FinanceReportDTO();
+        report.setName("P&L " + UUID.randomUUID());
+        report.setFolderId(folderId);
+        report.setCubes(List.of(cubeId));
+        report.setPassword(password);
+        report.setTemplateFileContents(new MockMultipartFile("templateFileContents", "pl.xlsx",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray()));
+        return ((FinanceReportDTO) reportController.saveFinanceReport(report, "[]", binding(report))
+                .getResult().get("finaceReport")).getId();
+    }
+
+    /** Runs the report for the period by FinanceReportRunJob into an XLSX output and reads back its first sheet. */
+    private IWorksheet runReportIntoExcel(Long reportId, Long cubeId, String period) throws Exception {
+        OrbitProcess process = new OrbitProcess();
+        process.setJobName("finance-report-" + reportId);
+        process.setJobClass(FinanceReportRunJob.class.getName());
+        process.setReportId(reportId);
+        // as the client sends them: JSON numbers arrive as Integers
+        List<Map<String, Object>> params = objectMapper.readValue("[{\"value\":" + cubeId + "},{\"value\":[1]},"
+                + "{\"value\":\"" + period + "\"},{\"value\":\"USD\"},{\"value\":null},{\"value\":false},{\"value\":false}]",
+                new TypeReference<List<Map<String, Object>>>() { });
+        process.setJobParams(Map.of("reportParams", params));
+        ScheduleOutput output = new ScheduleOutput();
+        output.setOutputType("XLSX");
+        output.setDeliveries(List.of());
+        process.setOutputs(List.of(output));
+        Long outputId = processService.getAllProcesseOutputs(runToCompletion(process)).get(0).getProcessId();
+
+        MockHttpServletResponse download = new MockHttpServletResponse();
+        excelController.downloadFinanceReportOutput(outputId, download);
+        Workbook result = new Workbook();
+        result.open(new ByteArrayInputStream(download.getContentAsByteArray()), OpenFileFormat.Xlsm);
+        return result.getWorksheets().get("Sheet1");
     }
 
     private Long runToCompletion(OrbitProcess process) throws Exception {

@@ -169,18 +169,9 @@ class DatasetJobsTest extends JobRunSupport {
     /** C7: a CSV file separated by semicolons is loaded column by column when its dataset is built. */
     @Test
     void buildsADatasetFromASemicolonSeparatedCsv() throws Exception {
-        signInAs(ADMIN);
-        CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
-        signInAs(ADMIN);
-        SecurityUtils.loggedInUser().setSettings(userService.getDefaultSettings());
         String name = "c7_semicolon_" + System.nanoTime();
-        MetaObjectDTO dataset = CustomerDb.named(name);
-        Long datasetId = (Long) metaObjectController.saveDomain(1, "Y", dataset, null, CustomerDb.binding(dataset))
-                .getResult().get("objectId");
-        MultipartFile csv = new MockMultipartFile("files", name + ".csv", "text/csv",
+        Long datasetId = newDatasetWithFile(name, name + ".csv",
                 "SEG_CUSTOMER;SEGMENT\n1;Enterprise\n2;Small business\n".getBytes(StandardCharsets.UTF_8));
-        assertThat(CustomerDb.inRequest(() -> filesController.uploadFiles(new MultipartFile[] { csv })).getResult())
-                .doesNotContainKey("error");
         FileNode segments = new FileNode();
         segments.setConnectorType("file");
         segments.setFileType("CSV");
@@ -188,25 +179,13 @@ class DatasetJobsTest extends JobRunSupport {
         DataNodeDTO fileMetadata = datasetController.getFileMetadata(List.of(segments)).get(0);
         assertThat(fileMetadata.getDataNode().getColumns()).hasSize(2);
         datasetController.createFileNodes(List.of((FileNode) fileMetadata.getDataNode()), datasetId);
-
-        OrbitProcess build = orbitProcess(JobNameConstants.REFRESH_DATASET_JOB, "c7-semicolon", Map.of());
-        build.setMetaobjectId(datasetId);
-        assertThat(runNow(build).getPhase()).isEqualTo("COMPLETED");
-        assertThat(domainController.getLogicalTablesAndRelationsFromDomain(datasetId).getDataNode().getTotalRows())
-                .isEqualTo(2);
+        assertThat(buildRows(datasetId, "c7-semicolon")).isEqualTo(2);
     }
 
     /** C7: an Excel sheet with an empty row inside its data is previewed and loaded when its dataset is built. */
     @Test
     void buildsADatasetFromAnExcelSheetWithAnEmptyRowAndABooleanColumn() throws Exception {
-        signInAs(ADMIN);
-        CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
-        signInAs(ADMIN);
-        SecurityUtils.loggedInUser().setSettings(userService.getDefaultSettings());
         String name = "c7_excel_" + System.nanoTime();
-        MetaObjectDTO dataset = CustomerDb.named(name);
-        Long datasetId = (Long) metaObjectController.saveDomain(1, "Y", dataset, null, CustomerDb.binding(dataset))
-                .getResult().get("objectId");
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet("Targets");
@@ -229,10 +208,7 @@ class DatasetJobsTest extends JobRunSupport {
             }
             workbook.write(xlsx);
         }
-        MultipartFile excel = new MockMultipartFile("files", name + ".xlsx", "application/octet-stream",
-                xlsx.toByteArray());
-        assertThat(CustomerDb.inRequest(() -> filesController.uploadFiles(new MultipartFile[] { excel })).getResult())
-                .doesNotContainKey("error");
+        Long datasetId = newDatasetWithFile(name, name + ".xlsx", xlsx.toByteArray());
         FileNode workbookNode = new FileNode();
         workbookNode.setConnectorType("file");
         workbookNode.setFileType("EXCEL");
@@ -241,12 +217,7 @@ class DatasetJobsTest extends JobRunSupport {
         assertThat(sheetNode.getErrorMessage()).isNull();
         assertThat(sheetNode.getDataNode().getColumns()).hasSize(3);
         datasetController.createFileNodes(List.of((FileNode) sheetNode.getDataNode()), datasetId);
-
-        OrbitProcess build = orbitProcess(JobNameConstants.REFRESH_DATASET_JOB, "c7-excel", Map.of());
-        build.setMetaobjectId(datasetId);
-        assertThat(runNow(build).getPhase()).isEqualTo("COMPLETED");
-        assertThat(domainController.getLogicalTablesAndRelationsFromDomain(datasetId).getDataNode().getTotalRows())
-                .isEqualTo(2);
+        assertThat(buildRows(datasetId, "c7-excel")).isEqualTo(2);
     }
 
     /**
@@ -283,6 +254,29 @@ class DatasetJobsTest extends JobRunSupport {
             + "<input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output></operation>"
             + "</binding><service name=\"Rates\"><port name=\"RatesSoap\" binding=\"tns:RatesBinding\">"
             + "<soap:address location=\"https://rates.example.com/soap\"/></port></service></definitions>";
+
+    /** Creates a dataset named as given and uploads the file that its file node is to read. */
+    private Long newDatasetWithFile(String name, String fileName, byte[] content) throws Exception {
+        signInAs(ADMIN);
+        CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
+        signInAs(ADMIN);
+        SecurityUtils.loggedInUser().setSettings(userService.getDefaultSettings());
+        MetaObjectDTO dataset = CustomerDb.named(name);
+        Long datasetId = (Long) metaObjectController.saveDomain(1, "Y", dataset, null, CustomerDb.binding(dataset))
+                .getResult().get("objectId");
+        MultipartFile file = new MockMultipartFile("files", fileName, "application/octet-stream", content);
+        assertThat(CustomerDb.inRequest(() -> filesController.uploadFiles(new MultipartFile[] { file })).getResult())
+                .doesNotContainKey("error");
+        return datasetId;
+    }
+
+    /** Builds the dataset by the refresh dataset job and gives the number of rows the build loaded. */
+    private int buildRows(Long datasetId, String jobName) throws Exception {
+        OrbitProcess build = orbitProcess(JobNameConstants.REFRESH_DATASET_JOB, jobName, Map.of());
+        build.setMetaobjectId(datasetId);
+        assertThat(runNow(build).getPhase()).isEqualTo("COMPLETED");
+        return domainController.getLogicalTablesAndRelationsFromDomain(datasetId).getDataNode().getTotalRows();
+    }
 
     private Long physicalColumn(LogicalTableDTO table, String name) {
         return domainController.getPhysicalColumns(table.getPhysicalObjectId()).getRecords().stream()
