@@ -217,6 +217,7 @@ public class ScheduleService {
         return schedule;
     }
 
+    @Transactional
     public String deleteSchedule(Long scheduleId) throws UnAuthorizedOrbitActionException {
         LOGGER.debug("Deleting Schedule...");
         Schedule schedule = getOne(scheduleId);
@@ -320,7 +321,7 @@ public class ScheduleService {
         LOGGER.info("Unscheduling trigger... {}", schedule.getTriggerKey());
         TriggerDetail triggerDetail = getTriggerDetailFromSchedule(schedule);
         schedulerProxy.unScheduleTrigger(triggerDetail);
-        triggerDetail.setNextFireTime(null);
+        schedule.setNextFireTime(null);
         updateScheduleStatus(schedule, ScheduleState.UNSCHEDULED);
 
         return SUCCESS;
@@ -437,6 +438,9 @@ public class ScheduleService {
     public String pauseSchedule(Long scheduleId) throws UnAuthorizedOrbitActionException {
         LOGGER.info(PAUSING_SCHEDULE, scheduleId);
         Schedule schedule = getOne(scheduleId);
+        if (schedule == null) {
+            return "Failure";
+        }
 
         checkAuthorization(schedule);
 
@@ -465,6 +469,9 @@ public class ScheduleService {
     public String resumeSchedule(Long scheduleId) throws UnAuthorizedOrbitActionException {
         LOGGER.info(RESUMING_SCHEDULE, scheduleId);
         Schedule schedule = getOne(scheduleId);
+        if (schedule == null) {
+            return "Failure";
+        }
 
         checkAuthorization(schedule);
 
@@ -663,6 +670,7 @@ public class ScheduleService {
      */
     public void checkAuthorization(Schedule schedule) throws UnAuthorizedOrbitActionException {
         if(Boolean.FALSE.equals(SecurityUtils.getUserPermissions().get("ALLPROCESSESACCESS_PROCESSES"))
+                && schedule != null
                 && (schedule.getCreatedBy().longValue() != SecurityUtils.loggedInUser().getId().longValue())){
             throw new UnAuthorizedOrbitActionException("UNAUTHORIZED:ALLPROCESSESACCESS_PROCESSES");
         }
