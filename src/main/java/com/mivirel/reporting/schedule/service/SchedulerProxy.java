@@ -179,6 +179,12 @@ public class SchedulerProxy {
 		return wsUrl;
 	}
 
+	private synchronized void addByteArrayConverter() {
+		if (restTemplate.getMessageConverters().stream().noneMatch(ByteArrayHttpMessageConverter.class::isInstance)) {
+			restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+		}
+	}
+
 	/**
 	 * Every forwarded call needs a logged-in user; without one this throws IllegalStateException
 	 * before any request is made. A new bearer token is generated on each call for that user's
@@ -557,7 +563,7 @@ public class SchedulerProxy {
 		if (isSchedulerSeperated() && isClusterUnaware(endPoint)) {
 			try {
 				String wsUrl = getRestUrl(endPoint);
-				restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+				addByteArrayConverter();
 				HttpHeaders headers = getHeadders();
 				headers.setAccept(Arrays.asList(MediaType.APPLICATION_OCTET_STREAM));
 				HttpEntity<String> entity = new HttpEntity<>(headers);
@@ -589,7 +595,7 @@ public class SchedulerProxy {
 		if (isSchedulerSeperated() && isClusterUnaware(endPoint)) {
 			try {
 				String wsUrl = getRestUrl(endPoint);
-				restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+				addByteArrayConverter();
 				HttpHeaders headers = getHeadders();
 				headers.setAccept(Arrays.asList(MediaType.APPLICATION_OCTET_STREAM));
 				// The processId travels as the body of a GET request. In local mode this method
@@ -623,7 +629,7 @@ public class SchedulerProxy {
 		if (isSchedulerSeperated() && isClusterUnaware(endPoint)) {
 			try {
 				String wsUrl = getRestUrl(endPoint);
-				restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+				addByteArrayConverter();
 				HttpHeaders headers = getHeadders();
 				headers.setAccept(Arrays.asList(MediaType.APPLICATION_OCTET_STREAM));
 				// The processId travels as the body of a GET request. In local mode this method
@@ -657,7 +663,7 @@ public class SchedulerProxy {
 		if (isSchedulerSeperated() && isClusterUnaware(endPoint)) {
 			try {
 				String wsUrl = getRestUrl(endPoint);
-				restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+				addByteArrayConverter();
 				HttpHeaders headers = getHeadders();
 				headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
 				HttpEntity<String> entity = new HttpEntity<>(headers);
