@@ -165,6 +165,7 @@ public class FTPDeliveryImpl implements SchedulerDelivery {
 		// reply outside 2xx aborts.
 		if (!FTPReply.isPositiveCompletion(replyCode)) {
 			LOGGER.error("Operation failed. Server reply code: {}", replyCode);
+			closeFTPClient(ftpClient);
 			throw new IOException();
 		} else {
 			LOGGER.info("FTP has been connected successfully");
@@ -173,6 +174,7 @@ public class FTPDeliveryImpl implements SchedulerDelivery {
 		boolean success = ftpClient.login(deliveryOption.getUsername(), deliveryOption.getPassword());
 		showServerReply(ftpClient);
 		if (!success) {
+			closeFTPClient(ftpClient);
 			throw new DeliveryException("Ftp Login failed, check credentials");
 		}
 		else {
