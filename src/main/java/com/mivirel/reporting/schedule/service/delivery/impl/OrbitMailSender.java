@@ -149,7 +149,8 @@ public class OrbitMailSender implements SchedulerDelivery {
 						// values leave placeholders untouched.
 						emailBody = emailBody.replace("{" + entry.getKey() + "}", entry.getValue());
 					}
-					if (entry.getKey().equals("toEmail") && entry.getValue() != null) {
+					if (entry.getKey().equals("toEmail") && entry.getValue() != null
+							&& !safeModeService.isOverrideEmailEnabled()) {
 						// Lists are split on semicolons and replace the current list rather than
 						// extend it. For example, "a@x;b@y" gives two addresses.
 						String[] toEmailList = entry.getValue().split(";");
@@ -157,13 +158,15 @@ public class OrbitMailSender implements SchedulerDelivery {
 						String string = Arrays.toString(toEmail);
 						logger.debug("Updated To-Email in ObitMailSender {}", string);
 					}
-					if (entry.getKey().equals("ccEmail") && entry.getValue() != null) {
+					if (entry.getKey().equals("ccEmail") && entry.getValue() != null
+							&& !safeModeService.isOverrideEmailEnabled()) {
 						String[] ccEmailList = entry.getValue().split(";");
 						ccEmail = ccEmailList;
 						String string = Arrays.toString(ccEmail);
 						logger.debug("Updated CC-Email in ObitMailSender {}", string);
 					}
-					if (entry.getKey().equals("bccEmail") && entry.getValue() != null) {
+					if (entry.getKey().equals("bccEmail") && entry.getValue() != null
+							&& !safeModeService.isOverrideEmailEnabled()) {
 						String[] bcEmailList = entry.getValue().split(";");
 						bccEmail = bcEmailList;
 						String string = Arrays.toString(bccEmail);
@@ -274,10 +277,10 @@ public class OrbitMailSender implements SchedulerDelivery {
 				}
 			} else {
 				helper.setText(emailBody, true);
-				try {
+				try (InputStream inputStream = orbitLogo.getResource();) {
 					// Same logo handling as the zip branch.
 					InputStreamSource imageSource = new ByteArrayResource(
-							IOUtils.toByteArray(orbitLogo.getResource()));
+							IOUtils.toByteArray(inputStream));
 					helper.addInline("orbitLogo", imageSource, "image/png");
 					logger.debug("Orbit log attached.");
 				} catch (Exception e) {
