@@ -174,7 +174,7 @@ public class SchedulerUtils {
             long nextFireLong = nextFire.getTime();
             if (endDate != null && nextFireLong > endDate.getTime()) {
                 break;
-            } else if (endDate == null || nextFireLong < endDate.getTime()) {
+            } else if (endDate == null || nextFireLong <= endDate.getTime()) {
                 fireEvents.add(nextFireLong);
             }
             fromDate = nextFire;
