@@ -205,7 +205,7 @@ public class LiquibaseMetaDataSchemaCopyService extends MetaDataSchemaCopyServic
         // with no separator, so it must end with one.
         String current = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         String changeLog = temporaryFilesDirectory + current + ".csv";
-        BufferedReader br = new BufferedReader(new InputStreamReader(generateScript(dialect, changeLog)));
+        BufferedReader br = new BufferedReader(new InputStreamReader(generateScript(dialect, changeLog), StandardCharsets.UTF_8));
 
         try (br) {
             StringBuilder stringBuilder = new StringBuilder();
