@@ -194,8 +194,21 @@ public abstract class MetaDataSchemaCopyService {
 			throws SQLException, CopyNotSupportedOnDatasourceException {
 		// Product names are upper-cased to match the constants, e.g. "PostgreSQL" becomes
 		// "POSTGRESQL".
-		String dialectType = connection.getMetaData().getDatabaseProductName().toUpperCase();
-		return buildConnectionDetail(connection, dialectType);
+		try {
+			String dialectType = connection.getMetaData().getDatabaseProductName().toUpperCase();
+			return buildConnectionDetail(connection, dialectType);
+		} catch (Exception e) {
+			closeAfterFailure(connection, e);
+			throw e;
+		}
+	}
+
+	private void closeAfterFailure(Connection connection, Exception cause) {
+		try {
+			connection.close();
+		} catch (SQLException e) {
+			cause.addSuppressed(e);
+		}
 	}
 
 	private ConnectionDetail getConnectionDetail(String dataSourceKey)
@@ -203,8 +216,13 @@ public abstract class MetaDataSchemaCopyService {
 		Connection connection = userDataSourceManager.getPooledConnection(dataSourceKey);
 		// This dialect comes from the manager, not from the driver, and must equal one of the
 		// constants exactly.
-		String dialectType = userDataSourceManager.getDialectType(dataSourceKey);
-		return buildConnectionDetail(connection, dialectType);
+		try {
+			String dialectType = userDataSourceManager.getDialectType(dataSourceKey);
+			return buildConnectionDetail(connection, dialectType);
+		} catch (Exception e) {
+			closeAfterFailure(connection, e);
+			throw e;
+		}
 	}
 
 	private ConnectionDetail buildConnectionDetail(Connection pooledConnection, String dialectType)
