@@ -173,6 +173,9 @@ public class CustomSecurityHelper {
                 } finally {
                     DbUtils.closeQuietly(conn);
                 }
+            } else if (!passwordEncoder.matches(password, user.getPassword())) {
+                logger.warn("User authentication failed due to invalid password for authority without authentication detail of user : {}", name);
+                throw new BadCredentialsException("Invalid Password");
             }
         } else {
             logger.info("Authenticating the user using Orbit security provider. Username is : {}", name);
