@@ -60,7 +60,8 @@ public class SecurityContextProvider {
             initializeSecurity(user);
 
         } catch (Exception e) {
-            LOGGER.info("Exception while getting user with userId  {} , tenatId {} ", userId, tenantId, e);
+            LOGGER.error("Exception while getting user with userId  {} , tenatId {} ", userId, tenantId, e);
+            throw new IllegalStateException("Unable to initialize security for the userId=>" + userId, e);
         }
 
     }
@@ -77,7 +78,8 @@ public class SecurityContextProvider {
             initializeSecurity(user);
 
         } catch (Exception e) {
-            LOGGER.info("Exception while getting user with username  {} , tenatId {} ", username, tenantId, e);
+            LOGGER.error("Exception while getting user with username  {} , tenatId {} ", username, tenantId, e);
+            throw new IllegalStateException("Unable to initialize security for the username=>" + username, e);
         }
 
     }
