@@ -379,7 +379,8 @@ public class SecurityConfiguration {
             VelocityEngine velocityEngine = null;
             try {
                 velocityEngine = new VelocityEngine();
-                velocityEngine.setProperty("UTF-8", "UTF-8");
+                velocityEngine.setProperty("input.encoding", "UTF-8");
+                velocityEngine.setProperty("output.encoding", "UTF-8");
                 velocityEngine.setProperty("resource.loader", "classpath");
                 velocityEngine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
                 velocityEngine.setProperty("runtime.log", velocityLogLocation);
@@ -458,7 +459,7 @@ public class SecurityConfiguration {
 
         @Override
         public void configure(WebSecurity web) throws Exception {
-            web.ignoring().antMatchers("/resources/**", "/**/orbitui/**", "/**/*.{js, css, html, htm}", "/**/locale/**", "/rest/secure/locale/**");
+            web.ignoring().antMatchers("/resources/**", "/**/orbitui/**", "/**/*.js", "/**/*.css", "/**/*.html", "/**/*.htm", "/**/locale/**", "/rest/secure/locale/**");
         }
     }
 
@@ -537,7 +538,7 @@ public class SecurityConfiguration {
 
         @Override
         public void configure(WebSecurity web) throws Exception {
-            web.ignoring().antMatchers("/resources/**", "/**/orbitui/**", "/**/*.{js, css, html, htm}", "/**/locale/**/*", "/web/secure/locale/**");
+            web.ignoring().antMatchers("/resources/**", "/**/orbitui/**", "/**/*.js", "/**/*.css", "/**/*.html", "/**/*.htm", "/**/locale/**/*", "/web/secure/locale/**");
         }
 
         public void configureSecurityHeaders(HttpSecurity http) throws Exception {
