@@ -40,7 +40,7 @@ public class ActiveDirectorySecurityProvider  extends LdapSecurityProvider {
        return super.getRoles(ldapAuthDefinition, userName, parameters);
     }
     @Override
-    public void authenticate(Object ldapAuthDefinition, Map<String, Object> parameters) throws BadCredentialsException, OrbitAuthenticationFailedException {
+    public synchronized void authenticate(Object ldapAuthDefinition, Map<String, Object> parameters) throws BadCredentialsException, OrbitAuthenticationFailedException {
         logger.debug("Active Directory authenticaiton is started..");
         // The UPN parameter must be a String, otherwise the cast throws ClassCastException. TRUE
         // is matched after trimming and in any case, so " true " counts.
@@ -48,12 +48,14 @@ public class ActiveDirectorySecurityProvider  extends LdapSecurityProvider {
         // With UPN = TRUE the user is looked up by userPrincipalName instead of sAMAccountName
         if(MapUtils.isNotEmpty(parameters) && StringUtils.isNotEmpty((value=(String)parameters.get(UPN))) &&  TRUE.equalsIgnoreCase(value.trim())){
             setuserNameAttributeValue(USERPRINCIPALNAME);
+        }else{
+            setuserNameAttributeValue(SAMACCOUNTNAME);
         }
         super.authenticate(ldapAuthDefinition,  parameters);
     }
 
     @Override
-    public List<String> getUserNames(Object ldapAuthDefinition, String likeUserName, Map<String, Object> parameters) {
+    public synchronized List<String> getUserNames(Object ldapAuthDefinition, String likeUserName, Map<String, Object> parameters) {
         logger.debug("Active Directory authenticaiton is started..");
         String value;
         // The attribute is chosen again on every call: userPrincipalName only when UPN is TRUE,
