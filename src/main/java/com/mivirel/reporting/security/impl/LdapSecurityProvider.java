@@ -67,7 +67,7 @@ public class LdapSecurityProvider implements ISecurityProvider {
     public static final String groupRoleAttribute = "groupRoleAttribute";
 
     @Override
-    public void authenticate(Object ldapAuthDefinition, Map<String, Object> parameters) throws OrbitAuthenticationFailedException {
+    public synchronized void authenticate(Object ldapAuthDefinition, Map<String, Object> parameters) throws OrbitAuthenticationFailedException {
         logger.debug("Ldap authenticaiton is started..");
         // The template is built before the parameters are examined, so a bad server definition
         // fails here rather than inside the try block.
@@ -88,8 +88,8 @@ public class LdapSecurityProvider implements ISecurityProvider {
             }
             //if the password is blank, then the binding is performed with only user id and ignoring the password that leads to success of any invalid password for the valid user id. so throwing exception when password is blank.
             String password = (String)parameters.get("AUTHENTICATE_PASSWORD");
-            // A null password is not rejected here, only one that is empty or all whitespace.
-            if (password != null && password.trim().length() == 0)   {
+            // A null password is rejected here, as is one that is empty or all whitespace.
+            if (password == null || password.trim().length() == 0)   {
                 logger.debug("Ldap authentication is not succeded for the user=>{}",parameters.get("AUTHENTICATE_USER_NAME"));
                 // This exception is caught below and replaced, so the caller sees only the generic
                 // "Invalid username/password".
@@ -106,11 +106,13 @@ public class LdapSecurityProvider implements ISecurityProvider {
             // several matches, the bind fails or the password is blank.
             throw new BadCredentialsException("Invalid username/password");
         }
+        } else {
+            throw new BadCredentialsException("Invalid username/password");
         }
     }
 
     @Override
-    public List<String> getUserNames(Object ldapAuthDefinition, String likeUserName, Map<String, Object> parameters) {
+    public synchronized List<String> getUserNames(Object ldapAuthDefinition, String likeUserName, Map<String, Object> parameters) {
         SpringSecurityLdapTemplate ldapTemplate = getLdapTemplate(ldapAuthDefinition);
         LdapAuthDefinition def = (LdapAuthDefinition) ldapAuthDefinition;
         // Overrides are applied before the search because both branches read
@@ -201,7 +203,7 @@ public class LdapSecurityProvider implements ISecurityProvider {
     }
 
     @Override
-    public List<AuthorityUser> getUsers(Object ldapAuthDefinition, List<String> userNames, Map<String, Object> parameters) {
+    public synchronized List<AuthorityUser> getUsers(Object ldapAuthDefinition, List<String> userNames, Map<String, Object> parameters) {
         logger.info("Searching AD users with usernames : {}", userNames);
         SpringSecurityLdapTemplate ldapTemplate = getLdapTemplate(ldapAuthDefinition);
         // buildAttributeMapper must run before the loop because it may update userObjectClassValue
@@ -275,7 +277,7 @@ public class LdapSecurityProvider implements ISecurityProvider {
     }
 
     @Override
-    public List<AuthorityRole> getRoles(Object ldapAuthDefinition, Object userNameObj, Map<String, Object> parameters) throws OrbitAuthenticationFailedException {
+    public synchronized List<AuthorityRole> getRoles(Object ldapAuthDefinition, Object userNameObj, Map<String, Object> parameters) throws OrbitAuthenticationFailedException {
         List<AuthorityRole> authRoles = new ArrayList<>();
         LdapAuthDefinition def = (LdapAuthDefinition) ldapAuthDefinition;
         String searchDir = "";
