@@ -77,7 +77,7 @@ public class OracleErpSecurityProvider implements ISecurityProvider {
      * exact and case-sensitive, unlike the other queries.
      */
     private static final String USER_IMPORT_QUERY = "SELECT fu.USER_ID, fu.USER_NAME, nvl(papf.EMAIL_ADDRESS, fu.EMAIL_ADDRESS) AS EMAIL_ADDRESS, nvl(papf.first_name,fu.user_name) as first_name,papf.last_name from fnd_user fu,(select person_id,first_name,last_name,EMAIL_ADDRESS from per_all_people_f where trunc(sysdate) between effective_start_date and effective_end_date) papf where fu.employee_id = papf.person_id(+) AND (fu.end_date IS NULL OR fu.end_date >= SYSDATE) AND fu.USER_NAME in(";
-    private static final String SEC_PATCH_VERSION = "select patch_number from rx_install_log where patch_number like 'orb_sec%' and ROWNUM = 1 order by create_date desc";
+    private static final String SEC_PATCH_VERSION = "select patch_number from (select patch_number from rx_install_log where patch_number like 'orb_sec%' order by create_date desc) where ROWNUM = 1";
 
 
     @Override
@@ -120,6 +120,9 @@ public class OracleErpSecurityProvider implements ISecurityProvider {
         catch(SQLException ee){
             logger.error(ee.toString(),ee);
             throw new OrbitAuthenticationFailedException(ee);
+        }
+        catch(NumberFormatException ne){
+            throw new BadCredentialsException("Invalid session token", ne);
         }
         finally {
 
