@@ -31,6 +31,7 @@ import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPEnvelope;
+import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 
@@ -77,9 +78,10 @@ public class PeopleSoftSecurityProvider implements ISecurityProvider {
 
     private void webServiceAuthentication(Object conn,
                                           Map<String, Object> params) throws OrbitAuthenticationFailedException {
+        SOAPConnection connection = null;
         try {
             SOAPConnectionFactory sfc = SOAPConnectionFactory.newInstance();
-            SOAPConnection connection = sfc.createConnection();
+            connection = sfc.createConnection();
             // First create the message
             SOAPMessage soapMessage = MessageFactory.newInstance().createMessage();
             SOAPPart soappart = soapMessage.getSOAPPart();
@@ -126,15 +128,18 @@ public class PeopleSoftSecurityProvider implements ISecurityProvider {
 
         } catch (Exception e) {
             throw new OrbitAuthenticationFailedException(e.toString());
+        } finally {
+            closeQuietly(connection);
         }
     }
 
     private void formAuthentication(Object conn,
                                     Map<String, Object> params) throws OrbitAuthenticationFailedException {
         OutputStreamWriter writer = null;
+        HttpURLConnection httpConn = null;
         try {
             URL url = new URL((String) params.get("AUTHENTICATE_URL"));
-            HttpURLConnection httpConn = (HttpURLConnection) url
+            httpConn = (HttpURLConnection) url
                     .openConnection();
             httpConn.setDoOutput(true);
             httpConn.setRequestMethod("POST");
@@ -164,6 +169,9 @@ public class PeopleSoftSecurityProvider implements ISecurityProvider {
             throw new OrbitAuthenticationFailedException(e.toString());
         } finally {
             IOUtils.closeQuietly(writer);
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
     }
 
@@ -191,9 +199,10 @@ public class PeopleSoftSecurityProvider implements ISecurityProvider {
     }
 
     private String validatePsTokenFromWebService(Object conn, Map<String, Object> params) {
+        SOAPConnection connection = null;
         try {
             SOAPConnectionFactory sfc = SOAPConnectionFactory.newInstance();
-            SOAPConnection connection = sfc.createConnection();
+            connection = sfc.createConnection();
             // First create the message
             SOAPMessage soapMessage = MessageFactory.newInstance().createMessage();
             SOAPPart soapPart = soapMessage.getSOAPPart();
@@ -243,6 +252,8 @@ public class PeopleSoftSecurityProvider implements ISecurityProvider {
             return resp.getLoginUser();
         } catch (Exception e) {
             logger.error("Error when validating PS_TOKEN from web service", e);
+        } finally {
+            closeQuietly(connection);
         }
 
         return null;
@@ -381,6 +392,16 @@ public class PeopleSoftSecurityProvider implements ISecurityProvider {
         return authorityRoles;
     }
 
+
+    private void closeQuietly(SOAPConnection connection) {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (SOAPException e) {
+                logger.debug("Error when closing SOAP connection", e);
+            }
+        }
+    }
 
     private String getPsToken(HttpURLConnection conn) {
         Map<String, List<String>> headerFields = conn.getHeaderFields();
