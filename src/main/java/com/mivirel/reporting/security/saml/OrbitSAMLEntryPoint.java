@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.opensaml.saml2.metadata.provider.MetadataProviderException;
+import org.opensaml.ws.transport.http.HTTPInTransport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.AuthenticationException;
@@ -49,7 +50,7 @@ public class OrbitSAMLEntryPoint extends SAMLEntryPoint
         throws MetadataProviderException
     {
 
-        context.setRelayState(getRelayState());
+        context.setRelayState(((HTTPInTransport) context.getInboundMessageTransport()).getParameterValue("RelayState"));
         return super.getProfileOptions(context, e);
     }
 
