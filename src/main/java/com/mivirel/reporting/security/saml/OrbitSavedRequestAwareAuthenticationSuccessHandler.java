@@ -27,12 +27,15 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler;
 
 public class OrbitSavedRequestAwareAuthenticationSuccessHandler
         extends SavedRequestAwareAuthenticationSuccessHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OrbitSavedRequestAwareAuthenticationSuccessHandler.class);
+
+    private static final String TARGET_URL_ATTRIBUTE = OrbitSavedRequestAwareAuthenticationSuccessHandler.class.getName() + ".TARGET_URL";
 
     @Value("${orbit.reporting.base.url}")
     private String baseURL;
@@ -49,14 +52,14 @@ public class OrbitSavedRequestAwareAuthenticationSuccessHandler
         int expireTime = 24 * 60 * 60;
         Instant instant = Instant.now();
         long expireTimeMillis = instant.toEpochMilli() + (expireTime * 1000);
-        setDefaultTargetUrl(baseURL + "/web/secure/home");
+        request.setAttribute(TARGET_URL_ATTRIBUTE, baseURL + "/web/secure/home");
 
         CustomUserDetails customUserDetails = (CustomUserDetails) authentication.getDetails();
 
         if (customUserDetails == null) {
             String message = "User is not authenticated in the SSO flow. Unable to build spring custom user details";
             LOGGER.warn("User is not authenticated in the SSO flow. Unable to build spring custom user details");
-            setDefaultTargetUrl("/web/public/saml-error");
+            request.setAttribute(TARGET_URL_ATTRIBUTE, "/web/public/saml-error");
             request.getSession().setAttribute("error", "User is not authenticated in the SSO flow. Unable to build spring custom user details");
             request.getSession().setAttribute("errorMessage", "User is not authenticated in the SSO flow. Unable to build spring custom user details");
             super.onAuthenticationSuccess(request, response, authentication);
@@ -91,9 +94,11 @@ public class OrbitSavedRequestAwareAuthenticationSuccessHandler
         } else {
             String message = "User is not activated yet so not allowing into the application";
             LOGGER.info("User is not activated yet so not allowing into the application : [{}]", username);
-            setDefaultTargetUrl("/web/public/saml-error");
             request.getSession().setAttribute("error", "User is not activated yet");
             request.getSession().setAttribute("errorMessage", "The user is not activated yet to access the application. Please contact administrator to activate the user");
+            SecurityContextHolder.clearContext();
+            getRedirectStrategy().sendRedirect(request, response, "/web/public/saml-error");
+            return;
         }
 
         String relayState = request.getParameter("RelayState");
@@ -104,14 +109,20 @@ public class OrbitSavedRequestAwareAuthenticationSuccessHandler
 
             if (StringUtils.isNotBlank(decodedRelayState) && decodedRelayState.contains("finance_excel=Y")) {
                 LOGGER.debug("Relaystate recieved with finance excel true value");
-                setDefaultTargetUrl(baseURL + "/web/secure/finance-excel-login-success-view");
+                request.setAttribute(TARGET_URL_ATTRIBUTE, baseURL + "/web/secure/finance-excel-login-success-view");
             } else if (StringUtils.isNotBlank(decodedRelayState) && decodedRelayState.contains("excel=Y")) {
                 LOGGER.debug("Relaystate recieved with excel true value");
-                setDefaultTargetUrl(baseURL + "/web/secure/home" + "?excel=Y");
+                request.setAttribute(TARGET_URL_ATTRIBUTE, baseURL + "/web/secure/home" + "?excel=Y");
             }
         }
 
         super.onAuthenticationSuccess(request, response, authentication);
+    }
+
+    @Override
+    protected String determineTargetUrl(HttpServletRequest request, HttpServletResponse response) {
+        Object targetUrl = request.getAttribute(TARGET_URL_ATTRIBUTE);
+        return targetUrl != null ? targetUrl.toString() : super.determineTargetUrl(request, response);
     }
 
 }
