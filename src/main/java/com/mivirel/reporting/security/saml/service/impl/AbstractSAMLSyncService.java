@@ -9,6 +9,7 @@ import com.mivirel.reporting.service.rest.client.AccessTokenResponse;
 import com.mivirel.reporting.service.rest.client.RestConnectionException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -112,27 +113,44 @@ public abstract class AbstractSAMLSyncService extends AbstractRestServiceGenerat
     // true.
     String filter = "groups.value eq \"" + serviceProviderId + "\" and active eq " + active;
     LOGGER.debug("Prepared filter for SAML sync service is : [{}] of auth id : [{}]", filter, authorityId);
-    // Only one page is requested: at most 1000 users, starting at index 1. No further pages are
-    // fetched.
-    Call<IdPUsersListDto> usersData = getClient((String)properties.get("url")).getIdPUsersList(bearerToken, String.join(",", attributes),
-        1000, 1, filter);
-    Response<IdPUsersListDto> users = null;
-    try {
-      users = usersData.execute();
-      LOGGER.debug("User list from SAML sync service executed of auth id : [{}]", authorityId);
-    } catch (IOException e) {
-      LOGGER.warn("IO exception raised for user list response");
-      throw new RestConnectionException("IO failed");
-    }
+    // Pages of at most 1000 users are requested, starting at index 1, until an empty or a short
+    // page is returned.
+    int startIndex = 1;
+    while (true) {
+      Call<IdPUsersListDto> usersData = getClient((String)properties.get("url")).getIdPUsersList(bearerToken, String.join(",", attributes),
+          1000, startIndex, filter);
+      Response<IdPUsersListDto> users = null;
+      try {
+        users = usersData.execute();
+        LOGGER.debug("User list from SAML sync service executed of auth id : [{}]", authorityId);
+      } catch (IOException e) {
+        LOGGER.warn("IO exception raised for user list response");
+        throw new RestConnectionException("IO failed");
+      }
 
-    if (!users.isSuccessful()) {
-      LOGGER.warn("User list request call not successful of auth id : [{}]", authorityId);
-      throw new RestConnectionException(users.errorBody() != null ? users.errorBody().string() : "Unknown error");
+      if (!users.isSuccessful()) {
+        LOGGER.warn("User list request call not successful of auth id : [{}]", authorityId);
+        throw new RestConnectionException(users.errorBody() != null ? users.errorBody().string() : "Unknown error");
+      }
+      LOGGER.warn("User list request call is successful of auth id : [{}]", authorityId);
+      IdPUsersListDto idPUsersListDto = users.body();
+      LOGGER.info("User list response body prepared for data retrieval of auth id : [{}]", authorityId);
+      List<IdPUser> page = idPUsersListDto.getResources();
+      if (page == null || page.isEmpty()) {
+        if (idPUsers == null) {
+          idPUsers = page;
+        }
+        break;
+      }
+      if (idPUsers == null) {
+        idPUsers = new ArrayList<>();
+      }
+      idPUsers.addAll(page);
+      if (page.size() < 1000) {
+        break;
+      }
+      startIndex += page.size();
     }
-    LOGGER.warn("User list request call is successful of auth id : [{}]", authorityId);
-    IdPUsersListDto idPUsersListDto = users.body();
-    LOGGER.info("User list response body prepared for data retrieval of auth id : [{}]", authorityId);
-    idPUsers = idPUsersListDto.getResources();
     LOGGER.info("Users list prepared from SAML sync service for authority id : [{}]", authorityId);
     return idPUsers;
   }
