@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class SAMLAuthorityService extends AbstractSAMLAuthorityService implement
    */
   private static final String SAML = "SAML";
   //stores the SAML IdP config per domain: key=Domain & value=SAML IdP config map
-  private static Map<String, Map<String, Object>> authoritiesMap = new HashMap<>();
+  private static Map<String, Map<String, Object>> authoritiesMap = Collections.synchronizedMap(new HashMap<>());
 
   @Autowired
   private IRoleService roleService;
@@ -147,7 +148,7 @@ public class SAMLAuthorityService extends AbstractSAMLAuthorityService implement
     SamlAuthDefinition samlAuthDefinition = getSAMLAuthorityByCurrentTenant();
     if (samlAuthDefinition != null && StringUtils.isNotBlank(samlAuthDefinition.getUrl())) {
       LOGGER.debug("SAML authority found for tenant = [{}] & IdP URL is = [{}]", subdomain, samlAuthDefinition.getUrl());
-      Map<String, Object> idpConfig = new HashMap<>();
+      Map<String, Object> idpConfig = Collections.synchronizedMap(new HashMap<>());
       idpConfig.put(IDP_METADATA_URL, samlAuthDefinition.getUrl());
       authoritiesMap.put(subdomain, idpConfig);
       LOGGER.debug("IDP refreshed successfully for domain = [{}]", subdomain);
@@ -155,7 +156,7 @@ public class SAMLAuthorityService extends AbstractSAMLAuthorityService implement
     } else if (samlAuthDefinition != null && StringUtils.isBlank(samlAuthDefinition.getUrl())
         && samlAuthDefinition.getMetadata() != null) {
       // The definition is kept so getSamlIdpEntityId can write its metadata bytes to a file later.
-      Map<String, Object> idpConfig = new HashMap<>();
+      Map<String, Object> idpConfig = Collections.synchronizedMap(new HashMap<>());
       idpConfig.put(IDP_METADATA_FILE, "true");
       idpConfig.put(IDP_METADATA_AUTH_DEF, samlAuthDefinition);
       authoritiesMap.put(subdomain, idpConfig);
