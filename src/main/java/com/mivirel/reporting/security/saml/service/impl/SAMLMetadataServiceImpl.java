@@ -59,6 +59,8 @@ public class SAMLMetadataServiceImpl implements SAMLMetadataService {
     @Autowired
     private SAMLAuthorityService authorityService;
 
+    private final Timer metadataTimer = new Timer(true);
+
     @Override
     public String getIdPEntityId(File metadataFile) throws InvalidSamlIdpException {
         String entityId = null;
@@ -127,7 +129,7 @@ public class SAMLMetadataServiceImpl implements SAMLMetadataService {
                 List<MetadataProvider> metadataProviders = metadata.getProviders();
                 // check with available providers if needed to add
                 if (StringUtils.isBlank(entityId)) {
-                    HTTPMetadataProvider httpMetadataProvider = new HTTPMetadataProvider(new Timer(true), httpClient,
+                    HTTPMetadataProvider httpMetadataProvider = new HTTPMetadataProvider(metadataTimer, httpClient,
                             metadataUrl);
                     httpMetadataProvider.setParserPool(parserPool);
                     ExtendedMetadataDelegate extendedMetadataDelegate = new ExtendedMetadataDelegate(httpMetadataProvider);
@@ -254,7 +256,7 @@ public class SAMLMetadataServiceImpl implements SAMLMetadataService {
                 String entityId = initializeMetadataProvider(addSAMLMetadataUrl, metadataFile);
                 LOGGER.info("Added new SAML provider with url [{}] and returned entity id [{}]", addSAMLMetadataUrl, entityId);
                 result = true;
-            } else if (!oldSAMLMetadataUrl.equals(addSAMLMetadataUrl)) {
+            } else if (oldSAMLMetadataUrl != null && !oldSAMLMetadataUrl.equals(addSAMLMetadataUrl)) {
                 String entityId = initializeMetadataProvider(addSAMLMetadataUrl, metadataFile);
                 LOGGER.info("Added new SAML provider with url [{}] and returned entity id [{}]", addSAMLMetadataUrl, entityId);
                 result = true;
