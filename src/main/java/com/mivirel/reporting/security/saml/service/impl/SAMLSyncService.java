@@ -93,7 +93,10 @@ public class SAMLSyncService extends AbstractSAMLSyncService implements ISAMLSyn
 												authorityUser.getLogin(), active ? "ACTIVATED" : "DEACTIVATED");
 
 									} else {
-										authorityUser.setActivated(false);
+										if (users.stream().noneMatch(
+												idpUser -> authorityUser.getLogin().equalsIgnoreCase(idpUser.getUserName()))) {
+											authorityUser.setActivated(false);
+										}
 										LOGGER.info(
 												"SAML SSO user : [{}] does not exist with authority user name : [{}]",
 												user.getUserName(), authorityUser.getLogin());
