@@ -234,15 +234,17 @@ public class SAMLUserDetailsServiceImpl extends AbstractSAMLAuthorityService imp
 			LOGGER.debug("Recieved SAML user roles : {} for user : [{}]", groups, samlUserDetails.getUsername());
 		}
 
-		// Group roles are only added to the user's current roles, never removed. Each matched role
-		// is stamped with this user and the current time on every login.
+		// Group roles are only added to the user's current roles, never removed. A matched role
+		// is stamped with this user and the current time only if it has no creation date yet.
 		if (!CollectionUtils.sizeIsEmpty(groups)) {
 			AuthorityDetail authorityDetail = authority.getAuthentication();
 			Set<Role> roles = user.getRoles();
 			for (String name : groups) {
 				Role role = roleService.findRoleByNameAndAuthority(name, authorityDetail);
-				role.setCreatedBy(user.getId());
-				role.setCreatedDate(new Date());
+				if (role.getCreatedDate() == null) {
+					role.setCreatedBy(user.getId());
+					role.setCreatedDate(new Date());
+				}
 				roles.add(role);
 			}
 			user.setRoles(roles);
