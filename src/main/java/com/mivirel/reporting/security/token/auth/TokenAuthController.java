@@ -157,17 +157,15 @@ public class TokenAuthController extends AbstractController {
 				LicenseDataHolder dataHolder = licenseInfoService.getLicenseByDomain(domain);
 				Map<String, Boolean> permissions = securityService
 						.getUserPermissions(dataHolder.getLicenseObject(), userDTO.getId());
-				if (MapUtils.isNotEmpty(permissions)) {
-					boolean exceEdgeEnabled = permissions.entrySet().stream()
-							.filter(entry -> entry.getValue().booleanValue())
-							.anyMatch(entry -> StringUtils.isNotBlank(entry.getKey())
-									&& entry.getKey().equalsIgnoreCase("EXCELEDGE_SETTINGS"));
-					if (!exceEdgeEnabled) {
-						LOGGER.info("User : {} does not have access to excel edge", username);
-						String msg = "EXCELEDGE_RESTRICTED";
-						return new ResponseEntity<>(new TokenAuthErrorResponse("EXCELEDGE_RESTRICTED"),
-								HttpStatus.OK);
-					}
+				boolean exceEdgeEnabled = MapUtils.isNotEmpty(permissions) && permissions.entrySet().stream()
+						.filter(entry -> entry.getValue().booleanValue())
+						.anyMatch(entry -> StringUtils.isNotBlank(entry.getKey())
+								&& entry.getKey().equalsIgnoreCase("EXCELEDGE_SETTINGS"));
+				if (!exceEdgeEnabled) {
+					LOGGER.info("User : {} does not have access to excel edge", username);
+					String msg = "EXCELEDGE_RESTRICTED";
+					return new ResponseEntity<>(new TokenAuthErrorResponse("EXCELEDGE_RESTRICTED"),
+							HttpStatus.OK);
 				}
 			}
 			boolean userSessionStoreResult = userSessionStoreService.saveUserSession(username, token);
