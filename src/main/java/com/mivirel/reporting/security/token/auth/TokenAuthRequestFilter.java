@@ -114,7 +114,13 @@ public class TokenAuthRequestFilter extends OncePerRequestFilter {
 					} 
 				} catch (UserSessionStoreException e) {
 					LOGGER.error("User session does not exist", e);
+					SecurityContextHolder.clearContext();
+					authEntryPoint.commence(request, response, null);
 				}
+			} else {
+				SecurityContextHolder.clearContext();
+				LOGGER.warn("Token is invalid for request url [{}], hence clearing security context", uri);
+				authEntryPoint.commence(request, response, null);
 			}
 		} else {
 			LOGGER.debug("Content type [{}] of request [{}]", contentType, uri);
