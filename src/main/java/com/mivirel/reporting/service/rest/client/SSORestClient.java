@@ -3,6 +3,7 @@ package com.mivirel.reporting.service.rest.client;
 import com.mivirel.reporting.security.saml.service.ISAMLSyncService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 import org.slf4j.Logger;
@@ -38,6 +39,7 @@ public class SSORestClient {
 					result);
 		} catch (final IOException e) {
 			LOGGER.error("User attributes sync failed", e);
+			throw new UncheckedIOException("User attributes sync failed", e);
 		}
 		return string = "DONE";
 	}
