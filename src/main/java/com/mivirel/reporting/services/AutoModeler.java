@@ -310,6 +310,7 @@ public class AutoModeler {
 						}
 					}catch(Exception ee) {
 						logger.error("Failed to file into destination directory",ee);
+						throw ee;
 					}
 					DataNode dnode =(DataNode)logicalTable.getProperty("DATA_NODE");
 					if (!metaObjectService.getDatasetDeveloperSecurity(dnode,node)) {
