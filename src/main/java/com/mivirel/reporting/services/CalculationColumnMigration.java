@@ -59,7 +59,7 @@ public class CalculationColumnMigration {
 			List<ReportCondition> conditions = report.getConditions();
 			for (ReportCondition condition : conditions) {
 				ReportColumn column = condition.getReportColumn();
-				if(column!=null && (column.getLogicalColumn()==null ||  StringUtils.isNotBlank( column.getExpression())) && column.getProperty("REF_CALC_COL_KEY")==null) {
+				if(column!=null && (column.getLogicalColumn()==null &&  StringUtils.isNotBlank( column.getExpression())) && column.getProperty("REF_CALC_COL_KEY")==null) {
 					List<ReportColumn> colsList = calcColumnMap.get(column.getExpression());
 					if(CollectionUtils.isEmpty(colsList)) {
 						colsList = new ArrayList<>();
