@@ -386,7 +386,7 @@ public class DashboardAndAnalysisMigrationTo92 {
 		if (widgetProperties.containsKey("xTitleHidden") && widgetProperties.get("xTitleHidden") != null) {
 			// x axis title
 			Boolean titleCond = (Boolean) widgetProperties.get("xTitleHidden");
-			widgetProperties.put("xaxis.titleCondition", !titleCond ? "none" : "auto");
+			widgetProperties.put("xaxis.titleCondition", titleCond ? "none" : "auto");
 			widgetProperties.remove("xTitleHidden");
 		}
 
@@ -418,7 +418,7 @@ public class DashboardAndAnalysisMigrationTo92 {
 		if (widgetProperties.containsKey("yTitleHidden") && widgetProperties.get("yTitleHidden") != null) {
 			// y axis title
 			Boolean titleCond = (Boolean) widgetProperties.get("yTitleHidden");
-			widgetProperties.put("yaxis.titleCondition", !titleCond ? "none" : "auto");
+			widgetProperties.put("yaxis.titleCondition", titleCond ? "none" : "auto");
 			widgetProperties.remove("yTitleHidden");
 		}
 
