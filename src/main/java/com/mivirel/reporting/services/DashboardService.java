@@ -104,11 +104,12 @@ public class DashboardService  {
 			throws Exception {
 		Map<String, Object> result = new HashMap<String, Object>();
 		String finalOutputFilePath = "";
-		Long uniqueId = null;
+		Long uniqueId = processId == null ? PublisherUtil.getUniqueTimestamp() : null;
+		AccessToken token = null;
 		try {
 			// The temporary token is put into the snapshot URLs so the image renderer can open
 			// them, and it is deleted once every image has been captured.
-			AccessToken token = userService.createReportTemporaryAccessToken(SecurityUtils.loggedInUser(), reportId, 30, false);
+			token = userService.createReportTemporaryAccessToken(SecurityUtils.loggedInUser(), reportId, 30, false);
 			token.setTemporary(Boolean.TRUE);
 			Process process = null;
 			if(processId != null) {
@@ -358,6 +359,13 @@ public class DashboardService  {
 			return result;
 		} catch (Exception e) {
 			logger.error("Error while creating publish model Object", e);
+			if (token != null) {
+				try {
+					accessTokenRepository.delete(token);
+				} catch (Exception ex) {
+					logger.error("Error when deleting access token", ex);
+				}
+			}
 			// Any failure is logged and rethrown wrapped in a plain Exception with the same
 			// message.
 			throw new Exception(e.getMessage(), e);
