@@ -40,7 +40,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class DataSetModeler {
 
-    private final Logger logger = LoggerFactory.getLogger(SqlMetadataService.class);
+    private final Logger logger = LoggerFactory.getLogger(DataSetModeler.class);
 
     private static final String parentModel = "PARENT_MODEL";
     private static final String datasetModel = "DATA_SET_MODEL";
