@@ -495,6 +495,7 @@ public class DateHierarchy implements ISplitDateHierarchy {
 			String schema = null;
 			if (sqlDataSource != null && IMPALA.equals(sqlDataSource.getDialectType())) {
 				schema = (String) sqlDataSource.getAttrs().get("schemaName");
+				schema = StringUtils.isNotBlank(schema) ? schema : "default";
 				// For Impala the lookup name is schema-qualified, for example default.DATE_LOOKUP.
 				tableName = schema + "." + tableName;
 			} else {
@@ -819,7 +820,7 @@ public class DateHierarchy implements ISplitDateHierarchy {
 		String dateColumnName = dateColumn.getDefaultLocaleName();
 		dateLogicalTable = importDateLookupIfNeeded(logicalModel, dateColumn);
 
-		if (dateColumn != null) {
+		if (dateColumn != null && dateLogicalTable != null) {
 
 			businessCat = parentCategory;
 			category = new Category();
@@ -919,7 +920,7 @@ public class DateHierarchy implements ISplitDateHierarchy {
 	 * DDL with DATE columns and a primary key.
 	 */
 	private String getCreateTableQuery(String dialectType, String schema) {
-		if (IMPALA.equals(dialectType)) {
+		if (IMPALA.equalsIgnoreCase(dialectType)) {
 			return String.format(CREATE_IMPALA_TABLE_SQL, schema);
 		}
 		return CREATE_TABLE_SQL;
