@@ -337,12 +337,13 @@ public class DocumentBurstingService {
 						String paramKey = "COL0";
 						Object paramColumnValue = rowMap.get(paramKey);
 						String h2dbquery = querySql;
-						if (paramColumnValue == null) {
+						RunParams rowRunParams = runParams;
+						if (paramColumnValue == null && tableName != null) {
 							h2dbquery = "SELECT * FROM " + tableName + " WHERE " + mapFieldName + " IS NULL";
 							if (runParams != null) {
-								runParams = getOpertionalReportBand(clientReport, scheduleOutput, h2dbquery, tableName,
+								rowRunParams = getOpertionalReportBand(clientReport, scheduleOutput, h2dbquery, tableName,
 										mapFieldName);
-								runParams.param("DELIVERY_PLAN", deliveryPlan);
+								rowRunParams.param("DELIVERY_PLAN", deliveryPlan);
 							}
 						} else {
 							if (runParams != null) {
@@ -352,9 +353,9 @@ public class DocumentBurstingService {
 						}
 
 						generateOutputAndDelivery(clientReport, scheduleOutput, rowMap, deliveryPlan, processId,
-								runParams, h2dbquery, orbitProcess, isGenerateLink, publisherReport, null, tableName, isExcelGroupingReport);
+								rowRunParams, h2dbquery, orbitProcess, isGenerateLink, publisherReport, null, tableName, isExcelGroupingReport);
 						logger.debug("Output file generated and delivered successfully.");
-					} catch (OrbitConnectionPoolCreationException e) {
+					} catch (Exception e) {
 						logger.error("Error when generating output. Error", e);
 					}
 				}
@@ -378,7 +379,7 @@ public class DocumentBurstingService {
 							generateOutputAndDelivery(clientReport, scheduleOutput, rowMap, deliveryPlan, processId,
 									runParams, h2dbquery, orbitProcess, isGenerateLink, publisherReport, conn, tableName, isExcelGroupingReport);
 							logger.debug("Output file generated and delivered successfully.");
-						} catch (OrbitConnectionPoolCreationException e) {
+						} catch (Exception e) {
 							logger.error("Error when generating output. Error=>{}", e);
 						}
 					}
@@ -594,7 +595,7 @@ public class DocumentBurstingService {
 					runParams.param(paramKey, paramColumnValue);
 				}
 				outputExtension = opType.getId();
-				tempOutputPath = outputFilePath + outputFilename + "." + outputExtension;
+				tempOutputPath = outputFilePath + FilenameUtils.removeExtension(outputFile.getName()) + "." + outputExtension;
 				finalOutputFilePath = tempOutputPath;
 				if (!useYargOfficeConvertion && ("pdf".equals(outputExtension) || "html".equals(outputExtension))) {
 
@@ -617,6 +618,9 @@ public class DocumentBurstingService {
 					ClientQueryModel clientQueryModel = clientReport.getClientQueryModel();
 					excelGrouping.generateBurstingReport(querySql, params, tempOutputPath, clientQueryModel, tableName, scheduleOutput.getTemplateId());
 				} else {
+					if (publisherReport == null) {
+						publisherReport = getPublisherReport(scheduleOutput.getOutputType(), clientReport.getReportType());
+					}
 					try (FileOutputStream reportStream = new FileOutputStream(tempOutputPath)) {
 						publisherReport.runReport(runParams, reportStream);
 					}
@@ -1010,6 +1014,8 @@ public class DocumentBurstingService {
 				if (clientSelection.getLogicalColumnId() != null) {
 					return (DataType) clientSelection.getProperties().get("datatype");
 				}
+				flag = true;
+				break;
 			}
 			i++;
 		}
@@ -1102,8 +1108,10 @@ public class DocumentBurstingService {
 							logger.debug( outputType+ " File generated successfully. Location=>{}", outputFilePath);
 						} catch (IOException e) {
 							logger.error("Failed to create "+outputType+" file. Stopping further processing.", e);
+							throw new RuntimeException(e);
 						} catch (Exception ee) {
 							logger.error("Unknown error when creating "+outputType+" file." + " Stopping further processing.", ee);
+							throw new RuntimeException(ee);
 						} finally {
 							IOUtils.closeQuietly(fileWriter);
 						}
