@@ -63,7 +63,7 @@ public class DomainService {
 	 * rolls back and no partial copy is left behind.
 	 */
 	@Transactional
-	public void copyDomain(long domainID, String name, String description) {
+	public synchronized void copyDomain(long domainID, String name, String description) {
 		try {
 			// Starts a fresh id-to-copy map, so keys and ids are never resolved against objects
 			// copied in an earlier call.
@@ -306,7 +306,7 @@ public class DomainService {
 	 * still point at the originals.
 	 */
 	@Transactional
-	public void copyLogicalModel(MetaObjectDTO metaObjectDTO) {
+	public synchronized void copyLogicalModel(MetaObjectDTO metaObjectDTO) {
 		try {
 			// Resets the map, so only objects in this logical model are treated as copied.
 			cachedObjects = new HashMap<Long, MetaObject>();
