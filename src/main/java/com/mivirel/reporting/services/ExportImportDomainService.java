@@ -691,11 +691,15 @@ public class ExportImportDomainService {
                 MetaObject parentMO = sqlMetadataService.getParentMetaObject(sqlPhysicalColumn.getDataType(), sqlPhysicalModel,cachedMetaObjects) ;
                 sqlPhysicalColumn.setParentMetaObject(parentMO);
                 logger.trace("In getPhysicalModel method, importing sqlPhysicalColumn completed ,sqlPhysicalColumn  {}", sqlPhysicalColumn.getObjectKey());
-                sqlPhysicalTable.getPhysicalColumns().add(sqlPhysicalColumn);
+                if(!sqlPhysicalTable.getPhysicalColumns().contains(sqlPhysicalColumn)) {
+                    sqlPhysicalTable.getPhysicalColumns().add(sqlPhysicalColumn);
+                }
             }
             logger.trace("In getPhysicalModel method, importing physical table is completed table is {}", sqlPhysicalTable.getObjectKey());
 
-            sqlPhysicalModel.getPhysicalTables().add(sqlPhysicalTable);
+            if(!sqlPhysicalModel.getPhysicalTables().contains(sqlPhysicalTable)) {
+                sqlPhysicalModel.getPhysicalTables().add(sqlPhysicalTable);
+            }
         }
         return sqlPhysicalModel;
     }
@@ -810,10 +814,14 @@ public class ExportImportDomainService {
                 logicalColumn=(LogicalColumn) metaObjectRepository.save(logicalColumn);
                 setMetaObjectProperties(logicalColumn, tLogicalColumn,metaObjectMap);
                 logger.trace("In getLogicalModel method, importing logical column completed ,logicalColumn  {}", logicalColumn.getObjectKey());
-                logicalTable.getLogicalColumns().add(logicalColumn);
+                if(!logicalTable.getLogicalColumns().contains(logicalColumn)) {
+                    logicalTable.getLogicalColumns().add(logicalColumn);
+                }
             }
             logger.trace("In getLogicalModel method, importing logical table is completed table is {}", logicalTable.getObjectKey());
-            logicalModel.getLogicalTables().add(logicalTable);
+            if(!logicalModel.getLogicalTables().contains(logicalTable)) {
+                logicalModel.getLogicalTables().add(logicalTable);
+            }
         }
 
         Map<String, LogicalRelationship> lRelMap = new HashMap<>();
@@ -916,6 +924,7 @@ public class ExportImportDomainService {
             Set<MetaObjectSecurity> users = category.getMetaObjectSecurity();
             if(users==null) {
                 users=new HashSet<>();
+                category.setMetaObjectSecurity(users);
             }
             User user= SecurityUtils.loggedInUser();
             MetaObjectSecurity sec=null;
