@@ -322,7 +322,7 @@ private void pushFileDataTODB(FileMetaDataDTO fileMetaDataDTO, String createTabl
 	if(properties != null){
 		headerPresent = (boolean) properties.get("headerPresent");
 		delimiter = (String) properties.get("delimiter");
-		enclosure = (String) properties.get("enclosure");
+		enclosure = (String) properties.get("qualifier");
 	}
 	
 	Tenant tenant = SecurityUtils.getUserTenant();
@@ -347,6 +347,9 @@ private void pushFileDataTODB(FileMetaDataDTO fileMetaDataDTO, String createTabl
 		logger.debug("Create or truncate table execution is done.");
 	} catch (SQLException e) {
 		logger.error("SQLException message", e);
+		DbUtils.closeQuietly(stmt);
+		DbUtils.closeQuietly(con);
+		throw e;
 	}
 	 finally{
 		DbUtils.closeQuietly(stmt);
@@ -446,11 +449,12 @@ private void setPreparedStatementColumn(FileColumn fileColumn, FileColumnDTO cel
 					
 
 		} else if (DataType.DATETIME.equals(columnDataType)) {
-			pstmt.setDate(columnNumber+1, OrbitFileUtils.getDateValue(fileColumn.getConvertedDateFormat(), columnValue));								
+			Date dateTimeValue = OrbitFileUtils.getDateValue(fileColumn.getConvertedDateFormat(), columnValue);
+			pstmt.setTimestamp(columnNumber+1, dateTimeValue != null ? new java.sql.Timestamp(dateTimeValue.getTime()) : null);
 
 		} else if (DataType.STRING.equals(columnDataType)) {
 			if (columnValue != null && columnValue.length() > MAX_STRING_LENGTH) {
-				columnValue = columnValue.substring(0, MAX_STRING_LENGTH-1);
+				columnValue = columnValue.substring(0, MAX_STRING_LENGTH);
 			}
 			
 			pstmt.setString(columnNumber+1, columnValue);					
