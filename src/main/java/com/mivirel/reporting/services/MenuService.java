@@ -349,7 +349,7 @@ public class MenuService {
             }
             updateDTOToEntity(menuItem, menuNode);
             menuItem = menuItemRepository.save(menuItem);
-            if(id<0){
+            if(id == null || id<0){
                 idMap.put(id,menuItem.getId());
             }
 
@@ -369,7 +369,7 @@ public class MenuService {
             String parentId = menuNode.getParentId();
             // Only new nodes that have a parent are linked here. The relation is set on both
             // sides, and the parent is saved.
-            if (id < 0L && parentId != null) {
+            if ((id == null || id < 0L) && parentId != null) {
                 id = idMap.get(id);
                 menuItem = menuItemRepository.getOne(id);
                 Long parrentIdFrom = null;
@@ -385,18 +385,20 @@ public class MenuService {
                 } else {
                     savedParrentId = parrentIdFrom;
                 }
-                MenuItem parent = menuItemRepository.getOne(savedParrentId);
+                if (savedParrentId != null) {
+                    MenuItem parent = menuItemRepository.getOne(savedParrentId);
 
-                List<MenuItem> children = parent.getChildren();
-                if (children == null) {
-                    children = new ArrayList<>();
+                    List<MenuItem> children = parent.getChildren();
+                    if (children == null) {
+                        children = new ArrayList<>();
+                    }
+                    children.add(menuItem);
+                    parent.setChildren(children);
+
+                    menuItem.setParent(parent);
+
+                    menuItemRepository.save(parent);
                 }
-                children.add(menuItem);
-                parent.setChildren(children);
-
-                menuItem.setParent(parent);
-
-                menuItemRepository.save(parent);
 
             } else {
                 menuItem = menuItemRepository.getOne(id);
