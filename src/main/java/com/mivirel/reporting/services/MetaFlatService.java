@@ -86,6 +86,7 @@ public class MetaFlatService
     private void flatifyMetaData(String id, boolean reload) throws SQLException, ClassNotFoundException, IOException
     {
         log.debug("flatifying metadata started...");
+        moCount = 0;
         Statement stmt = null;
         ResultSet rs = null;
         // Try-with-resources closes the connection before the finally block below runs.
@@ -121,9 +122,14 @@ public class MetaFlatService
                     clearDeletedMOs(con);
                     // last_modified is stamped with the current date on every insert, so this
                     // selects objects changed since the newest flat row was written.
-                    String clause = " where last_modified_date > (select max(last_modified) from ORB_PROPERTIES_FLAT)";
-                    query += clause;
-                    countQuery += clause;
+                    // A single object is selected by its id alone below, as its flat rows are
+                    // deleted there whatever its last modified date.
+                    if (id == null || id.isEmpty())
+                    {
+                        String clause = " where last_modified_date > (select max(last_modified) from ORB_PROPERTIES_FLAT)";
+                        query += clause;
+                        countQuery += clause;
+                    }
                 }
                 else 
                 {
@@ -555,7 +561,12 @@ public class MetaFlatService
         byte[] bytes = propertyValue.getBytes(StandardCharsets.UTF_8); 
         String string = "";
         if (bytes.length > 3999)
-            string = new String(bytes, 0, 3999, StandardCharsets.UTF_8);
+        {
+            int end = 3999;
+            while (end > 0 && (bytes[end] & 0xC0) == 0x80)
+                end--;
+            string = new String(bytes, 0, end, StandardCharsets.UTF_8);
+        }
        else string = propertyValue;
         return string;
     }
