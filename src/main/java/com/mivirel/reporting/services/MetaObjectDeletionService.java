@@ -109,7 +109,9 @@ public class MetaObjectDeletionService {
 				// columns.
 				parameters.addValue("ids", reportConstraintIds);
 				parameters.addValue("type", MetaObjectType.REPORT_CONSTRIANT.getCode());
-				jdbcTemplate.update("delete from orb_report_condition where id in (:ids)", parameters);
+				if (!reportConstraintIds.isEmpty()) {
+					jdbcTemplate.update("delete from orb_report_condition where id in (:ids)", parameters);
+				}
 
 				parameters.addValue("ids", reportColumnIds);
 				parameters.addValue("type", MetaObjectType.REPORT_COLUMN.getCode());
@@ -118,7 +120,9 @@ public class MetaObjectDeletionService {
 
 				parameters.addValue("ids", reportConstraintIds);
 				parameters.addValue("type", MetaObjectType.REPORT_CONSTRIANT.getCode());
-				jdbcTemplate.update(deleteMoByIdAndType, parameters);
+				if (!reportConstraintIds.isEmpty()) {
+					jdbcTemplate.update(deleteMoByIdAndType, parameters);
+				}
 			}
 
 			logger.debug("Deleting categorys");
@@ -313,6 +317,8 @@ public class MetaObjectDeletionService {
 					parameters.addValue("ids", ltableId);
 					parameters.addValue("type", MetaObjectType.LOGICAL_TABLE.getCode());
 
+					jdbcTemplate.update("delete from orb_dataset_refresh_history where logical_table_id = :ids",
+							parameters);
 					jdbcTemplate.update("delete from orb_logical_table where id = :ids", parameters);
 					jdbcTemplate.update("delete from orb_meta_object where id = :ids and obj_type = :type", parameters);
 				}
