@@ -439,7 +439,9 @@ public class MetaObjectService {
 			node.initStyles(logicalcolumn.getId(), 8, properties);
 			node.setObjectKey(logicalcolumn.getObjectKey());
 			node.setLastModifiedDate(logicalcolumn.getLastModifiedDate());
-			node.setProperties(logicalcolumn.getProperties());
+			if ("Y".equals(loadProps)) {
+				node.setProperties(logicalcolumn.getProperties());
+			}
 
 			logicalColumnDTOList.add(node);
 		}
@@ -1907,8 +1909,8 @@ public class MetaObjectService {
 		} else {
 			folder = new Folder();
 		}
-		folder.setDefaultLocaleName("Test Folder");
-		folder.setDefaultLocaleDescription("Test Folder Desc");
+		folder.setDefaultLocaleName(folderName);
+		folder.setDefaultLocaleDescription(folderDescription);
 		folder = metaObjectRepository.save(folder);
 		return folder;
 	}
@@ -4363,7 +4365,7 @@ public class MetaObjectService {
 		Set<MetaObjectSecurity> delSecs = new HashSet<>();
 		if(!ids.isEmpty()) {
 			for (MetaObjectSecurity security : allSecs) {
-				if(!ids.contains(security.getId()) && !fromSecondAndThirdTab) {
+				if(!ids.contains(security.getId()) && fromSecondAndThirdTab) {
 					if((rolesTab && security.getRole() != null) || (usersTab && security.getUser() != null)){
 						delSecs.add(security);
 					}
@@ -4824,7 +4826,7 @@ public class MetaObjectService {
         String result = null;
         Report metaObj = (Report) metaObjectRepository.getOne(metaObjectId);
         Boolean isDashBoardPart = metaObj.getDashboardPart();
-        isDashBoardPart = (isDashBoardPart != null);
+        isDashBoardPart = Boolean.TRUE.equals(isDashBoardPart);
 
         if (metaObj != null && !isDashBoardPart) {
             User user = SecurityUtils.loggedInUser();
@@ -5362,9 +5364,9 @@ public class MetaObjectService {
 		for (Category category : categories) {
 			List<LogicalColumn> logicalColumns = category.getLogicalColumns();
 			for (LogicalColumn logicalColumn : logicalColumns) {
-				// Each entry is "columnId~categoryId", for example "15~42". Entries from nested
+				// Each entry is "categoryId~columnId", for example "42~15". Entries from nested
 				// categories are added too, at any depth.
-				logicalColIds.add(logicalColumn.getId() + "~" + category.getId());
+				logicalColIds.add(category.getId() + "~" + logicalColumn.getId());
 			}
 			if (category.getCategories() != null) {
 				for (String logicalColumn : getLogicalColumnIdsFromCategory(category.getCategories())) {
@@ -5587,6 +5589,9 @@ public class MetaObjectService {
     private void saveFinanceTemplateToFileSystem(Long reportId, FinanceReportDTO financeReportDto) {
         String financeTemplatePath = reportingProperties.getCPMRepositoryLocation() + reportId + ".xlsx";
         logger.debug("finance template path : {}", financeTemplatePath);
+        if (financeReportDto.getTemplateFileContents() == null || financeReportDto.getTemplateFileContents().isEmpty()) {
+            return;
+        }
         File templateFile = new File(financeTemplatePath);
         try {
             financeReportDto.getTemplateFileContents().transferTo(templateFile);
