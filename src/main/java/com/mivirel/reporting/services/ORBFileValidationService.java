@@ -115,12 +115,15 @@ public class ORBFileValidationService {
         // Rows carry processId, and the join below filters on it, so only this run's keys are
         // matched against orb_meta_object.
         executeUpdate(con, createSql);
-        insertObjKeys(listofObjKeysFromXML, processId, con);
-        // Step 3: Identify the objKeys already available in ORB_META_OBJECT
-        // by comparing ORB file
-        duplicates.addAll(getListofObjKeysFromDB(con, "from orb_meta_object omo, " + this.TABLENAME + " oot where omo.obj_key = oot.obj_key and oot.process_id = " + processId));
-        // Step 4: drop tmp table
-        executeUpdate(con, dropSql);
+        try {
+            insertObjKeys(listofObjKeysFromXML, processId, con);
+            // Step 3: Identify the objKeys already available in ORB_META_OBJECT
+            // by comparing ORB file
+            duplicates.addAll(getListofObjKeysFromDB(con, "from orb_meta_object omo, " + this.TABLENAME + " oot where omo.obj_key = oot.obj_key and oot.process_id = " + processId));
+        } finally {
+            // Step 4: drop tmp table
+            executeUpdate(con, dropSql);
+        }
         return duplicates;
 
     }
