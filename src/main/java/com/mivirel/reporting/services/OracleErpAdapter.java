@@ -133,6 +133,7 @@ public class OracleErpAdapter {
 	 * @throws DataSourceConnectionFailedException 
 	 * @throws OrbitMetadataException
 	 */
+	@Transactional
 	public void importOracleReports(AuthorityDetail authorityDetail, List<ImportOracleReportDTO> importReports
 			) throws DataSourceConnectionFailedException, OrbitMetadataException {
 		
@@ -240,7 +241,7 @@ public class OracleErpAdapter {
 			e.getConstraintViolations().forEach(err->
 				logger.error(err.toString())
 			);
-			
+			throw e;
 		}
 		
 	}
@@ -596,9 +597,9 @@ public class OracleErpAdapter {
 				logger.debug("stream opened successfully.");
 
 			} catch (MalformedURLException e) {
-				logger.debug("MalformedURLException when opening stream=>" + e.toString());
+				logger.error("MalformedURLException when opening stream=>" + e.toString());
 			} catch (IOException e) {
-				logger.debug("IOException when opening stream=>" + e.toString());
+				logger.error("IOException when opening stream=>" + e.toString());
 			}
 
 		}
