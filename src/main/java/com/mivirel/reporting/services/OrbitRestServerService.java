@@ -465,21 +465,23 @@ public class OrbitRestServerService {
             reportName = "Analysis Report";
             widgetName = "A";
         }
-        if (templateId != null) {
+        if (StringUtils.isNotBlank(templateId)) {
 
             logger.error("Template ID : {}", templateId);
             Template template ;
+            String templateExtension;
             try {
                  template = templateRepository.getOne(Long.valueOf(templateId));
+                 // The extension is trimmed and uppercased before comparison, e.g. "Sales.xlsx" gives
+                 // "XLSX".
+                 templateExtension = FilenameUtils.getExtension(template.getFileName()).trim().toUpperCase();
             } catch (EntityNotFoundException e) {
                 // A missing template is reported as a validation message, not thrown.
                 erroMsg = "Template short name doesn't exist, Please check it again";
                 return erroMsg;
             }
-            // The extension is trimmed and uppercased before comparison, e.g. "Sales.xlsx" gives
-            // "XLSX".
-            String templateExtension = FilenameUtils.getExtension(template.getFileName()).trim().toUpperCase();
-            if(!("A".equals(widgetName) || "O".equals(widgetName) || "P".equals(widgetName))){
+            if(!("A".equals(widgetName) || "O".equals(widgetName) || "P".equals(widgetName))
+                    || !("XLSX".equals(templateExtension) || "XLS".equals(templateExtension) || "XLSM".equals(templateExtension))){
                 if ("O".equals(widgetName) || "P".equals(widgetName)) {
                     if ("HTML".equals(templateExtension)) {
                         if (!(outputType.equals("HTML") || outputType.equals("PDF"))) {
@@ -507,8 +509,8 @@ public class OrbitRestServerService {
                     }
                 }
             } else {
-                // For analysis, operation and publisher reports, only spreadsheet templates
-                // restrict the output. XLSX and XLS templates allow their own type, PDF or HTML.
+                // For analysis, operation and publisher reports, spreadsheet templates
+                // restrict the output here. XLSX and XLS templates allow their own type, PDF or HTML.
                 // XLSM allows only XLSM. Templates with other extensions pass.
                 if ("XLSX".equals(templateExtension)) {
                     if (!(outputType.equals("XLSX") || outputType.equals("PDF") || outputType.equals("HTML") )) {
