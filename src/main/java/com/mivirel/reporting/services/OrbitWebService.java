@@ -55,8 +55,8 @@ public class OrbitWebService {
 		CustomUserDetails userDetails = (CustomUserDetails) customSecurityHelper.getUserDetailsObject(userName,
 				password);
 		userDetails.getUser();
-		Set<Role> userRoles = SecurityUtils.loggedInUser().getRoles();
-		Set<Group> userGroups = SecurityUtils.loggedInUser().getGroups();
+		Set<Role> userRoles = userDetails.getUser().getRoles();
+		Set<Group> userGroups = userDetails.getUser().getGroups();
 		// Group roles are merged in, so a role granted only through a group still passes the
 		// check.
 		for (Group group : userGroups) {
