@@ -155,7 +155,7 @@ public class QueryResultService {
 		nlsLanguageMap.put("bg", "Bulgarian");
 		nlsLanguageMap.put("nl", "Dutch");
 		nlsLanguageMap.put("ca", "Catalan");
-		nlsLanguageMap.put("co", "Croatian");
+		nlsLanguageMap.put("hr", "Croatian");
 		nlsLanguageMap.put("cs", "Czech");
 		nlsLanguageMap.put("da", "Danish");
 		nlsLanguageMap.put("nl", "Dutch");
@@ -598,7 +598,7 @@ public class QueryResultService {
 
 			logger.debug("Scheduler query row limit=>{}", clientQueryModel.getScheduleQuerySettings().getMaxRows());
 			if (clientQueryModel.isApplyRowLimit()
-					&& clientQueryModel.getScheduleQuerySettings().getMaxRows() != -99) {
+					&& !Integer.valueOf(-99).equals(clientQueryModel.getScheduleQuerySettings().getMaxRows())) {
 				iMetadataQueryExec.setMaxRows(
 						clientQueryModel.getScheduleQuerySettings().getMaxRows() != null
 								&& clientQueryModel.getScheduleQuerySettings().getMaxRows() > 0
@@ -1128,7 +1128,7 @@ public class QueryResultService {
 			}
 			logger.debug("Scheduler query row limit=>{}", clientQueryModel.getScheduleQuerySettings().getMaxRows());
 			if (clientQueryModel.isApplyRowLimit()
-					&& clientQueryModel.getScheduleQuerySettings().getMaxRows() != -99) {
+					&& !Integer.valueOf(-99).equals(clientQueryModel.getScheduleQuerySettings().getMaxRows())) {
 				int maxRows = clientQueryModel.getScheduleQuerySettings().getMaxRows() != null
 						&& clientQueryModel.getScheduleQuerySettings().getMaxRows() > 0
 								? clientQueryModel.getScheduleQuerySettings().getMaxRows()
@@ -1442,7 +1442,7 @@ public class QueryResultService {
 						dd = (Date) condition.getValue();
 					} else {
 						try {
-							dd = (Date) paramDateFormat.parse((String) condition.getValue());
+							dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
 						} catch (ParseException e1) {
 						}
 					}
@@ -1679,7 +1679,7 @@ public class QueryResultService {
 									if (condition.getValue() instanceof Date) {
 										ddVal = (Date) condition.getValue();
 									} else {
-										ddVal = (Date) paramDateFormat.parse((String) condition.getValue());
+										ddVal = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
 									}
 									ddVal = new Timestamp(ddVal.getTime());
 								} catch (ParseException e1) {
@@ -1698,7 +1698,7 @@ public class QueryResultService {
 											dd = (Date) object;
 
 										} else {
-											dd = (Date) paramDateFormat.parse((String) object);
+											dd = (Date) (((String) object).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) object);
 										}
 										cDates.add(new Timestamp(dd.getTime()));
 										paramsValueList.add(oracleFormat.format(dd));
@@ -1788,7 +1788,7 @@ public class QueryResultService {
 								if (condition.getValue() instanceof Date) {
 									dd = (Date) condition.getValue();
 								} else {
-									dd = (Date) paramDateFormat.parse((String) condition.getValue());
+									dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
 								}
 								condition.setValue(new Timestamp(dd.getTime()));
 								paramsValueList.add(oracleFormat.format(dd));
@@ -2454,6 +2454,7 @@ public class QueryResultService {
 
 		DateFormat paramDateFormat = new SimpleDateFormat(paramDateFormatString);
 		DateFormat oracleFormat = new SimpleDateFormat(oracleDateFormatString);
+		DateFormat evaluateDateFormat = new SimpleDateFormat(newDateFormatString);
 
 		int paramCount = 0;
 		for (ClientConstraint condition : clientQueryModel.getConstraints()) {
@@ -2495,7 +2496,7 @@ public class QueryResultService {
 
 				} else {
 					try {
-						dd = (Date) paramDateFormat.parse((String) condition.getValue());
+						dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
 					} catch (ParseException e1) {
 					}
 				}
@@ -2590,7 +2591,7 @@ public class QueryResultService {
 									dd = (Date) object;
 
 								} else {
-									dd = (Date) paramDateFormat.parse((String) object);
+									dd = (Date) (((String) object).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) object);
 								}
 								java.sql.Date date = new java.sql.Date(dd.getTime());
 								cDates.add(new java.sql.Date(dd.getTime()));
@@ -2618,7 +2619,7 @@ public class QueryResultService {
 						if (condition.getValue() instanceof Date) {
 							dd = (Date) condition.getValue();
 						} else {
-							dd = (Date) paramDateFormat.parse((String) condition.getValue());
+							dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
 						}
 						condition.setValue(new java.sql.Date(dd.getTime()));
 						paramsValueList.add(oracleFormat.format(dd));
