@@ -90,6 +90,7 @@ public class ScriptReportService {
 		CustomWidget customWidget = null;
 		try {
 			customWidget = this.customWidgetRepository.getOne(customWidgetId);
+			customWidget.getChartSourceCode();
 		} catch (EntityNotFoundException e) {
 			logger.debug("Cannot find Custom widget, Name=>{}", reportName);
 			throw new RuntimeException("Cannot find Custom widget, Name=" + reportName, e);
@@ -160,7 +161,8 @@ public class ScriptReportService {
 
 				if (scriptCode.indexOf("${METADATA}") >= 0) {
 
-					this.mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
+					ObjectMapper metadataMapper = this.mapper.copy()
+							.setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
 
 					try {
 						ClientQueryModel cqmodel = new ClientQueryModel();
@@ -199,7 +201,7 @@ public class ScriptReportService {
 							widget.setWidget(cWidget);
 						}
 
-						String jsonStr = mapper.writeValueAsString(widget);
+						String jsonStr = metadataMapper.writeValueAsString(widget);
 						logger.debug("Script Report Query Name=>{}", jsonStr);
 						scriptCode = replaceFirstOccurrence(scriptCode, "${METADATA}", jsonStr);
 					} catch (JsonProcessingException e) {
@@ -299,7 +301,8 @@ public class ScriptReportService {
 				while ((readLine = processOutputReader.readLine()) != null) {
 					processlog.append("<br>" + readLine);
 				}
-				process.waitFor();
+				if (process.waitFor() != 0)
+					throw new IOException("Script exited with status " + process.exitValue());
 			}
 
 			logger.debug("Process completed. Command output=>{}", processlog.toString());
@@ -390,9 +393,11 @@ public class ScriptReportService {
 			res = path + FileName + FileExtension;
 			writer = new BufferedWriter(new FileWriter(res));
 			writer.write(Code);
+			writer.close();
 
 		} catch (IOException e) {
-			return res;
+			logger.error("Failed to write script file=>{}", res, e);
+			throw new RuntimeException("Failed to write script file " + res, e);
 		} finally {
 			// Close the writer regardless of what happens...
 			IOUtils.closeQuietly(writer);
