@@ -157,7 +157,7 @@ public class SecurityService {
         	Role tRole = tempRole;
         	
         	// Update only role present in database.
-        	if(roleId > 0){
+        	if(roleId != null && roleId > 0){
 	        	
 	        	tRole = roleRepository.getOne(roleId);
 
@@ -288,7 +288,7 @@ public class SecurityService {
         	groupId = tempGroup.getId();
         	
         	// Update only group present in database.
-        	if(groupId > 0){
+        	if(groupId != null && groupId > 0){
         		
         		// Users are synchronised through each user's group set. The group's roles are then
         		// replaced wholesale by the incoming roles.
