@@ -406,7 +406,7 @@ public class SqlMetadataService {
                                 if (selection != null && StringUtils.isNotBlank(selection.getName())) {
                                     columnLabel = selection.getName();
                                 }
-                            } catch (NumberFormatException e) {
+                            } catch (NumberFormatException | IndexOutOfBoundsException e) {
                                 logger.error(e.toString());
                                 if (criterias != null && criterias.size() > 0) {
                                     columnLabel = Util.renameLabel(rsmd.getColumnName(i + 1), criterias);
@@ -820,9 +820,13 @@ public class SqlMetadataService {
 
                 try {
                     rsmd = pstmt.getMetaData();
+                    if (rsmd == null) {
+                        throw new SQLException("Metadata not available before execution");
+                    }
                 } catch (Exception ee) {
                     logger.error("Failed to get the metadata=>{}", ee);
                     try {
+                        DbUtils.closeQuietly(pstmt);
                         pstmt = conn.prepareStatement(metadataSql);
                         rs = pstmt.executeQuery();
                         rsmd = rs.getMetaData();
@@ -851,6 +855,16 @@ public class SqlMetadataService {
                         primaryKeys.put(rs.getString("COLUMN_NAME"), true);
                         logger.debug("Primary key column=>{}", rs.getString("COLUMN_NAME"));
                         while (rs.next()) {
+                            primaryKeys.put(rs.getString("COLUMN_NAME"), true);
+                        }
+                    }
+                    if (primaryKeys == null) {
+                        DbUtils.closeQuietly(rs);
+                        rs = dbmd.getPrimaryKeys(null, schemaName, objectName);
+                        while (rs != null && rs.next()) {
+                            if (primaryKeys == null) {
+                                primaryKeys = new HashMap<>();
+                            }
                             primaryKeys.put(rs.getString("COLUMN_NAME"), true);
                         }
                     }
@@ -1026,6 +1040,10 @@ public class SqlMetadataService {
                 logger.debug("Object imported successfully. ObjectName=>{}", objectName);
             } catch (Exception ee) {
                 logger.error("Failed to import database object=> " + schemaName, ee);
+                if (ee instanceof DataSourceConnectionFailedException) {
+                    throw (DataSourceConnectionFailedException) ee;
+                }
+                throw (ee instanceof SQLException) ? (SQLException) ee : new SQLException(ee.toString(), ee);
             } finally {
                 DbUtils.closeQuietly(rs);
                 DbUtils.closeQuietly(pstmt);
