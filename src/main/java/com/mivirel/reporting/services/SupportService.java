@@ -6,6 +6,7 @@ import com.mivirel.reporting.repositories.OrbitVersionRepository;
 import com.mivirel.reporting.web.util.VersionUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class SupportService {
 
     /**
      * The local config is loaded before the labels are reset in the database. An IOException is
-     * only logged at debug level and swallowed.
+     * logged and rethrown as an UncheckedIOException.
      */
     public void resetLabels() {
         try {
@@ -43,7 +44,8 @@ public class SupportService {
             translatedLabelService.populateLocalConfig(); //Populate Orbit Config locally
             translatedLabelService.resetAllLabels(); //Save in the database
         } catch (IOException e) {
-            logger.debug(e.getMessage());
+            logger.error("Error resetting labels", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -77,14 +79,15 @@ public class SupportService {
             String extVersion = versionData.get("Extensions");
             // "not_identified" is stored when no Extensions value is present.
             version.setExtVersion(extVersion!=null ? extVersion : "not_identified");
-            // The version row is saved before the labels are loaded. If loading fails, the error
-            // is logged and the transaction still commits, so the labels are not retried on the
+            // The version row is saved only after the labels are loaded. If loading fails, the
+            // error is logged and the version is not recorded, so the labels are retried on the
             // next start.
-            versionRepository.save(version);
             try {
                 translatedLabelService.populateLocalConfig();
 
                 translatedLabelService.saveLabelsForLocale();
+
+                versionRepository.save(version);
 
             } catch (Exception e) {
                 logger.error("Error populating labels" + e);
