@@ -33,6 +33,7 @@ import com.thoughtworks.xstream.XStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,16 +115,25 @@ public class TenantService {
 		Tenant tmpTenant = null;
 		try {
 			tmpTenant = tenantRepository.save(tenant);
-			if (builder != null) {
-				// Audit events are registered only for existing tenants, and only after the save
-				// has succeeded.
-				auditEventRegistor.register(builder);
-			}
 		}
-		catch (Exception e) {
-			// Any failure of the save or of the audit registration is reported as a name clash,
-			// and the original cause is not passed on.
-			throw new NameAlreadyExistException ("Name already exist");
+		catch (RuntimeException e) {
+			// A constraint violation on save (SQL state class 23, which reaches here wrapped in the
+			// commit exception) is reported as a name clash; other failures propagate.
+			for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+				if (cause instanceof SQLException && StringUtils.startsWith(((SQLException) cause).getSQLState(), "23")) {
+					throw new NameAlreadyExistException ("Name already exist", e);
+				}
+			}
+			throw e;
+		}
+		if (builder != null) {
+			// Audit events are registered only for existing tenants, and only after the save
+			// has succeeded.
+			try {
+				auditEventRegistor.register(builder);
+			} catch (Exception e) {
+				logger.error("Failed to register audit event for tenant", e);
+			}
 		}
 		
 		// Security data is seeded first because createSeededJobsData looks up the admin and user
@@ -198,9 +208,9 @@ public class TenantService {
                     em.getTransaction().commit();
                 } catch (Exception e) {
                     logger.error("Failed to create default parent meta obejcts", e);
-                    // The failure is logged and rolled back but not rethrown, so saveTenantChanges
-                    // still returns the saved tenant.
+                    // The failure is logged, rolled back and rethrown to the caller.
                     em.getTransaction().rollback();
+                    throw new RuntimeException("Failed to create default parent meta objects.", e);
                 }
 
                 finally {
@@ -375,14 +385,15 @@ public class TenantService {
                 } catch (Exception e) {
                     logger.error("Exception in postCreatingTenant" + getClass(), e);
                     em.getTransaction().rollback();
+                    throw new RuntimeException("Failed to persist default user and roles.", e);
                 } finally {
                     em.close();
                 }
             }
         }
         catch (Exception e) {
-            // This catch sees only failures outside the inner transaction, such as reading or
-            // parsing the XML. Those failures become an unchecked exception.
+            // This catch sees failures from reading or parsing the XML and from the inner
+            // transaction. Those failures become an unchecked exception.
             logger.error(e.toString());
             throw new RuntimeException("Failed to create default user and roles for the customer.");
         }
