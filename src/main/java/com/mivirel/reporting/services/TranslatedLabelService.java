@@ -103,7 +103,9 @@ public class TranslatedLabelService {
 				if (StringUtils.isBlank(labelData.getLabelValue())) {
 					context = new TranslatedLabelAuditTranslator(AuditActionType.LABELS, "Label deleted for key " + labelKey,
 							AuditChangeType.DELETE, existingLabel, null).getContext();
-					translatedLabelRepository.delete(existingLabel);
+					if (existingLabel != null) {
+						translatedLabelRepository.delete(existingLabel);
+					}
 					log.debug("label deleted successfully ");
 					status = "success";
 				} else {
