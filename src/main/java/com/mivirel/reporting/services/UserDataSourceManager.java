@@ -15,6 +15,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -171,7 +172,7 @@ public class UserDataSourceManager {
 		return isAvailableInCache(dataSourceName);
 	}
 
-	public void startPooledDataSource(SqlDataSource sqlDataSource)
+	public synchronized void startPooledDataSource(SqlDataSource sqlDataSource)
 			throws OrbitConnectionPoolCreationException {
 		// Only builds a pool when none is cached for this key and version. Every failure is
 		// wrapped as a pool creation error.
@@ -187,7 +188,7 @@ public class UserDataSourceManager {
 		}
 	}
 
-	public DataSource getDataSource(SqlDataSource sqlDataSource) throws
+	public synchronized DataSource getDataSource(SqlDataSource sqlDataSource) throws
 			OrbitConnectionPoolCreationException {
 		DataSource pooledDataSource = null;
 		// A null data source returns null without touching the cache.
@@ -675,8 +676,14 @@ public class UserDataSourceManager {
 	    // The metadata pool entry is always listed first, followed by each cached pool whose
 	    // details could be read.
 	    dataSourceDetailDTOs.add(getMetaPoolDetails());
-		for (Map.Entry<String, DataSource> entry : datasourceCache.entrySet()) {
-			DataSourceDetailDTO poolDetails = getPoolDetails(entry.getKey());
+		for (String dataSourceKey : new ArrayList<>(datasourceCache.keySet())) {
+			DataSourceDetailDTO poolDetails;
+			try {
+				poolDetails = getPoolDetails(dataSourceKey);
+			} catch (UndeclaredThrowableException e) {
+				logger.debug("No pool details available for {}", dataSourceKey, e);
+				continue;
+			}
 			if (poolDetails != null) {
 				dataSourceDetailDTOs.add(poolDetails);
 			}
