@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -464,7 +465,7 @@ public class UserService implements IUserService {
 				} else {
 					logger.debug("In importAuthorityUsers method, role from DB is {}", tempRole);
 					if (!tempRole.getName().equals(authorityRole.getName())
-							&& tempRole.getAdditionalInfo().equals(authorityRole.getAdditionalInfo())) {
+							&& Objects.equals(tempRole.getAdditionalInfo(), authorityRole.getAdditionalInfo())) {
 						logger.debug(
 								"Role name was changed but additional info was not, so skiping renaming role {}",
 								tempRole);
