@@ -156,7 +156,7 @@ public class WebServiceMetadataHelper {
                 } catch (Exception e) {
                 }
 
-                List<Object> records = rowsData.getOrDefault(colName, new ArrayList<>());
+                List<Object> records = rowsData.getOrDefault(getObject((String) map.get("NAME")), new ArrayList<>());
 
                 columns = new WebServiceMetadataColumnDTO();
                 columns.setDataType(evaluateDataType(records).getName());
