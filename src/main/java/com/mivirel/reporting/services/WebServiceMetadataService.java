@@ -8,6 +8,7 @@ import com.mivirel.reporting.dataset.nodes.WebServiceNode;
 import com.mivirel.reporting.dataset.services.StagingDataService;
 import com.mivirel.reporting.domain.metaobjects.business.Category;
 import com.mivirel.reporting.domain.metaobjects.business.Domain;
+import com.mivirel.reporting.domain.metaobjects.business.IMetaObject;
 import com.mivirel.reporting.domain.metaobjects.business.IPhysicalColumn;
 import com.mivirel.reporting.domain.metaobjects.business.IPhysicalModel;
 import com.mivirel.reporting.domain.metaobjects.business.LogicalColumn;
@@ -287,6 +288,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 
 		if(webserviceMetadataDTO.getId() != null &&  webserviceMetadataDTO.getId() >0){
 			logicalTable = (LogicalTable) metaObjectRepository.getOne(webserviceMetadataDTO.getId());
+			logicalTable.getLogicalColumns().clear();
 		}
 		logicalTable.setName(new LocalizedString(locale, Util
 				.beautifyName(physicalTable.getDefaultLocaleName())));
@@ -430,7 +432,8 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 			Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));  
 			return doc;
 		} catch (Exception e) {  
-			return null;
+			logger.error("Error when reading raw data =>", e);
+			throw new RuntimeException("Error when reading raw data ", e);
 		} 
 	}
 
@@ -754,10 +757,17 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 		WebserviceMetadataDTO dto = null;
 		if(webserviceMetadataDTO.getPhysicalObjectId() != null &&  webserviceMetadataDTO.getPhysicalObjectId() >0){
 			physicalTable = (SqlPhysicalTable) metaObjectRepository.getOne(webserviceMetadataDTO.getPhysicalObjectId());
+					dto = webserviceMetadataDTO;
 					dto.setParameters(webserviceMetadataDTO.getParameters());
 		}
 		if(queryUrl != null && dto != null){
-			physicalTable.setTargetTable(queryUrl);
+			// store the query and soap procedure as the import does, invokeHttp qualified with the logical table key
+			String targetTable = queryUrl;
+			for (IMetaObject logicalTable : metaObjectRepository.findByPhysicalMetaObject(physicalTable)) {
+				targetTable = queryUrl.replace("EXEC invokeHttp", "EXEC " + logicalTable.getObjectKey() + ".invokeHttp");
+			}
+			physicalTable.setTargetTable(targetTable);
+			physicalTable.setProperty("SOAP_PROCEDURE", getSoapProcedure(webserviceMetadataDTO, randamKey));
 			physicalTable = metaObjectRepository.save(physicalTable);
 		}
 
