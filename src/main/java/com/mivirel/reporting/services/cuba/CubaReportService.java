@@ -169,6 +169,7 @@ public class CubaReportService {
                                     logger.debug("Returning result to template.");
                                     return resultMap;
                                 } catch (DataSourceConnectionFailedException | OrbitMetadataException | QueryExecutorCreationException | OrbitQueryExecutionException e) {
+                                    logger.error("Failed to load data for band {}", parentBand.getName(), e);
                                 }
                                 return null;
                             }
