@@ -85,11 +85,17 @@ public class OrbitDataLoader implements ReportDataLoader {
                     String bandname;
                     String columnname;
                     String parentName;
+                    int position = 0;
                     loop:
                     for (ClientConstraint constraint : clientQueryModel.getConstraints()) {
                         // A fresh holder is created per constraint so entries added for earlier
                         // constraints are not overwritten.
                         copyConstraint = new ClientConstraint();
+                        // Earlier unresolved constraints hold a null entry so positions line up.
+                        while (constraints.size() < position) {
+                            constraints.add(null);
+                        }
+                        position++;
                         // A value object whose formula names a report param is replaced by that
                         // param: a list goes to values, anything else to value. Otherwise the
                         // value object is evaluated by the query result service.
@@ -119,13 +125,11 @@ public class OrbitDataLoader implements ReportDataLoader {
                                     Object formula = vo.getFormula();
                                     if (formula != null && formula instanceof String && reportParams.containsKey(formula)) {
                                         Object condVal = reportParams.get(formula);
-                                        if (constraint.getValue() != null) {
+                                        if (!(condVal instanceof ArrayList)) {
                                             values.add(condVal);
-                                        } else if (constraint.getValues() != null) {
+                                        } else {
                                             ArrayList<Object> indexedValues = (ArrayList<Object>) condVal;
                                             values.add(indexedValues.get(index));
-                                        } else {
-                                            values.add(null);
                                         }
                                     } else {
                                         Object cValue = queryResultService.evaluateValue(vo, 50, reportParams);
@@ -220,7 +224,7 @@ public class OrbitDataLoader implements ReportDataLoader {
                 if (constraints != null && constraints.size() > 0) {
                     int i = 0;
                     for (ClientConstraint stored : constraints) {
-                        clientQueryModel.getConstraints().get(i).setValue(stored.getValue());
+                        if (stored != null) clientQueryModel.getConstraints().get(i).setValue(stored.getValue());
                         i++;
                     }
                 }
@@ -236,7 +240,7 @@ public class OrbitDataLoader implements ReportDataLoader {
                 if (constraints != null && constraints.size() > 0) {
                     int i = 0;
                     for (ClientConstraint stored : constraints) {
-                        clientQueryModel.getConstraints().get(i).setValue(stored.getExpression());
+                        if (stored != null) clientQueryModel.getConstraints().get(i).setValue(stored.getExpression());
                         i++;
                     }
                 }
