@@ -61,6 +61,7 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 			}
 		} catch (SQLException e) {
 			logger.error("Error when data populating for the query=>{}. Error=>{}", reportQuery.getName(), e);
+			throw new IllegalStateException("Error when data populating for the query " + reportQuery.getName(), e);
 		}
 
 		return null;
@@ -69,7 +70,7 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 	/**
 	 * Resolves constraint values from report params, formulas or ancestor band fields, then runs
 	 * the query. Afterwards the constraint expressions are restored. Returns null when there is no
-	 * model or when one of the caught exceptions occurs.
+	 * model.
 	 */
 	private List<Map<String, Object>> getQueryData(ClientQueryModel clientQueryModel, ReportQuery reportQuery,
 			BandData parentBand, Map<String, Object> params) {
@@ -78,6 +79,7 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 			Object val = null;
 			String expr = null;
 			List<ClientConstraint> constraints = new ArrayList<>();
+			List<ClientConstraint> targets = new ArrayList<>();
 			if (clientQueryModel != null) {
 				if (clientQueryModel.getConstraints().size() > 0) {
 					Map<String, Object> reportParams = ((HashMap<String, Object>) params.get("REPORT_PARAMS"));
@@ -119,11 +121,11 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 										Object condVal = reportParams.get(object);
 										if (constraint.getValue() != null) {
 											values.add(condVal);
-										} else if (constraint.getValues() != null) {
+										} else if (condVal instanceof ArrayList<?>) {
 											ArrayList<Object> vals = (ArrayList<Object>) condVal;
 											values.add(vals.get(ind));
 										} else {
-											values.add(null);
+											values.add(condVal);
 										}
 									} else {
 										values.add(queryResultService.evaluateValue(vo, 50, reportParams));
@@ -152,6 +154,7 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 									copyConstraint.setValue(val1);
 								}
 								constraints.add(copyConstraint);
+								targets.add(constraint);
 								break;
 							} else if (constraint.getValue() != null
 									&& constraint.getValue().equals("${" + parentBand.getName() + "." + key + "}")) {
@@ -160,6 +163,7 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 								copyConstraint.setValue(val);
 								copyConstraint.setExpression(expr);
 								constraints.add(copyConstraint);
+								targets.add(constraint);
 								break;
 							} else if ((constraint.getValue() != null
 									&& !reportParams.containsKey(constraint.getValue()))
@@ -189,6 +193,7 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 														copyConstraint.setValue(val);
 														copyConstraint.setExpression(expr);
 														constraints.add(copyConstraint);
+														targets.add(constraint);
 														logger.debug("BandName : " + bandname + " with Column Key : "
 																+ columnname + ", " + key + " has Value : "
 																+ data.getValue());
@@ -211,12 +216,12 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 					}
 				}
 
-				// Entries are written back by position: the i-th resolved entry goes to the i-th
-				// model constraint.
+				// Each resolved entry is written back to the model constraint it was resolved
+				// from.
 				if (constraints != null && constraints.size() > 0) {
 					int i = 0;
 					for (ClientConstraint consts : constraints) {
-						clientQueryModel.getConstraints().get(i).setValue(consts.getValue());
+						targets.get(i).setValue(consts.getValue());
 						i++;
 					}
 				}
@@ -229,7 +234,7 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 				if (constraints != null && constraints.size() > 0) {
 					int i = 0;
 					for (ClientConstraint consts : constraints) {
-						clientQueryModel.getConstraints().get(i).setValue(consts.getExpression());
+						targets.get(i).setValue(consts.getExpression());
 						i++;
 					}
 				}
@@ -239,13 +244,17 @@ public class OrbitInMemoryDataLoader extends OrbitDataLoader {
 				logger.debug("No query attached for the Query Band=>{}", reportQuery.getName());
 			}
 		} catch (DataSourceConnectionFailedException e) {
-			logger.debug("DataSourceConnectionFailedException =>{}", e);
+			logger.error("DataSourceConnectionFailedException =>{}", e);
+			throw new IllegalStateException("DataSourceConnectionFailedException", e);
 		} catch (OrbitMetadataException e) {
-			logger.debug("OrbitMetadataException =>{}", e);
+			logger.error("OrbitMetadataException =>{}", e);
+			throw new IllegalStateException("OrbitMetadataException", e);
 		} catch (QueryExecutorCreationException e) {
-			logger.debug("QueryExecutorCreationException =>{}", e);
+			logger.error("QueryExecutorCreationException =>{}", e);
+			throw new IllegalStateException("QueryExecutorCreationException", e);
 		} catch (OrbitQueryExecutionException e) {
-			logger.debug("OrbitQueryExecutionException =>{}", e);
+			logger.error("OrbitQueryExecutionException =>{}", e);
+			throw new IllegalStateException("OrbitQueryExecutionException", e);
 		}
 		return null;
 	}
