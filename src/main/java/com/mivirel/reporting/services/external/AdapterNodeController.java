@@ -103,14 +103,14 @@ public class AdapterNodeController extends AbstractController {
 		webserviceMetadataDTO.setNodeType("adapter");
 		webserviceMetadataDTO.setParameters(parameters);
 
-		// If populating fails, the error is only logged. The DTO built above is returned without
-		// populated columns, and the caller gets no exception.
+		// If populating fails, the error is logged and rethrown to the caller.
 		try {
 			webserviceMetadataDTO.setDataSourceId(dataSourceId);
 			webserviceMetadataDTO = webServiceMetadataService.populateColumns(webserviceMetadataDTO);
 			LOGGER.debug("NetSuite query build completed");
 		} catch (Exception e) {
 			LOGGER.error("NetSuite query build failed", e);
+			throw new RuntimeException("NetSuite query build failed. Error=>" + e.toString());
 		}
 
 		LOGGER.info("NetSuite query build completed");
