@@ -287,7 +287,9 @@ public class BurstDeliveryUtils {
 			} else {
 				logger.debug("{} extension is not supported.", fileType);
 				try {
-					renameFile(sourceFile, destFile, true);
+					if (!renameFile(sourceFile, destFile, true)) {
+						return sourceFile;
+					}
 					return destFile;
 				} catch (Exception e) {
 					logger.error("Error occured while renaming :>{}", e);
@@ -307,6 +309,7 @@ public class BurstDeliveryUtils {
 	private String setPdfDocsSecurity(String sourcePdf, String destPdf, String userPassword, String OwnerPass, boolean encrypt) throws Exception {
 		PdfReader reader = null;
 		PdfStamper stamper = null;
+		FileOutputStream out = null;
 		if (OwnerPass == null) {
 			logger.error("No owner password entered, so Userpassword is used as default");
 			OwnerPass = userPassword;
@@ -315,7 +318,8 @@ public class BurstDeliveryUtils {
 
 			if (encrypt) {
 				reader = new PdfReader(sourcePdf);
-				stamper = new PdfStamper(reader, new FileOutputStream(destPdf));
+				out = new FileOutputStream(destPdf);
+				stamper = new PdfStamper(reader, out);
 				// allows printing, copying, form fill-in, screen readers and assembly
 				int permissions = 3860;
 				// AES-128 with unencrypted metadata
@@ -323,7 +327,8 @@ public class BurstDeliveryUtils {
 				logger.debug("Pdf file has been protected with password");
 			} else {
 				reader = new PdfReader(sourcePdf, OwnerPass.getBytes());
-				stamper = new PdfStamper(reader, new FileOutputStream(destPdf));
+				out = new FileOutputStream(destPdf);
+				stamper = new PdfStamper(reader, out);
 				logger.debug("Pdf file is now Unprotected");
 			}
 			return destPdf;
@@ -335,6 +340,8 @@ public class BurstDeliveryUtils {
 			// file.
 			if (stamper != null) {
 				stamper.close();
+			} else if (out != null) {
+				out.close();
 			}
 			if (reader != null) {
 				reader.close();
@@ -389,6 +396,7 @@ public class BurstDeliveryUtils {
 
 			if (toFile.exists() && !overwrite) {
 				logger.error("File already exists.");
+				return false;
 			} else {
 				String parent = toFile.getParent();
 				if (parent == null) {
