@@ -10,6 +10,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.dbutils.DbUtils;
 import org.slf4j.Logger;
@@ -40,7 +41,10 @@ public class DatabaseMetaDataUtils {
 					rs = databaseMetaData.getCatalogs();
 				}
 				while (rs.next()) {
-					schemas.add(rs.getString(1));
+					String name = rs.getString(1);
+					if (matchesPattern(name, schemaName)) {
+						schemas.add(name);
+					}
 				}
 				logger.debug("populated schemas are ", schemas);
 			} else {
@@ -54,6 +58,27 @@ public class DatabaseMetaDataUtils {
 			DbUtils.closeQuietly(conn);
 		}
 		return schemas;
+	}
+
+	/**
+	 * Matches a value against a JDBC-style pattern where "%" and "_" are wildcards; a null pattern
+	 * matches everything.
+	 */
+	private static boolean matchesPattern(String value, String pattern) {
+		if (pattern == null)
+			return true;
+		if (value == null)
+			return false;
+		StringBuilder regex = new StringBuilder();
+		for (char c : pattern.toCharArray()) {
+			if (c == '%')
+				regex.append(".*");
+			else if (c == '_')
+				regex.append('.');
+			else
+				regex.append(Pattern.quote(String.valueOf(c)));
+		}
+		return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(value).matches();
 	}
 
 	/**
@@ -110,7 +135,7 @@ public class DatabaseMetaDataUtils {
 			final DatabaseMetaData md = conn.getMetaData();
 			// With null catalog and schema the table name matches in every schema, and it is read
 			// as a pattern where "_" and "%" are wildcards.
-			ResultSet result = md.getColumns(catalog, schemaPattern, tableName, columnNamePattern);
+			try (ResultSet result = md.getColumns(catalog, schemaPattern, tableName, columnNamePattern)) {
 			while (result.next()) {
 				// By the JDBC getColumns layout, column 4 is COLUMN_NAME and column 5 is
 				// DATA_TYPE.
@@ -118,6 +143,7 @@ public class DatabaseMetaDataUtils {
 				int columnType = result.getInt(5);
 				System.err.println(columnName + ":" + columnType);
 				columns.add(columnName);
+			}
 			}
 			return columns;
 		} catch (SQLException e) {
