@@ -238,7 +238,7 @@ public class ReportingProperties {
     private String generateLocationPathIfNotExist(String path) {
         File file = new File(path);
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         return path;
     }
@@ -273,7 +273,7 @@ public class ReportingProperties {
             dataLocation = getOrbitHome() + "data" + File.separator;
             File file = new File(dataLocation);
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
         }
 
