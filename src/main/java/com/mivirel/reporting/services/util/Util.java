@@ -651,7 +651,7 @@ public class Util {
 
 	private static List<String> filesListInDir = new ArrayList<>();
 
-	public static void zipDirectory(File dir, String zipDirName) throws IOException {
+	public static synchronized void zipDirectory(File dir, String zipDirName) throws IOException {
 		// Reset on each call so that files from earlier calls are not zipped again.
 		filesListInDir = new ArrayList<>();
 		populateFilesList(dir);
@@ -876,27 +876,27 @@ public class Util {
 				dates[0] = cal.getTime();
 				break;
 			case "tomorrow":
-				dates[1] = cal.getTime();
-				cal.add(Calendar.DATE, 2);
 				dates[0] = cal.getTime();
+				cal.add(Calendar.DATE, 2);
+				dates[1] = cal.getTime();
 				break;
 			case "Next7days":
-				cal.add(Calendar.DATE, 1);
-				dates[1] = cal.getTime();
-				cal.add(Calendar.DATE, 8);
+				cal.add(Calendar.DATE, -1);
 				dates[0] = cal.getTime();
+				cal.add(Calendar.DATE, 8);
+				dates[1] = cal.getTime();
 				break;
 			case "Next30days":
-				cal.add(Calendar.DATE, 1);
-				dates[1] = cal.getTime();
-				cal.add(Calendar.DATE, 31);
+				cal.add(Calendar.DATE, -1);
 				dates[0] = cal.getTime();
+				cal.add(Calendar.DATE, 31);
+				dates[1] = cal.getTime();
 				break;
 			case "Next90days":
-				cal.add(Calendar.DATE, 1);
-				dates[1] = cal.getTime();
-				cal.add(Calendar.DATE, 91);
+				cal.add(Calendar.DATE, -1);
 				dates[0] = cal.getTime();
+				cal.add(Calendar.DATE, 91);
+				dates[1] = cal.getTime();
 				break;
 			default:
 				// Custom ranges arrive as "start,end" in yyyy-MM-dd'T'HH:mm:ss and are parsed in
@@ -966,8 +966,7 @@ public class Util {
 	 * Inlines literal values in place of [param:name] placeholders, using the dialect's date and
 	 * string quoting. All occurrences of a name are replaced in one pass. The matcher keeps
 	 * scanning the unmodified text, so later repeats of that name find nothing left to replace. On
-	 * any exception the error is logged and the SQL is returned with only the placeholders handled
-	 * so far replaced.
+	 * any exception the error is logged and an IllegalStateException is thrown.
 	 */
 	public static String replaceWithParameterValues(String sql, Map<String, Object> parameters, SQLDialectInterface sqlDialect) {
 		try {
@@ -1020,6 +1019,7 @@ public class Util {
 			}
 		} catch (Exception e) {
 			logger.error("Error when replacing parameter bind variables in preexecute block", e);
+			throw new IllegalStateException("Error when replacing parameter bind variables", e);
 		}
 		return sql;
 	}
