@@ -101,7 +101,7 @@ public class ReportProcessingRESTService {
 					for (Map<String, Object> param : parameters) {
 						String paramKey = (String) param.get("name");
 						List<Object> paramValues = (List<Object>) param.get(VALUES);
-						if (StringUtils.isNoneEmpty(paramKey) && !paramValues.isEmpty()) {
+						if (StringUtils.isNoneEmpty(paramKey) && paramValues != null && !paramValues.isEmpty()) {
 							// pos follows the loop, so the matched constraint is updated by its
 							// index in the same list.
 							int pos = 0;
@@ -179,7 +179,7 @@ public class ReportProcessingRESTService {
 					for (Map<String, Object> param : parameters) {
 						String paramKey = (String) param.get("name");
 						List<Object> paramValues = (List<Object>) param.get(VALUES);
-						if (StringUtils.isNoneEmpty(paramKey) && !paramValues.isEmpty()) {
+						if (StringUtils.isNoneEmpty(paramKey) && paramValues != null && !paramValues.isEmpty()) {
 							int pos = 0;
 							for (ClientConstraint constraint : clientQueryModel.getConstraints()) {
 								if (paramKey.equals(constraint.getParameterName())) {
