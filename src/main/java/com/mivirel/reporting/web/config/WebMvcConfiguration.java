@@ -81,7 +81,7 @@ public class WebMvcConfiguration implements WebMvcConfigurer {
 
 	@Override
 	public void addCorsMappings(CorsRegistry registry) {
-		registry.addMapping(mapping).allowedOrigins("*").allowedMethods(allowedMethods)
+		registry.addMapping(mapping).allowedOrigins(allowedOrigins).allowedMethods(allowedMethods)
 				.allowedHeaders(allowedHeaders).allowCredentials(false).maxAge(preflightMaxAge);
 
 		WebMvcConfigurer.super.addCorsMappings(registry);
@@ -140,7 +140,7 @@ public class WebMvcConfiguration implements WebMvcConfigurer {
 		// Static assets, UI bundles and locale files skip the authentication check; every other
 		// path goes through it.
 		registry.addInterceptor(authenticationCheckIntercepter)
-				.excludePathPatterns(new String[]{ "/**/*.{js, css, html, htm}", "/resources/**", "/**/orbitui/**", "/**/locale/**" });
+				.excludePathPatterns(new String[]{ "/**/*.js", "/**/*.css", "/**/*.html", "/**/*.htm", "/resources/**", "/**/orbitui/**", "/**/locale/**" });
 
 		registry.addInterceptor(modelCookieInterceptor)
 				.addPathPatterns(new String[]{ "/web/secure/finance-excel-login-success-view" });
@@ -179,7 +179,7 @@ public class WebMvcConfiguration implements WebMvcConfigurer {
 		.addResolver(new VersionResourceResolver().addContentVersionStrategy("/**"))
 		.addTransformer(new CssLinkResourceTransformer());
 		
-		registry.addResourceHandler("/web/runtime/**").addResourceLocations("/web/runtime/**")
+		registry.addResourceHandler("/web/runtime/**").addResourceLocations("/web/runtime/")
 		.setCacheControl(CacheControl.maxAge(365, TimeUnit.DAYS)).resourceChain(true)
 		.addResolver(new VersionResourceResolver().addContentVersionStrategy("/**"))
 		.addTransformer(new CssLinkResourceTransformer());
