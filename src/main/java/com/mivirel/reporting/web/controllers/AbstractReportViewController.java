@@ -65,6 +65,9 @@ public abstract class AbstractReportViewController extends AbstractController {
 
         ModelAndView mv = new ModelAndView("reporting");
         ReportAccessTypeData accessTypeData = buildReportAccessTypeData(requestParams, reportAccessType);
+        if (accessTypeData == null) {
+            return new ModelAndView("invalid-token");
+        }
         Instant instant = Instant.now();
         long sessionTimeOut = instant.toEpochMilli() + JWT_TOKEN_VALIDITY * 60 * 1000;
         accessTypeData.setSessionTimeOut(sessionTimeOut);
