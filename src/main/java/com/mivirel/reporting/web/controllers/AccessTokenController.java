@@ -17,6 +17,7 @@ import com.mivirel.reporting.event.audit.build.translator.GenerateLinksAuditTran
 import com.mivirel.reporting.repositories.AccessTokenRepository;
 import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.security.SecurityUtils;
+import com.mivirel.reporting.web.constants.OrbitMenuPermissionConstants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.CollectionUtils;
@@ -58,6 +60,7 @@ public class AccessTokenController {
     }
 
     @ExtDirectMethod(value = ExtDirectMethodType.STORE_READ)
+    @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).REPORT_TOKENS)")
     public ExtDirectStoreResult<AccessTokenDTO> getExpiredTokens() {
         List<AccessTokenDTO> tokens=accessTokenRepository.getAllAccessTokens();
         List<AccessTokenDTO>  expTokens= new ArrayList<>();
@@ -72,8 +75,14 @@ public class AccessTokenController {
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).REPORT_TOKENS)")
     public void deleteToken(List<Long> id) {
         if (!CollectionUtils.isEmpty(id)) {
+            Long userId = SecurityUtils.loggedInUser().getId();
+            boolean allTokens = SecurityUtils.isUserInRole(OrbitMenuPermissionConstants.ALL_ACCESS_TOKENS_ACCESS_ACCESSTOKENS);
             for (Long tknId : id) {
-                accessTokenRepository.delete(accessTokenRepository.getOne(tknId));
+                AccessToken tkn = accessTokenRepository.getOne(tknId);
+                if (!allTokens && !userId.equals(tkn.getUser().getId())) {
+                    continue;
+                }
+                accessTokenRepository.delete(tkn);
                 EventContext context = new GenerateLinksAuditTranslator(tknId, AuditActionType.GENERATE_LINKS, "Token deleted", AuditChangeType.DELETE)
                         .getContext();
                 AuditEventBuilder builder = new AuditEventBuilder(context);
@@ -97,6 +106,10 @@ public class AccessTokenController {
 
         try {
             AccessToken t = accessTokenRepository.getOne(id);
+            if (!SecurityUtils.isUserInRole(OrbitMenuPermissionConstants.ALL_ACCESS_TOKENS_ACCESS_ACCESSTOKENS)
+                    && !SecurityUtils.loggedInUser().getId().equals(t.getUser().getId())) {
+                throw new AccessDeniedException("Token not accessible");
+            }
             if (description != null &&  !description.equals(t.getDescription())) {
                 finalAuditMsg = " || Description : " + description;
             }
