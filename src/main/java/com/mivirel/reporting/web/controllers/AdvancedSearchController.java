@@ -455,12 +455,16 @@ public class AdvancedSearchController {
                 new Object[]{ id }, new RowMapper<Long>() {
             @Override
             public Long mapRow(ResultSet rs, int rowNum) throws SQLException {
-                return rs.getLong(1);
+                long inheritedId = rs.getLong(1);
+                return rs.wasNull() ? null : inheritedId;
             }
         });
         // The HashSet ensures each inherited id is queried once. Because getRelatedReports1 is
         // called again, a part whose inherited object is itself a dashboard is expanded in turn.
         for(final Long partId: new HashSet<Long>(partsIds)){
+            if (partId == null) {
+                continue;
+            }
             reports.addAll(getRelatedReports1(partId));
         }
         return reports;
