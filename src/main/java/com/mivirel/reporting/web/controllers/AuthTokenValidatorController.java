@@ -73,10 +73,16 @@ public class AuthTokenValidatorController extends AbstractController
                     // not the current time plus that. This product is int arithmetic, unlike the
                     // long form on line 76.
                     long expireTimeMillis = tokenExpiryDate.getTime() + (JWT_TOKEN_VALIDITY*60*1000);
-                    // Returns null if parsing throws IllegalArgumentException or
-                    // ExpiredJwtException, after clearing the X-Auth-Token cookie.
+                    // Rethrows IllegalArgumentException or ExpiredJwtException to the handlers
+                    // below, after clearing the X-Auth-Token cookie.
                     String username = resolveUsernameFromToken(response, jotToken);
                     User user = this.userRepository.findOneByLoginIgnoreCase(username);
+                    if (user == null)
+                    {
+                        TokenCleanupUtil.cleanToken("X-Auth-Token", response);
+                        TokenCleanupUtil.cleanToken("ln", response);
+                        return new ModelAndView("redirect:"+this.baseURL+"?excel=Y&error=invalid-auth-token");
+                    }
 
                     // Flash attributes outlive this redirect for only the next request, so the
                     // secure page must read them then.
@@ -129,8 +135,8 @@ public class AuthTokenValidatorController extends AbstractController
     }
 
     /**
-     * Extracts the login name. Either caught exception yields null, and other exceptions reach the
-     * caller's handlers.
+     * Extracts the login name. Either caught exception is rethrown after clearing the cookie, and
+     * all exceptions reach the caller's handlers.
      */
     private String resolveUsernameFromToken(HttpServletResponse response, final String jotToken)
     {
@@ -143,10 +149,12 @@ public class AuthTokenValidatorController extends AbstractController
         {
             TokenCleanupUtil.cleanToken("X-Auth-Token", response);
             LOGGER.error("Unable to get the JWT token from Bearer token", e);
+            throw e;
         } catch (ExpiredJwtException e)
         {
             TokenCleanupUtil.cleanToken("X-Auth-Token", response);
             LOGGER.error("JWT Token has expired of Bearer token", e);
+            throw e;
         }
 
         return username;
