@@ -133,12 +133,13 @@ public class AuthorityController {
 	}
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_MODIFY)
+	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).UPDATE_AUTHORITIES) OR hasAuthority(T(OrbitMenuPermissionConstants).CREATE_AUTHORITIES)")
 	public ExtDirectStoreResult<Authority> createOrUpdate(List<Authority> newOrUpdateAuthorities) {
 		List<Authority> result = new LinkedList<Authority>();
 		for (Authority auth : newOrUpdateAuthorities) {
 			AuthorityDetail authentication = auth.getAuthentication();
 
-			if (authentication != null) {
+			if (authentication != null && authentication.getDataSourceId() != null) {
 				SqlDataSource dataSource = sqlDataSourceRepository.getOne(authentication.getDataSourceId());
 				authentication.setDataSource(dataSource);
 			}
@@ -173,6 +174,7 @@ public class AuthorityController {
 	}
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_MODIFY)
+	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).DELETE_AUTHORITIES)")
 	public void delete(List<Authority> deletedAuthorities) {
 		authorityRepository.deleteAll(deletedAuthorities);
 	}
@@ -362,7 +364,7 @@ public class AuthorityController {
                 }
 
                 List<AuthorityDetail> authorizations = authority.getAuthorizations();
-                if(authority != null && authority.getId()<0L) {
+                if(authority != null && (authority.getId() == null || authority.getId()<0L)) {
                     authority.setId(null);
                     authority = authorityRepository.save(authority);
                 }
@@ -465,6 +467,7 @@ public class AuthorityController {
     ExtDirectFormPostResult getMetadataFile(MultipartHttpServletRequest request) throws UnAuthorizedOrbitActionException, IOException {
         ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
         byte[] byteArray = null;
+        File metadataFile = null;
         try {
             Iterator<String> itr = request.getFileNames();
             MultipartFile file = request.getFile(itr.next());
@@ -473,7 +476,7 @@ public class AuthorityController {
                 resp.addResultProperty("metadataFile", byteArray);
                 //Create temp file to store the provided metadata content
                 Path tmpCustomPrefixAndSuffix = Files.createTempFile("orbit_saml_metadata", ".xml");
-                File metadataFile = tmpCustomPrefixAndSuffix.toFile();
+                metadataFile = tmpCustomPrefixAndSuffix.toFile();
                 FileUtils.writeByteArrayToFile(metadataFile, byteArray);
                 logger.debug("Created temp file to store IdP metadata file content : [{}]", metadataFile.getAbsolutePath());
 
@@ -485,7 +488,11 @@ public class AuthorityController {
                 resp.addResultProperty("identityProviderEntityId", identityProviderEntityId);
             }
         } catch (Exception e) {
+            logger.error("Unable to read IdP metadata file", e);
+            resp = new ExtDirectFormPostResult(false);
             resp.addResultProperty("metadataFile", byteArray);
+        } finally {
+            FileUtils.deleteQuietly(metadataFile);
         }
 
         return resp;
