@@ -85,7 +85,7 @@ public class DataFileController extends AbstractController{
                 jsonObject.put("id",logicalTable.getPhysicalTable().getId());
                 jsonObject.put("name", logicalTable.getDefaultLocaleName());
                 FileNode fileNode = null;
-                if( domain.getProperty("DATA_NODE") != null){
+                if( logicalTable.getProperty("DATA_NODE") != null){
                     fileNode =  (FileNode)logicalTable.getProperty("DATA_NODE");
                     jsonObject.put("nodeType", fileNode.getFileType());
                     jsonObject.put("refreshType",fileNode.getDataLoadSyncMode());
@@ -153,6 +153,9 @@ public class DataFileController extends AbstractController{
             IOUtils.copy(file, response.getOutputStream());
         } catch (IOException ex) {
             logger.error(this + "exception in MonitoringReportFileDownload", ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }
