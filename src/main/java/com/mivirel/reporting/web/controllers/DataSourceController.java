@@ -51,6 +51,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Controller;
 import org.springframework.validation.BindingResult;
@@ -174,7 +175,10 @@ public class DataSourceController extends AbstractController {
 		List<SqlDataSource> result = new ArrayList<SqlDataSource>();
 		for (SqlDataSource sqlDataSource : newOrUpdateSqlDataSources) {
 			if (sqlDataSource.getId() != null) {
-				SqlDataSource oldDataSource = sqlDataSourceRepository.getOne(sqlDataSource.getId());
+				if (!metaObjectService.getAccessPermissions(sqlDataSource.getId()).getAccessPermissions()[0]) {
+					throw new AccessDeniedException("UNAUTHORIZED");
+				}
+				SqlDataSource oldDataSource = SerializationUtils.clone(sqlDataSourceRepository.getOne(sqlDataSource.getId()));
 				SqlDataSource newDataSource = sqlDataSourceRepository.save(sqlDataSource);
 				EventContext context = new DataSourceAuditTranslator(AuditActionType.DATASOURCE,
 						"datasource updated", AuditChangeType.UPDATE, oldDataSource, newDataSource).getContext();
@@ -182,6 +186,9 @@ public class DataSourceController extends AbstractController {
 				auditEventRegister.register(builder);
 				result.add(newDataSource);
 			} else {
+				if (Boolean.FALSE.equals(SecurityUtils.getUserPermissions().get("CREATE_DATASOURCES"))) {
+					throw new AccessDeniedException("UNAUTHORIZED:CREATE_DATASOURCES");
+				}
 				SqlDataSource newDataSource = sqlDataSourceRepository.save(sqlDataSource);
 				EventContext context = new DataSourceAuditTranslator(AuditActionType.DATASOURCE,
 						"datasource created", AuditChangeType.CREATE, null, newDataSource).getContext();
@@ -339,6 +346,7 @@ public class DataSourceController extends AbstractController {
 			map = mapper.readValue(attrs1, Map.class);
 			sqlDataSourceDTO.setAttrs(map);
 		} catch (IOException e) {
+			throw new OrbitConnectionPoolCreationException("Error while validating attributes", e);
 		}
 		if (!result.hasErrors()) {
 			final String name = sqlDataSourceDTO.getLocalName();
