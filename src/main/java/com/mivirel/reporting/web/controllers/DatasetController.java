@@ -110,6 +110,7 @@ public class DatasetController {
         String auditNote = "DataSet : SqlQuery  : failed";
         AuditChangeType auditType = AuditChangeType.FAILED;
         AuditModel auditModel = new AuditModel();
+        sqlBasedReport = Boolean.TRUE.equals(sqlBasedReport);
         if(!(boolean) SecurityUtils.getUserPermissions().get(sqlBasedReport?"SQL_BASED_REPORT":"CREATE_FROM_QUERY_DATASETS")){
             throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
         }
@@ -158,7 +159,9 @@ public class DatasetController {
             logger.error("Error when creating sql object=>{}, ", e);
             auditType = AuditChangeType.FAILED;
             auditNote = "DataSet :SqlQuery : Failed" + e.getMessage();
-            throw new RuntimeException(e.getMessage());
+            auditEventRegister.register(new AuditEventBuilder(new DataSetAuditTranslator(AuditActionType.DATASET,auditNote,auditType,
+                    datasetId,auditModel).getContext()));
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         EventContext auditContext = new DataSetAuditTranslator(AuditActionType.DATASET,auditNote,auditType,
@@ -268,6 +271,9 @@ public class DatasetController {
         IDataLoader loader =  dataLaDataLoaderFactory.getDataLoader(dataNode.getConnectorType().toLowerCase());
         logger.debug("logicalTableKey=>{}",dataNode.getLogicalTableKey());
         if(StringUtils.isNotBlank(dataNode.getLogicalTableKey())) {
+            if(dataNode instanceof SqlNode && !(boolean) SecurityUtils.getUserPermissions().get("SQL_BASED_REPORT")){
+                throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+            }
             //Extract metadata on a copy of the original node
             DataNode dNode = (DataNode)SerializationUtils.clone(dataNode);
             loader.extractMetadata(dNode);
@@ -329,8 +335,8 @@ public class DatasetController {
                 i++;
                 for(DataNode tempChildren : dataNode.getTempChildren()) {
                     FileNode fileNode = (FileNode)tempChildren;
-                    if(StringUtils.isBlank(fileNode.getFilePath())) {
-                        fileNode.setFilePath(fileNode.getFilePath());
+                    if(StringUtils.isBlank(fileNode.getFilePath()) && dataNode instanceof FileNode) {
+                        fileNode.setFilePath(((FileNode)dataNode).getFilePath());
                     }
                     DataNodeDTO nodeDTO = new DataNodeDTO(i, fileNode.getName(), fileNode.getName(), fileNode);
                     nodeDTO.setLeaf(true);
