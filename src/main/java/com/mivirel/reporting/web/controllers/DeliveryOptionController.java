@@ -66,6 +66,7 @@ public class DeliveryOptionController {
     }
 
     @ExtDirectMethod(ExtDirectMethodType.STORE_READ)
+    @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).SETTINGS) OR hasAuthority(T(OrbitMenuPermissionConstants).EMAIL_DELIVERY)")
     public ExtDirectStoreResult<DeliveryOptionDTO> getAllDetails() {
         return new ExtDirectStoreResult<>(deliveryOptionRepository.findAllDeliveryOptions());
     }
@@ -77,7 +78,7 @@ public class DeliveryOptionController {
             List<DeliveryOption> deliveryOptions = deliveryOptionRepository.findAllByDeliveryTypeOrderByNameAsc(deliveryType);
             for (DeliveryOption deliveryOption : deliveryOptions) {
                 if (id != null && id.equals(deliveryOption.getId())) {
-                    if (deliveryOption.getDefaultFlag() != null && !deliveryOption.getDefaultFlag()) {
+                    if (!Boolean.TRUE.equals(deliveryOption.getDefaultFlag())) {
                         deliveryOption.setDefaultFlag(Boolean.TRUE);
                     } else {
                         deliveryOption.setDefaultFlag(Boolean.FALSE);
@@ -108,7 +109,7 @@ public class DeliveryOptionController {
             if (deliveryOption.getId() < 0) {
                 deliveryOption.setId(null);
                 List<DeliveryOption> name = deliveryOptionRepository.findAllByNameContainingIgnoreCaseAndDeliveryType(deliveryOption.getName(), deliveryOption.getDeliveryType());
-                if (!name.isEmpty()) {
+                if (name.stream().anyMatch(o -> o.getName() != null && o.getName().equalsIgnoreCase(deliveryOption.getName()))) {
                     throw new NameAlreadyExistException("Delivery already exists with name " + deliveryOption.getName() + ", please enter different name.");
                 }
             }
