@@ -759,7 +759,7 @@ public class DomainController extends AbstractController {
 					
 					
 				} catch (Exception e) {
-
+					logger.error("Exception in getLogicalTablesAndRelationsFromDomain", e);
 				}
 			}
 		} else {
@@ -796,7 +796,7 @@ public class DomainController extends AbstractController {
 					logger.debug("datasetBusinessObjectId=>{}", datasetBusinessObjectId);
 				}
 			} catch (Exception e) {
-
+				logger.error("Exception in getLogicalTablesAndRelations", e);
 			}
 		}
 		return dto;
@@ -1109,7 +1109,7 @@ public class DomainController extends AbstractController {
 		details.setPhysicalModelName(lTable.getPhysicalTable().getPhysicalModel().getDefaultLocaleName());
 		details.setLastModifiedDate(lTable.getLastModifiedDate());
 		details.setDomainName(lTable.getPhysicalTable().getPhysicalModel().getParent().getDefaultLocaleName());
-		details.setDomainKey(lTable.getPhysicalTable().getPhysicalModel().getParent().getDefaultLocaleName());
+		details.setDomainKey(lTable.getPhysicalTable().getPhysicalModel().getParent().getObjectKey());
 		User user = (User)userRepository.getOne(lTable.getCreatedBy());
 		details.setCreatedBy(user.getLogin());
 		return details;
