@@ -9,6 +9,8 @@ import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.services.util.ReportingProperties;
 import com.mivirel.reporting.web.exception.NoHTMLScriptAllowedException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
 
@@ -82,15 +84,23 @@ public class EmbeddedReportController extends AbstractReportViewController {
 
                 if (requestVO.getParameters().get(key) instanceof List) {
                     List<String> values = (List<String>) requestVO.getParameters().get(key);
-                    params += "&" + key + "=" + Joiner.on(",").join(values);
+                    params += "&" + encode(key) + "=" + encode(Joiner.on(",").join(values));
                 } else {
-                    params += "&" + key + "=" + requestVO.getParameters().get(key);
+                    params += "&" + encode(key) + "=" + encode(requestVO.getParameters().get(key));
                 }
 
             }
             url += params;
         }
         return url;
+    }
+
+    private static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean isDashBoard(AccessToken reportToken) {
