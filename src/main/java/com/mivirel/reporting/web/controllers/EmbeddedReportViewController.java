@@ -119,12 +119,14 @@ public class EmbeddedReportViewController {
                     IOUtils.copy(is, response.getOutputStream());
                 } catch (final Exception ex) {
                     logger.error("Error during copying the file =>", ex);
+                    throw ex;
                 }
                 logger.debug("File path response is returned to client");
                 response.flushBuffer();
             }
         } catch (Exception ex) {
             logger.error("Erro during reponse written", ex);
+            throw new RuntimeException("Error during response written", ex);
         }
     }
 
@@ -216,6 +218,7 @@ public class EmbeddedReportViewController {
                     if (requestVO.getWsPassword() == null)
                         builder.append(" 'wsPassword' is null, ");
                     logger.error("It is private token, " + builder.toString() + " Please check documenatation");
+                    throw new RuntimeException("It is private token, " + builder.toString() + " Please check documenatation");
                 }
             }
             RunReportRequestVO vo = new RunReportRequestVO();
@@ -238,6 +241,8 @@ public class EmbeddedReportViewController {
             } catch (IOException e) {
                 logger.error("There is an issue while flusing th response stream : " + e.toString());
             }
+        } else {
+            throw new RuntimeException("Report token is invalid, Please check again");
         }
 
     }
