@@ -45,9 +45,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -142,11 +144,11 @@ public class ExcelController {
         logger.debug("Report run from excel. runId=>" + runId);
         try {
             Object reportParamsObj = null;
-            if(type.equals("Edge")) {
+            if("Edge".equals(type)) {
                 ExcelRun run = excelRunRepository.getOne(runId);
                 reportParamsObj = run.getReportParams();
             }
-            else if(type.equals("Process")) {
+            else if("Process".equals(type)) {
                 OrbitProcess process = processService.getOrbitProcess(runId);
                 if(process != null && process.getJobParams() != null) {
                     reportParamsObj = process.getJobParams().get("reportParams");
@@ -185,6 +187,11 @@ public class ExcelController {
             HttpServletResponse response) {
     	logger.info("Getting report definition from excel for processId : {}",  processId);
     	OrbitProcess process = processService.getOrbitProcess(processId);
+    	if (process == null) {
+    		logger.error("No process found for processId : {}", processId);
+    		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+    		return;
+    	}
     	Long reportId = process.getReportId();
     	
     	try {
@@ -200,7 +207,7 @@ public class ExcelController {
 
 		Map<String, Object> properties = report.getProperties();
 
-		boolean reportSecurity = (isDrillDown || report.getCreatedBy().longValue() == SecurityUtils.loggedInUser().getId().longValue() || (properties.get("shareInsight") != null && (boolean) properties.get("shareInsight")
+		boolean reportSecurity = (report.getCreatedBy().longValue() == SecurityUtils.loggedInUser().getId().longValue() || (properties.get("shareInsight") != null && (boolean) properties.get("shareInsight")
 				== true));
 
 		if (!reportSecurity) {
@@ -250,6 +257,10 @@ public class ExcelController {
     	if(getAuthorizations(SecurityUtils.loggedInUser().getAuthority()) !=null) {
 			List<Role> role = roleRepository.findByAuthorityInAndAuthRoleKeyStartingWith(
 					getAuthorizations(SecurityUtils.loggedInUser().getAuthority()), respId+"~~~");
+			if (role == null || role.isEmpty()) {
+				logger.debug("No role found for responsibility");
+				return clientReport;
+			}
 			
 			clientReport.getClientQueryModel().getExtraParams().put("ORACLE_RESP_ROLE_ID", role.get(0).getId());
 			clientReport.getClientQueryModel().getExtraParams().put("ORACLE_RESP_ROLE_NAME", role.get(0).getName());
@@ -363,6 +374,7 @@ public class ExcelController {
             logger.info("Ends excel run report !!!");
         } catch (Exception e) {
             logger.error("Error while running report from excel edge : ", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -443,6 +455,7 @@ public class ExcelController {
             }
         } catch (IOException | OrbitMetadataException | QueryExecutorCreationException | OrbitQueryExecutionException | DataSourceConnectionFailedException e) {
             logger.error("Error while getting report query results : ", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -556,11 +569,11 @@ public class ExcelController {
         com.mivirel.reporting.domain.Process process = processService.findProcess(processId);
         logger.debug("Log filePath : {}", process.getLogFilePath());
         
-        try (InputStream is = new FileInputStream(process.getLogFilePath())) {
-            byte[] data = new byte[1000];
+        try (Reader is = new InputStreamReader(new FileInputStream(process.getLogFilePath()))) {
+            char[] data = new char[1000];
             int length;
             while ((length = is.read(data)) > 0) {
-                out.write(new String(data), 0, length);
+                out.write(data, 0, length);
             }
             out.flush();
         } catch (Exception e) {
