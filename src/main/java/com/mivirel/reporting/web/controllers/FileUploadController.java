@@ -179,8 +179,10 @@ public class FileUploadController extends AbstractController {
 					sqlMetaDataService.importMetaObjects(sqlObjs, pm, criterias);
 				} catch (ObjectImportFailedException e) {
 					logger.error("ObjectImportFailedException in pushFileData method :", e);
+					throw e;
 				} catch (SQLException e) {
 					logger.error("SQLException in pushFileData method :", e);
+					throw e;
 				}
 				resp.setResult("success");
 			} else {
@@ -349,6 +351,7 @@ public class FileUploadController extends AbstractController {
 			}
 		} catch (OrbitMetadataException e) {
 			logger.error("Exception in updateAutomodel method  ", e);
+			throw new IllegalStateException("Domain generation failed: " + e.getMessage(), e);
 		}
 		return businessObjectNode;
 	}
