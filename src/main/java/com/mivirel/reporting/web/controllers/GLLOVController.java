@@ -167,6 +167,7 @@ public class GLLOVController {
 
 		} catch (Exception ex) {
 			logger.error("Exception while executing ledger sql=>{}", GL_LEDGERS_SQL, ex);
+			throw new OrbitQueryExecutionException("Failed to load GL LOV segments");
 		} finally {
 			DbUtils.closeQuietly(rs);
 			DbUtils.closeQuietly(pstmt);
@@ -198,6 +199,7 @@ public class GLLOVController {
 
 		} catch (Exception ex) {
 			logger.error("Exception while executing get segments sql{}", GL_SEGMENTS_SQL, ex);
+			throw new IllegalStateException("Failed to load GL segments", ex);
 		} finally {
 
 			DbUtils.closeQuietly(rs);
@@ -227,6 +229,7 @@ public class GLLOVController {
 			}
 		} catch (Exception ex) {
 			logger.error("Exception while executing get flex values sql{}", GL_FLEX_VALUES_SQL, ex);
+			throw new IllegalStateException("Failed to load GL flex values", ex);
 		} finally {
 			DbUtils.closeQuietly(rs);
 			DbUtils.closeQuietly(pstmt);
