@@ -91,7 +91,7 @@ public class GroupController extends AbstractController {
 		Set<User> beforeUsers = beforeGroup.getUsers();
 		Set<User> afterUsers = afterGroup.getUsers();
 		SecurityAssociationAuditUtil.populateUserAssociationAuditBuilders(beforeGroup.getId(), beforeGroup.getName(),
-				beforeUsers, afterUsers, AuditActionType.USER_GROUP, "Role", builders);
+				beforeUsers, afterUsers, AuditActionType.USER_GROUP, "Group", builders);
 
 		Set<Role> beforeRoles = beforeGroup.getRoles();
 		Set<Role> afterRoles = afterGroup.getRoles();
@@ -123,6 +123,7 @@ public class GroupController extends AbstractController {
 	}
 
 	@ExtDirectMethod(ExtDirectMethodType.FORM_POST)
+	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).GROUPS)")
 	public ExtDirectFormPostResult saveGroup(@Valid Group newGroup, BindingResult result) {
 
 		ExtDirectFormPostResult response = new ExtDirectFormPostResult(result);
