@@ -86,6 +86,7 @@ import javax.transaction.Transactional;
 import javax.validation.Valid;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.quartz.SchedulerException;
 import org.slf4j.Logger;
@@ -456,6 +457,10 @@ public class MetaObjectController extends AbstractController {
 			} else {
 
 				report= (Report) metaObjectRepository.getOne(objectId);
+				if((long) report.getCreatedBy() != SecurityUtils.loggedInUser().getId() && !metaObjectService.hasSecurity(objectId)){
+					result1.addResultProperty(ERRORMSG, UNAUTHORIZED);
+					return result1;
+				}
 				Report oldReport = new Report();
 				oldReport.getName().setDefaultLocaleString(report.getName().getDefaultLocaleString());
 				oldReport.getDescription().setDefaultLocaleString(report.getDescription().getDefaultLocaleString());
@@ -760,6 +765,9 @@ public class MetaObjectController extends AbstractController {
 	public Set<MetaObjectSecurityAliasDTO> getSecurity(Long metaObjectId, Long categoryId, int roleOrUser) {
 		Set<MetaObjectSecurityAliasDTO> security = null;
 		try {
+			if(!Boolean.TRUE.equals(SecurityUtils.getUserPermissions().get("SECURITY")) && !ArrayUtils.contains(metaObjectService.getAccessPermissions(metaObjectId).getAccessPermissions(), true)) {
+				return security;
+			}
 			if(roleOrUser == 1){
 				security = metaObjectSecurityRepository.findByMetaObjectAndRoleAndCategory(metaObjectId, categoryId);
 			}
@@ -907,11 +915,13 @@ public class MetaObjectController extends AbstractController {
 					MetaObjectSecurityListDTO metaObjectSecurityListDTO =  iterator.next();
 					String success = mapUsersAndRolesToMO(metaObjectSecurityListDTO,true,true);
 					logger.debug("Security for metaObjectId=>{}, message=>{}", metaObjectSecurityListDTO.getMetaObjectId(), success);
+					if(!SUCCESS.equals(success)) throw new IllegalStateException(success);
 				}
 			}
 			else if(objType==10){
 				String success = mapUsersAndRolesToBO(metaobjectListDTO,true);
 				logger.debug("Security for list of business objects, message=>{}", success);
+				if(!SUCCESS.equals(success)) throw new IllegalStateException(success);
 			}	
 			resp.setMessage(SUCCESS);
 		} catch (Exception e) {
@@ -985,6 +995,9 @@ public class MetaObjectController extends AbstractController {
 			List<MetaObject> businessObjects = new ArrayList<>();
 			for(MetaObjectSecurityListDTO temp: modifiedBOs) {
 				MetaObject bo = metaObjectRepository.getOne(temp.getMetaObjectId());
+				if(!Boolean.TRUE.equals(SecurityUtils.getUserPermissions().get("SECURITY")) && !metaObjectService.getAccessPermissions(bo.getDomainFromMetaObject()).getAccessPermissions()[3]) {
+					throw new UnAuthorizedOrbitActionException(UNAUTHORIZED);
+				}
 				if(fromSecondAndThirdTab && CollectionUtils.isEmpty(temp.getSecurity())) {
 					bo.setMetaObjectSecurity(null);
 					metaObjectRepository.save(bo);
@@ -1291,6 +1304,9 @@ public class MetaObjectController extends AbstractController {
 	@SuppressWarnings("unchecked")
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<MetaObjectDTO> getFoldersByUser(@RequestParam(value = "userId", required = true) Long userId) {
+		if(!userId.equals(SecurityUtils.loggedInUser().getId()) && !Boolean.TRUE.equals(SecurityUtils.getUserPermissions().get("SECURITY"))) {
+			return new ExtDirectStoreResult<>(new ArrayList<MetaObjectDTO>());
+		}
 		List<MetaObjectDTO> dataSources = (List<MetaObjectDTO>) metaObjectRepository.findByTypeAndUser(userId, new Class[] {Folder.class, ConcurrentJob.class, SqlDataSource.class});
 		List<MetaObjectDTO> domains = (List<MetaObjectDTO>) metaObjectRepository.findUserOwnDomains(userId);
 		List<MetaObjectDTO> dataSets = (List<MetaObjectDTO>) metaObjectRepository.findUserDataSets(userId);
