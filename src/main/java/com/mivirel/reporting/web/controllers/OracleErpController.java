@@ -93,7 +93,7 @@ public class OracleErpController {
 		if (logicalModel.getRowLevelSecurity() != null) {
 			List<Category> categories = businessObject.getCategories();
 			ClientQueryModel clientQueryModel = new ClientQueryModel();
-			clientQueryModel.setBusinessObjectId(((Category) logicalModel.getCategories().get(0)).getId());
+			clientQueryModel.setBusinessObjectId(businessObject.getId());
 			clientQueryModel.setDomainId(logicalModel.getDomain().getId());
 			clientQueryModel.setLogicalModelId(logicalModel.getId());
 			clientQueryModel.getQuerySettings().setMaxRows(1);
@@ -169,7 +169,7 @@ public class OracleErpController {
 				}
 			} catch (Exception e) {
 				logger.error("Error when fetching blob", e);
-				return;
+				throw new RuntimeException("Invalid file", e);
 			} finally {
 				DbUtils.closeQuietly(conn, pstmt, rs);
 			}
