@@ -115,6 +115,9 @@ public class OrbitNodeStatusController extends AbstractController {
 			}
 		} catch (Exception e) {
 			logger.error(this + "exception in MonitoringViewLogDownload", e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			IOUtils.closeQuietly(byteInputStream);
 		}
