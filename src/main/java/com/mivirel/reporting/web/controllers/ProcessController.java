@@ -399,7 +399,8 @@ public class ProcessController extends AbstractController {
         } catch (UnAuthorizedOrbitActionException e1) {
             throw new UnauthorisedFileDownloadException("UnauthorisedFileDownloadException");
         }
-        String fileName = process.getOutputFilePath().substring(process.getOutputFilePath().lastIndexOf(File.separator) + 1);
+        String outputFilePath = StringUtils.defaultString(process.getOutputFilePath());
+        String fileName = outputFilePath.substring(outputFilePath.lastIndexOf(File.separator) + 1);
         String fileExtension = FilenameUtils.getExtension(fileName);
         fileName = FilenameUtils.removeExtension(fileName);
         String reportNamePreference = OrbitPreferences.getPreference("REPORT_OUTPUT_FILE_NAME");
@@ -502,6 +503,7 @@ public class ProcessController extends AbstractController {
             logger.debug("retrieving importJob file contents..End");
             logger.debug("Imported File Path : {}", reportingProperties.getPubLocation() + uploadName );
         } catch (IOException e) {
+            resp = new ExtDirectFormPostResult(false);
             logger.error("There is an erro while retrieving importJob file contents ..", e);
         }
         return resp;
@@ -521,6 +523,7 @@ public class ProcessController extends AbstractController {
             logger.debug("retrieving discoJob file contents..End");
             logger.debug("Saved Disco Job File Path : {}", reportingProperties.getPubLocation() + uploadName);
         } catch (IOException e) {
+            resp = new ExtDirectFormPostResult(false);
             logger.error("There is an erro while retrieving discoJob file contents ..", e);
         }
         return resp;
@@ -545,6 +548,7 @@ public class ProcessController extends AbstractController {
             logger.debug("retrieving discoJob file contents..End");
             logger.debug("Saved user import Job File Path : {}", reportingProperties.getPubLocation() + uploadName );
         } catch (IOException e) {
+            resp = new ExtDirectFormPostResult(false);
             logger.error("There is an error while retrieving import Job file contents ..", e);
         }
         return resp;
