@@ -140,6 +140,10 @@ public class PublisherReportController extends AbstractController {
 		String afileName = null;
 		try {
 			fileName = "temp_" + PublisherUtil.generateUniqueNumericId() + "." + outputType;
+			if (!isRelativeToTemporaryDirectory(fileName)) {
+				logger.error("Invalid report output type '{}'", outputType);
+				throw new RuntimeException("Invalid report output type");
+			}
 
 			fileOutputPath = reportingProperties.getTemporaryFilesDirectory() + fileName;
 
