@@ -127,7 +127,7 @@ public class QueryResultHandler {
 			QueryResult result = new QueryResult(qee.getMessage());
 			result.setQuery(qee.getQuery());
 			reportStatisticsService.recordReportRun(clientQueryModel, result, ReportStatsComponent.ListOfValues.getCode(), null);
-			return null;
+			throw new RuntimeException(qee.getMessage(), qee);
 		} catch (Exception e) {
 			reportStatisticsService.recordReportRun(clientQueryModel, null, ReportStatsComponent.ListOfValues.getCode(), e.toString());
 			throw e;
