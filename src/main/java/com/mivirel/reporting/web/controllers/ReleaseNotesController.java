@@ -76,6 +76,7 @@ public class ReleaseNotesController extends AbstractController {
 			
 		}catch (Exception e) {
 			logger.error(this + "Error during getting Releases files", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} 
 		logger.debug("Release Notes download completed");
 	}
