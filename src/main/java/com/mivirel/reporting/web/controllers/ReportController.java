@@ -591,7 +591,7 @@ public class ReportController extends AbstractController {
             OrbitMetadataSecurityException {
         Report report = (Report)metaObjectRepository.getOne(reportId);
         Map<String, Object> properties = report.getProperties();
-        boolean reportSecurity = isDrillDown || report.getCreatedBy() == SecurityUtils.loggedInUser().getId().longValue()
+        boolean reportSecurity = report.getCreatedBy() == SecurityUtils.loggedInUser().getId().longValue()
                 || (properties.get("shareInsight") != null && (Boolean)properties.get("shareInsight"));
 
         if (!reportSecurity) {
@@ -1187,6 +1187,7 @@ public class ReportController extends AbstractController {
                 throw new JobExecutionException("Failed to generate image for the process=>");
         } catch (OrbitPublisherException e1) {
             logger.debug("Image creation issue : " + e1.getMessage());
+            throw new JobExecutionException("Failed to generate image", e1);
         }
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Disposition", "attachment;filename=" + imageName);
@@ -1607,7 +1608,8 @@ public class ReportController extends AbstractController {
             response.setHeader("Content-Disposition", "inline; filename=" + clientQueryModel.getReportId() + XLSX);
             cubaExportService.generateOutput(reportName, clientQueryModel, outputType, response.getOutputStream());
         } catch (OrbitMetadataException | QueryExecutorCreationException | DataSourceConnectionFailedException | IOException e) {
-            // @todo error handling
+            logger.error("Error when exporting report.", e);
+            throw new IOException("Error when exporting report.", e);
         }
     }
 
@@ -1876,7 +1878,7 @@ public class ReportController extends AbstractController {
         ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
         try {
             String fileName = "pic" + SecurityUtils.getCurrentLogin() + System.currentTimeMillis() + "."
-                    + file.getOriginalFilename().split("\\.")[1];
+                    + StringUtils.substringAfterLast(file.getOriginalFilename(), ".");
 
             File savedFile = ImageUtil.uploadFileToServer(file, fileName, reportingProperties.getTemporaryFilesDirectory());
             if (savedFile == null) {
@@ -1903,7 +1905,7 @@ public class ReportController extends AbstractController {
     public ExtDirectFormPostResult uploadImageWidgetFileToServer(@RequestParam("fileUpload") MultipartFile file) throws IOException {
         ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
         String fileName = "pic" + SecurityUtils.getCurrentLogin() + System.currentTimeMillis() + "."
-                + file.getOriginalFilename().split("\\.")[1];
+                + StringUtils.substringAfterLast(file.getOriginalFilename(), ".");
 
         File savedFile = ImageUtil.uploadFileToServer(file, fileName, reportingProperties.getTemporaryFilesDirectory());
         if (savedFile == null) {
@@ -1956,7 +1958,7 @@ public class ReportController extends AbstractController {
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).REPORTS_EXPLORER)")
     public GenerateLinkDTO generateLink(GenerateLinkDTO generateLinkDTO, HttpServletRequest request) throws UnAuthorizedOrbitActionException,
             ParseException, UnsupportedEncodingException {
-        if (generateLinkDTO.getLinkAccessType() == 0 && !(Boolean) SecurityUtils.getUserPermissions().get("GENERATE_PUBLIC_REPORT_LINK")) {
+        if (!(Boolean) SecurityUtils.getUserPermissions().get("GENERATE_PUBLIC_REPORT_LINK")) {
             throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
         }
         String baseURL = reportingProperties.getBaseURL();
