@@ -94,7 +94,8 @@ public class RunReportRestController {
 		}catch (Exception ex) {
 				logger.error("Error during parameter population : {}",ex);
 				logger.error(ex.toString());
-				return null;	
+				runReportResponseVO.setErrorMsg("Error while running the report, please try again");
+				return runReportResponseVO;	
 		}
 		
 		Gson gson = new Gson();
@@ -116,12 +117,15 @@ public class RunReportRestController {
         boolean isFileCompleted = false;
 
 		AccessToken accessToken = userManagementService.findToken(runReportRequestVO.getToken());	
-		if (accessToken.isExpired()) {
+		if (accessToken == null || accessToken.isExpired()) {
 			try (FileWriter fw = new FileWriter(errorFile);
 	             BufferedWriter bw = new BufferedWriter(fw)) {
 				
-				bw.write("Token is expired, please try with active token"+accessToken.getToken()+"\n");
-			}catch (Exception e) {}
+				bw.write("Token is expired, please try with active token"+runReportRequestVO.getToken()+"\n");
+			}catch (Exception e) {
+				logger.error("Unable to write error file : {}", errorFile.getAbsolutePath(), e);
+				throw e;
+			}
 			logger.error("Token is expired : {}, please try with active token",runReportRequestVO.getToken());
 			return errorFile.getAbsolutePath();
 		}
