@@ -134,14 +134,15 @@ public class ScriptReportController extends AbstractController {
                     outputFileName = reportingProperties.getScriptUploadDirectory() + storedFileName;
                     try (OutputStream outputStream = new FileOutputStream(outputFileName)){
                         logger.debug("FILEN ANEM AND PATH IS ::" + outputFileName);
-                        response.addResultProperty("path",outputFileName);
                         int readBytes = 0;
                         byte[] buffer = new byte[8 * 5000];
                         while ((readBytes = inputStream.read(buffer, 0, buffer.length)) != -1) {
                             outputStream.write(buffer, 0, readBytes);
                         }
+                        response.addResultProperty("path",outputFileName);
                     } catch (Exception ex) {
                         logger.error("Error when writing file", ex);
+                        response.addResultProperty("error",ex.getMessage());
                     }
                 } catch (Exception ex) {
                     logger.error("Error when reading file", ex);
