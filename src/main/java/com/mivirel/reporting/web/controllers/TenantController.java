@@ -120,6 +120,8 @@ public class TenantController extends AbstractController {
 		logger.error("Name key already exists with '{}'", tenantDTO.getShortName());
 		return formPostResult;
 	    } catch (IOException e) {
+		logger.error("Failed saving tenant changes for '{}'", tenantDTO.getShortName(), e);
+		formPostResult.addError("name", "Tenant changes could not be saved");
 		return formPostResult;
 	    }
 
@@ -173,6 +175,8 @@ public class TenantController extends AbstractController {
 		logger.error("Name key already exists with '{}'", tenant.getShortName());
 		return response;
 	    } catch (IOException e) {
+		logger.error("Failed saving tenant changes for '{}'", tenant.getShortName(), e);
+		response.addError("name", "Tenant changes could not be saved");
 		return response;
 	    }
 
