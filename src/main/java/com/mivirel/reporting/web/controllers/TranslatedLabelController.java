@@ -76,6 +76,7 @@ public class TranslatedLabelController extends AbstractController {
 	}
 
     @ExtDirectMethod
+    @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).SETTINGS)")
     public void resetLabels() throws IOException {
 
     	translatedLabelService.populateLocalConfig();
