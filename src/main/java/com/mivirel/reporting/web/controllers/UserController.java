@@ -546,10 +546,9 @@ public class UserController extends AbstractController {
 			}
 			updatedUser = userRepository.save(updatedUser);
 			updatedUsers.add(updatedUser);
-			if (StringUtils.isBlank(user.getEmail())) {
+			if (StringUtils.isBlank(updatedUser.getEmail())) {
 				logger.info("Unable to send user activation mail. User does not have email id********************");
-			}
-			if (updatedUser.getActivated()) {
+			} else if (updatedUser.getActivated()) {
 				sendUserActivationEmail(updatedUser, request);
 			}
 		}
@@ -609,7 +608,7 @@ public class UserController extends AbstractController {
 				jobInfo.setTokens(tokens);
 				schedulerProxy.triggerJob(jobInfo);
 			} catch (Exception e) {
-				logger.error("Failed sending activation email to {}", user.getEmail());
+				logger.error("Failed sending activation email to {}", user.getEmail(), e);
 			}
 		} else {
 			throw new IllegalStateException("Activation email cannot be sent, user email is blank!");
@@ -930,7 +929,7 @@ public class UserController extends AbstractController {
 			 File tempImageFile = resolveTemporaryFile(fileName);
 			 bytes = FileUtils.readFileToByteArray(tempImageFile);
 		} catch (IOException ex) {
-
+			logger.error("Error when reading uploaded pic", ex);
 		}
 		return bytes;
 	}
@@ -1116,23 +1115,27 @@ public class UserController extends AbstractController {
 		tmap.put("eclipselink.tenant-id", t.getId());
 		EntityManager em = factory.createEntityManager(tmap);
 
+		User user = null;
+		try {
 		Query userQuery = em.createQuery(
 				"Select u from User u where UPPER(u.login) = :login and UPPER(u.email) =:email and u.tenant.id = :tenantId");
 		userQuery.setParameter("login", login.toUpperCase());
 		userQuery.setParameter("email", email.toUpperCase());
 		userQuery.setParameter("tenantId", t.getId());
 
-		User user = null;
 		if (userQuery.getResultList().size() > 0) {
 			user = (User) userQuery.getResultList().get(0);
 			Long tenantId = user.getTenant().getId();
 			userSessionProvider.getSession(user.getLogin(), tenantId);			
 		} 
 		
+		} finally {
 		try {
 			em.close();
 		} catch (Exception e) {
 			logger.debug("error while closing em" + e.getMessage());
+		}
+		factory.close();
 		}
 
 		if (user == null) {
