@@ -27,7 +27,7 @@ public class WebServiceRestController {
 	@PostMapping(value = { "/api/service" }, produces = { "application/json",
 			"application/json" })
 	public Object getWebServiceReturnValue(@Valid @RequestBody WebserviceRequestVO requestVO,
-			HttpServletRequest request, HttpServletResponse response, BindingResult bindingResult)
+			BindingResult bindingResult, HttpServletRequest request, HttpServletResponse response)
 			throws NoHTMLScriptAllowedException {
 
 		if (bindingResult.hasErrors()) {
