@@ -97,7 +97,7 @@ public class RegistrationConfirmController extends AbstractController {
 				tokens.put("title","Login Credentials");
 			}
 
-			tokens.put("title","Login Credentials");//populate token
+			tokens.putIfAbsent("title","Login Credentials");//populate token
 			tokens.put("name",user.getFirstName());//populate token
 			tokens.put("userName",user.getLogin());//populate token
 			tokens.put("password",user.getGeneratedPassword() != null ? user.getGeneratedPassword() : "**********");        //populate token
