@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -85,11 +86,15 @@ public abstract class AbstractDownloadFileController extends AbstractReportViewC
 		String token = requestParams.get("token");
 
 		AccessToken reportToken = userService.findToken(token);
-		if (true == reportToken.isExpired()) {
+		if (reportToken == null || true == reportToken.isExpired()) {
 			try (FileWriter fw = new FileWriter(errorFile); BufferedWriter bw = new BufferedWriter(fw);) {
 				bw.write("Token is expired, please try with active token" + token + "\n");
 			} catch (Exception e) {
-				// the error file is optional; failures to write it are ignored
+				// the error file could not be written; send the message directly instead
+				LOGGER.error("Unable to write the error file {}", filePath, e);
+				return ResponseEntity.ok().header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + errorFile.getName())
+						.contentType(MediaType.APPLICATION_OCTET_STREAM).body(outputStream -> outputStream.write(
+								("Token is expired, please try with active token" + token + "\n").getBytes(StandardCharsets.UTF_8)));
 			}
 			LOGGER.error("Token is expired : {}, please try with active token", token);
 			return getFileAsResponseStream(errorFile);
@@ -119,8 +124,10 @@ public abstract class AbstractDownloadFileController extends AbstractReportViewC
 				vo.setParameters(map);
 			} catch (JsonMappingException e) {
 				LOGGER.error("message", e);
+				throw new IllegalArgumentException("Invalid external report parameters", e);
 			} catch (JsonProcessingException e) {
 				LOGGER.error("message", e);
+				throw new IllegalArgumentException("Invalid external report parameters", e);
 			}
 		}
 
@@ -143,6 +150,7 @@ public abstract class AbstractDownloadFileController extends AbstractReportViewC
 
 		} catch (Exception ex) {
 			LOGGER.error(ex.getMessage());
+			throw new IllegalStateException("Report generation failed: " + ex.getMessage(), ex);
 		}
 
 		File file = new File(filePath);
