@@ -38,13 +38,16 @@ public class FileResponseStreamDownloadController extends AbstractController {
 		final StreamingResponseBody responseBody = outputStream -> {
 			int numberOfBytesToWrite;
 			byte[] data = new byte[1024];
-			while ((numberOfBytesToWrite = inputStream.read(data, 0, data.length)) != -1) {
-				LOGGER.debug("Writing the file [{}] using async response stream. Writing the bytes [{}] to the stream",
-						file.getName(), numberOfBytesToWrite);
-				outputStream.write(data, 0, numberOfBytesToWrite);
+			try {
+				while ((numberOfBytesToWrite = inputStream.read(data, 0, data.length)) != -1) {
+					LOGGER.debug("Writing the file [{}] using async response stream. Writing the bytes [{}] to the stream",
+							file.getName(), numberOfBytesToWrite);
+					outputStream.write(data, 0, numberOfBytesToWrite);
+				}
+			} finally {
+				inputStream.close();
+				LOGGER.info("Inpuststream is closed in file response stream");
 			}
-			inputStream.close();
-			LOGGER.info("Inpuststream is closed in file response stream");
 
 		};
 		LOGGER.info("Returning the file reponse stream to client");
