@@ -55,6 +55,7 @@ public class SecureReportDownloadController extends AbstractDownloadFileControll
 			return mv;
 		}
 		mv = new ModelAndView("redirect:/web/secure/report/download");
+		requestParams.remove("password");
 		mv.addAllObjects(requestParams);
 		return mv;
 
