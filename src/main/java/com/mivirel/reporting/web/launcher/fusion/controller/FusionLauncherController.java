@@ -79,6 +79,13 @@ public class FusionLauncherController extends AbstractController {
 
         } catch (FusionUserDetailsServiceException e) {
             LOGGER.error("Fusion user service exception raised", e);
+
+            EventContext context = new AuthnticationContextTranslator(AuditActionType.EBS_AUTHENTICATION, AuditChangeType.FAILED, requestParams.get("username"), "Fusion user service failure").getContext();
+
+            AuditEventBuilder builder = new AuditEventBuilder(context);
+            auditEventRegister.register(builder);
+
+            throw new IllegalStateException("Fusion user service failure", e);
         }
 
         return mv;
