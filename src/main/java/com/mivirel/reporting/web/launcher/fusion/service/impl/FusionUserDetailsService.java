@@ -185,6 +185,7 @@ public class FusionUserDetailsService extends AbstractFusionService implements I
             if (authorityDetail != null && FUSION.equalsIgnoreCase(authorityDetail.getAuthType())) {
                 AuthDefinition authDefinition = authorityDetail.getAuthorityDefinition();
                 fusionAuthDefinition = (authDefinition instanceof FusionAuthDefinition) ? (FusionAuthDefinition) authDefinition : null;
+                break;
             }
         }
 
