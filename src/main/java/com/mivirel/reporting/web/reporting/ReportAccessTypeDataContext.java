@@ -90,7 +90,7 @@ public class ReportAccessTypeDataContext extends AbstractReportDataContext {
 			user = userRepository.getOne(userId);
 		}
 
-		LOGGER.debug("Building report access type data for report : [{}]", report.getId());
+		LOGGER.debug("Building report access type data for report : [{}]", accessToken.getReportId());
 
 		if (accessType.getAccessTypeEnum().equals(ReportAccessTypeEnum.PRIVATE)) {
 			LOGGER.debug("Private report access type recieved for user : [{}]", requestParams.get("username"));
@@ -103,7 +103,9 @@ public class ReportAccessTypeDataContext extends AbstractReportDataContext {
 		if (requestParams.get("runId") != null) {
 			ReportOutputIntegration reportOutIntObj = reportOutputIntegrationRepository
 					.findOneByRunId(requestParams.get("runId"));
-			reportParams = reportOutIntObj.getOutputParameters();
+			if (reportOutIntObj != null) {
+				reportParams = reportOutIntObj.getOutputParameters();
+			}
 		} else if (requestParams.get("processId") == null) {
 			reportParams = populateReportParams(requestParams.get("token"), requestParams);
 		}
@@ -118,7 +120,7 @@ public class ReportAccessTypeDataContext extends AbstractReportDataContext {
 				}
 
 				LOGGER.debug("Adding report params value to report access type context for report : [{}]",
-						report.getId());
+						accessToken.getReportId());
 			} catch (JsonProcessingException e) {
 				LOGGER.error("Json construction failed for external report params", e);
 			}
@@ -171,7 +173,7 @@ public class ReportAccessTypeDataContext extends AbstractReportDataContext {
 
 		LOGGER.info(
 				"Report access type context preparation completed for report id : [{}], report link type : [{}] and report access type : [{}]",
-				report.getId(), accessType.getAccessLinkTypeEnum(), accessType.getAccessTypeEnum());
+				accessToken.getReportId(), accessType.getAccessLinkTypeEnum(), accessType.getAccessTypeEnum());
 		return accessTypeData;
 
 	}
