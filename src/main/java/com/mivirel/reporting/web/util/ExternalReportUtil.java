@@ -84,7 +84,7 @@ public class ExternalReportUtil {
                         List<Integer> objs = (List<Integer>) value;
                         val = objs;
                     } else {
-                        val = Integer.parseInt(value.toString());
+                        val = Long.parseLong(value.toString());
                     }
                 } else if ("STRING".equals(clientParameter.getType().getName())) {
                     if (value instanceof List<?>) {
@@ -128,7 +128,7 @@ public class ExternalReportUtil {
                             val = Double.parseDouble(vals[i]);
                         }
                     } else if ("INTEGER".equals(clientParameter.getType().getName())) {
-                        val = Integer.parseInt(vals[i]);
+                        val = Long.parseLong(vals[i]);
                     } else {
                         val = vals[i];
                     }
@@ -168,6 +168,10 @@ public class ExternalReportUtil {
                     } else {
                         val = value.toString();
                     }
+                } else if (value instanceof List<?>) {
+                    val = Joiner.on(",").join((List<?>) value);
+                } else {
+                    val = value.toString();
                 }
             }
             result = val.toString();
