@@ -5,6 +5,7 @@ import com.mivirel.reporting.security.SecurityUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class OrbitPreferences {
 
 	public static final int META_DATA_VERSION = 92;
 	
-	private static Map<Long, Map<String, String>> preferences = new HashMap<Long, Map<String, String>>();
+	private static Map<Long, Map<String, String>> preferences = Collections.synchronizedMap(new HashMap<Long, Map<String, String>>());
 
 	private OrbitPreferences() {
 		throw new IllegalStateException("Utility class!");
@@ -57,7 +58,8 @@ public class OrbitPreferences {
 
 	public static boolean defaultZipOutput(Long tenantId) {
 		// Only an exact, case-sensitive "Y" counts as true; a missing value gives false.
-		return "Y".equals(getPreference(OUTPUT_ZIP));
+		Map<String, String> tenantPreferences = preferences.get(tenantId);
+		return null != tenantPreferences && "Y".equals(tenantPreferences.get(OUTPUT_ZIP));
 	}
 
 	public static boolean preferencesLoaded(Long tenantId) {
