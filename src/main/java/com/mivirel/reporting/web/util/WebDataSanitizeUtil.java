@@ -88,9 +88,9 @@ public class WebDataSanitizeUtil {
         Map<String, String> headers = getHeaders(cachedBodyHttpServletRequest);
 
         if (MapUtils.isNotEmpty(headers)) {
-            // When any header exists, the incoming badData is replaced by this scan's result. With
+            // An earlier positive badData is kept; otherwise it is replaced by this scan's result. With
             // no headers, it is returned unchanged.
-            badData = headers.entrySet().parallelStream().anyMatch((item) -> {
+            badData = badData || headers.entrySet().parallelStream().anyMatch((item) -> {
                 boolean isHtmlTagExist = false;
                 if (!isHtmlTagExist) {
                     String key = item.getKey();
