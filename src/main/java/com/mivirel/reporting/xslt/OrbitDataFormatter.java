@@ -96,7 +96,7 @@ public class OrbitDataFormatter
                 break;
             case "INTEGER":
             case "DECIMAL":
-                if (columnValue.trim().length() > 0)
+                if (columnValue != null && columnValue.trim().length() > 0)
                 {
                     output = this.columnValue;
                     // '@' in the format string stands for the '#' digit placeholder
