@@ -3,7 +3,13 @@ package com.mivirel.reporting.security.token.auth;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.mivirel.reporting.OrbitApplicationTest;
+import com.mivirel.reporting.domain.security.Authority;
+import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.domain.session.IUserSessionStoreService;
+import com.mivirel.reporting.repositories.AuthorityRepository;
+import com.mivirel.reporting.repositories.UserRepository;
+import com.mivirel.reporting.services.UserService;
+import com.mivirel.reporting.web.controllers.TestUsers;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -13,6 +19,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.validation.BeanPropertyBindingResult;
 
 /**
@@ -32,6 +40,18 @@ class TokenLoginJobTest extends OrbitApplicationTest {
 
     @Autowired
     private IUserSessionStoreService userSessionStoreService;
+
+    @Autowired
+    private UserService userService;
+
+    @Autowired
+    private UserRepository userRepository;
+
+    @Autowired
+    private AuthorityRepository authorityRepository;
+
+    @Autowired
+    private PasswordEncoder passwordEncoder;
 
     @Test
     void userSignsInWithPasswordAndGetsATokenForHisSession() throws Exception {
@@ -53,9 +73,32 @@ class TokenLoginJobTest extends OrbitApplicationTest {
                 .isEqualTo(ADMIN);
     }
 
+    /** A user of an authority that has no authentication detail signs in with his own password, and only with it. */
+    @Test
+    void userOfAnAuthorityWithoutAuthenticationNeedsHisPassword() throws Exception {
+        signInAs(ADMIN);
+        User user = TestUsers.activeUser(userService, userRepository, "a1");
+        Authority authority = new Authority();
+        authority.setName("Authority " + user.getLogin());
+        authority.setAuthKey(user.getLogin());
+        user.setAuthority(authorityRepository.save(authority));
+        user.setPassword(passwordEncoder.encode("s3cret"));
+        userRepository.save(user);
+        SecurityContextHolder.clearContext();
+
+        assertThat(((TokenAuthErrorResponse) authenticate(user.getLogin(), "wrong").getBody()).getError())
+                .isEqualTo("BAD_CREDENTIALS");
+        assertThat(((TokenAuthResponse) authenticate(user.getLogin(), "s3cret").getBody()).getUsername())
+                .isEqualTo(user.getLogin());
+    }
+
     private ResponseEntity<?> authenticate(String password) throws Exception {
+        return authenticate(ADMIN, password);
+    }
+
+    private ResponseEntity<?> authenticate(String username, String password) throws Exception {
         TokenAuthRequest request = new TokenAuthRequest();
-        request.setUsername(ADMIN);
+        request.setUsername(username);
         request.setPassword(password);
         return tokenAuthController.authenticate(request, new BeanPropertyBindingResult(request, "request"),
                 new MockHttpServletResponse());
