@@ -236,7 +236,10 @@ public class ProcessRestController extends ProcessController {
 		try {
 			// The pause runs first, then the schedule is read again, so the response shows the
 			// state after pausing.
-			scheduleService.pauseSchedule(scheduleId);
+			String status = scheduleService.pauseSchedule(scheduleId);
+			if (!"Success".equals(status)) {
+				return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(status);
+			}
 			return ResponseEntity.status(HttpStatus.OK).body(new NewScheduleDTO(scheduleService.getOne(scheduleId)));
 		} catch (UnAuthorizedOrbitActionException e) {
 			return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body("UNAUTHORIZED");
@@ -248,7 +251,10 @@ public class ProcessRestController extends ProcessController {
 	public ResponseEntity<Object> resumeSchedule(@RequestParam(value="scheduleId", required=true) Long scheduleId) {
 		try {
 			// The schedule is read again after resuming, for the same reason as in pauseSchedule.
-			scheduleService.resumeSchedule(scheduleId);
+			String status = scheduleService.resumeSchedule(scheduleId);
+			if (!"Success".equals(status)) {
+				return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(status);
+			}
 			return ResponseEntity.status(HttpStatus.OK).body(new NewScheduleDTO(scheduleService.getOne(scheduleId)));
 		} catch (UnAuthorizedOrbitActionException e) {
 			return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body("UNAUTHORIZED");

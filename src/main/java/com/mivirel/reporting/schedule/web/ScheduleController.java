@@ -236,7 +236,9 @@ public class ScheduleController extends AbstractController {
 	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).PROCESSES)")
 	public NewScheduleDTO pauseSchedule(Long scheduleId) throws UnAuthorizedOrbitActionException {
 		LOGGER.info("Pausing a schedule {}", scheduleId);
-		scheduleService.pauseSchedule(scheduleId);
+		if (!"Success".equals(scheduleService.pauseSchedule(scheduleId))) {
+			return null;
+		}
 		// The schedule is read again after the pause so the returned DTO shows the new state.
 		return new NewScheduleDTO(scheduleService.getOne(scheduleId));
 	}
@@ -254,7 +256,9 @@ public class ScheduleController extends AbstractController {
 	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).PROCESSES)")
 	public NewScheduleDTO resumeSchedule(Long scheduleId) throws UnAuthorizedOrbitActionException {
 		LOGGER.info("Resuming a schedule {}", scheduleId);
-		scheduleService.resumeSchedule(scheduleId);
+		if (!"Success".equals(scheduleService.resumeSchedule(scheduleId))) {
+			return null;
+		}
 		return new NewScheduleDTO(scheduleService.getOne(scheduleId));
 	}
 
