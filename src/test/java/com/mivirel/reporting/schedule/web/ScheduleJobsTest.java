@@ -136,6 +136,18 @@ class ScheduleJobsTest extends JobRunSupport {
         assertThat(scheduler.checkExists(SchedulerUtils.getTriggerKeyFromKey(triggerKey))).isFalse();
     }
 
+    /** A daily schedule whose end date falls on one of its runs lists that last run too. */
+    @Test
+    void aDailyScheduleListsItsRunOnTheEndDate() throws Exception {
+        signInAs(ADMIN);
+        OrbitProcess process = everyDays(1);
+        long start = (System.currentTimeMillis() / 60000 + 1) * 60000 + DAY;
+        process.getScheduleInfo().getSimpleScheduler().setStartDate(start);
+        process.getScheduleInfo().getSimpleScheduler().setEndDate(start + 2 * DAY);
+        assertThat(processController.evaluateSchedule(process, utcClient()).get(0).getNextFire())
+                .containsExactly(start, start + DAY, start + 2 * DAY);
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     void anAdministratorKeepsAHolidayCalendarThatTheSchedulerHonours() throws Exception {
