@@ -148,6 +148,14 @@ class ScheduleJobsTest extends JobRunSupport {
                 .containsExactly(start, start + DAY, start + 2 * DAY);
     }
 
+    /** Pausing or resuming a schedule that no longer exists answers with no schedule instead of failing. */
+    @Test
+    void pausingOrResumingAMissingScheduleAnswersWithNoSchedule() throws Exception {
+        signInAs(ADMIN);
+        assertThat(scheduleController.pauseSchedule(-1L)).isNull();
+        assertThat(scheduleController.resumeSchedule(-1L)).isNull();
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     void anAdministratorKeepsAHolidayCalendarThatTheSchedulerHonours() throws Exception {
