@@ -74,6 +74,44 @@ class SsoUserSyncJobTest extends OrbitApplicationTest {
         }
     }
 
+    @Test
+    void retroCallbackReadsTheIdpUsersPastTheFirstPage() throws Exception {
+        signInAs(ADMIN);
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        StringBuilder firstPage = new StringBuilder("{\"Resources\":[{\"userName\":\"alice-" + suffix + "\"}");
+        for (int i = 1; i < 1000; i++) {
+            firstPage.append(",{\"userName\":\"other-").append(i).append('-').append(suffix).append("\"}");
+        }
+        firstPage.append("]}");
+        HttpServer idcs = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        idcs.createContext("/oauth2/v1/token", exchange -> reply(exchange, "{\"access_token\":\"tkn\"}"));
+        idcs.createContext("/admin/v1/Users", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query.contains("startIndex=1&")) {
+                reply(exchange, firstPage.toString());
+            } else if (query.contains("startIndex=1001&")) {
+                reply(exchange, "{\"Resources\":[{\"userName\":\"bob-" + suffix + "\"}]}");
+            } else {
+                reply(exchange, "{\"Resources\":[]}");
+            }
+        });
+        idcs.start();
+        try {
+            Authority authority = authorityRepository.save(samlAuthority(suffix,
+                    "http://localhost:" + idcs.getAddress().getPort()));
+            Long alice = user("alice-" + suffix, authority, false);
+            Long bob = user("bob-" + suffix, authority, false);
+            SecurityContextHolder.clearContext();
+
+            assertThat(ssoRestClient.syncUserAttributes(authority.getId(), true)).isEqualTo("DONE");
+
+            assertThat(userRepository.findById(alice).orElseThrow().getActivated()).isTrue();
+            assertThat(userRepository.findById(bob).orElseThrow().getActivated()).isTrue();
+        } finally {
+            idcs.stop(0);
+        }
+    }
+
     private static Authority samlAuthority(String suffix, String url) {
         Map<String, Object> properties = new HashMap<>();
         properties.put("url", url);
