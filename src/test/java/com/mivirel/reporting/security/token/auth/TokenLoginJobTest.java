@@ -11,9 +11,12 @@ import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.controllers.TestUsers;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -53,6 +56,12 @@ class TokenLoginJobTest extends OrbitApplicationTest {
     @Autowired
     private PasswordEncoder passwordEncoder;
 
+    @Autowired
+    private JotAuthTokenProvider authTokenProvider;
+
+    @Autowired
+    private TokenAuthRequestFilter tokenAuthRequestFilter;
+
     @Test
     void userSignsInWithPasswordAndGetsATokenForHisSession() throws Exception {
         assertThat(authenticationManager.authenticate(new UsernamePasswordAuthenticationToken(ADMIN, "admin"))
@@ -90,6 +99,21 @@ class TokenLoginJobTest extends OrbitApplicationTest {
                 .isEqualTo("BAD_CREDENTIALS");
         assertThat(((TokenAuthResponse) authenticate(user.getLogin(), "s3cret").getBody()).getUsername())
                 .isEqualTo(user.getLogin());
+    }
+
+    @Test
+    void aRequestWithAnExpiredTokenIsSentToTheEntryPoint() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/rest/secure/api/refresh-token");
+        request.setServletPath("/rest/secure/api/refresh-token");
+        request.addHeader("Authorization", "Bearer "
+                + authTokenProvider.generateToken(ADMIN, new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000)));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockFilterChain chain = new MockFilterChain();
+
+        tokenAuthRequestFilter.doFilter(request, response, chain);
+
+        assertThat(chain.getRequest()).isNull();
+        assertThat(response.getRedirectedUrl()).endsWith("/error?access-denied=true");
     }
 
     private ResponseEntity<?> authenticate(String password) throws Exception {
