@@ -74,6 +74,21 @@ class UpgradeMigrationJobsTest extends OrbitApplicationTest {
                 .extracting(c -> c.getProperty("REF_CALC_COL_KEY")).containsExactly(key, key);
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void migrationKeepsHiddenAxisTitlesHidden() throws Exception {
+        signInAs(ADMIN);
+        Report chart = report("column-basic");
+        chart.setWidgetProperties(new HashMap<>(Map.of("xTitleHidden", true, "yTitleHidden", false)));
+        Long chartId = metaObjectRepository.save(chart).getId();
+
+        reportController.migrateWidgets(new MockHttpServletResponse());
+
+        assertThat((Map<String, Object>) stored(chartId).getWidgetProperties())
+                .containsEntry("xaxis.titleCondition", "none").containsEntry("yaxis.titleCondition", "auto")
+                .doesNotContainKeys("xTitleHidden", "yTitleHidden");
+    }
+
     private static Report report(String type) {
         Report report = new Report();
         report.setDefaultLocaleName("h2-" + type + "-" + UUID.randomUUID());
