@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -576,7 +577,7 @@ public class AuthorityHelper {
                 logger.debug("In importAuthorityUsers method, role from DB is {}", tempRole);
                 // A changed name paired with unchanged additional info keeps the stored name. The
                 // rename happens only when the additional info also changed.
-                if (!tempRole.getName().equals(authorityRole.getName()) && tempRole.getAdditionalInfo().equals(authorityRole.getAdditionalInfo())) {
+                if (!tempRole.getName().equals(authorityRole.getName()) && Objects.equals(tempRole.getAdditionalInfo(), authorityRole.getAdditionalInfo())) {
                     logger.debug("Role name was changed but additional info was not, so skiping renaming role {}", tempRole);
                 } else {
                     tempRole.setName(authorityRole.getName());
