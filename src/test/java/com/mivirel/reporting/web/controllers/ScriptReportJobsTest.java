@@ -99,6 +99,18 @@ class ScriptReportJobsTest extends OrbitApplicationTest {
         assertThat((String) result.get("log")).contains("rows 2", "Script executed successfully");
     }
 
+    @Test
+    void reportsAPythonScriptThatFailsAsAnError() throws Exception {
+        signInAs(ADMIN);
+        ClientQueryModel model = new ClientQueryModel();
+        model.setScriptBean(new ScriptBean());
+        model.getScriptBean().setName("broken");
+        model.getScriptBean().setScriptType("PYTHON");
+        model.getScriptBean().setScriptLogic("print('started')\nprint(1 / 0)\n");
+        assertThat((String) controller.runScriptReport(model, "broken").get("log"))
+                .contains("started", "Error while executing script").doesNotContain("Script executed successfully");
+    }
+
     private static ScriptQuery query(String name, String type, String sql, ClientQueryModel model) {
         ScriptQuery query = new ScriptQuery();
         query.setName(name);
