@@ -38,15 +38,29 @@ class TranslatedLabelJobsTest extends OrbitApplicationTest {
         assertThat(value("fr", "MENU_HOME")).isNull();
     }
 
+    @Test
+    void clearsALabelThatWasNeverTranslatedAlongWithOthers() throws Exception {
+        signInAs(ADMIN);
+        translatedLabelController.resetLabels();
+        assertThat(translatedLabelController.saveLabelList("de", List.of(label("MENU_REPORTS", ""), label("MENU_HOME", "Start")))
+                .getMessage()).isEqualTo("success");
+        assertThat(value("de", "MENU_HOME")).isEqualTo("Start");
+        assertThat(value("de", "MENU_REPORTS")).isNull();
+    }
+
     private String value(String locale, String key) {
         return translatedLabelController.getTranslatedLabels(locale).getRecords().stream()
                 .filter(l -> key.equals(l.getLabelKey())).findFirst().orElseThrow().getLabelValue();
     }
 
     private static TranslatedLabel label(String value) {
+        return label("MENU_HOME", value);
+    }
+
+    private static TranslatedLabel label(String key, String value) {
         TranslatedLabel label = new TranslatedLabel();
         label.setScreenName("MENU");
-        label.setLabelKey("MENU_HOME");
+        label.setLabelKey(key);
         label.setLabelValue(value);
         return label;
     }
