@@ -95,6 +95,32 @@ class RoleJobsTest extends OrbitApplicationTest {
         assertThat(menuItemRepository.findOneByMenuKey(name.toUpperCase())).isNull();
     }
 
+    @Test
+    void assignsTheUsersOfSavedRolesWhenTheListHoldsAnUnsavedRole() throws Exception {
+        signInAs(ADMIN);
+        String name = "b4u-" + System.nanoTime();
+        Role role = new Role();
+        role.setName(name);
+        Long id = (Long) roleController.saveRole(role, new BeanPropertyBindingResult(role, "role")).getResult()
+                .get("RoleId");
+        User user = new User();
+        user.setLogin(name);
+        user.setFirstName("Ann");
+        user.setEmail("ann@example.com");
+        user = userService.saveUser(user);
+        Role unsaved = new Role();
+        unsaved.setName(name + " new");
+        unsaved.setUsers(new HashSet<>());
+        unsaved.setGroups(new HashSet<>());
+        Role members = new Role();
+        members.setId(id);
+        members.setUsers(new HashSet<>(Set.of(user)));
+        members.setGroups(new HashSet<>());
+
+        assertThat(roleController.assignUsersAndGroups(List.of(unsaved, members))).isEqualTo("success");
+        assertThat(securityService.getUsersByRoleId(id)).extracting(User::getLogin).containsExactly(name);
+    }
+
     /** The menu keys of the tree nodes shown checked for the role. */
     private List<String> checked(Long roleId) {
         List<String> keys = new ArrayList<>();
