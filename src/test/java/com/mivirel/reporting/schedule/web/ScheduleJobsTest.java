@@ -156,6 +156,22 @@ class ScheduleJobsTest extends JobRunSupport {
         assertThat(scheduleController.resumeSchedule(-1L)).isNull();
     }
 
+    /** E1: searching schedules by a start time in the next 7 days lists a schedule that starts within the hour. */
+    @SuppressWarnings("unchecked")
+    @Test
+    void theScheduleSearchForTheNextSevenDaysListsAScheduleThatStartsSoon() throws Exception {
+        signInAs(ADMIN);
+        OrbitProcess process = everyDays(1);
+        process.getScheduleInfo().getSimpleScheduler().setStartDate(System.currentTimeMillis() + 3600 * 1000);
+        Long scheduleId = processController.executeJob(process, utcClient()).get(0);
+
+        ExtDirectStoreReadRequest request = storeRead();
+        request.setParams(Map.of("schedulesSearchDTO", Map.of("id", scheduleId.intValue(), "startTime", "Next7days")));
+        List<NewScheduleDTO> found = (List<NewScheduleDTO>) scheduleController.getSearchedSchedules(request).get("records");
+        assertThat(found).extracting(NewScheduleDTO::getId).containsExactly(scheduleId);
+        assertThat(scheduleController.deleteSchedule(scheduleId)).isEqualTo("Success");
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     void anAdministratorKeepsAHolidayCalendarThatTheSchedulerHonours() throws Exception {
