@@ -84,6 +84,20 @@ class SecureReportLinkJobTest extends OrbitApplicationTest {
         assertThat(download.getBody()).contains("License not found");
     }
 
+    /** A public report link opened on the private report page, with credentials, shows the invalid-link page. */
+    @Test
+    void aPublicLinkOnThePrivateReportPageShowsTheInvalidLinkPage() throws Exception {
+        signInAs(ADMIN);
+        Long reportId = ReportOutputFixture.get(context).reportId;
+        String url = reportController.publishLink(reportId, null, false, null, "public link",
+                new MockHttpServletRequest());
+        String token = url.substring(url.indexOf("token=") + 6);
+        SecurityContextHolder.clearContext();
+
+        assertThat(viewController.reportAuthView(params("token", token, "username", ADMIN, "password", ADMIN))
+                .getViewName()).isEqualTo("invalid-token");
+    }
+
     private static Map<String, String> params(String... keyValues) {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
