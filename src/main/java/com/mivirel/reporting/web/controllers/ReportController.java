@@ -638,6 +638,10 @@ public class ReportController extends AbstractController {
         if (getAuthorizations(SecurityUtils.loggedInUser().getAuthority()) != null) {
             List<Role> role = roleRepository.findByAuthorityInAndAuthRoleKeyStartingWith(
                     getAuthorizations(SecurityUtils.loggedInUser().getAuthority()), respId + "~~~");
+            if (role == null || role.isEmpty()) {
+                logger.debug("No role found for responsibility");
+                return clientReport;
+            }
             clientReport.getClientQueryModel().getExtraParams().put("ORACLE_RESP_ROLE_ID", role.get(0).getId());
             clientReport.getClientQueryModel().getExtraParams().put("ORACLE_RESP_ROLE_NAME", role.get(0).getName());
         } else {
