@@ -96,7 +96,7 @@ public class GroupController extends AbstractController {
 		Set<Role> beforeRoles = beforeGroup.getRoles();
 		Set<Role> afterRoles = afterGroup.getRoles();
 		SecurityAssociationAuditUtil.populateRoleAssociationAuditBuilders(beforeGroup.getId(), beforeGroup.getName(),
-				beforeRoles, afterRoles, AuditActionType.ROLE_GROUP, "Role", builders);
+				beforeRoles, afterRoles, AuditActionType.ROLE_GROUP, "Group", builders);
 	}
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_MODIFY)
