@@ -65,6 +65,20 @@ class DeliveryOptionJobsTest extends OrbitApplicationTest {
         assertThat(deliveryOptionRepository.findAllById(List.of(mailId, ftpId))).isEmpty();
     }
 
+    /** A new option may take a name that is only part of an existing option's name. */
+    @Test
+    void createsAnOptionNamedAfterPartOfAnother() throws Exception {
+        signInAs(ADMIN);
+        String name = "B11 part " + UUID.randomUUID();
+        Long longerId = deliveryOptionController.createOrUpdate(List.of(option(DeliveryType.EMAIL, name + " backup")))
+                .getRecords().iterator().next().getId();
+        DeliveryOptionDTO shorter = deliveryOptionController.createOrUpdate(List.of(option(DeliveryType.EMAIL, name)))
+                .getRecords().iterator().next();
+        assertThat(shorter.getName()).isEqualTo(name);
+
+        deliveryOptionController.delete(deliveryOptionRepository.findAllById(List.of(longerId, shorter.getId())));
+    }
+
     /**
      * A new option as the client form sends it (negative id, not default), with its server on a local port
      * where nobody listens.
