@@ -74,6 +74,16 @@ class ExcelEdgeJobTest extends OrbitApplicationTest {
         assertThat(json.getContentAsString()).contains("South").doesNotContain("North");
     }
 
+    /** The add-in may read a run's parameters without the optional type. */
+    @Test
+    void readsReportParamsWithoutAType() throws Exception {
+        signInAs(ADMIN);
+        MockHttpServletResponse params = new MockHttpServletResponse();
+        excelController.reportParams(1L, null, new MockHttpSession(), params);
+        assertThat(params.getStatus()).isEqualTo(200);
+        assertThat(params.getContentAsString()).isEqualTo("null");
+    }
+
     @Test
     void listsTheAddOns() throws Exception {
         signInAs(ADMIN);
