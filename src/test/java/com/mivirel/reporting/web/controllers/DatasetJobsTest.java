@@ -9,6 +9,7 @@ import com.mivirel.reporting.dataset.nodes.DatasetRefreshHistoryDTO;
 import com.mivirel.reporting.dataset.nodes.FileNode;
 import com.mivirel.reporting.dataset.nodes.SqlNode;
 import com.mivirel.reporting.dto.INode;
+import com.mivirel.reporting.dto.InlineSqlDTO;
 import com.mivirel.reporting.dto.LogicalModelDTO;
 import com.mivirel.reporting.dto.LogicalRelationshipDTO;
 import com.mivirel.reporting.dto.LogicalTableDTO;
@@ -164,6 +165,19 @@ class DatasetJobsTest extends JobRunSupport {
         } finally {
             rates.stop(0);
         }
+    }
+
+    /** A query dataset is made from SQL when the client leaves out the SQL-based-report flag. */
+    @Test
+    void createsAQueryDatasetWithoutTheSqlReportFlag() throws Exception {
+        signInAs(ADMIN);
+        CustomerDb db = new CustomerDb();
+        db.register(dataSourceController);
+        InlineSqlDTO sql = new InlineSqlDTO();
+        sql.setDataSourceId(db.dataSourceId);
+        sql.setObjectName(db.name + "_orders");
+        sql.setSqlQueryString("select ID, AMOUNT from ORDERS");
+        assertThat(datasetController.importObjectsUsingSql(sql, null, null).getMessage()).isEqualTo("success");
     }
 
     /** C7: a CSV file separated by semicolons is loaded column by column when its dataset is built. */
