@@ -129,8 +129,8 @@ public class PublisherReportController extends AbstractController {
 	}
 
 	@PostMapping("/web/secure/runPublisherReport")
-	public void runPublisherReport(@Valid @RequestBody ClientQueryModel clientQueryModel, @RequestParam("templateId") Long templateId, @RequestParam("outputType") String outputType,
-			HttpServletResponse response, BindingResult bindingResult) throws IOException, DataSourceConnectionFailedException, NoHTMLScriptAllowedException {
+	public void runPublisherReport(@Valid @RequestBody ClientQueryModel clientQueryModel, BindingResult bindingResult, @RequestParam("templateId") Long templateId, @RequestParam("outputType") String outputType,
+			HttpServletResponse response) throws IOException, DataSourceConnectionFailedException, NoHTMLScriptAllowedException {
 		if (bindingResult.hasErrors()) {
 			throw new NoHTMLScriptAllowedException();
 		}

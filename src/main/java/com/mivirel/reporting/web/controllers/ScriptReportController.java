@@ -163,7 +163,7 @@ public class ScriptReportController extends AbstractController {
 
     @PostMapping("/web/secure/executeScript")
     @ResponseBody
-    public Map<String, Object> runPublisherReport(@Valid @RequestBody ClientQueryModel clientQueryModel, @RequestParam("reportname") String reportName, HttpServletResponse response, BindingResult bindingResult)
+    public Map<String, Object> runPublisherReport(@Valid @RequestBody ClientQueryModel clientQueryModel, BindingResult bindingResult, @RequestParam("reportname") String reportName, HttpServletResponse response)
             throws IOException, DataSourceConnectionFailedException, NoHTMLScriptAllowedException {
         if (bindingResult.hasErrors()) {
             throw new NoHTMLScriptAllowedException();
