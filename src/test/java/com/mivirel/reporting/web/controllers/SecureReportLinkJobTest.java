@@ -8,6 +8,8 @@ import com.mivirel.reporting.web.download.controllers.SecureAuthReportDownloadCo
 import com.mivirel.reporting.web.download.controllers.SecureReportDownloadController;
 import com.mivirel.reporting.web.reporting.ReportAccessTypeData;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBody;
 
 /**
  * D9: a private (secure) report link asks for credentials; with them it opens the report page with a session for
@@ -96,6 +99,15 @@ class SecureReportLinkJobTest extends OrbitApplicationTest {
 
         assertThat(viewController.reportAuthView(params("token", token, "username", ADMIN, "password", ADMIN))
                 .getViewName()).isEqualTo("invalid-token");
+    }
+
+    @Test
+    void answersADownloadLinkWithAnUnknownTokenWithTheTokenMessage() throws Exception {
+        ResponseEntity<StreamingResponseBody> download = downloadController
+                .downloadFileAsResponseStreamData(params("token", "no-such-token", "outputType", "PDF"));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        download.getBody().writeTo(file);
+        assertThat(file.toString(StandardCharsets.UTF_8)).contains("Token is expired", "no-such-token");
     }
 
     private static Map<String, String> params(String... keyValues) {
