@@ -105,6 +105,16 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
     }
 
     @Test
+    void answersAnAnalysisReportRequestWithAnUnknownTokenWithTheErrorFile() throws Exception {
+        RunReportRequestVO vo = new RunReportRequestVO();
+        vo.setToken("no-such-token");
+        vo.setOutputType("PDF");
+        String errorFile = runReportRestController.getAnalysisReportOutput(vo, new MockHttpServletRequest(),
+                new MockHttpServletResponse());
+        assertThat(Files.readString(Path.of(errorFile))).contains("Token is expired", "no-such-token");
+    }
+
+    @Test
     void createsARunIdAndStoresTheParameters() throws Exception {
         signInAs(ADMIN);
         ReportOutputFixture fixture = ReportOutputFixture.get(context);
