@@ -143,6 +143,18 @@ class ReportJobsTest extends OrbitApplicationTest {
         assertThat(Arrays.stream(rows).map(row -> row[0])).containsExactly("North", "North");
     }
 
+    /** An image widget whose file name holds a dot before its extension keeps that extension. */
+    @Test
+    void uploadsAnImageWidgetWithADotInItsName() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        Map<String, Object> upload = reportController
+                .uploadImageWidgetFileToServer(new MockMultipartFile("fileUpload", "company.logo.png", "image/png",
+                        png.toByteArray()))
+                .getResult();
+        assertThat((String) upload.get("fileName")).endsWith(".png");
+    }
+
     /** D4: upload an image widget, save a dashboard with a report part and the image, open it again. */
     @Test
     void designsAndSavesADashboard() throws Exception {
