@@ -1934,6 +1934,7 @@ public class ReportController extends AbstractController {
             bytes = FileUtils.readFileToByteArray(tempImageFile);
 
         } catch (IOException e) {
+            logger.error("Error when reading uploaded pic", e);
         }
         return bytes;
     }
@@ -1948,6 +1949,7 @@ public class ReportController extends AbstractController {
             base64ImageWidgetPic = "data:image/png;base64, " + Base64Utils.encodeToString(bytes);
             return base64ImageWidgetPic;
         } catch (IOException e) {
+            logger.error("Error when reading uploaded pic", e);
             return base64ImageWidgetPic;
         }
     }
