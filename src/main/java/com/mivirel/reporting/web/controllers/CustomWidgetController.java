@@ -221,6 +221,7 @@ public class CustomWidgetController {
 			IOUtils.write(orbitSerializationService.encryptObject(customWidgetDto).toByteArray(), response.getOutputStream());
 		} catch (Exception e) {
 			logger.error("Error while downloading widget", e);
+			throw e;
 		}
 	}
 	
