@@ -200,6 +200,7 @@ public class CustomWidgetController {
 			response.flushBuffer();
 		} catch (Exception e) {
 			logger.error("Error while downloading widget icon", e);
+			throw e;
 		}
 	}
 	
