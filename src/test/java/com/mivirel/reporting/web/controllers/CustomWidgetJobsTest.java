@@ -1,6 +1,7 @@
 package com.mivirel.reporting.web.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.dto.CustomWidgetDTO;
@@ -70,6 +71,13 @@ class CustomWidgetJobsTest extends OrbitApplicationTest {
 
         controller.deleteCustomWidget(id);
         assertThat(controller.findAll().getRecords()).noneMatch(w -> name.equals(w.getName()));
+    }
+
+    @Test
+    void downloadingAWidgetThatIsGoneFailsInsteadOfGivingAnEmptyFile() {
+        signInAs(ADMIN);
+        assertThatThrownBy(() -> controller.downloadWidget("-1", new ModelMap(), new MockHttpServletResponse()))
+                .isNotNull();
     }
 
     @Test
