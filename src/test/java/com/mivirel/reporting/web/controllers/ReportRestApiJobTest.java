@@ -14,6 +14,7 @@ import com.mivirel.reporting.schedule.vo.ScheduleOutput;
 import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.reporting.ReportAccessType;
+import com.mivirel.reporting.web.reporting.ReportAccessTypeData;
 import com.mivirel.reporting.web.reporting.ReportAccessTypeDataContext;
 
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.validation.BeanPropertyBindingResult;
+import org.springframework.web.servlet.ModelAndView;
 
 /**
  * D10: machine callers run a report, submit it and poll its status, get an operational report's rows, and hand in
@@ -49,6 +51,8 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
     private UserService userService;
     @Autowired
     private ReportAccessTypeDataContext accessTypeDataContext;
+    @Autowired
+    private PublicReportViewController publicReportViewController;
 
     @Test
     @SuppressWarnings("unchecked")
@@ -133,5 +137,19 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
         vo.setParameters(Map.of("nosuch", "x"));
         assertThat(integrationController.createRunIdAndPopulateParams(vo, new BeanPropertyBindingResult(vo, "vo"),
                 new MockHttpServletRequest(), new MockHttpServletResponse())).contains("nosuch");
+    }
+
+    @Test
+    void aReportLinkWithAnUnknownRunIdOpensTheReportWithoutParameters() throws Exception {
+        signInAs(ADMIN);
+        ReportOutputFixture fixture = ReportOutputFixture.get(context);
+        String token = userService.createAccessToken(SecurityUtils.loggedInUser(), fixture.reportId, false, null, "api")
+                .getToken();
+        ModelAndView page = publicReportViewController
+                .viewReportWithoutReportParameters(Map.of("token", token, "runId", "no-such-run"));
+        assertThat(page.getViewName()).isEqualTo("reporting");
+        ReportAccessTypeData data = (ReportAccessTypeData) page.getModel().get("accessTypeData");
+        assertThat(data.getReportId()).isEqualTo(fixture.reportId);
+        assertThat(data.getExternalReportParams()).isNull();
     }
 }
