@@ -6,13 +6,19 @@ import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivirel.reporting.OrbitApplicationTest;
+import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.domain.metaobjects.report.Template;
 import com.mivirel.reporting.dto.GenerateLinkDTO;
+import com.mivirel.reporting.dto.ReportIntegrationVO;
 import com.mivirel.reporting.dto.TemplateDTO;
+import com.mivirel.reporting.dto.query.ClientParameter;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
 import com.mivirel.reporting.dto.query.ClientReport;
+import com.mivirel.reporting.repositories.ReportOutputIntegrationRepository;
 import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
+import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.services.OrbitRestServerService;
+import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.reporting.ReportAccessTypeData;
 import com.mivirel.reporting.web.request.publiclink.ExportReportRequestDTO;
 
@@ -66,6 +72,12 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
     private ObjectMapper objectMapper;
     @Autowired
     private TestRestTemplate restTemplate;
+    @Autowired
+    private OrbitIntegrationRestController integrationController;
+    @Autowired
+    private ReportOutputIntegrationRepository integrationRepository;
+    @Autowired
+    private UserService userService;
 
     private final MockHttpServletRequest request = new MockHttpServletRequest();
 
@@ -256,6 +268,41 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         // over HTTP the public page stays behind the licence check
         assertThat(restTemplate.getForEntity("/web/public/report?token=" + link.getToken(), String.class).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+
+    /**
+     * A report with a yes/no and a whole-number parameter: a link made with the current values carries the yes/no
+     * value, and a caller hands in a whole number beyond the int range under a run id.
+     */
+    @Test
+    void takesYesNoAndLargeWholeNumberParameterValues() throws Exception {
+        ClientReport report = fixture.report(fixture.name + " flagged", "REGION", "AMOUNT");
+        ClientParameter flag = new ClientParameter();
+        flag.setName("flag");
+        flag.setType(DataType.BOOLEAN);
+        flag.setComponentType("checkbox");
+        ClientParameter minId = new ClientParameter();
+        minId.setName("minId");
+        minId.setType(DataType.INTEGER);
+        minId.setComponentType("textfield");
+        report.getClientQueryModel().getParameters().addAll(List.of(flag, minId));
+        Long reportId = reportController.saveReport(report, null, null).getReportId();
+
+        GenerateLinkDTO link = new GenerateLinkDTO();
+        link.setReportId(reportId);
+        link.setLinkType(1);
+        link.setLinkAccessType(1);
+        link.setIncludeCurrParamValues(true);
+        link.setParameterValues(Map.of("flag", true));
+        assertThat(reportController.generateLink(link, request).getLink()).contains("&flag=true");
+
+        ReportIntegrationVO vo = new ReportIntegrationVO();
+        vo.setToken(userService.createAccessToken(SecurityUtils.loggedInUser(), reportId, false, null, "api").getToken());
+        vo.setParameters(Map.of("minId", 3000000000L));
+        String runId = integrationController.createRunIdAndPopulateParams(vo, new BeanPropertyBindingResult(vo, "vo"),
+                new MockHttpServletRequest(), new MockHttpServletResponse());
+        assertThat(integrationRepository.findOneByRunId(runId)).isNotNull();
+        assertThat(integrationRepository.findOneByRunId(runId).getOutputParameters()).containsEntry("minId", 3000000000L);
     }
 
     /** A report run whose only output is TABULAR writes the report's rows as its JSON output. */
