@@ -659,7 +659,7 @@ public class FileDataLoader implements IDataLoader {
             }else if(datatypes[ind] == 3) {
                 //Strings longer than the staging column limit are truncated
                 if(record[index].length() > StagingDataService.MAX_STRING_LENGTH) {
-                    pstmt.setString(ind+1, StringUtils.substring(record[index], 0, (StagingDataService.MAX_STRING_LENGTH - 1)));
+                    pstmt.setString(ind+1, StringUtils.substring(record[index], 0, StagingDataService.MAX_STRING_LENGTH));
                 }else {
                     pstmt.setString(ind+1, record[index]);
                 }

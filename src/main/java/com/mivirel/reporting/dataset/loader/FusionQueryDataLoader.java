@@ -374,7 +374,7 @@ public class FusionQueryDataLoader implements IDataLoader {
 				// Strings longer than MAX_STRING_LENGTH are truncated before binding.
 				if (record[index].length() > StagingDataService.MAX_STRING_LENGTH) {
 					pstmt.setString(ind + 1,
-							StringUtils.substring(record[index], 0, StagingDataService.MAX_STRING_LENGTH - 1));
+							StringUtils.substring(record[index], 0, StagingDataService.MAX_STRING_LENGTH));
 				} else {
 					pstmt.setString(ind + 1, record[index]);
 				}

@@ -294,7 +294,7 @@ public class WebServiceDataLoader implements IDataLoader {
 				pstmt.setNull(index + 1, sqlDataTypes[index]);
 			} else if (datatypes[index] == 3) {
 				if (record[index].length() > StagingDataService.MAX_STRING_LENGTH) {
-					pstmt.setString(index + 1, StringUtils.substring(record[index], 0, StagingDataService.MAX_STRING_LENGTH -1));
+					pstmt.setString(index + 1, StringUtils.substring(record[index], 0, StagingDataService.MAX_STRING_LENGTH));
 				} else {
 					pstmt.setString(index + 1, record[index]);
 				}
