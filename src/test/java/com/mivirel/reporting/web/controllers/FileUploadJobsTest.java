@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.LocalDateTime;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -125,6 +126,36 @@ class FileUploadJobsTest extends OrbitApplicationTest {
         assertThat(download.getContentAsString()).isEqualTo(CSV);
     }
 
+    /** C8: an imported file keeps a quoted value that holds the delimiter whole, and keeps the times of day. */
+    @Test
+    void importsQuotedValuesAndTimesOfDay() throws Exception {
+        signInAs(ADMIN);
+        CustomerDb db = new CustomerDb().buildDomain(dataSourceController, metaObjectController, domainController);
+        FileInitialDataDTO initial = new FileInitialDataDTO();
+        initial.setFileType(FileImportType.CSV);
+        initial.setName("Visits");
+        MockMultipartFile file = new MockMultipartFile("fileUpload", "visits_" + System.nanoTime() + ".csv",
+                "text/csv", "REGION,VISITED\n\"North, East\",2024-01-05 10:30\nSouth,2024-02-06 11:45\n"
+                        .getBytes(StandardCharsets.UTF_8));
+        FileMetaDataDTO metaData = (FileMetaDataDTO) fileUploadController.predictFileMetaData(file, initial,
+                CustomerDb.binding(initial)).getResult().get("fileMetaData");
+        assertThat(fileUploadController.importFileData(initial, metaData, db.physicalModelId).getResult())
+                .isEqualTo("success");
+
+        INode table = domainController.getTreeNodes(db.physicalModelId.toString(), db.domainId, 2).stream()
+                .filter(n -> "Visits".equals(n.getText())).findFirst().orElseThrow();
+        Long tableId = Long.valueOf(((Node) table).getId());
+        String dbTable = (String) metaObjectController.getProperties(tableId).get("stt");
+        String region = physicalColumn(tableId, "Region");
+        String visited = physicalColumn(tableId, "Visited");
+        try (Statement st = db.connection().createStatement();
+                ResultSet rs = st.executeQuery("select " + visited + " from " + dbTable + " where " + region
+                        + " = 'North, East'")) {
+            assertThat(rs.next()).isTrue();
+            assertThat(rs.getTimestamp(1).toLocalDateTime()).isEqualTo(LocalDateTime.of(2024, 1, 5, 10, 30));
+        }
+    }
+
     /** C8: a file without a header whose first line is blank keeps its first row; times of day are read as such. */
     @Test
     void predictsAHeaderlessFileThatStartsWithABlankLine() throws Exception {
@@ -207,6 +238,11 @@ class FileUploadJobsTest extends OrbitApplicationTest {
         assertThat(plain.getBody().getFiles()).hasSize(1);
         assertThat(filesController.getFileContents(plain.getBody().getFiles().get(0).getName()).getBody()
                 .getInputStream().readAllBytes()).isEqualTo(CSV.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String physicalColumn(Long tableId, String name) {
+        return (String) domainController.getPhysicalColumns(tableId).getRecords().stream()
+                .filter(c -> name.equals(c.getName())).findFirst().orElseThrow().getProperties().get("tc");
     }
 
     private static MockMultipartFile csv(String part) {
