@@ -121,6 +121,25 @@ class RoleJobsTest extends OrbitApplicationTest {
         assertThat(securityService.getUsersByRoleId(id)).extracting(User::getLogin).containsExactly(name);
     }
 
+    /** B4: a menu item the tree sends without an id is added under its parent. */
+    @Test
+    void addsAMenuItemSentWithoutAnId() throws Exception {
+        signInAs(ADMIN);
+        String name = "b4-page-" + System.nanoTime();
+        MenuNode root = menuController.getAllMenus(null).getRecords().iterator().next();
+        MenuNode reports = (MenuNode) root.getChildren().stream().filter(n -> "REPORTS".equals(((MenuNode) n)
+                .getMenuKey())).findFirst().get();
+        MenuNode item = new MenuNode();
+        item.setName(name);
+        item.setText("Test page");
+        item.setXtype("panel");
+        item.setParentId(reports.getId());
+        menuController.createOrUpdate(List.of(item));
+        MenuNode saved = menuController.getAllMenus(reports.getId()).getRecords().stream()
+                .filter(n -> name.toUpperCase().equals(n.getMenuKey())).findFirst().get();
+        menuController.deleteMenu(List.of(saved));
+    }
+
     /** The menu keys of the tree nodes shown checked for the role. */
     private List<String> checked(Long roleId) {
         List<String> keys = new ArrayList<>();
