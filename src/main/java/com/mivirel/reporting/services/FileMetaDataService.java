@@ -347,7 +347,6 @@ private void pushFileDataTODB(FileMetaDataDTO fileMetaDataDTO, String createTabl
 		logger.debug("Create or truncate table execution is done.");
 	} catch (SQLException e) {
 		logger.error("SQLException message", e);
-		DbUtils.closeQuietly(stmt);
 		DbUtils.closeQuietly(con);
 		throw e;
 	}

@@ -1442,7 +1442,7 @@ public class QueryResultService {
 						dd = (Date) condition.getValue();
 					} else {
 						try {
-							dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
+							dd = parseParamDate((String) condition.getValue(), paramDateFormat, evaluateDateFormat);
 						} catch (ParseException e1) {
 						}
 					}
@@ -1679,7 +1679,7 @@ public class QueryResultService {
 									if (condition.getValue() instanceof Date) {
 										ddVal = (Date) condition.getValue();
 									} else {
-										ddVal = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
+										ddVal = parseParamDate((String) condition.getValue(), paramDateFormat, evaluateDateFormat);
 									}
 									ddVal = new Timestamp(ddVal.getTime());
 								} catch (ParseException e1) {
@@ -1698,7 +1698,7 @@ public class QueryResultService {
 											dd = (Date) object;
 
 										} else {
-											dd = (Date) (((String) object).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) object);
+											dd = parseParamDate((String) object, paramDateFormat, evaluateDateFormat);
 										}
 										cDates.add(new Timestamp(dd.getTime()));
 										paramsValueList.add(oracleFormat.format(dd));
@@ -1788,7 +1788,7 @@ public class QueryResultService {
 								if (condition.getValue() instanceof Date) {
 									dd = (Date) condition.getValue();
 								} else {
-									dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
+									dd = parseParamDate((String) condition.getValue(), paramDateFormat, evaluateDateFormat);
 								}
 								condition.setValue(new Timestamp(dd.getTime()));
 								paramsValueList.add(oracleFormat.format(dd));
@@ -2496,7 +2496,7 @@ public class QueryResultService {
 
 				} else {
 					try {
-						dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
+						dd = parseParamDate((String) condition.getValue(), paramDateFormat, evaluateDateFormat);
 					} catch (ParseException e1) {
 					}
 				}
@@ -2591,7 +2591,7 @@ public class QueryResultService {
 									dd = (Date) object;
 
 								} else {
-									dd = (Date) (((String) object).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) object);
+									dd = parseParamDate((String) object, paramDateFormat, evaluateDateFormat);
 								}
 								java.sql.Date date = new java.sql.Date(dd.getTime());
 								cDates.add(new java.sql.Date(dd.getTime()));
@@ -2619,7 +2619,7 @@ public class QueryResultService {
 						if (condition.getValue() instanceof Date) {
 							dd = (Date) condition.getValue();
 						} else {
-							dd = (Date) (((String) condition.getValue()).contains("T") ? paramDateFormat : evaluateDateFormat).parse((String) condition.getValue());
+							dd = parseParamDate((String) condition.getValue(), paramDateFormat, evaluateDateFormat);
 						}
 						condition.setValue(new java.sql.Date(dd.getTime()));
 						paramsValueList.add(oracleFormat.format(dd));
@@ -2697,6 +2697,15 @@ public class QueryResultService {
 			return clientConstraint.getClientSelection().getProperties().get(propertyKey);
 		}
 		return null;
+	}
+
+	/**
+	 * A parameter date arrives with its time, e.g. "2024-01-05T10:30:00", or as a plain date, e.g.
+	 * "2024-01-05".
+	 */
+	private static Date parseParamDate(String value, DateFormat paramDateFormat, DateFormat evaluateDateFormat)
+			throws ParseException {
+		return (value.contains("T") ? paramDateFormat : evaluateDateFormat).parse(value);
 	}
 
 }

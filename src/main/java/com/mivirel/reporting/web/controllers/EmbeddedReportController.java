@@ -4,13 +4,12 @@ import com.google.common.base.Joiner;
 import com.mivirel.reporting.domain.metaobjects.report.Report;
 import com.mivirel.reporting.domain.security.AccessToken;
 import com.mivirel.reporting.dto.EmbeddedReportVO;
+import com.mivirel.reporting.metadata.util.EscapeChars;
 import com.mivirel.reporting.repositories.MetaObjectRepository;
 import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.services.util.ReportingProperties;
 import com.mivirel.reporting.web.exception.NoHTMLScriptAllowedException;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
 
@@ -84,23 +83,15 @@ public class EmbeddedReportController extends AbstractReportViewController {
 
                 if (requestVO.getParameters().get(key) instanceof List) {
                     List<String> values = (List<String>) requestVO.getParameters().get(key);
-                    params += "&" + encode(key) + "=" + encode(Joiner.on(",").join(values));
+                    params += "&" + EscapeChars.forURL(key) + "=" + EscapeChars.forURL(Joiner.on(",").join(values));
                 } else {
-                    params += "&" + encode(key) + "=" + encode(requestVO.getParameters().get(key));
+                    params += "&" + EscapeChars.forURL(key) + "=" + EscapeChars.forURL(String.valueOf(requestVO.getParameters().get(key)));
                 }
 
             }
             url += params;
         }
         return url;
-    }
-
-    private static String encode(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private boolean isDashBoard(AccessToken reportToken) {

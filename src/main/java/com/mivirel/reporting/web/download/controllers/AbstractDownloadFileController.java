@@ -87,14 +87,14 @@ public abstract class AbstractDownloadFileController extends AbstractReportViewC
 
 		AccessToken reportToken = userService.findToken(token);
 		if (reportToken == null || true == reportToken.isExpired()) {
+			String message = "Token is expired, please try with active token" + token + "\n";
 			try (FileWriter fw = new FileWriter(errorFile); BufferedWriter bw = new BufferedWriter(fw);) {
-				bw.write("Token is expired, please try with active token" + token + "\n");
+				bw.write(message);
 			} catch (Exception e) {
 				// the error file could not be written; send the message directly instead
 				LOGGER.error("Unable to write the error file {}", filePath, e);
 				return ResponseEntity.ok().header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + errorFile.getName())
-						.contentType(MediaType.APPLICATION_OCTET_STREAM).body(outputStream -> outputStream.write(
-								("Token is expired, please try with active token" + token + "\n").getBytes(StandardCharsets.UTF_8)));
+						.contentType(MediaType.APPLICATION_OCTET_STREAM).body(outputStream -> outputStream.write(message.getBytes(StandardCharsets.UTF_8)));
 			}
 			LOGGER.error("Token is expired : {}, please try with active token", token);
 			return getFileAsResponseStream(errorFile);
