@@ -313,7 +313,7 @@ this._persistence_primaryKey = null;
     }
 
     public void _persistence_setId(Object id) {
-        this._persistence_primaryKey = (Object)id;
+        this._persistence_primaryKey = id;
     }
     /**
      * Transient, so it is dropped on Java serialization and must be set again by the provider.
@@ -325,7 +325,7 @@ this._persistence_primaryKey = null;
     }
 
     public void _persistence_setCacheKey(CacheKey cacheKey) {
-        this._persistence_cacheKey = (CacheKey)cacheKey;
+        this._persistence_cacheKey = cacheKey;
     }
     protected transient CacheKey _persistence_cacheKey;
 
@@ -675,7 +675,7 @@ this._persistence_primaryKey = null;
     }
 
     public void _persistence_setSession(Session session) {
-        this._persistence_session = (Session)session;
+        this._persistence_session = session;
     }
 
     public FetchGroup _persistence_getFetchGroup() {
@@ -683,7 +683,7 @@ this._persistence_primaryKey = null;
     }
 
     public void _persistence_setFetchGroup(FetchGroup fetchGroup) {
-        this._persistence_fetchGroup = (FetchGroup)fetchGroup;
+        this._persistence_fetchGroup = fetchGroup;
     }
 
     public boolean _persistence_shouldRefreshFetchGroup() {
@@ -731,7 +731,7 @@ this._persistence_primaryKey = null;
     }
 
     public void _persistence_setRelationships(List relationshipInfo) {
-        this._persistence_relationshipInfo = (List)relationshipInfo;
+        this._persistence_relationshipInfo = relationshipInfo;
     }
 
     public Link _persistence_getHref() {
@@ -739,7 +739,7 @@ this._persistence_primaryKey = null;
     }
 
     public void _persistence_setHref(Link link) {
-        this._persistence_href = (Link)link;
+        this._persistence_href = link;
     }
 
     public ItemLinks _persistence_getLinks() {
@@ -747,7 +747,7 @@ this._persistence_primaryKey = null;
     }
 
     public void _persistence_setLinks(ItemLinks itemLinks) {
-        this._persistence_links = (ItemLinks)itemLinks;
+        this._persistence_links = itemLinks;
     }
 
     // Rethrows a checked throwable without declaring it.
