@@ -208,7 +208,7 @@ public class LocaleConfig implements Serializable, Cloneable, PersistenceWeaved,
 
     public String _persistence_get_nativeName() {
         _persistence_checkFetched("nativeName");
-        return (String) nativeName;
+        return nativeName;
     }
 
     public void _persistence_set_nativeName(String nativeName) {
@@ -219,7 +219,7 @@ public class LocaleConfig implements Serializable, Cloneable, PersistenceWeaved,
 
     public String _persistence_get_localeCode() {
         _persistence_checkFetched("localeCode");
-        return (String) localeCode;
+        return localeCode;
     }
 
     public void _persistence_set_localeCode(String localeCode) {
@@ -230,7 +230,7 @@ public class LocaleConfig implements Serializable, Cloneable, PersistenceWeaved,
 
     public String _persistence_get_localeName() {
         _persistence_checkFetched("localeName");
-        return (String) localeName;
+        return localeName;
     }
 
     public void _persistence_set_localeName(String localeName) {
