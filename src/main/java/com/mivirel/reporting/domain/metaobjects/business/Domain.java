@@ -41,11 +41,9 @@ public class Domain extends MetaObject {
 	public Domain() {
 		
 		// A new Domain starts with empty LocalizedString name and description objects, not null.
-		LocalizedString sname = new LocalizedString();
-		setName(sname);
+		setName(new LocalizedString());
 		
-		LocalizedString descr = new LocalizedString();
-		setDescription(descr);
+		setDescription(new LocalizedString());
 	}
 
 	@Override
