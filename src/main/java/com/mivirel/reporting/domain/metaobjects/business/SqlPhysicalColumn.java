@@ -125,14 +125,14 @@ public class SqlPhysicalColumn extends MetaObject implements IPhysicalColumn {
   public String getTargetColumn() {
     return (String) getProperty(TARGET_COLUMN);
   }
-  public void setTargetColumn(String targetTable) {
-    setProperty(TARGET_COLUMN, targetTable);
+  public void setTargetColumn(String targetColumn) {
+    setProperty(TARGET_COLUMN, targetColumn);
   }
   public TargetColumnType getTargetColumnType() {
     return (TargetColumnType) getProperty(TARGET_COLUMN_TYPE);
   }
-  public void setTargetColumnType(TargetColumnType targetTableType) {
-    setProperty(TARGET_COLUMN_TYPE, targetTableType);
+  public void setTargetColumnType(TargetColumnType targetColumnType) {
+    setProperty(TARGET_COLUMN_TYPE, targetColumnType);
   }
   @Override
   public IPhysicalTable getPhysicalTable() {
