@@ -165,8 +165,8 @@ public class ReportCondition extends MetaObject {
 		return (Object[]) getProperty(VALUES_PROPERTY);
 	}
 
-	public void setValues(Object[] value) {
-		setProperty(VALUES_PROPERTY, value);
+	public void setValues(Object[] values) {
+		setProperty(VALUES_PROPERTY, values);
 	}
 
 	public ValueObject[] getValueObjects() {
@@ -182,8 +182,8 @@ public class ReportCondition extends MetaObject {
 		return getProperty(VALUE_PROPERTY);
 	}
 
-	public void setValue(Object values) {
-		setProperty(VALUE_PROPERTY, values);
+	public void setValue(Object value) {
+		setProperty(VALUE_PROPERTY, value);
 	}
 
 
