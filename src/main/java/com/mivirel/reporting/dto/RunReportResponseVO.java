@@ -37,10 +37,10 @@ public class RunReportResponseVO implements Serializable{
 	 */
 	public void setReportOutputData(List<QueryResult> queryResults) {
 		for(QueryResult queryResult : queryResults) {
-			for(Object[] column : queryResult.getData()) {
+			for(Object[] row : queryResult.getData()) {
 				Map<Object,Object> rowCol = new LinkedHashMap<Object,Object>();
-				for(int i=0; i < column.length; i++) {
-					rowCol.put(queryResult.getColumns()[i].get("text"), column[i]);
+				for(int i=0; i < row.length; i++) {
+					rowCol.put(queryResult.getColumns()[i].get("text"), row[i]);
 				}
 				reportOutputData.add(rowCol);
 			}
