@@ -152,7 +152,7 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
                         dataNode.setModified(false);
 
                         logicalTable.setProperty("DATA_NODE", dataNode);
-                        logicalTable = (LogicalTable) this.metaObjectRepository.save(logicalTable);
+                        logicalTable = this.metaObjectRepository.save(logicalTable);
                     }
                     ind++;
 
@@ -388,7 +388,7 @@ public class RefreshDatasetJob extends OrbitInterruptableQuartzJob {
                     // The cleared modified flag and the new row count are saved to the metadata
                     // after the data commit.
                     logicalTable.setProperty("DATA_NODE", dataNode);
-                    logicalTable = (LogicalTable) this.metaObjectRepository.save(logicalTable);
+                    logicalTable = this.metaObjectRepository.save(logicalTable);
 
                     long endTime = System.nanoTime();
 

@@ -403,7 +403,7 @@ public class RefreshDatasetService {
 			domain.setLastRefreshDate(new Date());
 			dataNode.setModified(false);
 			domain.setProperty("DATA_NODE", dataNode);
-			domain = (Domain) metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 		} catch (Exception e) {
 			try {
 				conn.rollback();
@@ -432,7 +432,7 @@ public class RefreshDatasetService {
 
 	public DataNode setPrimaryKeyAndIncrementalColumns(DataNode dataNode) {
 
-		DataNode dNode = (DataNode) SerializationUtils.clone(dataNode);
+		DataNode dNode = SerializationUtils.clone(dataNode);
 
 		String keyPrefix = "";
 
@@ -703,7 +703,7 @@ public class RefreshDatasetService {
 
 			logger.debug("datasetTableName=>{}", datasetTableName);
 
-			domain = (Domain) metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 		}
 
 		String mainLogicalModelKey = (String) domain.getProperty("MAIN_LOGICAL_MODEL_KEY");
@@ -714,7 +714,7 @@ public class RefreshDatasetService {
 
 			logger.debug("mainLogicalModelKey=>{}", mainLogicalModelKey);
 
-			domain = (Domain) metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 		}
 
 		SqlPhysicalModel datasetPhysicalModel = null;
@@ -738,7 +738,7 @@ public class RefreshDatasetService {
 			datasetPhysicalModel.setDescription(new LocalizedString("en", "Staging physical model"));
 			datasetPhysicalModel.setDatasource(sqlDataSource);
 			datasetPhysicalModel.setDomain(domain);
-			datasetPhysicalModel = (SqlPhysicalModel) metaObjectRepository.save(datasetPhysicalModel);
+			datasetPhysicalModel = metaObjectRepository.save(datasetPhysicalModel);
 			domain.addPhysicalModel(datasetPhysicalModel);
 			logger.debug("Saved and added physical model={},domainKey={}", physicalModelName, domain.getObjectKey());
 
@@ -772,11 +772,11 @@ public class RefreshDatasetService {
 
 			datasetPhysicalTable.setTargetSchema(schemaName);
 			datasetPhysicalModel.addPhysicalTable(datasetPhysicalTable);
-			datasetPhysicalTable = (SqlPhysicalTable) metaObjectRepository.save(datasetPhysicalTable);
+			datasetPhysicalTable = metaObjectRepository.save(datasetPhysicalTable);
 		} else {
 			datasetPhysicalTable.setTargetTable(datasetTableName);
 		}
-		datasetPhysicalModel = (SqlPhysicalModel) metaObjectRepository.save(datasetPhysicalModel);
+		datasetPhysicalModel = metaObjectRepository.save(datasetPhysicalModel);
 
 		LogicalModel datasetLogicalModel = null;
 		String datasetLogicalModelKey = (String) domain.getProperty(DATASET_LOGICAL_MODEL_KEY);
@@ -789,11 +789,11 @@ public class RefreshDatasetService {
 			datasetLogicalModel.setName(new LocalizedString("en", Util.getLogicalModelIdPrefix().toUpperCase() + "Dataset Logical Model"));
 			datasetLogicalModel.setDomain(domain);
 			datasetLogicalModel.setPhysicalModel(datasetPhysicalModel);
-			datasetLogicalModel = (LogicalModel) metaObjectRepository.save(datasetLogicalModel);
+			datasetLogicalModel = metaObjectRepository.save(datasetLogicalModel);
 			logger.debug("Saved and added dataset logical model={},key={}", datasetLogicalModel.getDefaultLocaleName(), datasetLogicalModel.getObjectKey());
 			domain.addLogicalModel(datasetLogicalModel);
 			domain.setProperty(DATASET_LOGICAL_MODEL_KEY, datasetLogicalModel.getObjectKey());
-			domain = (Domain) metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 		}
 
 		LogicalTable datasetLogicalTable = null;
@@ -802,9 +802,9 @@ public class RefreshDatasetService {
 			modified = true;
 			datasetLogicalTable = new LogicalTable(datasetLogicalModel, datasetPhysicalTable);
 			datasetLogicalTable.setName(new LocalizedString("en", datasetPhysicalTable.getDefaultLocaleName()));
-			datasetLogicalTable = (LogicalTable) metaObjectRepository.save(datasetLogicalTable);
+			datasetLogicalTable = metaObjectRepository.save(datasetLogicalTable);
 		} else {
-			datasetLogicalTable = (LogicalTable) datasetLogicalModel.getLogicalTables().get(0);
+			datasetLogicalTable = datasetLogicalModel.getLogicalTables().get(0);
 		}
 
 		Category businessObject = logicalModel.getCategories().get(0);
@@ -824,11 +824,11 @@ public class RefreshDatasetService {
 			securedUsers.add(sec);
 			datasetBusinessObject.setMetaObjectSecurity(securedUsers);
 			datasetBusinessObject.setParent(datasetLogicalModel);
-			datasetBusinessObject = (Category) metaObjectRepository.save(datasetBusinessObject);
+			datasetBusinessObject = metaObjectRepository.save(datasetBusinessObject);
 			datasetLogicalModel.addCategory(datasetBusinessObject);
-			datasetLogicalModel = (LogicalModel) metaObjectRepository.save(datasetLogicalModel);
+			datasetLogicalModel = metaObjectRepository.save(datasetLogicalModel);
 		} else {
-			datasetBusinessObject = (Category) datasetLogicalModel.getCategories().get(0);
+			datasetBusinessObject = datasetLogicalModel.getCategories().get(0);
 			datasetBusinessObject.setName(new LocalizedString("en", domain.getDefaultLocaleName()));
 		}
 
@@ -857,12 +857,12 @@ public class RefreshDatasetService {
 				datasetCategory.setParent(datasetBusinessObject);
 				datasetCategory.setName(new LocalizedString("en", category.getDefaultLocaleName()));
 				datasetCategory.setDescription(new LocalizedString("en", category.getDefaultLocaleDescription()));
-				datasetCategory = (Category) metaObjectRepository.save(datasetCategory);
+				datasetCategory = metaObjectRepository.save(datasetCategory);
 				datasetBusinessObject.addCategory(datasetCategory);
 			} else {
 				datasetCategory.setName(new LocalizedString("en", category.getDefaultLocaleName()));
 				datasetCategory.setDescription(new LocalizedString("en", category.getDefaultLocaleDescription()));
-				datasetCategory = (Category) metaObjectRepository.save(datasetCategory);
+				datasetCategory = metaObjectRepository.save(datasetCategory);
 			}
 			List<LogicalColumn> logicalColumns = category.getLogicalColumns();
 			SqlPhysicalColumn datasetPhysicalColumn = null;
@@ -878,9 +878,9 @@ public class RefreshDatasetService {
 					datasetPhysicalColumn = (SqlPhysicalColumn) datasetLogicalColumn.getPhysicalColumn();
 					datasetPhysicalColumn.setTargetColumn("COL" + columnIndex);
 					datasetPhysicalColumn.setTargetColumnType(TargetColumnType.COLUMN);
-					datasetPhysicalColumn = (SqlPhysicalColumn) metaObjectRepository.save(datasetPhysicalColumn);
+					datasetPhysicalColumn = metaObjectRepository.save(datasetPhysicalColumn);
 					datasetLogicalColumn = (LogicalColumn) copyProperties(logicalColumn, datasetLogicalColumn);
-					datasetLogicalColumn = (LogicalColumn) metaObjectRepository.save(datasetLogicalColumn);
+					datasetLogicalColumn = metaObjectRepository.save(datasetLogicalColumn);
 
 				}
 
@@ -895,16 +895,16 @@ public class RefreshDatasetService {
 			deleteLogicalColumns.addAll(deletedCategoryLogicalColumns);
 
 			datasetCategory.setLogicalColumns(datasetCategoryLogicalColumnsList);
-			datasetCategory = (Category) metaObjectRepository.save(datasetCategory);
+			datasetCategory = metaObjectRepository.save(datasetCategory);
 
 			modifiedDatasetCategoryIds.add(datasetCategory.getId());
 		}
-		datasetLogicalTable = (LogicalTable) metaObjectRepository.save(datasetLogicalTable);
-		datasetLogicalModel = (LogicalModel) metaObjectRepository.save(datasetLogicalModel);
-		datasetBusinessObject = (Category) metaObjectRepository.save(datasetBusinessObject);
-		datasetPhysicalTable = (SqlPhysicalTable) metaObjectRepository.save(datasetPhysicalTable);
-		datasetPhysicalModel = (SqlPhysicalModel) metaObjectRepository.save(datasetPhysicalModel);
-		domain = (Domain) metaObjectRepository.save(domain);
+		datasetLogicalTable = metaObjectRepository.save(datasetLogicalTable);
+		datasetLogicalModel = metaObjectRepository.save(datasetLogicalModel);
+		datasetBusinessObject = metaObjectRepository.save(datasetBusinessObject);
+		datasetPhysicalTable = metaObjectRepository.save(datasetPhysicalTable);
+		datasetPhysicalModel = metaObjectRepository.save(datasetPhysicalModel);
+		domain = metaObjectRepository.save(domain);
 
 		try {
 			List<Long> removedCategoryIds = (List<Long>) CollectionUtils.subtract(datasetCategoryIds, modifiedDatasetCategoryIds);
@@ -938,7 +938,7 @@ public class RefreshDatasetService {
 					logger.debug("Removed un used category");
 				}
 			}
-			datasetBusinessObject = (Category) metaObjectRepository.save(datasetBusinessObject);
+			datasetBusinessObject = metaObjectRepository.save(datasetBusinessObject);
 
 			List<SqlPhysicalColumn> deletePhysicalColumns = new ArrayList<SqlPhysicalColumn>();
 
@@ -963,18 +963,18 @@ public class RefreshDatasetService {
 		} catch (Exception e) {
 			logger.error("Error when removing categories and logical columns from dataset", e);
 		}
-		datasetLogicalTable = (LogicalTable) metaObjectRepository.save(datasetLogicalTable);
-		datasetLogicalModel = (LogicalModel) metaObjectRepository.save(datasetLogicalModel);
-		datasetBusinessObject = (Category) metaObjectRepository.save(datasetBusinessObject);
-		datasetPhysicalTable = (SqlPhysicalTable) metaObjectRepository.save(datasetPhysicalTable);
-		datasetPhysicalModel = (SqlPhysicalModel) metaObjectRepository.save(datasetPhysicalModel);
+		datasetLogicalTable = metaObjectRepository.save(datasetLogicalTable);
+		datasetLogicalModel = metaObjectRepository.save(datasetLogicalModel);
+		datasetBusinessObject = metaObjectRepository.save(datasetBusinessObject);
+		datasetPhysicalTable = metaObjectRepository.save(datasetPhysicalTable);
+		datasetPhysicalModel = metaObjectRepository.save(datasetPhysicalModel);
 
 		if (modified) {
 			DataNode node = (DataNode) domain.getProperty("DATA_NODE");
 			node.setModified(true);
 			domain.setProperty("DATA_NODE", node);
 		}
-		domain = (Domain) metaObjectRepository.save(domain);
+		domain = metaObjectRepository.save(domain);
 		logger.debug("Dataset generated successfully.");
 
 		return modified;
@@ -991,7 +991,7 @@ public class RefreshDatasetService {
 		MetaObject parentMO = getParentMetaObject(datasetPhysicalColumn.getDataType(), datasetPhysicalTable.getPhysicalModel());
 		datasetPhysicalColumn.setParentMetaObject(parentMO);
 
-		datasetPhysicalColumn = (SqlPhysicalColumn) metaObjectRepository.save(datasetPhysicalColumn);
+		datasetPhysicalColumn = metaObjectRepository.save(datasetPhysicalColumn);
 		datasetPhysicalTable.addPhysicalColumn(datasetPhysicalColumn);
 		return datasetPhysicalColumn;
 	}
@@ -1003,7 +1003,7 @@ public class RefreshDatasetService {
 		datasetLogicalColumn.setObjectKey(DATASET_OBJECTS_KEY_PREFIX + logicalColumn.getObjectKey());
 		datasetLogicalColumn.setPhysicalMetaObject(physicalColumn);
 		datasetLogicalColumn.setInheritedMetaObject(physicalColumn);
-		datasetLogicalColumn = (LogicalColumn) metaObjectRepository.save(datasetLogicalColumn);
+		datasetLogicalColumn = metaObjectRepository.save(datasetLogicalColumn);
 		datasetLogicalTable.addLogicalColumn(datasetLogicalColumn);
 		return datasetLogicalColumn;
 	}
