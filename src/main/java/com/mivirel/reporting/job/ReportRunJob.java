@@ -239,7 +239,7 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 				if (scheduleOutput.getDeliveryPlanId() != null) {
 					this.documentBurstingService.splitAndGenerate(report, scheduleOutput, processId, orbitProcess);
 				} else if (scheduleOutput.getTemplateId() > 0) {
-					Template template = (Template) this.templateRepository.getOne(scheduleOutput.getTemplateId());
+					Template template = this.templateRepository.getOne(scheduleOutput.getTemplateId());
 					scheduleOutput.setTemplateType(template.getType());
 					if ("ORBIT".equals(template.getType())) {
 						// With a single output, it is generated and delivered inside this job.
@@ -496,7 +496,7 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 
 				int opt = 0;
 				for (ScheduleOutput scheduleOutput : orbitProcess.getOutputs()) {
-					com.mivirel.reporting.domain.Process outPutProcess = (com.mivirel.reporting.domain.Process) outputProcesses
+					com.mivirel.reporting.domain.Process outPutProcess = outputProcesses
 							.get(opt);
 					applyDeliveries(context, orbitProcess, outPutProcess, scheduleOutput, publishModel);
 					opt++;
@@ -1206,7 +1206,7 @@ public class ReportRunJob extends OrbitInterruptableQuartzJob {
 				Iterator<Map.Entry<String, Object>> it = reportExtraParams.entrySet().iterator();
 				logger.info("Extra Parameters***********");
 				while (it.hasNext()) {
-					Map.Entry<String, Object> param = (Map.Entry<String, Object>) it.next();
+					Map.Entry<String, Object> param = it.next();
 					clientQueryModel.getExtraParams().put(param.getKey(), param.getValue());
 					logger.info("{} = {}", param.getKey(), param.getValue());
 				}
