@@ -45,11 +45,11 @@ public class UpdateDatasetPatch implements IOrbitPatch {
 						dom.setProperty("DATASET_TABLE_NAME", datasetTableName);
 						// The saved instance is kept so the next change applies to what save
 						// returned.
-						dom = (Domain) metaObjectRepository.save(dom);
+						dom = metaObjectRepository.save(dom);
 					}
 					if (!dom.getProperties().containsKey("MAIN_LOGICAL_MODEL_KEY")) {
 						dom.setProperty("MAIN_LOGICAL_MODEL_KEY", logicalModel.getObjectKey());
-						dom = (Domain) metaObjectRepository.save(dom);
+						dom = metaObjectRepository.save(dom);
 					}
 
 					List<Category> categories = logicalModel.getCategories();
