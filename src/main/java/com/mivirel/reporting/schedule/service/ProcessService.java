@@ -189,8 +189,8 @@ public class ProcessService implements IProcessService {
 							}
 							if( dataMap.containsKey("tokens") && dataMap.get("tokens") != null) {
 								Map<String,String> tokens = (Map<String,String>)dataMap.get("tokens");
-								delivery.setEmailBody((String)tokens.get("emailBody"));
-								delivery.setEmailSubject((String)tokens.get("emailSubject"));
+								delivery.setEmailBody(tokens.get("emailBody"));
+								delivery.setEmailSubject(tokens.get("emailSubject"));
 							}
 						}
 					}
