@@ -98,7 +98,7 @@ public class ScheduleCalendarService {
 			for (AdvanceCronScheduler advanceCronScheduler : calendarSchedule) {
 				// Each schedule is cloned so the start date and all-field flags set for generation
 				// don't change the calendarDetail stored on the entity.
-				AdvanceCronScheduler advScheduler = (AdvanceCronScheduler) SerializationUtils.clone(advanceCronScheduler);				
+				AdvanceCronScheduler advScheduler = SerializationUtils.clone(advanceCronScheduler);				
 				prepareScheduleInfoForCalendar(advScheduler);
 
 				generatedExpressions.addAll(cronExpressionGenerator.generateExpression(advScheduler, offset));
