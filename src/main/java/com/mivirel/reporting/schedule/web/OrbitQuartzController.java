@@ -129,7 +129,7 @@ public class OrbitQuartzController {
    * "UNAUTHORIZED:" followed by the key.
    */
   private void checkAuthorization(String menuKey) throws UnAuthorizedOrbitActionException {
-    if (Boolean.TRUE.equals(!(Boolean) SecurityUtils.getUserPermissions().get(menuKey))) {
+    if (Boolean.TRUE.equals(!SecurityUtils.getUserPermissions().get(menuKey))) {
       throw new UnAuthorizedOrbitActionException("UNAUTHORIZED:" + menuKey);
     }
   }
