@@ -43,15 +43,15 @@ public class JobUtils {
             orbitProcess.setValidateCondition(false);
             List<Notification> notificationsList = orbitProcess.getNotifications();
             if (notificationsList != null && !notificationsList.isEmpty()) {
-                for (Notification loginList : notificationsList) {
-                    if (loginList.getConditionType().name().equalsIgnoreCase(status)) {
+                for (Notification notification : notificationsList) {
+                    if (notification.getConditionType().name().equalsIgnoreCase(status)) {
                         // To, cc and bcc being all blank skips this notification without creating
                         // a process.
-                        if (StringUtils.isNotBlank(loginList.getToUsers()) || StringUtils.isNotBlank(loginList.getCcUsers()) || StringUtils.isNotBlank(loginList.getBccUsers())) {
-                            logger.info("Sending notification email's to =>{}", loginList.getToUsers());
+                        if (StringUtils.isNotBlank(notification.getToUsers()) || StringUtils.isNotBlank(notification.getCcUsers()) || StringUtils.isNotBlank(notification.getBccUsers())) {
+                            logger.info("Sending notification email's to =>{}", notification.getToUsers());
                             Map<String, String> tokens = new HashMap<String, String>();
-                            if (loginList.getEmailSubject() != null && !loginList.getEmailSubject().isEmpty()) {
-                                tokens.put("title", loginList.getEmailSubject());
+                            if (notification.getEmailSubject() != null && !notification.getEmailSubject().isEmpty()) {
+                                tokens.put("title", notification.getEmailSubject());
                             } else {
                                 tokens.put("title", "Process Complete Notification");
                             }
@@ -67,16 +67,16 @@ public class JobUtils {
                                 tokens.put("notes", orbitProcess.getScheduleInfo().getNotes());
                             }
                             tokens.put("processId", "" + processId);
-                            tokens.put("message", loginList.getMessage());
-                            tokens.put("emailBody", loginList.getEmailBody());
-                            tokens.put("toEmail", loginList.getToUsers());
+                            tokens.put("message", notification.getMessage());
+                            tokens.put("emailBody", notification.getEmailBody());
+                            tokens.put("toEmail", notification.getToUsers());
                             // Cc and bcc tokens are added only when present, but the job data
                             // below always carries them, possibly as null.
-                            if (loginList.getCcUsers() != null) {
-                                tokens.put("ccEmail", loginList.getCcUsers());
+                            if (notification.getCcUsers() != null) {
+                                tokens.put("ccEmail", notification.getCcUsers());
                             }
-                            if (loginList.getBccUsers() != null) {
-                                tokens.put("bccEmail", loginList.getBccUsers());
+                            if (notification.getBccUsers() != null) {
+                                tokens.put("bccEmail", notification.getBccUsers());
                             }
                             // The email process record is created first so that its id can go into
                             // the tokens and the trigger data.
@@ -86,9 +86,9 @@ public class JobUtils {
                             JobDataMap notificationMap = new JobDataMap();
                             notificationMap.put("tokens", tokens);
                             notificationMap.put("emailTemplate", "email_templates/process_status_notification.html");
-                            notificationMap.put("toEmail", loginList.getToUsers());
-                            notificationMap.put("ccEmail", loginList.getCcUsers());
-                            notificationMap.put("bccEmail", loginList.getBccUsers());
+                            notificationMap.put("toEmail", notification.getToUsers());
+                            notificationMap.put("ccEmail", notification.getCcUsers());
+                            notificationMap.put("bccEmail", notification.getBccUsers());
                             notificationMap.put("processId", emailProcessId);
                             notificationMap.put("parentProcessId", processId);
                             notificationMap.put("inline", Boolean.FALSE);
