@@ -57,13 +57,13 @@ public class UpdateUserSettingsJob extends OrbitInterruptableQuartzJob {
 		logger.debug("Log file path is updated to =>{}", logFilePath);
 
 		@SuppressWarnings("unchecked")
-		Map<String, Object> exportSecurityJobParams = (Map<String, Object>) jobParams.get("updateUserSettingsJobParams");
+		Map<String, Object> updateUserSettingsJobParams = (Map<String, Object>) jobParams.get("updateUserSettingsJobParams");
 
-		String dateFormat = (String) exportSecurityJobParams.get("dateFormat");
-		String locale = (String) exportSecurityJobParams.get("locale");
-		String numberFormat = (String) exportSecurityJobParams.get("numberFormat");
-		String defaultPage = (String) exportSecurityJobParams.get("defaultPage");
-		Boolean allUsers = (Boolean) exportSecurityJobParams.get("allUsers");
+		String dateFormat = (String) updateUserSettingsJobParams.get("dateFormat");
+		String locale = (String) updateUserSettingsJobParams.get("locale");
+		String numberFormat = (String) updateUserSettingsJobParams.get("numberFormat");
+		String defaultPage = (String) updateUserSettingsJobParams.get("defaultPage");
+		Boolean allUsers = (Boolean) updateUserSettingsJobParams.get("allUsers");
 
 		// A null allUsers means false, so only settings still at their default value are replaced.
 		if (allUsers == null) {
