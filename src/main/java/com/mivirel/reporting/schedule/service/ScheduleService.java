@@ -182,8 +182,8 @@ public class ScheduleService {
      */
     public void updateScheduleStateForJob(JobInfo jobInfo, ScheduleState state) throws SchedulerException {
         LOGGER.info("updateSchedule for default group, state => {}", state);
-        List<TriggerDetail> defaultGroupTriggerDetails = schedulerProxy.getJobTriggerDetails(jobInfo);
-        for (TriggerDetail triggerDetail : defaultGroupTriggerDetails) {
+        List<TriggerDetail> jobTriggerDetails = schedulerProxy.getJobTriggerDetails(jobInfo);
+        for (TriggerDetail triggerDetail : jobTriggerDetails) {
             String triggerKey = triggerDetail.getTriggerKey();
             Schedule schedule = getScheduleByTrigger(triggerKey);
             if (schedule != null) {
