@@ -213,13 +213,13 @@ public class OrbitSchedulerDeliveryService {
         // The name is unique only to the second.
         String fileName = "TestFTP_" + getDate() + "_" + getTime() + ".txt";
         // The directory is concatenated without a separator, so the property must end with one.
-        String temporaryFilesDirectory = reportingProperties.getTemporaryFilesDirectory() + fileName;
+        String testFilePath = reportingProperties.getTemporaryFilesDirectory() + fileName;
 
-        createTempFileForTesting(temporaryFilesDirectory);
+        createTempFileForTesting(testFilePath);
 
         FtpDeliveryOptionContext ftpContext = new FtpDeliveryOptionContext();
         ftpContext.setFileName(fileName);
-        ftpContext.setOutputFilePath(temporaryFilesDirectory);
+        ftpContext.setOutputFilePath(testFilePath);
 
         return ftpContext;
     }
@@ -228,19 +228,19 @@ public class OrbitSchedulerDeliveryService {
      * An existing file is left untouched, so two tests in the same second share one file. A failed
      * write falls back to an empty file, and nothing is thrown either way.
      */
-    private void createTempFileForTesting(String temporaryFilesDirectory) {
+    private void createTempFileForTesting(String testFilePath) {
 
-        File file = new File(temporaryFilesDirectory);
+        File file = new File(testFilePath);
         if (!file.exists()) {
-            try (FileWriter myWriter = new FileWriter(temporaryFilesDirectory)) {
+            try (FileWriter myWriter = new FileWriter(testFilePath)) {
                 myWriter.write("This file is just to test FTP connection!");
-                logger.info("Temp file is created to test FTP transfer => {}", temporaryFilesDirectory);
+                logger.info("Temp file is created to test FTP transfer => {}", testFilePath);
             } catch (IOException e) {
                 logger.debug("Error creating test file to test FTP transfer => {}", e.getMessage());
                 try {
                     boolean createNewFile = file.createNewFile();
                     if (Boolean.TRUE.equals(createNewFile)) {
-                        logger.info("Temp file is created to test FTP transfer => {}", temporaryFilesDirectory);
+                        logger.info("Temp file is created to test FTP transfer => {}", testFilePath);
                     }
                 } catch (IOException e1) {
                     logger.error("Error creating test file to test FTP transfer", e1);
