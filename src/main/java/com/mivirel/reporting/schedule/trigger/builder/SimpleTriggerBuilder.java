@@ -85,7 +85,7 @@ public class SimpleTriggerBuilder extends OrbitTriggerBuilder {
         // The repeat count is used as the total number of firings, counting the first. For
         // example, 3 gives one firing at the start plus 2 repeats. Quartz rejects a total below 1
         // with IllegalArgumentException.
-        SimpleScheduleBuilder calendarIntervalScheduleBuilder = SimpleScheduleBuilder.
+        SimpleScheduleBuilder simpleScheduleBuilder = SimpleScheduleBuilder.
                 repeatSecondlyForTotalCount(simpleInterval.getRepeatCount(),simpleInterval.getRepeatIntervalInSeconds());
     	// IGNORE skips missed firings and waits for the next scheduled one. RUNONCE fires once
     	// right away and keeps the remaining count. RUNALL fires every missed firing as soon as
@@ -93,21 +93,21 @@ public class SimpleTriggerBuilder extends OrbitTriggerBuilder {
     	if(missFireType!=null) {
         switch (missFireType) {
             case IGNORE:
-                    calendarIntervalScheduleBuilder.withMisfireHandlingInstructionNextWithRemainingCount();
+                    simpleScheduleBuilder.withMisfireHandlingInstructionNextWithRemainingCount();
                     break;
                 case RUNONCE:
-                    calendarIntervalScheduleBuilder.withMisfireHandlingInstructionNowWithExistingCount();
+                    simpleScheduleBuilder.withMisfireHandlingInstructionNowWithExistingCount();
                     break;
                 case RUNALL:
-                    calendarIntervalScheduleBuilder.withMisfireHandlingInstructionIgnoreMisfires();
+                    simpleScheduleBuilder.withMisfireHandlingInstructionIgnoreMisfires();
                     break;
                 default:
-                    calendarIntervalScheduleBuilder.withMisfireHandlingInstructionNextWithRemainingCount();
+                    simpleScheduleBuilder.withMisfireHandlingInstructionNextWithRemainingCount();
                     break;
                 }
             }else
-        		calendarIntervalScheduleBuilder.withMisfireHandlingInstructionNextWithRemainingCount();
-            return calendarIntervalScheduleBuilder;
+        		simpleScheduleBuilder.withMisfireHandlingInstructionNextWithRemainingCount();
+            return simpleScheduleBuilder;
     }
 
 
