@@ -129,9 +129,9 @@ public class MetaDataSchemaCopyJob extends OrbitInterruptableQuartzJob {
 
       if(Boolean.TRUE.equals(includeLogs)){
 
-        long fiveDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(noOfDaysLogs);
+        long cutoffTime = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(noOfDaysLogs);
 
-        File[] files = new File(reportingProperties.getOrbLogLocation()).listFiles(file -> file.lastModified() >= fiveDaysAgo);
+        File[] files = new File(reportingProperties.getOrbLogLocation()).listFiles(file -> file.lastModified() >= cutoffTime);
 
         for(File file : files) {
           FileUtils.copyFile(file, new File(finalDir + "logs" + File.separator + file.getName()));
