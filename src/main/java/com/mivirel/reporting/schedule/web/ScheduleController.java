@@ -156,7 +156,7 @@ public class ScheduleController extends AbstractController {
 	@ExtDirectMethod(value = ExtDirectMethodType.STORE_READ)
 	public Map<String, Object> getSearchedSchedules(ExtDirectStoreReadRequest storeReadRequest) throws ParseException {
 		LOGGER.info("Schedule search started...");
-		Map<String, Object> userProcessesMap = new HashMap<>();
+		Map<String, Object> searchedSchedulesMap = new HashMap<>();
 		ScheduleSearchDTO scheduleSearchDTO = null;
 		// With no schedulesSearchDTO parameter the reply is an empty map, with neither totalCount
 		// nor records.
@@ -172,12 +172,12 @@ public class ScheduleController extends AbstractController {
 				LOGGER.debug("User dosenot have all process permission defaulting owner to logged in user");
 				scheduleSearchDTO.setOwner(SecurityUtils.loggedInUser().getId().toString());
 			}
-			List<NewScheduleDTO> processList = schedulerSearchService.scheduleSearch(scheduleSearchDTO, pageable);
+			List<NewScheduleDTO> scheduleList = schedulerSearchService.scheduleSearch(scheduleSearchDTO, pageable);
 			Long totalCount = schedulerSearchService.getCount(scheduleSearchDTO);
-			userProcessesMap.put(TOTAL_COUNT, totalCount);
-			userProcessesMap.put(RECORDS, processList);
+			searchedSchedulesMap.put(TOTAL_COUNT, totalCount);
+			searchedSchedulesMap.put(RECORDS, scheduleList);
 		}
-		return userProcessesMap;
+		return searchedSchedulesMap;
 	}
 
 	/**
