@@ -28,7 +28,6 @@ public class SSORestClient {
 
 	@GetMapping("/sso/{id}/{status}")
 	public String syncUserAttributes(@PathVariable("id") final Long id, @PathVariable("status") final Boolean status) {
-		String string = null;
 		try {
 			LOGGER.info("Sync user attributes started for authority id : [{}]", id);
 			final boolean result = syncService.syncUserAttributesByStatus(id,
@@ -41,7 +40,7 @@ public class SSORestClient {
 			LOGGER.error("User attributes sync failed", e);
 			throw new UncheckedIOException("User attributes sync failed", e);
 		}
-		return string = "DONE";
+		return "DONE";
 	}
 
 }
