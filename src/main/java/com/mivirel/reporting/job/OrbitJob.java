@@ -42,11 +42,10 @@ public class OrbitJob implements Serializable {
 	}
 
 	private JobDetail buildJob(String jobKey, String jobName,String groupName, Class<? extends Job> clazz) {
-		JobDetail jobDetail = JobBuilder.newJob(clazz)
+		return JobBuilder.newJob(clazz)
 			.usingJobData(jobDataMap)
 			.withIdentity(JobKey.jobKey(jobKey, groupName)).withDescription(jobName)
 			.storeDurably(true).requestRecovery(true).build();
-		return jobDetail;
 	}
 	
 	public String getName() {

@@ -32,8 +32,7 @@ public abstract class OrbitQuartzJob implements Job {
     private String errorMsg = "";
 
     protected OrbitJobContext getOrbitJobContext(JobExecutionContext context, Object obj) {
-        OrbitJobContext orbitJobContext = new OrbitJobContext(context, obj);
-        return orbitJobContext;
+        return new OrbitJobContext(context, obj);
     }
 
     protected void setProcessStatus(String status) {
