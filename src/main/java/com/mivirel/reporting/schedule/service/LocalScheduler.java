@@ -353,8 +353,7 @@ public class LocalScheduler {
 	 */
 	public OrbitSchedulerMetaDataDTO getMetaData() throws SchedulerException {
 		// The Quartz metadata is wrapped in a DTO on each call.
-		OrbitSchedulerMetaDataDTO metaDataDTO = new OrbitSchedulerMetaDataDTO(scheduler.getMetaData());
-		return metaDataDTO;
+		return new OrbitSchedulerMetaDataDTO(scheduler.getMetaData());
 	}
 
 	/**
