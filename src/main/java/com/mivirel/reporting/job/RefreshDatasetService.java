@@ -484,9 +484,7 @@ public class RefreshDatasetService {
 		}
 
 		logger.debug("Before removing comments =>{}", content.toString());
-		String commands = removeComments(content.toString());
-
-		return commands;
+		return removeComments(content.toString());
 	}
 
 	private String removeComments(String content) throws IOException {
