@@ -127,13 +127,13 @@ public class LoggerLevel extends AbstractAuditingEntity implements Serializable 
 		final int PRIME = 59;
 		int result = 1;
 		Object id = getId();
-		result = result * 59 + ((id == null) ? 43 : id.hashCode());
+		result = result * PRIME + ((id == null) ? 43 : id.hashCode());
 		Object loggerName = getLoggerName();
-		result = result * 59 + ((loggerName == null) ? 43 : loggerName.hashCode());
+		result = result * PRIME + ((loggerName == null) ? 43 : loggerName.hashCode());
 		Object loggerLevel = getLoggerLevel();
-		result = result * 59 + ((loggerLevel == null) ? 43 : loggerLevel.hashCode());
+		result = result * PRIME + ((loggerLevel == null) ? 43 : loggerLevel.hashCode());
 		Object nodeType = getNodeType();
-		result = result * 59 + ((nodeType == null) ? 43 : nodeType.hashCode());
+		result = result * PRIME + ((nodeType == null) ? 43 : nodeType.hashCode());
 		return result;
 	}
 }

@@ -105,11 +105,11 @@ public class LoggerLevelConfig extends AbstractAuditingEntity implements Seriali
 		final int PRIME = 59;
 		int result = 1;
 		Object id = getId();
-		result = result * 59 + ((id == null) ? 43 : id.hashCode());
+		result = result * PRIME + ((id == null) ? 43 : id.hashCode());
 		Object loggerContextType = getLoggerContextType();
-		result = result * 59 + ((loggerContextType == null) ? 43 : loggerContextType.hashCode());
+		result = result * PRIME + ((loggerContextType == null) ? 43 : loggerContextType.hashCode());
 		Object loggerPackageName = getLoggerPackageName();
-		result = result * 59 + ((loggerPackageName == null) ? 43 : loggerPackageName.hashCode());
+		result = result * PRIME + ((loggerPackageName == null) ? 43 : loggerPackageName.hashCode());
 		return result;
 	}
 }
