@@ -100,7 +100,7 @@ public class FinanceCubeBatchService extends AbstractCpmService implements IFina
 		
 		String loadType = "SETUP";
 		
-		FinanceCubeBatch financeCubeBatch = (FinanceCubeBatch) financeCubeBatchRepository.getOne(batchId);
+		FinanceCubeBatch financeCubeBatch = financeCubeBatchRepository.getOne(batchId);
 		Map<String, String> batchFiles = (Map<String, String>) financeCubeBatch.getProperty("batchFiles");
 		// The lookup uses toString() while getUploadedFileMap keys by name(). It only matches if
 		// both give the same text for these constants. A balances or code-combinations file makes

@@ -363,7 +363,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 		String tableName = null;
 		String selectDetailsSql = null;
 		
-		FinanceCube financeCube = (FinanceCube) financeCubeRepository.getOne(cubeId);
+		FinanceCube financeCube = financeCubeRepository.getOne(cubeId);
 		
 		ledgerList = fetchCubeLedgerByLedgerId(financeCube,ledgerId);
 		LOGGER.debug("Ledgers count : {}",ledgerList!=null?ledgerList.size():0);
@@ -617,7 +617,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 		String balanceQuery = balanceSql;
 		String segmentHierQuery = segmentHierSql;
 		
-		FinanceCube financeCube = (FinanceCube) financeCubeRepository.getOne(cubeId);
+		FinanceCube financeCube = financeCubeRepository.getOne(cubeId);
 		Map<String,String>  cubeDimensionsMap = (Map<String,String>)financeCube.getProperty(CUBEDIMENSIONS);
 
 		String isLedgerInCubeQuery = "SELECT LEDGER_ID FROM "+cubeDimensionsMap.get(CubeDimensionEnum.LEDGERS.name())+" WHERE 1=1 AND LEDGER_ID IN "
@@ -711,7 +711,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 		try {
 			LOGGER.info("Begins with balance query count : {}",balances.size());
 			
-			FinanceCube financeCube = (FinanceCube) financeCubeRepository.getOne(cubeId);
+			FinanceCube financeCube = financeCubeRepository.getOne(cubeId);
 
 			InMemoryH2Db h2db = new InMemoryH2Db();
 			initializeH2Tables(financeCube,h2db);
@@ -918,7 +918,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 		String tableName = null;
 		String selectDetailsSql= null;		
 		LOGGER.info("Fetch Segment Hierarchies begins with cubeId : {}",cubeId);
-		FinanceCube financeCube = (FinanceCube) financeCubeRepository.getOne(cubeId);
+		FinanceCube financeCube = financeCubeRepository.getOne(cubeId);
 
 		Map<String,String>  cubeDimensionsMap = (Map<String,String>)financeCube.getProperty(CUBEDIMENSIONS);
 		tableName =  cubeDimensionsMap.get(CubeDimensionEnum.SEGMENTVALUES.name());
@@ -1038,7 +1038,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 		String segmentHierQuery = segmentHierSql;
 		String balanceDrillDownQuery = null;
 		
-		FinanceCube financeCube = (FinanceCube) financeCubeRepository.getOne(cubeId);
+		FinanceCube financeCube = financeCubeRepository.getOne(cubeId);
 		
 		String dataBaseType = financeCube.getDataSource().getDialectType();
 		// Only ORACLE, MYSQL and POSTGRESQL select a template. Any other dialect leaves it null
@@ -1192,7 +1192,7 @@ public class FinanceCubeDataService extends AbstractCpmService implements IFinan
 		String segDelimiter = null;
 		Set<SegmentValueRulesDto> segmentValueRulesSet = new HashSet<>();
 		
-		FinanceCube financeCube = (FinanceCube) financeCubeRepository.getOne(cubeId);
+		FinanceCube financeCube = financeCubeRepository.getOne(cubeId);
 		Map<String,String>  cubeDimensionsMap = (Map<String,String>)financeCube.getProperty(CUBEDIMENSIONS);
 
 		tableName =  cubeDimensionsMap.get(CubeDimensionEnum.LEDGERS.name());
