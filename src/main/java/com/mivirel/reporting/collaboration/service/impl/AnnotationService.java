@@ -118,7 +118,7 @@ public class AnnotationService extends AbstractCollaborationService implements I
 		
 
 		annotations = collaborationSnapshotAnnotations.stream().map(item -> {										
-			User user = (User)userRepository.getOne(item.getCreatedBy());
+			User user = userRepository.getOne(item.getCreatedBy());
 			Annotation annotation = item.getAnnotation();
 			annotation.setCreatedBy(user.getLogin());
 			annotation.setId(item.getId());

@@ -168,7 +168,7 @@ public class VotingRequestService extends AbstractCollaborationService implement
 					}
 				}
 			});
-			String description = (String) CollaborationBeanUtils.getPropertyFromMap(voting.getProperties(),
+			String description = CollaborationBeanUtils.getPropertyFromMap(voting.getProperties(),
 					"description", "en");
 			collaborationThreadPostResponseDTO.setAttributeData(description);
 			collaborationThreadPostResponseDTO.setAttributeId(voting.getId());
