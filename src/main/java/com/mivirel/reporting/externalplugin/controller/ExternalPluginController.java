@@ -507,7 +507,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
                         String kname = kvalue.substring(0, kvalue.indexOf("("));
                         String kvar = kvalue.substring(kvalue.indexOf("(") + 1, kvalue.length() - 1);
                         if (job_config_params.containsKey(kname)) {
-                            String mvar = (String) job_config_params.get(kname);
+                            String mvar = job_config_params.get(kname);
                             if (mvar != null && kvar.equals(mvar.toLowerCase())) {
                                 String tscripttype = (String) plugin_props.get(key);
                                 result.put("javascriptxtype", tscripttype);
@@ -647,17 +647,17 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
         plugin.getAttachment();
 
         Map<String, String> config = new HashMap<>();
-        config.put("mainprogram", (String) program.get("javascriptmain"));
+        config.put("mainprogram", program.get("javascriptmain"));
         if (program.containsKey("javascriptload")) {
-            config.put("javascriptload", (String) program.get("javascriptload"));
+            config.put("javascriptload", program.get("javascriptload"));
         }
 
-        config.put("javascriptxtype", (String) program.get("javascriptxtype"));
+        config.put("javascriptxtype", program.get("javascriptxtype"));
         config.put("plugin_id", Long.toString((plugin.getId())));
-        config.put("plugin_jobclass", (String) program.get("jobclass"));
-        config.put("programtype", (String) program.get("programtype"));
+        config.put("plugin_jobclass", program.get("jobclass"));
+        config.put("programtype", program.get("programtype"));
         if (program.containsKey("version")) {
-            config.put("version", (String) program.get("version"));
+            config.put("version", program.get("version"));
         }
 
         CustomJobOrReportDTO customJobOrReportDTO = new CustomJobOrReportDTO();

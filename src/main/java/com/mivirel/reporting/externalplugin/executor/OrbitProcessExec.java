@@ -98,7 +98,7 @@ public class OrbitProcessExec extends OrbitInterruptableQuartzJob {
 
         // plugin_id must be numeric. A missing key makes parseLong throw NumberFormatException.
         Long externalPluginId = Long.parseLong(jobparams.get("plugin_id"));
-        ExternalPlugin externalPlugin = (ExternalPlugin) externalPluginRepository.getOne(externalPluginId);
+        ExternalPlugin externalPlugin = externalPluginRepository.getOne(externalPluginId);
 
         //get job config
         String programtype = jobparams.get("programtype");
