@@ -215,9 +215,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
 
         ExternalPlugin externalPlugin = externalPluginRepository.getOne(id);
 
-        BaseExternalPluginRequestDTO dto = externalPluginService.convertPluginToCustomObject(externalPlugin);
-
-        return dto;
+        return externalPluginService.convertPluginToCustomObject(externalPlugin);
     }
 
     @OrbitReadTransaction
@@ -225,8 +223,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
     public ExternalPluginResponseDTO loadForm(@RequestParam("externalPluginId") long externalPluginId) {
         ExternalPlugin externalPlugin = externalPluginRepository.getOne(externalPluginId);
 
-        ExternalPluginResponseDTO externalPluginResponseDTO = ObjectAdaptorUtils.transformToExternalPluginResponse(externalPlugin);
-        return externalPluginResponseDTO;
+        return ObjectAdaptorUtils.transformToExternalPluginResponse(externalPlugin);
     }
 
     @ExtDirectMethod

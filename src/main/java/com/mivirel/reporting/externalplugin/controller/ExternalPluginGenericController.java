@@ -72,8 +72,7 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 				long l_plugin_id = Long.parseLong(plugin_id);
 				plugin = externalPluginRepository.getOne(l_plugin_id);
 				ExternalPluginController.extractPluginFolder(orbitHomeDir, plugin);
-				PluginClassLoader pclassloader = new PluginClassLoader(this.getClass().getClassLoader());
-				classloader = pclassloader;
+				classloader = new PluginClassLoader(this.getClass().getClassLoader());
 			}else{
 				classloader = this.getClass().getClassLoader();	
 			}

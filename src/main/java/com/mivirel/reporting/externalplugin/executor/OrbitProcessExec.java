@@ -124,8 +124,7 @@ public class OrbitProcessExec extends OrbitInterruptableQuartzJob {
                 JavaExecutor javaexec = new JavaExecutor(10 * 60 * 1000L);
                 String cmd = jobparams.get("plugin_jobclass");
                 String[] params = new String[0];
-                String path = folder;
-                javaexec.execute(cmd, params, new File(path));
+                javaexec.execute(cmd, params, new File(folder));
             } catch (Exception ex) {
                 logger.error("error while processing orbit process exec", ex);
                 throw new JobExecutionException(ex);

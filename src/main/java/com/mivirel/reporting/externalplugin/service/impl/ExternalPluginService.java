@@ -50,8 +50,7 @@ public class ExternalPluginService implements IExternalPluginService{
 	public List<ExternalPluginResponseDTO> findAllExternalPlugin(GetExternalPluginRequestDTO externalPluginRequestDTO) {
 		List<ExternalPlugin> externalPlugins = externalPluginRepository.findAll();
 		List<ExternalPluginResponseDTO> externalPluginResponseDTOs = externalPlugins.stream().map(externalPlugin -> {
-			ExternalPluginResponseDTO externalPluginResponseDTO = ObjectAdaptorUtils.transformToExternalPluginResponse(externalPlugin);
-			return externalPluginResponseDTO;
+			return ObjectAdaptorUtils.transformToExternalPluginResponse(externalPlugin);
 		}).collect(Collectors.toList());
 		LOGGER.debug("Returning ExternalPlugin by user id [{}] and result size is [{}]", externalPluginRequestDTO.getLogin(), externalPluginResponseDTOs.size());
 		return externalPluginResponseDTOs;
