@@ -203,8 +203,7 @@ public class SnapshotController extends AbstractCollaborationBaseController {
   public ExtDirectFormPostResult update(@Validated UpdateSnapshotRequestDTO requestDTO, BindingResult bindingResult)
       throws IOException, SnapshotException {
     if (bindingResult.hasErrors()) {
-      ExtDirectFormPostResult resp = new ExtDirectFormPostResult(false);
-      return resp;
+      return new ExtDirectFormPostResult(false);
     }
     LOGGER.info("Updating snapshot [{}] by logged in user email [{}]", requestDTO.getName(), getLoggedInUserLogin());
     ExtDirectFormPostResult resp = new ExtDirectFormPostResult(true);
@@ -313,8 +312,7 @@ public class SnapshotController extends AbstractCollaborationBaseController {
   @ExtDirectMethod
   @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).VIEW_SNAPSHOT)")
   public SnapshotResponseDTO getSnapshotImageContent(Long snapshotId) throws SnapshotException {
-    SnapshotResponseDTO snapshotResponseDTO = snapshotService.getSnapshotImageContent(snapshotId);
-    return snapshotResponseDTO;
+    return snapshotService.getSnapshotImageContent(snapshotId);
   }
   
   @ExtDirectMethod

@@ -53,8 +53,7 @@ public abstract class CollaborationBeanUtils {
     // Newest edits come first; createdDate breaks ties between equal modification dates.
     Sort sort = Sort.by(new Sort.Order(Sort.Direction.DESC, "lastModifiedDate"),
         new Sort.Order(Sort.Direction.DESC, "createdDate"));
-    Pageable pageable = PageRequest.of(page, limit, sort);
-    return pageable;
+    return PageRequest.of(page, limit, sort);
   }
 
   /**
@@ -70,8 +69,7 @@ public abstract class CollaborationBeanUtils {
     // Oldest first; lastModifiedDate only orders rows created at the same time.
     Sort sort = Sort.by(new Sort.Order(Sort.Direction.ASC, "createdDate"),
         new Sort.Order(Sort.Direction.ASC, "lastModifiedDate"));
-    Pageable pageable = PageRequest.of(page, limit, sort);
-    return pageable;
+    return PageRequest.of(page, limit, sort);
   }
 
 }
