@@ -69,7 +69,6 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 			map.put("msg", ex.getMessage());
 			return map;
 		}
-		String msg = "Collaboration thread status change request processed";
 		map.put("status", "success");
 		map.put("msg", "Collaboration thread status change request processed");
 
@@ -95,7 +94,6 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 			map.put("msg", ex.getMessage());
 			return map;
 		}
-		String msg = "Collaboration thread archive request processed";
 		map.put("status", "success");
 		map.put("msg", "Collaboration thread archive request processed");
 

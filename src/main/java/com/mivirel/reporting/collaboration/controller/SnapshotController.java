@@ -327,7 +327,6 @@ public class SnapshotController extends AbstractCollaborationBaseController {
 			map.put("msg", e.getMessage());
 			return map;
 		}
-		String msg = "Snapshot status change request processed";
 		map.put("status", "success");
 		map.put("msg", "Snapshot status change request processed");
 		LOGGER.info("Snapshot status change request processed by [{}] and snapshot id [{}]", getLoggedInUserLogin(), snapshotId);

@@ -186,7 +186,6 @@ public class VotingRequestController extends AbstractCollaborationBaseController
 			map.put("msg", e.getMessage());
 			return map;
 		}
-		String msg = "Voting request status change request processed";
 		map.put("status", "success");
 		map.put("msg", "Voting request status change request processed");
 		LOGGER.info("Voting request status change request processed by [{}] and thread id [{}]", getLoggedInUserLogin(), votingReqId);
