@@ -192,9 +192,7 @@ public class ExcelToJson {
         XSSFColor xc = new XSSFColor();
         xc.setIndexed(rgb);
 
-        String r = getColorCode(xc);
-
-        return r;
+        return getColorCode(xc);
     }
 
     /**
