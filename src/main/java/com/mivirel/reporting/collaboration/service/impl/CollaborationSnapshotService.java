@@ -135,8 +135,8 @@ public class CollaborationSnapshotService extends AbstractCollaborationService
 			}
 			byte[] bytes = snapshot
 					.getSnapshotThumbnailImage();
-			String pdfBase64String = StringUtils.newStringUtf8(Base64.encodeBase64(bytes));
-			snapshotResponseDTO.setImage(pdfBase64String);
+			String imageBase64String = StringUtils.newStringUtf8(Base64.encodeBase64(bytes));
+			snapshotResponseDTO.setImage(imageBase64String);
 			snapshotResponseDTO.setAttributeProps(snapshot.getImageProperties());
 			return snapshotResponseDTO;
 			}).collect(Collectors.toList());

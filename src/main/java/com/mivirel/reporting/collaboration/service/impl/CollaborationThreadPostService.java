@@ -262,10 +262,10 @@ public class CollaborationThreadPostService extends AbstractCollaborationService
 				LOGGER.error("Exception while snapshot thumbnail process");
 			}
 		}
-		String pdfBase64String = org.apache.commons.codec.binary.StringUtils.newStringUtf8(Base64.encodeBase64(snapshot.getSnapshotThumbnailImage()));
+		String imageBase64String = org.apache.commons.codec.binary.StringUtils.newStringUtf8(Base64.encodeBase64(snapshot.getSnapshotThumbnailImage()));
         LOGGER.debug("Snapshot image properties of Snapshot [{}] are [{}]", snapshot.getName(), snapshot.getImageProperties());
         collaborationThreadPostResponseDTO.setAttributeProps(snapshot.getImageProperties());
-        collaborationThreadPostResponseDTO.setAttributeData(pdfBase64String);
+        collaborationThreadPostResponseDTO.setAttributeData(imageBase64String);
         collaborationThreadPostResponseDTO.setAttributeId(snapshot.getId());
         collaborationThreadPostResponseDTO.setSnapshotId(snapshot.getId());
         collaborationThreadPostResponseDTO.setAttributeType(CollaborationThreadPostTypes.SNAPSHOT);

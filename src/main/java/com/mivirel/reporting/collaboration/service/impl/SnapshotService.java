@@ -247,8 +247,8 @@ public class SnapshotService extends AbstractCollaborationService implements ISn
 		snapshotResponseDTO = new SnapshotResponseDTO();
 		byte[] bytes = snapshot.getSnapshotImage();
 		snapshotResponseDTO.setAttributeProps(snapshot.getImageProperties());
-		String pdfBase64String = StringUtils.newStringUtf8(Base64.encodeBase64(bytes));
-		snapshotResponseDTO.setImage(pdfBase64String);
+		String imageBase64String = StringUtils.newStringUtf8(Base64.encodeBase64(bytes));
+		snapshotResponseDTO.setImage(imageBase64String);
 		Map<String, Object> properties = snapshot.getProperties();
 		String name = CollaborationBeanUtils.getPropertyFromMap(properties, "name", "en");
 		snapshotResponseDTO.setName(snapshot.getName(name));
