@@ -86,8 +86,8 @@ public class SnapshotService extends AbstractCollaborationService implements ISn
 		List<SnapshotResponseDTO> snapshotResponseDTOs = snapshots.stream().map(snapshot -> {
 			SnapshotResponseDTO snapshotResponseDTO = ObjectAdaptorUtils.transformToSnapshotResponse(snapshot);
 			try {
-				boolean existAnnotations = annotationService.checkExistAnnotations(snapshot.getId(), false);
-				snapshotResponseDTO.setRemovable(existAnnotations);
+				boolean noAnnotations = annotationService.checkExistAnnotations(snapshot.getId(), false);
+				snapshotResponseDTO.setRemovable(noAnnotations);
 			} catch (AnnotationException e) {
 				LOGGER.error("Unable to check annotations exist check due to [{}]", e);
 			}
@@ -214,8 +214,8 @@ public class SnapshotService extends AbstractCollaborationService implements ISn
 	public boolean remove(UpdateSnapshotRequestDTO requestDTO) throws SnapshotException {
 		Snapshot snapshot = snapshotRepository.getOne(requestDTO.getId());
 		try {
-			boolean existAnnotations = annotationService.checkExistAnnotations(requestDTO.getId(), false);
-			if(!existAnnotations) {
+			boolean noAnnotations = annotationService.checkExistAnnotations(requestDTO.getId(), false);
+			if(!noAnnotations) {
 				LOGGER.error("Snapshot cannot be removed due to association with threads [{}]", requestDTO.getId());
 				throw new SnapshotException("Snapshot cannot be removed due to association with threads");
 			}
