@@ -18,15 +18,15 @@ public interface IAnnotationService {
      */
     Long saveAnnotation(SaveAnnotationRequestDTO saveAnnotationRequestDTO) throws AnnotationException;
 
-    List<Annotation> findAllAnnotationsByThreadIdAndSnapshotId(Long threadId, Long collaborationShotId) throws AnnotationException;
+    List<Annotation> findAllAnnotationsByThreadIdAndSnapshotId(Long threadId, Long snapshotId) throws AnnotationException;
 
-    List<Annotation> findByCollabShotAndCollabUsers(Long snapShotId, Long loggedInCollabUserId, List<Long> collaboratorIds) throws AnnotationException;
+    List<Annotation> findByCollabShotAndCollabUsers(Long threadId, Long snapshotId, List<Long> collaboratorIds) throws AnnotationException;
 
-    boolean checkExistAnnotations(Long snapshotId,boolean isSingleSnapshot) throws AnnotationException;
+    boolean checkExistAnnotations(Long id,boolean isThreadId) throws AnnotationException;
 
     /**
      * Takes the snapshot entity itself, unlike checkExistAnnotations, which takes an id plus the
-     * isSingleSnapshot flag.
+     * isThreadId flag.
      */
     boolean checkExistAnnotationsByCollabShot(CollaborationSnapshot collaborationShot) throws AnnotationException;
 
