@@ -45,9 +45,9 @@ public interface CollaborationThreadRepository extends GenericCollaborationRepos
 	/**
 	 * Strictly before the date; a thread created at exactly that instant is not returned.
 	 */
-	List<CollaborationThread> findByCreatedDateLessThanAndCreatedByIn(Date leaveFrozenDate, Collection<Long> freezedLeaveUserIds);
+	List<CollaborationThread> findByCreatedDateLessThanAndCreatedByIn(Date date, Collection<Long> userIds);
 
-	List<CollaborationThread> findByCreatedDateLessThan(Date leaveFrozenDate);
+	List<CollaborationThread> findByCreatedDateLessThan(Date date);
 
-	List<CollaborationThread> findByCreatedByIn(Collection<Long> freezedLeaveUserIds);
+	List<CollaborationThread> findByCreatedByIn(Collection<Long> userIds);
 }
