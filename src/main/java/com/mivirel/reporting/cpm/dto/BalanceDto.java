@@ -259,10 +259,10 @@ public class BalanceDto implements Serializable{
 	}
 
 	/**
-	 * @param inputFlag the inputFormula to set
+	 * @param inputFormula the inputFormula to set
 	 */
-	public void setInputFormula(String inputFlag) {
-		this.inputFormula = inputFlag;
+	public void setInputFormula(String inputFormula) {
+		this.inputFormula = inputFormula;
 	}
 
 	/**
