@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class LoggerLevelMapperImpl implements LoggerLevelMapper {
     @Override
-    public LoggerLevelConfigDto modelToDto(LoggerLevelConfig loggerLevel) {
-        if ( loggerLevel == null ) {
+    public LoggerLevelConfigDto modelToDto(LoggerLevelConfig loggerLevelConfig) {
+        if ( loggerLevelConfig == null ) {
             return null;
         }
 
@@ -26,48 +26,48 @@ public class LoggerLevelMapperImpl implements LoggerLevelMapper {
         // to either class stays unset until it is added here and in the reverse method.
         LoggerLevelConfigDto loggerLevelConfigDto = new LoggerLevelConfigDto();
 
-        loggerLevelConfigDto.setId( loggerLevel.getId() );
-        loggerLevelConfigDto.setLoggerContextType( loggerLevel.getLoggerContextType() );
-        loggerLevelConfigDto.setLoggerPackageName( loggerLevel.getLoggerPackageName() );
-        loggerLevelConfigDto.setCreatedBy( loggerLevel.getCreatedBy() );
-        loggerLevelConfigDto.setCreatedDate( loggerLevel.getCreatedDate() );
-        loggerLevelConfigDto.setLastModifiedBy( loggerLevel.getLastModifiedBy() );
-        loggerLevelConfigDto.setLastModifiedDate( loggerLevel.getLastModifiedDate() );
+        loggerLevelConfigDto.setId( loggerLevelConfig.getId() );
+        loggerLevelConfigDto.setLoggerContextType( loggerLevelConfig.getLoggerContextType() );
+        loggerLevelConfigDto.setLoggerPackageName( loggerLevelConfig.getLoggerPackageName() );
+        loggerLevelConfigDto.setCreatedBy( loggerLevelConfig.getCreatedBy() );
+        loggerLevelConfigDto.setCreatedDate( loggerLevelConfig.getCreatedDate() );
+        loggerLevelConfigDto.setLastModifiedBy( loggerLevelConfig.getLastModifiedBy() );
+        loggerLevelConfigDto.setLastModifiedDate( loggerLevelConfig.getLastModifiedDate() );
 
         return loggerLevelConfigDto;
     }
 
     @Override
-    public LoggerLevelConfig dtoToModel(LoggerLevelConfigDto loggerLevelDto) {
-        if ( loggerLevelDto == null ) {
+    public LoggerLevelConfig dtoToModel(LoggerLevelConfigDto loggerLevelConfigDto) {
+        if ( loggerLevelConfigDto == null ) {
             return null;
         }
 
         LoggerLevelConfig loggerLevelConfig = new LoggerLevelConfig();
 
-        loggerLevelConfig.setCreatedBy( loggerLevelDto.getCreatedBy() );
-        loggerLevelConfig.setCreatedDate( loggerLevelDto.getCreatedDate() );
-        loggerLevelConfig.setLastModifiedBy( loggerLevelDto.getLastModifiedBy() );
-        loggerLevelConfig.setLastModifiedDate( loggerLevelDto.getLastModifiedDate() );
+        loggerLevelConfig.setCreatedBy( loggerLevelConfigDto.getCreatedBy() );
+        loggerLevelConfig.setCreatedDate( loggerLevelConfigDto.getCreatedDate() );
+        loggerLevelConfig.setLastModifiedBy( loggerLevelConfigDto.getLastModifiedBy() );
+        loggerLevelConfig.setLastModifiedDate( loggerLevelConfigDto.getLastModifiedDate() );
         // The id is carried over, so the model keeps the DTO's identity instead of starting
         // without one.
-        loggerLevelConfig.setId( loggerLevelDto.getId() );
-        loggerLevelConfig.setLoggerContextType( loggerLevelDto.getLoggerContextType() );
-        loggerLevelConfig.setLoggerPackageName( loggerLevelDto.getLoggerPackageName() );
+        loggerLevelConfig.setId( loggerLevelConfigDto.getId() );
+        loggerLevelConfig.setLoggerContextType( loggerLevelConfigDto.getLoggerContextType() );
+        loggerLevelConfig.setLoggerPackageName( loggerLevelConfigDto.getLoggerPackageName() );
 
         return loggerLevelConfig;
     }
 
     @Override
-    public List<LoggerLevelConfigDto> modelListToDtoList(List<LoggerLevelConfig> levels) {
-        if ( levels == null ) {
+    public List<LoggerLevelConfigDto> modelListToDtoList(List<LoggerLevelConfig> levelConfigs) {
+        if ( levelConfigs == null ) {
             return null;
         }
 
         // Sized to the input and filled in input order. A null element becomes a null entry rather
         // than being skipped.
-        List<LoggerLevelConfigDto> list = new ArrayList<LoggerLevelConfigDto>( levels.size() );
-        for ( LoggerLevelConfig loggerLevelConfig : levels ) {
+        List<LoggerLevelConfigDto> list = new ArrayList<LoggerLevelConfigDto>( levelConfigs.size() );
+        for ( LoggerLevelConfig loggerLevelConfig : levelConfigs ) {
             list.add( modelToDto( loggerLevelConfig ) );
         }
 
