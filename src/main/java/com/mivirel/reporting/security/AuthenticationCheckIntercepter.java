@@ -15,13 +15,12 @@ public class AuthenticationCheckIntercepter extends HandlerInterceptorAdapter {
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         if (SecurityUtils.getUserDetils() == null) {
             if (isAjaxRequest(request)) {
-                HttpServletResponse resp = (HttpServletResponse) response;
                 if ("fpwd".equals(request.getParameter("requesttype"))) {
                     return super.preHandle(request, response, handler);
                 } else if ("external".equals(request.getParameter("requesttype"))) {
                     return super.preHandle(request, response, handler);
                 }else {
-                    resp.sendError(customSessionExpiredErrorCode);
+                    response.sendError(customSessionExpiredErrorCode);
 					return false;
                 }
             } else {
