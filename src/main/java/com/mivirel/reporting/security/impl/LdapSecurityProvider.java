@@ -324,7 +324,7 @@ public class LdapSecurityProvider implements ISecurityProvider {
 
         String username = (String) userNameObj;
         logger.info("Searching for AD groups for user : [{}]", username);
-        List<AuthorityUser> authorityUsers = getUserObject(def, ldapTemplate, mapper, (String) username, userObjectClassValue);
+        List<AuthorityUser> authorityUsers = getUserObject(def, ldapTemplate, mapper, username, userObjectClassValue);
         logger.info("Fetching AD user info by username : [{}] and user list : {}", username, authorityUsers);
         String userDN = null;
         // Only the first matching user's distinguished name is used. If no user matches, userDN
