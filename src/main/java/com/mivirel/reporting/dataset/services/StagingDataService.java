@@ -211,7 +211,7 @@ public class StagingDataService {
 	        // Preview rows are cleared before the node is attached, so the sample data does not
 	        // travel with it.
 	        node.setPreviewData(null);
-	        temp.setDataNode((DataNode)node);
+	        temp.setDataNode(node);
 	        
 	        if(node instanceof FileNode) {
 	        	FileNode fNode = (FileNode) node;
@@ -245,7 +245,7 @@ public class StagingDataService {
 			dataNode.setModified(true);
 			domain.setProperty("DATA_NODE",dataNode);
 
-			domain = (Domain) metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 			// The node gets its table name only after the domain is saved, so on failure it keeps
 			// its old name.
 			node.setTableName(uniqueTableName);
