@@ -105,7 +105,7 @@ public class GoogleSheetDataLoader implements IDataLoader {
 		    	 return;
 		     }
 		     URL cellFeedUrl = foundSheetEntry.getCellFeedUrl();
-		     CellFeed cellFeed=(CellFeed)spreadsheetService.getFeed(cellFeedUrl, CellFeed.class);
+		     CellFeed cellFeed=spreadsheetService.getFeed(cellFeedUrl, CellFeed.class);
 		     
 		     GoogleWorkSheetModel worksheet = null;
 		     int firstRow = -1;
@@ -157,7 +157,7 @@ public class GoogleSheetDataLoader implements IDataLoader {
 	        	return;
 	        }
 	        URL cellFeedUrl = foundSheetEntry.getCellFeedUrl();
-	        CellFeed cellFeed=(CellFeed)spreadsheetService.getFeed(cellFeedUrl, CellFeed.class);
+	        CellFeed cellFeed=spreadsheetService.getFeed(cellFeedUrl, CellFeed.class);
 	        
 	        NodeColumn sheetModel = new NodeColumn();
 	       List<NodeColumn> headers = new ArrayList<>();
