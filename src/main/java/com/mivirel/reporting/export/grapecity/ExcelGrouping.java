@@ -1369,7 +1369,7 @@ public class ExcelGrouping {
                                 || (currentGroup.isHasGrandTotal() && forGrandTotal)) {
                             String colsummary = null;
                             try {
-                                colsummary = requireAggregateName((String) currentGroup.getSummarys().get(i));
+                                colsummary = requireAggregateName(currentGroup.getSummarys().get(i));
                                 colInfo.add(colsummary + "(COL" + currentGroup
                                         .getColumnPosition() + ") AS COL_" + currentGroup.getColumnPosition());
                                 colRec.add(currentGroup);
