@@ -119,7 +119,7 @@ public class FileDataLoader implements IDataLoader {
 
     @Override
     public DataNode extractMetadata(final DataNode dataNode) {
-        return extractMetadata(dataNode, 500);
+        return extractMetadata(dataNode, SAMPLE_DATA_ROW_COUNT);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class FusionQueryDataLoader implements IDataLoader {
 	@Override
 	public DataNode extractMetadata(DataNode dataNode) {
 		// Defaults to a 500-row preview.
-		return extractMetadata(dataNode, 500);
+		return extractMetadata(dataNode, SAMPLE_DATA_ROW_COUNT);
 	}
 
 	@Override

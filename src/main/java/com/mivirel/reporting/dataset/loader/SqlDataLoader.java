@@ -212,7 +212,7 @@ public class SqlDataLoader implements IDataLoader {
 
 	@Override
 	public DataNode extractMetadata(DataNode dataNode) {
-		return extractMetadata(dataNode, 500);
+		return extractMetadata(dataNode, SAMPLE_DATA_ROW_COUNT);
 
 	}
 

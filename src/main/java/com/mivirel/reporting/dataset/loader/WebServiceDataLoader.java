@@ -118,7 +118,7 @@ public class WebServiceDataLoader implements IDataLoader {
 	@Override
 	public DataNode extractMetadata(DataNode dataNode) {
 		// Preview metadata reads at most 500 rows.
-		return extractMetadata(dataNode, 500);
+		return extractMetadata(dataNode, SAMPLE_DATA_ROW_COUNT);
 	}
 
 	@Override
