@@ -195,7 +195,7 @@ public class TokenAuthController extends AbstractController {
 		String jotToken = null;
 		String uri = request.getRequestURI();
 		if (requestTokenHeader != null && requestTokenHeader.startsWith("Bearer ")) {
-			jotToken = requestTokenHeader.substring(7);
+			jotToken = requestTokenHeader.substring(TokenAuthConstants.BEARER_STRING_LENGTH);
 		}
 
 		if (StringUtils.isNotBlank(jotToken)) {
@@ -250,7 +250,7 @@ public class TokenAuthController extends AbstractController {
 		// JWT Token is in the form "Bearer token". Remove Bearer word and get
 		// only the Token
 		if (requestTokenHeader != null && requestTokenHeader.startsWith("Bearer ")) {
-			jotToken = requestTokenHeader.substring(7);
+			jotToken = requestTokenHeader.substring(TokenAuthConstants.BEARER_STRING_LENGTH);
 			LOGGER.debug("JWT token found in Authorization Bearer header for request URI : [{}]", requestUri);
 		}
 
