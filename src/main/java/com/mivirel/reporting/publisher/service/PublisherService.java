@@ -213,11 +213,11 @@ public class PublisherService {
             logger.debug("waiting for process to finish...");
             // True means the process ended within the timeout; it does not hold the process's exit
             // value.
-            boolean exitCode = process.waitFor(timeoutInMillis, TimeUnit.MILLISECONDS);
+            boolean finished = process.waitFor(timeoutInMillis, TimeUnit.MILLISECONDS);
 
-            logger.debug("Exit status for phantomjs process => {}", exitCode);
+            logger.debug("Exit status for phantomjs process => {}", finished);
 
-            if (Boolean.FALSE.equals(exitCode)) {
+            if (Boolean.FALSE.equals(finished)) {
                 throw new OrbitPublisherException("PhantomJS process didnot finish in " + "30" + " Minutes time!");
             }
 
