@@ -466,7 +466,7 @@ public class FileDataLoader implements IDataLoader {
                 rowCount = loadExcelData(dataNode, conn, filePath);
             }
             case "XML", "JSON" -> {
-                rowCount = loadXmlJsonMetaData(node, conn, filePath);
+                rowCount = loadXmlJsonData(node, conn, filePath);
             }
             default -> {
                 throw new RuntimeException("Invalid file type");
@@ -859,7 +859,7 @@ public class FileDataLoader implements IDataLoader {
         }
     }
 
-    private int loadXmlJsonMetaData(final FileNode dataNode, Connection conn, String filePath) {
+    private int loadXmlJsonData(final FileNode dataNode, Connection conn, String filePath) {
         int rowCount = 0;
         File dataFile = new File(filePath);
         Statement stmt = null;
