@@ -733,7 +733,7 @@ public class ExcelGrouping {
      * Names are matched by suffix, so the key also matches longer names ending in it. The first
      * match in index order wins, and null is returned when none matches.
      */
-    private IName getBandName(INames names, String keyReportName) {
+    private IName getBandName(INames names, String key) {
         int noOfBands = names.getCount();
         logger.debug("No of Bands Exists in Workbook : {}", noOfBands);
 
@@ -741,7 +741,7 @@ public class ExcelGrouping {
         for (int i = 0; i < noOfBands; i++) {
             name = names.get(i);
             logger.debug("{} , Band Name : {}", i, name.getName());
-            if (name.getName().endsWith(keyReportName)) {
+            if (name.getName().endsWith(key)) {
                 return name;
             }
         }
