@@ -54,13 +54,11 @@ public class JotAuthTokenProvider {
 	private boolean tokenCookieEnabled;
 
 	public String getUsernameFromToken(final String token) {
-		String username = getClaimFromToken(token, Claims::getSubject);
-		return username;
+		return getClaimFromToken(token, Claims::getSubject);
 	}
 
 	public Date getExpirationDateFromToken(final String token) {
-		Date expiryDate = getClaimFromToken(token, Claims::getExpiration);
-		return expiryDate;
+		return getClaimFromToken(token, Claims::getExpiration);
 	}
 
 	public <T> T getClaimFromToken(final String token, final Function<Claims, T> claimsResolver) {
@@ -72,9 +70,8 @@ public class JotAuthTokenProvider {
 	 * Throws on a bad signature, a malformed token, or expiry beyond the allowed skew.
 	 */
 	private Claims getAllClaimsFromToken(final String token) {
-		Claims claims = Jwts.parser().setAllowedClockSkewSeconds(allowedClockSkewSeconds).setSigningKey(secret)
+		return Jwts.parser().setAllowedClockSkewSeconds(allowedClockSkewSeconds).setSigningKey(secret)
 				.parseClaimsJws(token).getBody();
-		return claims;
 	}
 
 	/**
@@ -101,9 +98,8 @@ public class JotAuthTokenProvider {
 			// The product is int arithmetic, so it overflows above 35,791 minutes.
 			tokenExpirationDate = new Date((System.currentTimeMillis()) + JWT_TOKEN_VALIDITY * 60 * 1000);
 		}
-		String token = Jwts.builder().setClaims(claims).setSubject(subject).setIssuedAt(new Date())
+		return Jwts.builder().setClaims(claims).setSubject(subject).setIssuedAt(new Date())
 				.setExpiration(tokenExpirationDate).signWith(SignatureAlgorithm.HS512, secret).compact();
-		return token;
 	}
 
 	public boolean isJWTTokenValid(final String token) {
