@@ -846,8 +846,7 @@ public class WebServiceDataLoader implements IDataLoader {
 		// A single trailing "/" is removed, so "/response/items/" becomes "/response/items".
 		query.append(")) AS f, XMLTABLE('" + escapeLiteral(removelastChar(nodePath, '/')) + "' PASSING " + teiidDocs + " ");
 		fromExt.append(") AS " + fromAlias + " " + limit);
-		String queryUrl = query.toString() + fromExt.toString();
-		return queryUrl;
+		return query.toString() + fromExt.toString();
 	}
 
 	/**
@@ -935,8 +934,7 @@ public class WebServiceDataLoader implements IDataLoader {
 			// transform document to string
 			transformer.transform(new DOMSource(doc), new StreamResult(writer));
 
-			String output = writer.getBuffer().toString();
-			return output;
+			return writer.getBuffer().toString();
 
 		} catch (TransformerException e) {
 			logger.error("Error during transformation =>", e);
@@ -961,8 +959,7 @@ public class WebServiceDataLoader implements IDataLoader {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));
-			return doc;
+			return builder.parse(new InputSource(new StringReader(xmlStr)));
 		} catch (Exception e) {
 			throw new RuntimeException("Error when parsing SOAP raw data", e);
 		}
@@ -1060,9 +1057,8 @@ public class WebServiceDataLoader implements IDataLoader {
 	 */
 	private SOAPMessage getSoapMessage(String xml) throws SOAPException, IOException {
 		MessageFactory factory = MessageFactory.newInstance();
-		SOAPMessage message = factory.createMessage(new MimeHeaders(),
+		return factory.createMessage(new MimeHeaders(),
 				new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8"))));
-		return message;
 	}
 
 	/**
