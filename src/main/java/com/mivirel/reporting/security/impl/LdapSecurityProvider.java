@@ -269,11 +269,9 @@ public class LdapSecurityProvider implements ISecurityProvider {
         }
         // An exact match on userNameAttributeValue within the given object class. The result may
         // be empty or hold more than one user.
-        List<AuthorityUser> list = ldapTemplate.search(builder.where("objectclass").is(userObjClass).
+        return ldapTemplate.search(builder.where("objectclass").is(userObjClass).
                         and(userNameAttributeValue).is(userName)
                 , authorityUserAttributeMapper);
-
-        return list;
     }
 
     @Override

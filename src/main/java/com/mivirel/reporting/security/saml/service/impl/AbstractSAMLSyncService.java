@@ -33,8 +33,7 @@ public abstract class AbstractSAMLSyncService extends AbstractRestServiceGenerat
    * creates the sync service client for the given base url
    */
   private SAMLIDCSSyncServiceClient getClient(final String url) {
-    SAMLIDCSSyncServiceClient syncServiceClient = createService(SAMLIDCSSyncServiceClient.class, url);
-    return syncServiceClient;
+    return createService(SAMLIDCSSyncServiceClient.class, url);
   }
 
   /**
