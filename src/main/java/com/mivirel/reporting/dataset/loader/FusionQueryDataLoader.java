@@ -178,8 +178,7 @@ public class FusionQueryDataLoader implements IDataLoader {
 		logger.debug("Base64 sqlQuery=>{}", sqlQuery);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("query", sqlQuery);
-		String csvString = biReportService.getReportData(fUser, fReport, params);
-		return csvString;
+		return biReportService.getReportData(fUser, fReport, params);
 	}
 
 	/**
