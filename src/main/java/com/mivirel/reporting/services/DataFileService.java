@@ -133,7 +133,7 @@ public class DataFileService {
 		DataFile dataFile = null;
 		// A positive fileId updates that record. Null or zero creates a new one.
 		if(fileId != null && fileId> 0) {
-			dataFile = (DataFile) dataFileRepository.getOne(fileId);
+			dataFile = dataFileRepository.getOne(fileId);
 		}else {
 			dataFile = new DataFile();
 		}
