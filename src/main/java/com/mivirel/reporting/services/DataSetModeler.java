@@ -184,7 +184,7 @@ public class DataSetModeler {
             /**
              * Pick the existing logical model
              */
-            logicalModel = (LogicalModel) domain.getLogicalModels().get(0);
+            logicalModel = domain.getLogicalModels().get(0);
 
             /**
              * Pick the existing business object
@@ -210,7 +210,7 @@ public class DataSetModeler {
             domain.setDomainType(DomainType.DATASET);
             // The domain is saved before the physical and logical models are created, so they
             // point at the stored domain.
-            domain = (Domain) metaObjectRepository.save(domain);
+            domain = metaObjectRepository.save(domain);
 
             /**
              * Create new physical model to the given domain.
@@ -227,7 +227,7 @@ public class DataSetModeler {
             logicalModel.setName(new LocalizedString(locale, Util.getLogicalModelIdPrefix().toUpperCase() + " " + beautifyName));
             logicalModel.setDomain(domain);
             logicalModel.setPhysicalModel(physicalModel);
-            logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+            logicalModel = metaObjectRepository.save(logicalModel);
             domain.addLogicalModel(logicalModel);
         }
 
@@ -287,7 +287,7 @@ public class DataSetModeler {
                         Category bo = (Category) cat.getParent();
                         bo.getCategories().remove(cat);
                         metaObjectRepository.delete(cat);
-                        bo = (Category) metaObjectRepository.save(bo);
+                        bo = metaObjectRepository.save(bo);
 
                     }
                 }
@@ -304,7 +304,7 @@ public class DataSetModeler {
                         if (logicalTable.getObjectKey().equals(table.getLogicalTableKey())) {
                             logicalTables.remove(logicalTable);
                             metaObjectRepository.delete(logicalTable);
-                            logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+                            logicalModel = metaObjectRepository.save(logicalModel);
                             break;
                         }
                     }
@@ -323,7 +323,7 @@ public class DataSetModeler {
 
                             tables.remove(sqlPhysicalTable);
                             metaObjectRepository.delete(sqlPhysicalTable);
-                            physicalModel = (SqlPhysicalModel) metaObjectRepository.save(physicalModel);
+                            physicalModel = metaObjectRepository.save(physicalModel);
                             break;
                         }
                     }
@@ -354,7 +354,7 @@ public class DataSetModeler {
                      */
                     physicalTable = sqlMetadataService.importPhysicalTableDefinition(table, "en", physicalModel, criterias);
 
-                    physicalTable = (SqlPhysicalTable) metaObjectRepository.save(physicalTable);
+                    physicalTable = metaObjectRepository.save(physicalTable);
 
                 }
 
@@ -376,7 +376,7 @@ public class DataSetModeler {
                 logicalTable.setParent(logicalModel);
                 logicalTable.setPhysicalMetaObject(physicalTable);
 
-                logicalTable = (LogicalTable) metaObjectRepository.save(logicalTable);
+                logicalTable = metaObjectRepository.save(logicalTable);
 
                 logicalModel.addLogicalTable(logicalTable);
 
@@ -423,10 +423,10 @@ public class DataSetModeler {
 
                 // The category is saved before it is attached. The business object is then saved,
                 // which is the first save for a new one.
-                category = (Category) metaObjectRepository.save(category);
+                category = metaObjectRepository.save(category);
 
                 businessObject.addCategory(category);
-                businessObject = (Category) metaObjectRepository.save(businessObject);
+                businessObject = metaObjectRepository.save(businessObject);
 
                 // A new business object is added to the logical model only once, after its first
                 // save.
@@ -460,7 +460,7 @@ public class DataSetModeler {
         physicalModel.setName(new LocalizedString(locale, Util.getPhysicalModelIdPrefix().toUpperCase() + " " + physicalModelName));
         physicalModel.setDatasource(dataSource);
         physicalModel.setDomain(domain);
-        physicalModel = (SqlPhysicalModel) metaObjectRepository.save(physicalModel);
+        physicalModel = metaObjectRepository.save(physicalModel);
         return physicalModel;
     }
 
