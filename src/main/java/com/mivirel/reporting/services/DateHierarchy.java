@@ -641,7 +641,7 @@ public class DateHierarchy implements ISplitDateHierarchy {
 					}
 
 					// The saved instance is kept so the relationship below refers to it.
-					dateLogicalTable = (LogicalTable) metaObjectRepository.save(dateLogicalTable);
+					dateLogicalTable = metaObjectRepository.save(dateLogicalTable);
 
 					if (dateColumn != null) {
 						logicalRelation = createLogicalRelation(logicalModel, dateColumn.getLogicalTable(),
