@@ -81,7 +81,7 @@ public class DomainService {
 
 			// Saved before the models are copied, so each model copy can reference the domain copy
 			// through setDomain.
-			domainCopy = (Domain) this.metaObjectRepository.save(domainCopy);
+			domainCopy = this.metaObjectRepository.save(domainCopy);
 
 			/* Physical Models */
 			List<IPhysicalModel> physicalModels = domain.getPhysicalModels();
@@ -93,7 +93,7 @@ public class DomainService {
 				SqlPhysicalModel physicalModel = ((SqlPhysicalModel) iPhysicalModel);
 				SqlPhysicalModel sqlPhysicalModelCopy = this.copyPhysicalModel(physicalModel);
 				sqlPhysicalModelCopy.setDomain(domainCopy);
-				sqlPhysicalModelCopy = (SqlPhysicalModel) this.metaObjectRepository.save(sqlPhysicalModelCopy);
+				sqlPhysicalModelCopy = this.metaObjectRepository.save(sqlPhysicalModelCopy);
 				domainCopy.getPhysicalModels().add(sqlPhysicalModelCopy);
 			}
 
@@ -104,12 +104,12 @@ public class DomainService {
 			for (LogicalModel logicalModel : logicalModels) {
 				LogicalModel logicalModelCopy = this.copyLogicalModel(logicalModel);
 				logicalModelCopy.setDomain(domainCopy);
-				logicalModelCopy = (LogicalModel) this.metaObjectRepository.save(logicalModelCopy);
+				logicalModelCopy = this.metaObjectRepository.save(logicalModelCopy);
 				domainCopy.getLogicalModels().add(logicalModelCopy);
 			}
 
 			// Saved again so the domain copy holds the model copies added in the loops above.
-			domainCopy = (Domain) this.metaObjectRepository.save(domainCopy);
+			domainCopy = this.metaObjectRepository.save(domainCopy);
 			
 			// Expressions are rewritten only after every model copy is saved. Until then, not
 			// every original key has a copy in cachedObjects to map to.
@@ -317,7 +317,7 @@ public class DomainService {
 			logicalModelcopy.setName(new LocalizedString("en", metaObjectDTO.getName()));
 			logicalModelcopy.setDescription(new LocalizedString("en", metaObjectDTO.getDescription()));
 			logicalModelcopy.setDomain(domain);
-			logicalModelcopy = (LogicalModel) this.metaObjectRepository.save(logicalModelcopy);
+			logicalModelcopy = this.metaObjectRepository.save(logicalModelcopy);
 
 			// The domain is saved so that it lists the new model alongside the original.
 			domain.addLogicalModel(logicalModelcopy);
