@@ -175,7 +175,7 @@ public class ExportImportDomainService {
             // no physical models, it is first saved by the final save below.
             Domain parent=(Domain) metaObjectMap.get(tDomain.getObjectKey());
             if(parent==null) {
-                parent =(Domain) metaObjectRepository.save(domain);
+                parent =metaObjectRepository.save(domain);
                 metaObjectMap.put(tDomain.getObjectKey(),parent);
             }
             physicalModel.setDomain(parent);
@@ -614,7 +614,7 @@ public class ExportImportDomainService {
             if(dataSource == null) {
                 dataSource = getSqlDataSource(tDataSource);
                 logger.debug("In getPhysicalModel method, saving datasource is {}", dataSource.getObjectKey());
-                dataSource=(SqlDataSource) metaObjectRepository.save(dataSource);
+                dataSource=metaObjectRepository.save(dataSource);
                 metaObjectMap.put(tDataSource.getObjectKey(), dataSource);
             }
             sqlPhysicalModel.setDatasource(dataSource);
@@ -622,7 +622,7 @@ public class ExportImportDomainService {
         // Saves first and continues with the instance save returns, since Spring Data may hand
         // back a different managed instance. That returned instance is the one registered in
         // metaObjectMap and used as the parent of the tables below.
-        sqlPhysicalModel=(SqlPhysicalModel) metaObjectRepository.save(sqlPhysicalModel);
+        sqlPhysicalModel=metaObjectRepository.save(sqlPhysicalModel);
         setMetaObjectProperties(sqlPhysicalModel, tPhysicalModel,metaObjectMap);
 
         List<TransSqlPhysicalTable> tPhysicalTables = tPhysicalModel.getPhysicalTables();
@@ -661,7 +661,7 @@ public class ExportImportDomainService {
                     sqlPhysicalTable = new SqlPhysicalTable(sqlPhysicalModel);
                 }
             }
-            sqlPhysicalTable=(SqlPhysicalTable) metaObjectRepository.save(sqlPhysicalTable);
+            sqlPhysicalTable=metaObjectRepository.save(sqlPhysicalTable);
             setMetaObjectProperties(sqlPhysicalTable, tSqlPhysicalTable,metaObjectMap);
             List<TransSqlPhysicalColumn> tPhysicalColumns = tSqlPhysicalTable.getPhysicalColumns();
 
@@ -683,7 +683,7 @@ public class ExportImportDomainService {
                         sqlPhysicalColumn =  new SqlPhysicalColumn(sqlPhysicalTable);
                     }
                 }
-                sqlPhysicalColumn=(SqlPhysicalColumn) metaObjectRepository.save(sqlPhysicalColumn);
+                sqlPhysicalColumn=metaObjectRepository.save(sqlPhysicalColumn);
                 setMetaObjectProperties(sqlPhysicalColumn, tPhysicalColumn,metaObjectMap);
                 // Replaces the parent reference that setMetaObjectProperties took from the export
                 // with the one sqlMetadataService derives from the column's data type. The same
@@ -746,7 +746,7 @@ public class ExportImportDomainService {
 
         }
 
-        logicalModel=(LogicalModel) metaObjectRepository.save(logicalModel);
+        logicalModel=metaObjectRepository.save(logicalModel);
         logger.debug("synchronization of logical tables started");
         setMetaObjectProperties(logicalModel, tLogicalModel,metaObjectMap);
 
@@ -788,7 +788,7 @@ public class ExportImportDomainService {
             }
             // The parent is set before saving so the table is persisted under this model.
             logicalTable.setParent(logicalModel);
-            logicalTable=(LogicalTable) metaObjectRepository.save(logicalTable);
+            logicalTable=metaObjectRepository.save(logicalTable);
             setMetaObjectProperties(logicalTable, tLogicalTable,metaObjectMap);
 
             List<TransLogicalColumn> tLogicalColumns = tLogicalTable.getLogicalColumns();
@@ -811,7 +811,7 @@ public class ExportImportDomainService {
                     }
                 }
                 logicalColumn.setLogicalTable(logicalTable);
-                logicalColumn=(LogicalColumn) metaObjectRepository.save(logicalColumn);
+                logicalColumn=metaObjectRepository.save(logicalColumn);
                 setMetaObjectProperties(logicalColumn, tLogicalColumn,metaObjectMap);
                 logger.trace("In getLogicalModel method, importing logical column completed ,logicalColumn  {}", logicalColumn.getObjectKey());
                 if(!logicalTable.getLogicalColumns().contains(logicalColumn)) {
@@ -944,7 +944,7 @@ public class ExportImportDomainService {
         }
         // Saved before recursing so nested categories get a persisted parent. The nested call
         // receives a map of this category's existing children so it can reuse them by key.
-        category = (Category) metaObjectRepository.save(category);
+        category = metaObjectRepository.save(category);
         
         List<TransCategory> tCategories2 = tCategory.getCategories();
         List<Category> newCategories1 = new ArrayList<>();
