@@ -68,7 +68,7 @@ public class ExportImportJobService {
         // links are left unchanged.
         setMetaObjectProperties(job, tJob, null);
 
-        job = (ConcurrentJob) metaObjectRepository.save(job);
+        job = metaObjectRepository.save(job);
 
         return  job;
     }
