@@ -7,7 +7,6 @@ import com.mivirel.reporting.domain.metaobjects.business.DashboardPart;
 import com.mivirel.reporting.domain.metaobjects.business.Domain;
 import com.mivirel.reporting.domain.metaobjects.business.IMetaObject;
 import com.mivirel.reporting.domain.metaobjects.business.LogicalColumn;
-import com.mivirel.reporting.domain.metaobjects.business.LogicalModel;
 import com.mivirel.reporting.domain.metaobjects.business.MetaObject;
 import com.mivirel.reporting.domain.metaobjects.business.thin.TransCategory;
 import com.mivirel.reporting.domain.metaobjects.business.thin.TransCustomWidget;
@@ -569,7 +568,7 @@ public class ExportImportReportService {
 
         if (treport.gettDataset() != null) {
             Domain metaObject = exportImportDomainService.convertToDomain(treport.gettDataset());
-            Category businessObject = (Category) ((LogicalModel) metaObject.getLogicalModels().get(0)).getCategories().get(0);
+            Category businessObject = metaObject.getLogicalModels().get(0).getCategories().get(0);
             Set<MetaObjectSecurity> secs = businessObject.getMetaObjectSecurity();
             Long userId = SecurityUtils.loggedInUser().getId();
             MetaObjectSecurity sec = null;
