@@ -352,7 +352,7 @@ public class MetaObjectService {
 		List<IMetaObject> children = metaObject.getChildren();
 		Iterator<IMetaObject> iterator = children.iterator();
 		while (iterator.hasNext()) {
-			IMetaObject iMetaObject = (IMetaObject) iterator.next();
+			IMetaObject iMetaObject = iterator.next();
 			renameLabels(iMetaObject, criterias);
 		}
 	}
@@ -651,7 +651,7 @@ public class MetaObjectService {
 					// Renaming the dataset table needs DATASET_DEVELOPER, checked before the
 					// rename. If the map has no such entry, unboxing the null value throws
 					// NullPointerException.
-					if (!(Boolean) SecurityUtils.getUserPermissions().get("DATASET_DEVELOPER")) {
+					if (!SecurityUtils.getUserPermissions().get("DATASET_DEVELOPER")) {
 						throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
 					}
 
@@ -711,7 +711,7 @@ public class MetaObjectService {
 		// The logical model is stamped last, and the saved instance is returned.
 		logicalModel.setLastModifiedBy(SecurityUtils.loggedInUser().getId());
 		logicalModel.setLastModifiedDate(new Date());
-		return (LogicalModel) metaObjectRepository.save(logicalModel);
+		return metaObjectRepository.save(logicalModel);
 	}
 
 
@@ -723,7 +723,7 @@ public class MetaObjectService {
 	 * is dereferenced, so it must be non-null for such users.
 	 */
 	public boolean getDatasetDeveloperSecurity(DataNode existingNode, DataNode newNode) {
-		if (!(Boolean) SecurityUtils.getUserPermissions().get("DATASET_DEVELOPER")) {
+		if (!SecurityUtils.getUserPermissions().get("DATASET_DEVELOPER")) {
 
 			if (existingNode != null) {
 				if (existingNode.isEnableCustomMergeSqlCommands() != newNode.isEnableCustomMergeSqlCommands()) {
@@ -1074,7 +1074,7 @@ public class MetaObjectService {
                         // A user sent without a login is reloaded by id before lookup, so the
                         // stored entity is what gets matched and saved.
                         if (StringUtils.isBlank(metaObjectSecurityDTO.getUser().getLogin())) {
-                            user = (User) userRepository.getOne(metaObjectSecurityDTO.getUser().getId());
+                            user = userRepository.getOne(metaObjectSecurityDTO.getUser().getId());
                             metaObjectSecurityDTO.setUser(user);
                         }
                         if (businessObjectDTO.getNodeType() == 8) {
@@ -1408,7 +1408,7 @@ public class MetaObjectService {
 					newColumn.setParent(parentObject );								
 					
 					logger.debug("Before inserting new column Id=>{}",ids[1]);
-					MetaObject insertedColumn = (MetaObject)metaObjectRepository.save(newColumn);
+					MetaObject insertedColumn = metaObjectRepository.save(newColumn);
 					
 					logger.debug("After inserting new column Id=>{}",insertedColumn.getId());
 					
@@ -1567,7 +1567,7 @@ public class MetaObjectService {
 				
 		LogicalColumn column= (LogicalColumn)metaObjectRepository.getOne(logicalColumnId);
 		
-		Object value =(Object) properties.get("lov");
+		Object value =properties.get("lov");
 		
 		// A map is converted to a query model. If the conversion fails, this is only logged, and
 		// the stored list of values stays as it was. Any other value, including a missing one,
@@ -2093,7 +2093,7 @@ public class MetaObjectService {
 		List<ClientConstraint> constraints = clientReport.getClientQueryModel().getConstraints();
 
 		for (Iterator<ClientConstraint> iterator = constraints.iterator(); iterator.hasNext();) {
-			ClientConstraint clientConstraint = (ClientConstraint) iterator.next();
+			ClientConstraint clientConstraint = iterator.next();
 			String objectKey = clientConstraint.getConstraintKey();
 			ReportCondition condition = null;
 			// Existing conditions are found by constraint key only when the report keeps its id.
@@ -3008,13 +3008,13 @@ public class MetaObjectService {
         }
 
         report.setDashboardGroups(groups);
-        report = (Report) metaObjectRepository.save(report);
+        report = metaObjectRepository.save(report);
         
         boolean modified = updateRefreshParts(report);
         boolean modified1 = updateGroupedConditionsAndParameters(report, dashboardGroupMapping, condsMapping, paramsMapping);
         
         if (modified || modified1) {
-            report = (Report) metaObjectRepository.save(report);
+            report = metaObjectRepository.save(report);
         }
         
         if (newReport) {
@@ -3589,7 +3589,7 @@ public class MetaObjectService {
 				}
 				logicalTable.setProperty("position", logicaltableDTO.getPosition());
 
-				logicalTable = (LogicalTable) metaObjectRepository.save(logicalTable);
+				logicalTable = metaObjectRepository.save(logicalTable);
 				logger.debug("Inserted logical Object Id=>{}", logicalTable.getId());
 				logicalModel.addLogicalTable(logicalTable);
 
@@ -4273,7 +4273,7 @@ public class MetaObjectService {
 				if(StringUtils.isNotBlank(datasetLogicalModelKey)) {
 					LogicalModel datasetLogicalModel = domain.findLogicalModel(datasetLogicalModelKey);
 					if(CollectionUtils.isNotEmpty(datasetLogicalModel.getCategories())) {
-						datasetBusinessObject = (Category) datasetLogicalModel.getCategories().get(0);
+						datasetBusinessObject = datasetLogicalModel.getCategories().get(0);
 					}
 					if(datasetBusinessObject != null) {
 						logger.debug("Found dataset business object.");
@@ -5145,7 +5145,7 @@ public class MetaObjectService {
 			template.setFileContents(templatedto.getFileContents().getBytes());
 			template.setReport((Report) metaObjectRepository.getOne(templatedto.getReportId()));
 			template.setOutputType(templatedto.getOutputType());
-			template = (Template) templateRepository.save(template);
+			template = templateRepository.save(template);
 		}
 		return template;
 
@@ -5188,8 +5188,8 @@ public class MetaObjectService {
         // Users are loaded only when the source user has shared objects, because only the security
         // rewrite below needs them.
         if (hasSharedObjects) {
-			fromUser = (User) userRepository.getOne(fromUserId);
-			toUser = (User) userRepository.getOne(toUserId);
+			fromUser = userRepository.getOne(fromUserId);
+			toUser = userRepository.getOne(toUserId);
 			logger.debug("From user ==> {} , To User is ==> {}", fromUser, toUser);
 		}
 
@@ -5467,7 +5467,7 @@ public class MetaObjectService {
 		if (sqlTable != null) {
 			logger.debug("Creating LogicalModel for " + sqlTable.getName());
 			SqlPhysicalModel sqlModel = (SqlPhysicalModel) sqlTable.getPhysicalModel();
-			Domain domain = (Domain) sqlModel.getDomain();
+			Domain domain = sqlModel.getDomain();
 
 			LogicalModel logicalModel = new LogicalModel();
 			logicalModel.setDomain(domain);
@@ -5482,11 +5482,11 @@ public class MetaObjectService {
 				throw new NameAlreadyExistException("Logical model already exists with name ");
 			}
 
-			logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+			logicalModel = metaObjectRepository.save(logicalModel);
 			logger.debug("logicalModel saved.");
 
 			domain.addLogicalModel(logicalModel);
-			domain = (Domain) metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 			logger.debug("domain saved.");
 
 			logger.debug("Creating LogicalTable for " + sqlTable.getName());
@@ -5500,7 +5500,7 @@ public class MetaObjectService {
 				logicalColumn.setLogicalTable(logicalTable);
 				logicalTable.addLogicalColumn(logicalColumn);
 			}
-			logicalTable = (LogicalTable) metaObjectRepository.save(logicalTable);
+			logicalTable = metaObjectRepository.save(logicalTable);
 			logger.debug("logicalTable saved.");
 			logicalModel.addLogicalTable(logicalTable);
 
@@ -5511,7 +5511,7 @@ public class MetaObjectService {
 			businessObject.setDefaultLocaleDescription(sqlTable.getDefaultLocaleDescription());
 			// The business object is saved before its security entry is attached, so the entry
 			// refers to a saved object.
-			businessObject = (Category) metaObjectRepository.save(businessObject);
+			businessObject = metaObjectRepository.save(businessObject);
 
 			User loggedInUser = SecurityUtils.loggedInUser();
 			Set<MetaObjectSecurity> securedUsers = new HashSet<>();
@@ -5523,7 +5523,7 @@ public class MetaObjectService {
 			logger.debug("Adding BO security for :" + loggedInUser.getLogin());
 			businessObject.setMetaObjectSecurity(securedUsers);
 
-			businessObject = (Category) metaObjectRepository.save(businessObject);
+			businessObject = metaObjectRepository.save(businessObject);
 			logger.debug("businessObject saved.");
 
 			logger.debug("Creating Category for " + sqlTable.getName());
@@ -5533,13 +5533,13 @@ public class MetaObjectService {
 			category.setDefaultLocaleDescription(sqlTable.getDefaultLocaleDescription());
 			// The category gets every logical column of the new table.
 			category.setLogicalColumns(logicalTable.getLogicalColumns());
-			category = (Category) metaObjectRepository.save(category);
+			category = metaObjectRepository.save(category);
 			logger.debug("category saved.");
 
 			businessObject.addCategory(category);
-			businessObject = (Category) metaObjectRepository.save(businessObject);
+			businessObject = metaObjectRepository.save(businessObject);
 			logicalModel.addCategory(businessObject);
-			logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+			logicalModel = metaObjectRepository.save(logicalModel);
 			logger.debug("Creating Business Object Completed");
 		} else {
 			logger.debug("Physical Table cannot be found with id : " + physicalTableId);
@@ -5747,7 +5747,7 @@ public class MetaObjectService {
             oldReport.setDefaultLocaleDescription(report.getDescription().getDefaultLocaleString());
         }
         Report report = convertCustomObjectToReport(customJobOrReportDTO, oldReportId);
-        report = (Report) metaObjectRepository.save(report);
+        report = metaObjectRepository.save(report);
         if (customJobOrReportDTO.getId() != null && customJobOrReportDTO.getId() > 0) {
             EventContext context = new ReportAuditTranslator(AuditActionType.REPORT, "custom report updated",
                     AuditChangeType.UPDATE, oldReport, report).getContext();
@@ -5771,7 +5771,7 @@ public class MetaObjectService {
             oldReport.setDefaultLocaleDescription(report.getDescription().getDefaultLocaleString());
         }
         Report report = convertFinanceObjectToReport(financeReportDTO);
-        report = (Report) metaObjectRepository.save(report);
+        report = metaObjectRepository.save(report);
         saveFinanceTemplateToFileSystem(report.getId(), financeReportDTO);
         if (financeReportDTO.getId() != null && financeReportDTO.getId() > 0) {
             EventContext context = new ReportAuditTranslator(AuditActionType.REPORT, "finance report updated",
@@ -5809,7 +5809,7 @@ public class MetaObjectService {
         }
         AuditEventBuilder builder = new AuditEventBuilder(context);
         concurrentJobService.addConcurrentJob(job);
-        job = (ConcurrentJob) metaObjectRepository.save(job);
+        job = metaObjectRepository.save(job);
         auditEventRegister.register(builder);
         return job;
     }
@@ -5837,7 +5837,7 @@ public class MetaObjectService {
                 // live domain
                 LogicalModel mainLogicalModel = domain.findLogicalModel((String) domain.getProperty("MAIN_LOGICAL_MODEL_KEY"));
                 if (mainLogicalModel != null) {
-                    Category bo = (Category) mainLogicalModel.getCategories().get(0);
+                    Category bo = mainLogicalModel.getCategories().get(0);
                     if (bo != null) {
                         bo.setName(new LocalizedString("en", metaObjectDTO.getName() + "(Live)"));
                     }
@@ -5848,7 +5848,7 @@ public class MetaObjectService {
                     LogicalModel datasetLogicalModel = domain.findLogicalModel((String) domain.getProperty("DATASET_LOGICAL_MODEL_KEY"));
 
                     if (datasetLogicalModel != null) {
-                        Category bo = (Category) datasetLogicalModel.getCategories().get(0);
+                        Category bo = datasetLogicalModel.getCategories().get(0);
                         if (bo != null) {
                             bo.setName(new LocalizedString("en", metaObjectDTO.getName()));
                         }
@@ -5883,7 +5883,7 @@ public class MetaObjectService {
         AuditEventBuilder builder = new AuditEventBuilder(auditContext);
         auditEventRegister.register(builder);
 
-        domain = (Domain) metaObjectRepository.save(domain);
+        domain = metaObjectRepository.save(domain);
 
         if (isDataSet && newDomain) {
             String stagingDataSourceKey = SecurityUtils.getUserTenant().getStagingDatasourceKey();
@@ -5919,7 +5919,7 @@ public class MetaObjectService {
             physicalModel.setName(new LocalizedString(locale, Util.getPhysicalModelIdPrefix().toUpperCase() + " " + physicalModelName));
             physicalModel.setDatasource(stagingDataSource);
             physicalModel.setDomain(domain);
-            physicalModel = (SqlPhysicalModel) metaObjectRepository.save(physicalModel);
+            physicalModel = metaObjectRepository.save(physicalModel);
 
             domain.addPhysicalModel(physicalModel);
 
@@ -5928,7 +5928,7 @@ public class MetaObjectService {
             logicalModel.setName(new LocalizedString(locale, Util.getLogicalModelIdPrefix().toUpperCase() + " " + Util.beautifyName(metaObjectDTO.getName())));
             logicalModel.setDomain(domain);
             logicalModel.setPhysicalModel(physicalModel);
-            logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+            logicalModel = metaObjectRepository.save(logicalModel);
 
             domain.addLogicalModel(logicalModel);
             domain.setProperty("MAIN_LOGICAL_MODEL_KEY",logicalModel.getObjectKey());
@@ -5943,7 +5943,7 @@ public class MetaObjectService {
             businessObject.setCategoryType(CategoryType.BUSINESS_OBJECT);
             businessObject.setName(new LocalizedString(locale, metaObjectDTO.getName() + "(Live)"));
             businessObject.setDescription(new LocalizedString(locale, metaObjectDTO.getDescription()));
-            businessObject = (Category) metaObjectRepository.save(businessObject);
+            businessObject = metaObjectRepository.save(businessObject);
             logger.debug("Added business object with the name=>{} with user security", metaObjectDTO.getName());
             DataNode dataNode = new DataNode(metaObjectDTO.getName(), metaObjectDTO.getDescription());
             dataNode.setConnectorType("sql");
@@ -5954,7 +5954,7 @@ public class MetaObjectService {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
             domain.setProperty("DATA_NODE", dataNode);
-            domain = (Domain) metaObjectRepository.save(domain);
+            domain = metaObjectRepository.save(domain);
         }
         return domain;
     }
@@ -6761,8 +6761,8 @@ public class MetaObjectService {
 						SqlDataSource dataSource = (SqlDataSource)metaObjectRepository.findByObjectKey(node.getDataSourceKey());
 						sqlPhysicalModel.setDatasource(dataSource);
 					}
-					sqlPhysicalModel = (SqlPhysicalModel)metaObjectRepository.save(sqlPhysicalModel);
-					logicalModel = (LogicalModel)metaObjectRepository.save(logicalModel);
+					sqlPhysicalModel = metaObjectRepository.save(sqlPhysicalModel);
+					logicalModel = metaObjectRepository.save(logicalModel);
 				}			
 				physicalTable.setProperty("stt", node.getSql());
 				physicalTable.setProperty("sttt", TargetTableType.INLINE_SQL);
@@ -6821,8 +6821,8 @@ public class MetaObjectService {
 					LogicalModel logicalModel = (LogicalModel)logicalTable.getParent();
 	
 					sqlPhysicalModel.setDatasource(sqlDataSource);
-					sqlPhysicalModel = (SqlPhysicalModel)metaObjectRepository.save(sqlPhysicalModel);
-					logicalModel = (LogicalModel)metaObjectRepository.save(logicalModel);
+					sqlPhysicalModel = metaObjectRepository.save(sqlPhysicalModel);
+					logicalModel = metaObjectRepository.save(logicalModel);
 				}
 	
 				clientQueryModel.setApplyRowLimit(false);
@@ -6889,7 +6889,7 @@ public class MetaObjectService {
 			logicalColumn.setDefaultLocaleName(nodeColumn.getName());
 			logicalColumn.setDefaultLocaleDescription(nodeColumn.getDescription());
 			
-			logicalColumn = (LogicalColumn)metaObjectRepository.save(logicalColumn);
+			logicalColumn = metaObjectRepository.save(logicalColumn);
 			logicalColumns.add(logicalColumn);
 			physicalTable.addPhysicalColumn(physicalColumn);				
 			
@@ -6959,10 +6959,10 @@ public class MetaObjectService {
 		logicalTable.setDefaultLocaleDescription(dataNode.getDescription());
 
 		logicalTable.setLogicalColumns(logicalColumns);
-		logicalTable = (LogicalTable)metaObjectRepository.save(logicalTable);
+		logicalTable = metaObjectRepository.save(logicalTable);
 
 		physicalTable.setPhysicalColumns(physicalColumns);
-		physicalTable = (SqlPhysicalTable)metaObjectRepository.save(physicalTable);
+		physicalTable = metaObjectRepository.save(physicalTable);
 		
 		// Update business object
 		Category cat = (Category)metaObjectRepository.findByObjectKey("CAT_" + logicalTable.getObjectKey());
@@ -6970,7 +6970,7 @@ public class MetaObjectService {
 			cat.setDefaultLocaleName(logicalTable.getDefaultLocaleName());
 			cat.setDefaultLocaleDescription(logicalTable.getDefaultLocaleDescription());
 			cat.setLogicalColumns(logicalColumns);
-			cat = (Category)metaObjectRepository.save(cat);
+			cat = metaObjectRepository.save(cat);
 		}
 
 		// Dataset domain flag
@@ -6989,7 +6989,7 @@ public class MetaObjectService {
 			}
 		}
 		if(saveFlag) {
-			domain = (Domain)metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 		}		
 		return dataNode;
 	}
@@ -7027,13 +7027,13 @@ public class MetaObjectService {
         	physicalModel.setName(new LocalizedString("en",Util.getPhysicalModelIdPrefix().toUpperCase() + " " + physicalModelName ) );
 
             physicalModel.setDomain(domain);
-            physicalModel = (SqlPhysicalModel)metaObjectRepository.save(physicalModel);
+            physicalModel = metaObjectRepository.save(physicalModel);
           
             logger.debug("Saved and added physical model={},domainKey={}",physicalModelName,domain.getObjectKey());
             domain.addPhysicalModel(physicalModel);
-            domain = (Domain)metaObjectRepository.save(domain);
+            domain = metaObjectRepository.save(domain);
         }else {
-        	physicalModel = (SqlPhysicalModel)metaObjectRepository.save(physicalModel);
+        	physicalModel = metaObjectRepository.save(physicalModel);
         }
         physicalTable.setParent(physicalModel);
         physicalTable = (IPhysicalTable)metaObjectRepository.save((SqlPhysicalTable)physicalTable);
@@ -7054,7 +7054,7 @@ public class MetaObjectService {
 			dataNode.setTableName(datasetTableName);			
 			domain.setProperty("DATA_NODE", dataNode);
 			domain.setProperty("DATASET_TABLE_NAME",datasetTableName);
-			domain = (Domain)metaObjectRepository.save(domain);
+			domain = metaObjectRepository.save(domain);
 			datasetId = domain.getId();
 			logger.debug("Dataset created successfully. Id=>{},name=>{}",datasetId,domainName);
 		}else {
