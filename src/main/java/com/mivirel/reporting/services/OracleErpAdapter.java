@@ -166,7 +166,7 @@ public class OracleErpAdapter {
 		folder.setDefaultLocaleName(importOracleReportDTO.getFolderName());
 		folder.setDefaultLocaleDescription(importOracleReportDTO.getFolderDesc());
 
-		folder = (Folder) this.metaObejctRepository.save(folder);
+		folder = this.metaObejctRepository.save(folder);
 		
 		MetaObject metaObject = this.metaObejctRepository.findByObjectKey(importOracleReportDTO.getReportShortName());
 		
@@ -181,7 +181,7 @@ public class OracleErpAdapter {
 		} else {
 			report = (Report) metaObject;
 			report.setMetaObjectSecurity(new HashSet<MetaObjectSecurity>());
-			report = (Report) this.metaObejctRepository.save(report);
+			report = this.metaObejctRepository.save(report);
 		}
 
 		logger.debug("Report object key=>{}", importOracleReportDTO.getReportShortName());
@@ -338,7 +338,7 @@ public class OracleErpAdapter {
 			autoModeler.setSqlObjects(sqlObjs);
 
 			Domain domain = autoModeler.generateDomain();
-			domain = (Domain) this.metaObejctRepository.save(domain);
+			domain = this.metaObejctRepository.save(domain);
 			
 			qm = new ClientQueryModel();
 			
