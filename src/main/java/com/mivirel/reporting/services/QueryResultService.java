@@ -556,7 +556,7 @@ public class QueryResultService {
 		if (clientQueryModel.getDomainId() != null) {
 			domain = (Domain) metaObjectRepository.getOne(clientQueryModel.getDomainId());
 		} else {
-			domain = (Domain) logicalModel.getDomain();
+			domain = logicalModel.getDomain();
 		}
 
 		OrbitQueryResult result = null;
@@ -843,7 +843,7 @@ public class QueryResultService {
 
 			clientQueryModel.getExtraParams().put("DATA_LAST_REFRESH_DATE", df.format(dataRefreshDate));
 
-			result = (OrbitQueryResult) iMetadataQueryExec.getResults(mappedQuery, conn, clientQueryModel.getExtraParams(), rch);
+			result = iMetadataQueryExec.getResults(mappedQuery, conn, clientQueryModel.getExtraParams(), rch);
 
 			reportStatisticsService.recordReportRun(clientQueryModel, result, clientQueryModel.isDashboardPart()
 					? ReportStatsComponent.DashboardPart.getCode() : ReportStatsComponent.Report.getCode(), null);
@@ -1009,7 +1009,7 @@ public class QueryResultService {
 		if (model.getDomainId() != null) {
 			domain = (Domain) metaObjectRepository.getOne(model.getDomainId());
 		} else {
-			domain = (Domain) logicalModel.getDomain();
+			domain = logicalModel.getDomain();
 		}
 
 		// construct the query model the sql generators work from
@@ -1352,7 +1352,7 @@ public class QueryResultService {
 					if (!"IS NULL".equals(condition.getOperator()) && !"IS NOT NULL".equals(condition.getOperator())) {
 						// a prompt without a value is still passed on, with a null value
 						if (condition.getValueType() == 3) {
-							ClientParameter prompt = (ClientParameter) clientQueryModel.getParameters().get(paramCount);
+							ClientParameter prompt = clientQueryModel.getParameters().get(paramCount);
 							reportParameterValuesMap.put(prompt.getName(), null);
 							logger.debug("Passing parameter=>Name{}=>{}, Value:{}", prompt.getName(), null);
 							paramCount++;
@@ -1527,7 +1527,7 @@ public class QueryResultService {
 							if (clientQueryModel.getParameters().get(k).getName() != null
 									&& clientQueryModel.getParameters().get(k).getName()
 											.equals(condition.getParameterName())) {
-								ClientParameter prompt1 = (ClientParameter) clientQueryModel.getParameters().get(k);
+								ClientParameter prompt1 = clientQueryModel.getParameters().get(k);
 								if (prompt1.getNoFilter()) {
 									noFilter = true;
 									break;
@@ -1630,9 +1630,9 @@ public class QueryResultService {
 									} else {
 										String val = (String) vals[0];
 										if (val.contains("T")) {
-											dd = (Date) paramDateFormat.parse((String) vals[0]);
+											dd = paramDateFormat.parse((String) vals[0]);
 										} else {
-											dd = (Date) evaluateDateFormat.parse((String) vals[0]);
+											dd = evaluateDateFormat.parse((String) vals[0]);
 										}
 									}
 									vals[0] = new Timestamp(dd.getTime());
@@ -1644,9 +1644,9 @@ public class QueryResultService {
 									} else {
 										String val1 = (String) vals[1];
 										if (val1.contains("T")) {
-											dd1 = (Date) paramDateFormat.parse((String) vals[1]);
+											dd1 = paramDateFormat.parse((String) vals[1]);
 										} else {
-											dd1 = (Date) evaluateDateFormat.parse((String) vals[1]);
+											dd1 = evaluateDateFormat.parse((String) vals[1]);
 										}
 									}
 									Calendar cal = Calendar.getInstance();
@@ -1804,7 +1804,7 @@ public class QueryResultService {
 					} else {
 						// a prompt without a value is still passed on, with a null value
 						if (condition.getValueType() == 3) {
-							ClientParameter prompt = (ClientParameter) clientQueryModel.getParameters().get(paramCount);
+							ClientParameter prompt = clientQueryModel.getParameters().get(paramCount);
 							reportParameterValuesMap.put(prompt.getName(), null);
 							logger.debug("Passing parameter=>Name{}=>{}", prompt.getName(), null);
 						}
@@ -1820,7 +1820,7 @@ public class QueryResultService {
 					for (int k = 0; k < clientQueryModel.getParameters().size(); k++) {
 						if (clientQueryModel.getParameters().get(k).getName() != null && clientQueryModel.getParameters().get(k).getName()
 								.equals(condition.getParameterName())) {
-							prompt = (ClientParameter) clientQueryModel.getParameters().get(k);
+							prompt = clientQueryModel.getParameters().get(k);
 							break;
 						}
 					}
@@ -2467,7 +2467,7 @@ public class QueryResultService {
 						&& clientQueryModel.getConstraintGroup() == null) {
 					// a prompt without a value is still passed on, with a null value
 					if (condition.getValueType() == 3) {
-						ClientParameter prompt = (ClientParameter) clientQueryModel.getParameters().get(paramCount);
+						ClientParameter prompt = clientQueryModel.getParameters().get(paramCount);
 						reportParameterValuesMap.put(prompt.getName(), null);
 						paramCount++;
 					}
@@ -2549,7 +2549,7 @@ public class QueryResultService {
 							if (vals[0] instanceof Date) {
 								dd = (Date) vals[0];
 							} else {
-								dd = (Date) paramDateFormat.parse((String) vals[0]);
+								dd = paramDateFormat.parse((String) vals[0]);
 							}
 							vals[0] = new Timestamp(dd.getTime());
 							paramsValueList.add(oracleFormat.format(dd));
@@ -2558,7 +2558,7 @@ public class QueryResultService {
 							if (vals[1] instanceof Date) {
 								dd1 = (Date) vals[1];
 							} else {
-								dd1 = (Date) paramDateFormat.parse((String) vals[1]);
+								dd1 = paramDateFormat.parse((String) vals[1]);
 							}
 
 							Calendar cal = Calendar.getInstance();
@@ -2632,7 +2632,7 @@ public class QueryResultService {
 			} else {
 				// a prompt without a value is still passed on, with a null value
 				if (condition.getValueType() == 3) {
-					ClientParameter prompt = (ClientParameter) clientQueryModel.getParameters().get(paramCount);
+					ClientParameter prompt = clientQueryModel.getParameters().get(paramCount);
 					reportParameterValuesMap.put(prompt.getName(), null);
 					logger.debug("Passing parameter=>Name{}=>{}, Value:{}", prompt.getName(), null);
 				}
@@ -2640,7 +2640,7 @@ public class QueryResultService {
 
 			// collect the prompt values as "##"-separated text
 			if (condition.getValueType() == 3) {
-				ClientParameter prompt = (ClientParameter) clientQueryModel.getParameters().get(paramCount);
+				ClientParameter prompt = clientQueryModel.getParameters().get(paramCount);
 
 				if (prompt != null && !"ORACLE_ERP_RESP".equals(prompt.getName())) {
 
