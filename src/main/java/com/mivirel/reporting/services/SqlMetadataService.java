@@ -482,7 +482,7 @@ public class SqlMetadataService {
                         } else {
                             physicalColumn.setSigned(false);
                         }
-                        MetaObject parentMO = (MetaObject) getParentMetaObject(dataType, physicalModel,
+                        MetaObject parentMO = getParentMetaObject(dataType, physicalModel,
                                 cachedMetaObjects);
                         physicalColumn.setParentMetaObject(parentMO);
 
@@ -523,7 +523,7 @@ public class SqlMetadataService {
                 if (temp.getNodeType() != null) {
                     sqlPhysicalTable.setProperty("NODE_TYPE", temp.getNodeType().toLowerCase());
                 }
-                sqlPhysicalTable = (SqlPhysicalTable) metaObjectRepository.save(sqlPhysicalTable);
+                sqlPhysicalTable = metaObjectRepository.save(sqlPhysicalTable);
                 imported = true;
             } else {
                 logger.debug("Object {} already exist in physical model {}", temp, physicalModel.getDefaultLocaleName());
@@ -663,7 +663,7 @@ public class SqlMetadataService {
                                                       String objectKey) throws InvalidQueryException, SQLException, DataSourceConnectionFailedException {
         SqlPhysicalTable sqlPhysicalTable = importMetaObjectFromQuery(inlineSqlDTO, "en", criterias, objectKey);
 
-        sqlPhysicalTable = (SqlPhysicalTable) metaObjectRepository.save(sqlPhysicalTable);
+        sqlPhysicalTable = metaObjectRepository.save(sqlPhysicalTable);
 
         try {
             if (sqlPhysicalTable != null) {
@@ -1012,7 +1012,7 @@ public class SqlMetadataService {
                         physicalColumn.setSigned(false);
                         logger.debug("Column Signed: false");
                     }
-                    MetaObject parentMO = (MetaObject) getParentMetaObject(dataType, physicalModel,
+                    MetaObject parentMO = getParentMetaObject(dataType, physicalModel,
                             cachedMetaObjects);
                     physicalColumn.setParentMetaObject(parentMO);
 
@@ -1074,7 +1074,7 @@ public class SqlMetadataService {
             domain.setDefaultLocaleName(dataNode.getName());
             domain.setDefaultLocaleDescription(dataNode.getDescription());
             domain.setDomainType((dataNode instanceof SqlNode) ? DomainType.QUERY : DomainType.DATASET);
-            domain = (Domain) metaObjectRepository.save(domain);
+            domain = metaObjectRepository.save(domain);
             logger.debug("Created new dataset with the name=>{} and key={}", dataNode.getName(), domain.getObjectKey());
         }
         SqlPhysicalModel physicalModel = null;
@@ -1090,7 +1090,7 @@ public class SqlMetadataService {
                     .setName(new LocalizedString(locale, Util.getPhysicalModelIdPrefix().toUpperCase() + " " + "FUSION_QUERY_MODEL"));
             physicalModel.setDomain(domain);
             physicalModel.setProperty("WEBSERVICE", Boolean.TRUE);
-            physicalModel = (SqlPhysicalModel) metaObjectRepository.save(physicalModel);
+            physicalModel = metaObjectRepository.save(physicalModel);
             domain.addPhysicalModel(physicalModel);
         }
 
@@ -1121,7 +1121,7 @@ public class SqlMetadataService {
                     new LocalizedString(locale, Util.getLogicalModelIdPrefix().toUpperCase() + " " + beautifyName));
             logicalModel.setDomain(domain);
             logicalModel.setPhysicalModel(physicalModel);
-            logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+            logicalModel = metaObjectRepository.save(logicalModel);
             logicalModel.setProperty("qen", "fusion_query");// query engine property
             domain.addLogicalModel(logicalModel);
             logger.debug("Saved and added logical model={},key={}", logicalModel.getDefaultLocaleName(),
@@ -1177,9 +1177,9 @@ public class SqlMetadataService {
         logicalTableKey = RandomUtil.generateRandomObjectKey();
 
         physicalTable.setPhysicalColumns(fields);
-        physicalTable = (SqlPhysicalTable) metaObjectRepository.save(physicalTable);
+        physicalTable = metaObjectRepository.save(physicalTable);
         physicalModel.addPhysicalTable(physicalTable);
-        physicalModel = (SqlPhysicalModel) metaObjectRepository.save(physicalModel);
+        physicalModel = metaObjectRepository.save(physicalModel);
 
         LogicalTable logicalTable = new LogicalTable(null, physicalTable);
         logicalTable.setName(new LocalizedString(locale, Util.beautifyName(physicalTable.getDefaultLocaleName())));
@@ -1198,7 +1198,7 @@ public class SqlMetadataService {
         // set node type property
         logicalTable.setProperty("NODE_TYPE", "sql");
 
-        logicalTable = (LogicalTable) metaObjectRepository.save(logicalTable);
+        logicalTable = metaObjectRepository.save(logicalTable);
         dataNode.setLogicalTableKey(logicalTable.getObjectKey());
         String tableName = String.format("%s%s", StagingDataService.STAGING_TABLE_NAME_PREFIX,
                 RandomStringUtils.randomAlphanumeric(14).toUpperCase());
@@ -1214,11 +1214,11 @@ public class SqlMetadataService {
         logger.debug("NodeData=>", dataNode);
         logicalTable.setProperty("DATA_NODE", dataNode);
 
-        logicalTable = (LogicalTable) metaObjectRepository.save(logicalTable);
+        logicalTable = metaObjectRepository.save(logicalTable);
         logger.debug("Logical table created. Object Key=>{}", logicalTable.getObjectKey());
         logicalModel.addLogicalTable(logicalTable);
 
-        logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+        logicalModel = metaObjectRepository.save(logicalModel);
 
         boolean newBo = false;
         if (businessObject == null) {
@@ -1235,7 +1235,7 @@ public class SqlMetadataService {
             sec.setUser(loggedInUser);
             securedUsers.add(sec);
             businessObject.setMetaObjectSecurity(securedUsers);
-            businessObject = (Category) metaObjectRepository.save(businessObject);
+            businessObject = metaObjectRepository.save(businessObject);
         }
 
         Category category = new Category(businessObject);
@@ -1245,17 +1245,17 @@ public class SqlMetadataService {
         category.setDescription(new LocalizedString(locale, dataNode.getDescription()));
         category.setLogicalColumns(logicalTable.getLogicalColumns());
 
-        category = (Category) metaObjectRepository.save(category);
+        category = metaObjectRepository.save(category);
 
         businessObject.addCategory(category);
-        businessObject = (Category) metaObjectRepository.save(businessObject);
+        businessObject = metaObjectRepository.save(businessObject);
 
         if (newBo) {
             logicalModel.addCategory(businessObject);
         }
 
         domain.setProperty("DATA_NODE", dataNode);
-        domain = (Domain) metaObjectRepository.save(domain);
+        domain = metaObjectRepository.save(domain);
         return domain;
     }
 
@@ -1265,7 +1265,7 @@ public class SqlMetadataService {
                 new LocalizedString(locale, Util.getPhysicalModelIdPrefix().toUpperCase() + " FUSION_QUERY_MODEL"));
         physicalModel.setProperty("WEBSERVICE", Boolean.TRUE);
         physicalModel.setDomain(domain);
-        physicalModel = (SqlPhysicalModel) metaObjectRepository.save(physicalModel);
+        physicalModel = metaObjectRepository.save(physicalModel);
         logger.debug("Saved and added physical model={},domainKey={}", physicalModel.getDefaultLocaleName(),
                 domain.getObjectKey());
         return physicalModel;
