@@ -153,7 +153,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 					+ WebServicePhysicalModelName));
 			physicalModel.setDomain(domain);
 			physicalModel.setProperty("WEBSERVICE",true);
-			physicalModel = (SqlPhysicalModel) metaObjectRepository
+			physicalModel = metaObjectRepository
 					.save(physicalModel);
 			domain.addPhysicalModel(physicalModel);
 		}
@@ -187,7 +187,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 					+ beautifyName));
 			logicalModel.setDomain(domain);
 			logicalModel.setPhysicalModel(physicalModel);
-			logicalModel = (LogicalModel) metaObjectRepository
+			logicalModel = metaObjectRepository
 					.save(logicalModel);
 			domain.addLogicalModel(logicalModel);
 			logger.debug("Saved and added logical model={},key={}",
@@ -211,7 +211,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 			if (logicalTable != null) {
 				logicalModel.getLogicalTables().remove(logicalTable);
 				metaObjectRepository.delete(logicalTable);
-				logicalModel = (LogicalModel) metaObjectRepository
+				logicalModel = metaObjectRepository
 						.save(logicalModel);
 			}
 		}
@@ -327,7 +327,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 		logger.debug("Logical table created. Object Key=>{}",
 				logicalTable.getObjectKey());
 		logicalModel.addLogicalTable(logicalTable);
-		logicalModel = (LogicalModel) metaObjectRepository.save(logicalModel);
+		logicalModel = metaObjectRepository.save(logicalModel);
 
 		/* Create a business object if none exists yet */
 		boolean newBo = false;
@@ -346,7 +346,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 			sec.setUser(loggedInUser);
 			securedUsers.add(sec);
 			businessObject.setMetaObjectSecurity(securedUsers);
-			businessObject = (Category) metaObjectRepository
+			businessObject = metaObjectRepository
 					.save(businessObject);
 		}
 
@@ -356,13 +356,13 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 		category.setDescription(new LocalizedString(locale, webServiceNode
 				.getDescription()));
 		category.setLogicalColumns(logicalTable.getLogicalColumns());
-		category = (Category) metaObjectRepository.save(category);
+		category = metaObjectRepository.save(category);
 		businessObject.addCategory(category);
-		businessObject = (Category) metaObjectRepository.save(businessObject);
+		businessObject = metaObjectRepository.save(businessObject);
 		if (newBo) {
 			logicalModel.addCategory(businessObject);
 		}
-		domain = (Domain) metaObjectRepository.save(domain);
+		domain = metaObjectRepository.save(domain);
 		return domain;
 	}	
 
