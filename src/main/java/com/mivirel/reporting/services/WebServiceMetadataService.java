@@ -407,8 +407,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 			Transformer transformer = transformerFactory.newTransformer();
 			StringWriter writer = new StringWriter();
 			transformer.transform(new DOMSource(doc), new StreamResult(writer));
-			String output = writer.getBuffer().toString();
-			return output;
+			return writer.getBuffer().toString();
 		} catch (TransformerException e) {
 			logger.error("Error during transformation =>",e);
 		}
@@ -429,8 +428,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 			
 			
 			DocumentBuilder builder = factory.newDocumentBuilder();  
-			Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));  
-			return doc;
+			return builder.parse(new InputSource(new StringReader(xmlStr)));
 		} catch (Exception e) {  
 			logger.error("Error when reading raw data =>", e);
 			throw new RuntimeException("Error when reading raw data ", e);
@@ -527,8 +525,7 @@ public class WebServiceMetadataService implements IWebServiceMetadataService {
 
 	public SoapWsdlDTO getWsdlDetails(String wsdlUrl) throws WSDLException {
 		logger.debug("Started processing SOAP details.");
-		SoapWsdlDTO dto = webServiceMetadataHelper.fetchWsdl(wsdlUrl, "SOAP11");
-		return dto;
+		return webServiceMetadataHelper.fetchWsdl(wsdlUrl, "SOAP11");
 		
 	}
 
