@@ -11,6 +11,7 @@ import com.mivirel.reporting.dto.query.ClientReport;
 import com.mivirel.reporting.dto.query.ClientSelection;
 import com.mivirel.reporting.job.exceptions.OrbitProcessException;
 import com.mivirel.reporting.metadata.query.exceptions.OrbitMetadataException;
+import com.mivirel.reporting.publisher.constant.TemplateConstants;
 import com.mivirel.reporting.publisher.model.ColumnModel;
 import com.mivirel.reporting.publisher.model.DashboardModel;
 import com.mivirel.reporting.publisher.model.ImageModel;
@@ -396,7 +397,7 @@ public class DashboardService  {
 		dm.setName(StringUtils.isBlank(db.getDescription()) ? db.getName() : db.getDescription());
 
 		// Widget col and width are placed on a 12-column grid.
-		dm.setColumnCount(12);
+		dm.setColumnCount(TemplateConstants.PAGE_DEFAULT_WIDTH_IN_PARTS);
 
 		for (ClientDashboardGroup gp : db.getDashboardGroups()) {
 
