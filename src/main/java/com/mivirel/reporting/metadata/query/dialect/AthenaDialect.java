@@ -37,7 +37,7 @@ public class AthenaDialect extends PostgreSQLDialect {
 		// Every validateFunction here rejects a null child list or a count other than paramCount
 		// before any SQL is generated. The generators index children directly and rely on that
 		// check.
-		supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(0,"TO_DATE",2,false) {
+		supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION,"TO_DATE",2,false) {
 			@Override
 			public  void validateFunction(FormulaFunction f) throws OrbitMetadataException {
 				if(f.getChildValues()==null || f.getChildValues().length!=this.paramCount)
@@ -64,7 +64,7 @@ public class AthenaDialect extends PostgreSQLDialect {
 		});
 		
         // The formula order is date, amount, unit, but the SQL order is unit, amount, date.
-        supportedFunctions.put("ADDDATE", new DefaultSQLFunctionGenerator(0,"ADDDATE",3,false) {
+        supportedFunctions.put("ADDDATE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION,"ADDDATE",3,false) {
             @Override
             public  void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if(f.getChildValues()==null || f.getChildValues().length!=this.paramCount)
@@ -94,7 +94,7 @@ public class AthenaDialect extends PostgreSQLDialect {
             }
         });
 		
-		supportedFunctions.put("ROUND", new DefaultSQLFunctionGenerator(0,"ROUND",2,false) {
+		supportedFunctions.put("ROUND", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION,"ROUND",2,false) {
             @Override
             public  void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if(f.getChildValues()==null || f.getChildValues().length!=this.paramCount)
@@ -126,7 +126,7 @@ public class AthenaDialect extends PostgreSQLDialect {
             }
         });
 		
-		supportedFunctions.put("LEFT", new DefaultSQLFunctionGenerator(0,"LEFT",2) {
+		supportedFunctions.put("LEFT", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION,"LEFT",2) {
             
             @Override
             public  void validateFunction(FormulaFunction f) throws OrbitMetadataException {
@@ -151,7 +151,7 @@ public class AthenaDialect extends PostgreSQLDialect {
 			}
         });
 		
-        supportedFunctions.put("ISNULL", new DefaultSQLFunctionGenerator(1,"ISNULL",1) {
+        supportedFunctions.put("ISNULL", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.INLINE_FUNCTION,"ISNULL",1) {
             @Override
             public  void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if(f.getChildValues()==null || f.getChildValues().length!=this.paramCount)
@@ -173,7 +173,7 @@ public class AthenaDialect extends PostgreSQLDialect {
 			}
         });
         
-        supportedFunctions.put("ISNOTNULL", new DefaultSQLFunctionGenerator(1,"ISNOTNULL",1) {
+        supportedFunctions.put("ISNOTNULL", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.INLINE_FUNCTION,"ISNOTNULL",1) {
             @Override
             public  void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if(f.getChildValues()==null || f.getChildValues().length!=this.paramCount)

@@ -21,7 +21,7 @@ public class BaseHiveDialect extends DefaultSQLDialect {
 		customFunctions.put("INSTRING", "INSTR"); //$NON-NLS-1$ //$NON-NLS-2$
 		customFunctions.put("DATE_FORMAT", "DATE_FORMAT"); //$NON-NLS-1$ //$NON-NLS-2$
 		// text read with a Java date pattern: CAST(FROM_UNIXTIME(UNIX_TIMESTAMP(x, 'pattern')) AS TIMESTAMP)
-		supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(0, "TO_DATE", 2) { //$NON-NLS-1$
+		supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "TO_DATE", 2) { //$NON-NLS-1$
 			@Override
 			public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale,
 					FormulaFunction f) throws OrbitMetadataException {

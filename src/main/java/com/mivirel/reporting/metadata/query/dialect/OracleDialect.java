@@ -22,8 +22,8 @@ public class OracleDialect extends DefaultSQLDialect {
 		customFunctions.put("INSTRING", "INSTR"); //$NON-NLS-1$ //$NON-NLS-2$
 		customFunctions.put("TRUNCATE", "TRUNC"); //$NON-NLS-1$ //$NON-NLS-2$
 		// Oracle's LOG takes the base as its first argument
-		supportedFunctions.put("LOG", new DefaultSQLFunctionGenerator(0, "LOG", 2)); //$NON-NLS-1$
-		supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(0, "TO_DATE", 2) { //$NON-NLS-1$
+		supportedFunctions.put("LOG", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LOG", 2)); //$NON-NLS-1$
+		supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "TO_DATE", 2) { //$NON-NLS-1$
 			@Override
 			public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale,
 					FormulaFunction f) throws OrbitMetadataException {

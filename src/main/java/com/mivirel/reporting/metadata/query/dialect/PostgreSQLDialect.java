@@ -20,7 +20,7 @@ public class PostgreSQLDialect extends DefaultSQLDialect {
 		customFunctions.put("INSTRING", "STRPOS"); //$NON-NLS-1$ //$NON-NLS-2$
 		customFunctions.put("TRUNCATE", "TRUNC"); //$NON-NLS-1$ //$NON-NLS-2$
 		// ROUND(x, n) is defined for NUMERIC only
-		supportedFunctions.put("ROUND", new DefaultSQLFunctionGenerator(0, "ROUND", 2) { //$NON-NLS-1$
+		supportedFunctions.put("ROUND", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "ROUND", 2) { //$NON-NLS-1$
 			@Override
 			public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale,
 					FormulaFunction f) throws OrbitMetadataException {

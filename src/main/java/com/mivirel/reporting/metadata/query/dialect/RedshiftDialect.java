@@ -24,7 +24,7 @@ public class RedshiftDialect extends PostgreSQLDialect
         // Writes FORMAT(x, n) as ROUND(CAST(x AS NUMERIC), n): x is cast to NUMERIC before
         // rounding to n places.
         supportedFunctions.put("FORMAT",
-                new DefaultSQLFunctionGenerator(0, "FORMAT", 2, false)
+                new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "FORMAT", 2, false)
                 {
 
                     /*
@@ -78,7 +78,7 @@ public class RedshiftDialect extends PostgreSQLDialect
         
         // Override the log function so that the parameter can be the base and vice versa
         supportedFunctions.put("LOG",
-                new DefaultSQLFunctionGenerator(0, "LOG", 2, false)
+                new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LOG", 2, false)
                 {
 
                     /*
@@ -135,7 +135,7 @@ public class RedshiftDialect extends PostgreSQLDialect
                 });
         // Override the now function so that it is written without brackets.
         supportedFunctions.put("NOW",
-                new DefaultSQLFunctionGenerator(1, "CURRENT_DATE", 0)
+                new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.INLINE_FUNCTION, "CURRENT_DATE", 0)
                 {
                     @Override
                     public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f)

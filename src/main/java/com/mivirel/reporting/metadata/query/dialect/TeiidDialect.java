@@ -81,7 +81,7 @@ public class TeiidDialect extends MySQLDialect {
 		customFunctions.put("ADD_DATE", "TIMESTAMPADD");
 		customFunctions.put("DATE_DIFF", "TIMESTAMPDIFF");
 		
-			supportedFunctions.put("TO_DATE",new DefaultSQLFunctionGenerator(0,"TO_DATE",2,false){
+			supportedFunctions.put("TO_DATE",new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION,"TO_DATE",2,false){
 
 				public void validateFunction(FormulaFunction f)
 						throws OrbitMetadataException {
@@ -112,7 +112,7 @@ public class TeiidDialect extends MySQLDialect {
 				
 			});
 			
-		supportedFunctions.put("ADDDATE",new DefaultSQLFunctionGenerator(0,"ADDDATE",3,false){
+		supportedFunctions.put("ADDDATE",new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION,"ADDDATE",3,false){
 
 				public void validateFunction(FormulaFunction f)
 						throws OrbitMetadataException {
@@ -145,7 +145,7 @@ public class TeiidDialect extends MySQLDialect {
 				}
 			});
 			
-		  supportedFunctions.put("DATEDIFF",new DefaultSQLFunctionGenerator(0,"DATEDIFF",3,false){
+		  supportedFunctions.put("DATEDIFF",new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION,"DATEDIFF",3,false){
 
 				public void validateFunction(FormulaFunction f)
 						throws OrbitMetadataException {
@@ -174,7 +174,7 @@ public class TeiidDialect extends MySQLDialect {
 				}
 			});
 
-			supportedFunctions.put("CONTAINSIGNORECASE", new DefaultSQLFunctionGenerator(0, "LIKE", 2, false) {
+			supportedFunctions.put("CONTAINSIGNORECASE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LIKE", 2, false) {
 	            public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f)
 	                    throws OrbitMetadataException {
 	            	// With no arguments nothing is appended at all. The first argument is
@@ -199,7 +199,7 @@ public class TeiidDialect extends MySQLDialect {
 	            }
 	        });
 			
-			supportedFunctions.put("BEGINSWITHIGNORECASE", new DefaultSQLFunctionGenerator(0, "LIKE", 2, false) {
+			supportedFunctions.put("BEGINSWITHIGNORECASE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LIKE", 2, false) {
 	            public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f)
 	                    throws OrbitMetadataException {
 	            	// Same as CONTAINSIGNORECASE, but the wildcard only follows the value, so it
@@ -223,7 +223,7 @@ public class TeiidDialect extends MySQLDialect {
 	            }
 	        });
 			
-			supportedFunctions.put("ENDSWITHIGNORECASE", new DefaultSQLFunctionGenerator(0, "LIKE", 2, false) {
+			supportedFunctions.put("ENDSWITHIGNORECASE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LIKE", 2, false) {
 	            public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f)
 	                    throws OrbitMetadataException {
 	            	// Same as CONTAINSIGNORECASE, but the wildcard only precedes the value, so it

@@ -35,7 +35,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
         // The value (child 0) is tested against each later child with the pattern followed by the
         // wildcard, so it matches at the start only. The LIKE result is turned into the strings
         // 'true' and 'false' by a CASE expression.
-        supportedFunctions.put("BEGINSWITH", new DefaultSQLFunctionGenerator(0, "LIKE", 2, false) {
+        supportedFunctions.put("BEGINSWITH", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LIKE", 2, false) {
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
                 sb = sb.append("CASE WHEN ");
 
@@ -57,7 +57,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
 
         // Same as BEGINSWITH, but the wildcard is placed on both sides of the pattern, so it
         // matches anywhere in the value.
-        supportedFunctions.put("CONTAINS", new DefaultSQLFunctionGenerator(0, "LIKE", 2, false) {
+        supportedFunctions.put("CONTAINS", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LIKE", 2, false) {
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
                 sb = sb.append("CASE WHEN ");
                 if (f.getChildValues() != null && f.getChildValues().length > 0) {
@@ -76,7 +76,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
         // ENDSWITH
-        supportedFunctions.put("ENDSWITH", new DefaultSQLFunctionGenerator(0, "LIKE", 2, false) {
+        supportedFunctions.put("ENDSWITH", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LIKE", 2, false) {
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
                 sb = sb.append("CASE WHEN ");
                 if (f.getChildValues() != null && f.getChildValues().length > 0) {
@@ -96,7 +96,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
         });
 
         // LIKE
-        supportedFunctions.put("LIKE", new DefaultSQLFunctionGenerator(0, "LIKE", 2, false) {
+        supportedFunctions.put("LIKE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LIKE", 2, false) {
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
                 sb = sb.append("CASE WHEN ");
                 if (f.getChildValues() != null && f.getChildValues().length > 0) {
@@ -116,7 +116,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
         });
 
         // NOTLIKE
-        supportedFunctions.put("NOTLIKE", new DefaultSQLFunctionGenerator(0, "NOT LIKE", 2, false) {
+        supportedFunctions.put("NOTLIKE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "NOT LIKE", 2, false) {
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
                 sb = sb.append("CASE WHEN ");
                 if (f.getChildValues() != null && f.getChildValues().length > 0) {
@@ -136,7 +136,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
         });
 
         // Date
-        supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(0, "TO_DATE", 2, false) {
+        supportedFunctions.put("TO_DATE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "TO_DATE", 2, false) {
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 // Exactly two arguments are accepted: the value and the date format.
                 if (f.getChildValues() == null || f.getChildValues().length != 2) {
@@ -164,7 +164,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
 
-        supportedFunctions.put("ADDDATE", new DefaultSQLFunctionGenerator(0, "ADDDATE", 3, false) {
+        supportedFunctions.put("ADDDATE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "ADDDATE", 3, false) {
 
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 // Three arguments are required: date, amount and unit.
@@ -219,7 +219,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
 
-        supportedFunctions.put("DATEFORMAT", new DefaultSQLFunctionGenerator(0, "DATEFORMAT", 2, false) {
+        supportedFunctions.put("DATEFORMAT", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "DATEFORMAT", 2, false) {
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if (f.getChildValues() == null || f.getChildValues().length != 2) {
                     throw new OrbitMetadataException(Messages.getErrorString(
@@ -250,7 +250,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
 
         // IS NOT NULL
 
-        supportedFunctions.put("ISNOTNULL", new DefaultSQLFunctionGenerator(0, "IS NOT NULL", 1, false) {
+        supportedFunctions.put("ISNOTNULL", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "IS NOT NULL", 1, false) {
 
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
 
@@ -265,7 +265,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
 
         });
         // IS  NULL
-        supportedFunctions.put("ISNULL", new DefaultSQLFunctionGenerator(0, "IS NULL", 1, false) {
+        supportedFunctions.put("ISNULL", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "IS NULL", 1, false) {
 
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
 
@@ -281,7 +281,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
         });
 
         //REPLACE
-        supportedFunctions.put("REPLACE", new DefaultSQLFunctionGenerator(0, "REPLACE", 3) {
+        supportedFunctions.put("REPLACE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "REPLACE", 3) {
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 // Exactly three arguments are accepted: source, search and replacement.
                 if (f.getChildValues() == null || f.getChildValues().length != 3) {
@@ -308,7 +308,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
         });
 
         //TRUNCATE
-        supportedFunctions.put("TRUNCATE", new DefaultSQLFunctionGenerator(0, "TRUNCATE", 2, false) {
+        supportedFunctions.put("TRUNCATE", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "TRUNCATE", 2, false) {
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if (f.getChildValues() == null || f.getChildValues().length != 2) {
                     throw new OrbitMetadataException(Messages.getErrorString(
@@ -333,7 +333,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
         //AND
-        supportedFunctions.put("AND", new DefaultSQLFunctionGenerator(0, "AND", 2, false) {
+        supportedFunctions.put("AND", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "AND", 2, false) {
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
                 sb = sb.append("CASE WHEN ");
                 if (f.getChildValues() != null && f.getChildValues().length > 0) {
@@ -346,7 +346,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
         //OR
-        supportedFunctions.put("OR", new DefaultSQLFunctionGenerator(0, "OR", 2, false) {
+        supportedFunctions.put("OR", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "OR", 2, false) {
             public void generateFunctionSQL(FormulaTraversalInterface formula, StringBuffer sb, String locale, FormulaFunction f) throws OrbitMetadataException {
                 sb = sb.append("CASE WHEN ");
                 if (f.getChildValues() != null && f.getChildValues().length > 0) {
@@ -359,7 +359,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
         //ROUND
-        supportedFunctions.put("ROUND", new DefaultSQLFunctionGenerator(0, "ROUND", 2, false) {
+        supportedFunctions.put("ROUND", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "ROUND", 2, false) {
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if (f.getChildValues() == null || f.getChildValues().length != 2) {
                     throw new OrbitMetadataException(Messages.getErrorString(
@@ -382,7 +382,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
         //LOG
-        supportedFunctions.put("LOG", new DefaultSQLFunctionGenerator(0, "LOG", 2, false) {
+        supportedFunctions.put("LOG", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "LOG", 2, false) {
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if (f.getChildValues() == null || f.getChildValues().length != 2) {
                     throw new OrbitMetadataException(Messages.getErrorString(
@@ -410,7 +410,7 @@ public class TeraDataDialect extends PostgreSQLDialect {
             }
         });
         //FORMAT
-        supportedFunctions.put("FORMAT", new DefaultSQLFunctionGenerator(0, "FORMAT", 2, false) {
+        supportedFunctions.put("FORMAT", new DefaultSQLFunctionGenerator(DefaultSQLFunctionGenerator.PARAM_FUNCTION, "FORMAT", 2, false) {
 
             public void validateFunction(FormulaFunction f) throws OrbitMetadataException {
                 if (f.getChildValues() == null || f.getChildValues().length != 2) {
