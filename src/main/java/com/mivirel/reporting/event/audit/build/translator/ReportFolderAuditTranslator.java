@@ -59,20 +59,20 @@ public class ReportFolderAuditTranslator  extends AuditTranslator {
     }
 
     /**
-     * The parameter holds a Folder. Its name and description must both be non-null.
+     * The folder's name and description must both be non-null.
      */
-    private List<AuditEventContextChangeItem> getnewReportFolder(Folder newReport) {
-        objectId = newReport.getId();
+    private List<AuditEventContextChangeItem> getnewReportFolder(Folder newFolder) {
+        objectId = newFolder.getId();
         List<AuditEventContextChangeItem> insertChanges = new ArrayList<>();
 
         AuditEventContextChangeItem nameChange = new AuditEventContextChangeItem();
         nameChange.setKey(NAME);
-        nameChange.setNewValue(newReport.getName().getDefaultLocaleString());
+        nameChange.setNewValue(newFolder.getName().getDefaultLocaleString());
         insertChanges.add(nameChange);
 
         AuditEventContextChangeItem descriptionChange = new AuditEventContextChangeItem();
         descriptionChange.setKey(DESCRIPTION);
-        descriptionChange.setNewValue(newReport.getDescription().getDefaultLocaleString());
+        descriptionChange.setNewValue(newFolder.getDescription().getDefaultLocaleString());
         insertChanges.add(descriptionChange);
 
         return insertChanges;
