@@ -33,8 +33,8 @@ public class BusinessUnitAuditTranslator extends AuditTranslator{
 	 * The new tenant comes before the old one. The change type follows which tenants are present:
 	 * only the new one gives INSERT, both give UPDATE, only the old one gives DELETE.
 	 */
-	public BusinessUnitAuditTranslator(AuditActionType businessUnit, Tenant newTenant, Tenant oldTenant) {
-		this.action = businessUnit;
+	public BusinessUnitAuditTranslator(AuditActionType action, Tenant newTenant, Tenant oldTenant) {
+		this.action = action;
 		
 		if(oldTenant==null && newTenant!=null){
 			this.changeType = AuditChangeType.INSERT;
@@ -68,7 +68,7 @@ public class BusinessUnitAuditTranslator extends AuditTranslator{
 	private List<AuditEventContextChangeItem> getTenantChanges(AuditChangeType changeType, Tenant oldTenant, Tenant newTenant) {
 		List<AuditEventContextChangeItem> changes = new ArrayList<AuditEventContextChangeItem>();
 		if( changeType.equals(AuditChangeType.UPDATE) ){
-			return getUpdatedUserChanges( oldTenant, newTenant );
+			return getUpdatedTenantChanges( oldTenant, newTenant );
 		}
 		
 		return changes;
@@ -79,7 +79,7 @@ public class BusinessUnitAuditTranslator extends AuditTranslator{
 	 * constants above. Name, short name and admin email are read from the old tenant with no null
 	 * check, so both tenants must have them set.
 	 */
-	private List<AuditEventContextChangeItem> getUpdatedUserChanges(Tenant oldTenant, Tenant newTenant) {
+	private List<AuditEventContextChangeItem> getUpdatedTenantChanges(Tenant oldTenant, Tenant newTenant) {
 		List<AuditEventContextChangeItem> updateChanges = new ArrayList<AuditEventContextChangeItem>();
 		
 		if(!oldTenant.getName().equals(newTenant.getName())){
