@@ -165,11 +165,11 @@ public class FinanceCubeAuditTranslator extends AuditTranslator {
         }
         // Both counts are written as text with String.valueOf, e.g. 2 -> 5 gives "2" -> "5".
         if(oldCube.getNoOfBal()!= newCube.getNoOfBal()){
-            AuditEventContextChangeItem drilldownEnabledChange = new AuditEventContextChangeItem();
-            drilldownEnabledChange.setKey(NO_BAL_FORMULA);
-            drilldownEnabledChange.setOldValue(String.valueOf(oldCube.getNoOfBal()));
-            drilldownEnabledChange.setNewValue(String.valueOf(newCube.getNoOfBal()));
-            updateChanges.add(drilldownEnabledChange);
+            AuditEventContextChangeItem noOfBalChange = new AuditEventContextChangeItem();
+            noOfBalChange.setKey(NO_BAL_FORMULA);
+            noOfBalChange.setOldValue(String.valueOf(oldCube.getNoOfBal()));
+            noOfBalChange.setNewValue(String.valueOf(newCube.getNoOfBal()));
+            updateChanges.add(noOfBalChange);
         }
         return updateChanges;
     }
