@@ -97,10 +97,10 @@ public class DataSetAuditTranslator extends AuditTranslator {
 	private List<AuditEventContextChangeItem> getChangeNew() {
 		List<AuditEventContextChangeItem> insertChanges = new ArrayList<AuditEventContextChangeItem>();
 		if (auditModel.getNewName() != null) {
-			AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-			loginChange.setKey(DOMAIN +" " +DOMAIN_NAME);
-			loginChange.setNewValue(auditModel.getNewName());
-			insertChanges.add(loginChange);
+			AuditEventContextChangeItem nameChange = new AuditEventContextChangeItem();
+			nameChange.setKey(DOMAIN +" " +DOMAIN_NAME);
+			nameChange.setNewValue(auditModel.getNewName());
+			insertChanges.add(nameChange);
 		}
 		// -1 marks an id to leave out. The boxed ids must be non-null because longValue is called
 		// on them. A data source id of 42 gives the item "dataset id" = "42".
@@ -111,16 +111,16 @@ public class DataSetAuditTranslator extends AuditTranslator {
 			insertChanges.add(sqldataChange);
 		}
 		if (auditModel.getUserId().longValue() != -1L) {
-			AuditEventContextChangeItem sqldataChange = new AuditEventContextChangeItem();
-			sqldataChange.setKey("user id");
-			sqldataChange.setNewValue(""+auditModel.getUserId());
-			insertChanges.add(sqldataChange);
+			AuditEventContextChangeItem userIdChange = new AuditEventContextChangeItem();
+			userIdChange.setKey("user id");
+			userIdChange.setNewValue(""+auditModel.getUserId());
+			insertChanges.add(userIdChange);
 		}
 		if (auditModel.getTentantId().longValue() != -1L) {
-			AuditEventContextChangeItem sqldataChange = new AuditEventContextChangeItem();
-			sqldataChange.setKey("tenant id");
-			sqldataChange.setNewValue(""+auditModel.getTentantId());
-			insertChanges.add(sqldataChange);
+			AuditEventContextChangeItem tenantIdChange = new AuditEventContextChangeItem();
+			tenantIdChange.setKey("tenant id");
+			tenantIdChange.setNewValue(""+auditModel.getTentantId());
+			insertChanges.add(tenantIdChange);
 		}
 		return insertChanges;
 	}
@@ -149,10 +149,10 @@ public class DataSetAuditTranslator extends AuditTranslator {
 		 // Permissions are recorded whenever they are non-null, as a new value only, with no
 		 // comparison against an old value.
 		 if(auditModel.getPermissions() != null ) {
-			AuditEventContextChangeItem nameChange = new AuditEventContextChangeItem();
-			nameChange.setKey(DOMAIN_PERM);
-			nameChange.setNewValue(auditModel.getPermissions());
-			updateChanges.add(nameChange);
+			AuditEventContextChangeItem permissionsChange = new AuditEventContextChangeItem();
+			permissionsChange.setKey(DOMAIN_PERM);
+			permissionsChange.setNewValue(auditModel.getPermissions());
+			updateChanges.add(permissionsChange);
 		}
 		return updateChanges;
 	}
@@ -189,11 +189,11 @@ public class DataSetAuditTranslator extends AuditTranslator {
 			}
 			
 			if (audits.containsKey("NEW_TABLES")) {
-				List<LogicalTable> oldValue =  (List<LogicalTable>) getPropertyValue(audits,"NEW_TABLES",7);
-				if(!oldValue.isEmpty()) {
+				List<LogicalTable> newValue =  (List<LogicalTable>) getPropertyValue(audits,"NEW_TABLES",7);
+				if(!newValue.isEmpty()) {
 					List<String> dataIds = new ArrayList<>();
 					List<String> dataNames = new ArrayList<>();
-					for (LogicalTable model : oldValue) {
+					for (LogicalTable model : newValue) {
 						dataIds.add(""+model.getPhysicalMetaObject().getId());
 						dataNames.add(model.getName().getDefaultLocaleString());
 					}
@@ -216,15 +216,15 @@ public class DataSetAuditTranslator extends AuditTranslator {
 		        addChanges.add(idsChange);	
 		    }
 			 if (oldNames != null || newNames != null) {
-				  	AuditEventContextChangeItem idsChange = new AuditEventContextChangeItem();
-				  	idsChange.setKey("logical names");
+				  	AuditEventContextChangeItem namesChange = new AuditEventContextChangeItem();
+				  	namesChange.setKey("logical names");
 			        if (oldNames != null) {
-			        	idsChange.setOldValue(oldNames);
+			        	namesChange.setOldValue(oldNames);
 			        }
 			        if (newNames != null) {
-			        	idsChange.setNewValue(newNames);
+			        	namesChange.setNewValue(newNames);
 			        }
-		        addChanges.add(idsChange);	
+		        addChanges.add(namesChange);	
 		     }
 		} catch (Exception e) {
 			logger.error("Error while auditing ",e);
