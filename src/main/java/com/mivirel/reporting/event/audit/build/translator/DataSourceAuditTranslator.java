@@ -87,80 +87,80 @@ public class DataSourceAuditTranslator extends AuditTranslator {
 		}
 		if (!oldDataSource.getDialectType().equals(
 				newDataSource.getDialectType())) {
-			AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-			loginChange.setKey(DIALECT_TYPE);
-			loginChange.setNewValue(newDataSource.getDialectType());
-			loginChange.setOldValue(oldDataSource.getDialectType());
-			changes.add(loginChange);
+			AuditEventContextChangeItem dialectChange = new AuditEventContextChangeItem();
+			dialectChange.setKey(DIALECT_TYPE);
+			dialectChange.setNewValue(newDataSource.getDialectType());
+			dialectChange.setOldValue(oldDataSource.getDialectType());
+			changes.add(dialectChange);
 		}
 		// A null new value skips the field, so clearing a field to null never produces a change
 		// item.
 		if (newDataSource.getHostname() != null) {
 			if (!newDataSource.getHostname().equals(
 					oldDataSource.getHostname())) {
-				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-				loginChange.setKey(HOSTNAME);
-				loginChange.setNewValue(newDataSource.getHostname());
-				loginChange.setOldValue(oldDataSource.getHostname());
-				changes.add(loginChange);
+				AuditEventContextChangeItem hostNameChange = new AuditEventContextChangeItem();
+				hostNameChange.setKey(HOSTNAME);
+				hostNameChange.setNewValue(newDataSource.getHostname());
+				hostNameChange.setOldValue(oldDataSource.getHostname());
+				changes.add(hostNameChange);
 			}
 		}
 		if (newDataSource.getUsername() != null) {
 			if (!newDataSource.getUsername().equals(
 					oldDataSource.getUsername())) {
-				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-				loginChange.setKey(USERNAME);
-				loginChange.setNewValue(newDataSource.getUsername());
-				loginChange.setOldValue(oldDataSource.getUsername());
-				changes.add(loginChange);
+				AuditEventContextChangeItem userNameChange = new AuditEventContextChangeItem();
+				userNameChange.setKey(USERNAME);
+				userNameChange.setNewValue(newDataSource.getUsername());
+				userNameChange.setOldValue(oldDataSource.getUsername());
+				changes.add(userNameChange);
 			}
 		}
 		if (newDataSource.getDatabaseName() != null) {
 			if (!newDataSource.getDatabaseName().equals(
 					oldDataSource.getDatabaseName())) {
-				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-				loginChange.setKey(DATABASE_NAME);
-				loginChange.setNewValue(newDataSource.getDatabaseName());
-				loginChange.setOldValue(oldDataSource.getDatabaseName());
-				changes.add(loginChange);
+				AuditEventContextChangeItem databaseNameChange = new AuditEventContextChangeItem();
+				databaseNameChange.setKey(DATABASE_NAME);
+				databaseNameChange.setNewValue(newDataSource.getDatabaseName());
+				databaseNameChange.setOldValue(oldDataSource.getDatabaseName());
+				changes.add(databaseNameChange);
 			}
 		}
 		if (newDataSource.getPort() != null) {
 			if (!newDataSource.getPort().equals(oldDataSource.getPort())) {
-				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-				loginChange.setKey(PORT);
-				loginChange.setNewValue(newDataSource.getPort());
-				loginChange.setOldValue(oldDataSource.getPort());
-				changes.add(loginChange);
+				AuditEventContextChangeItem portChange = new AuditEventContextChangeItem();
+				portChange.setKey(PORT);
+				portChange.setNewValue(newDataSource.getPort());
+				portChange.setOldValue(oldDataSource.getPort());
+				changes.add(portChange);
 			}
 		}
 		if (newDataSource.getServername() != null) {
 			// This comparison calls equals on the
 			// new value. A null old server name is therefore compared rather than dereferenced.
 			if (!newDataSource.getServername().equals(oldDataSource.getServername())) {
-				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-				loginChange.setKey(SERVER_NAME);
-				loginChange.setNewValue(newDataSource.getServername());
-				loginChange.setOldValue(oldDataSource.getServername());
-				changes.add(loginChange);
+				AuditEventContextChangeItem serverNameChange = new AuditEventContextChangeItem();
+				serverNameChange.setKey(SERVER_NAME);
+				serverNameChange.setNewValue(newDataSource.getServername());
+				serverNameChange.setOldValue(oldDataSource.getServername());
+				changes.add(serverNameChange);
 			}
 		}
 		if (newDataSource.getJdbcUrl() != null) {
 			if (!newDataSource.getJdbcUrl().equals(oldDataSource.getJdbcUrl())) {
-				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-				loginChange.setKey(JDBC_URL);
-				loginChange.setNewValue(newDataSource.getJdbcUrl());
-				loginChange.setOldValue(oldDataSource.getJdbcUrl());
-				changes.add(loginChange);
+				AuditEventContextChangeItem jdbcUrlChange = new AuditEventContextChangeItem();
+				jdbcUrlChange.setKey(JDBC_URL);
+				jdbcUrlChange.setNewValue(newDataSource.getJdbcUrl());
+				jdbcUrlChange.setOldValue(oldDataSource.getJdbcUrl());
+				changes.add(jdbcUrlChange);
 			}
 		}
 		if (newDataSource.getJndiName() != null) {
 			if (!newDataSource.getJndiName().equals(oldDataSource.getJndiName())) {
-				AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-				loginChange.setKey(JNDI_NAME);
-				loginChange.setNewValue(newDataSource.getJndiName());
-				loginChange.setOldValue(oldDataSource.getJndiName());
-				changes.add(loginChange);
+				AuditEventContextChangeItem jndiNameChange = new AuditEventContextChangeItem();
+				jndiNameChange.setKey(JNDI_NAME);
+				jndiNameChange.setNewValue(newDataSource.getJndiName());
+				jndiNameChange.setOldValue(oldDataSource.getJndiName());
+				changes.add(jndiNameChange);
 			}
 		}
 		if (newDataSource.getDefaultLocaleDescription() != null) {
