@@ -117,10 +117,10 @@ public class DomainAuditTranslator extends AuditTranslator {
 	private List<AuditEventContextChangeItem> getDomainNew(Domain newDomain) {
 		this.objectId = newDomain.getId();
 		List<AuditEventContextChangeItem> insertChanges = new ArrayList<AuditEventContextChangeItem>();
-		AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-		loginChange.setKey(DOMAIN_NAME);
-        loginChange.setNewValue(newDomain.getName().getDefaultLocaleString());
-        insertChanges.add(loginChange);
+		AuditEventContextChangeItem nameChange = new AuditEventContextChangeItem();
+		nameChange.setKey(DOMAIN_NAME);
+        nameChange.setNewValue(newDomain.getName().getDefaultLocaleString());
+        insertChanges.add(nameChange);
 		return insertChanges;
 	}
 
@@ -150,10 +150,10 @@ public class DomainAuditTranslator extends AuditTranslator {
 
 	private List<AuditEventContextChangeItem> getChangeNew() {
 		List<AuditEventContextChangeItem> insertChanges = new ArrayList<AuditEventContextChangeItem>();
-		AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-		loginChange.setKey(DOMAIN_PM+" "+DOMAIN_NAME);
-        loginChange.setNewValue(auditModel.getNewName());
-        insertChanges.add(loginChange);
+		AuditEventContextChangeItem nameChange = new AuditEventContextChangeItem();
+		nameChange.setKey(DOMAIN_PM+" "+DOMAIN_NAME);
+        nameChange.setNewValue(auditModel.getNewName());
+        insertChanges.add(nameChange);
         
         AuditEventContextChangeItem sqldataChange = new AuditEventContextChangeItem();
         sqldataChange.setKey(DOMAIN_PM_SQL);

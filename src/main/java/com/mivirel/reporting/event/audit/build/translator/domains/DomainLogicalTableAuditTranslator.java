@@ -69,10 +69,10 @@ public class DomainLogicalTableAuditTranslator extends AuditTranslator {
 	private List<AuditEventContextChangeItem> getDomainNew(LogicalModel newDomain) {
 		this.objectId = newDomain.getId();
 		List<AuditEventContextChangeItem> insertChanges = new ArrayList<AuditEventContextChangeItem>();
-		AuditEventContextChangeItem loginChange = new AuditEventContextChangeItem();
-		loginChange.setKey(DOMAIN_NAME);
-        loginChange.setNewValue(newDomain.getName().getDefaultLocaleString());
-        insertChanges.add(loginChange);
+		AuditEventContextChangeItem nameChange = new AuditEventContextChangeItem();
+		nameChange.setKey(DOMAIN_NAME);
+        nameChange.setNewValue(newDomain.getName().getDefaultLocaleString());
+        insertChanges.add(nameChange);
 		return insertChanges;
 	}
 
