@@ -88,8 +88,7 @@ public class InlineParamQueryExecutor extends DefaultQueryExecutor {
 						rs.last();
 					}
 					long totalTime = printExecutionTimes(startTime, executionTimeInMillis);
-					OrbitQueryResult result = new OrbitQueryResult(finalQuery, totalTime, rs.getRow());
-					return result;
+					return new OrbitQueryResult(finalQuery, totalTime, rs.getRow());
 				}else{
 					//Create the resultset based on configured maxrecords and startIndex
 					OrbitQueryResult result = new OrbitQueryResult(rs, super.getStartRow().intValue(), super.getMaxRows().intValue(), this.query, executionTimeInMillis, dateMode);
