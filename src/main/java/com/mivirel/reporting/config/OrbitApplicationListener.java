@@ -153,7 +153,7 @@ public class OrbitApplicationListener implements ServletContextListener {
 			boolean isSeededJobsEmpty = CollectionUtils.isEmpty(seededjobs);
 			// getOne returns a lazy reference, so a missing default tenant may only surface when
 			// seeding first uses it.
-			Tenant tenant = (Tenant) tenantRepository.getOne(SecurityUtils.DEFAULT_TENANT_ID);
+			Tenant tenant = tenantRepository.getOne(SecurityUtils.DEFAULT_TENANT_ID);
 
 			if (isMetaObjectEmpty) {
 				logger.debug(" Orbit tenant is ==> {} ", tenant);
