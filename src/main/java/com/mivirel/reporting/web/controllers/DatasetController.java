@@ -146,7 +146,7 @@ public class DatasetController {
                 autoModeler.setDomainType(DomainType.QUERY);
             }
             domain = autoModeler.generateDomain(sqlBasedReport!=null?sqlBasedReport:false);
-            domain =(Domain) metaObjectRepository.save(domain);
+            domain = metaObjectRepository.save(domain);
             resp.setMessage("success");
             if(sqlBasedReport){
                 resp.setResult(getDomainObjectProperties(domain));
@@ -275,7 +275,7 @@ public class DatasetController {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
             //Extract metadata on a copy of the original node
-            DataNode dNode = (DataNode)SerializationUtils.clone(dataNode);
+            DataNode dNode = SerializationUtils.clone(dataNode);
             loader.extractMetadata(dNode);
             dataNode.setPreviewData(dNode.getPreviewData());
             if(dataNode instanceof WebServiceNode){
