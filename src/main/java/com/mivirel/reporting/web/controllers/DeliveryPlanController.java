@@ -39,7 +39,7 @@ public class DeliveryPlanController extends AbstractController {
 		Report report = (Report) metaObjectRepository.getOne(reportId); 
 		DeliveryPlan deliveryPlan = null;
 		if(deliveryPlanDTO.getId()!=null) {
-			deliveryPlan = (DeliveryPlan) deliveryPlanRepository.getOne(deliveryPlanDTO.getId());
+			deliveryPlan = deliveryPlanRepository.getOne(deliveryPlanDTO.getId());
 		} else {
 			deliveryPlan = new DeliveryPlan();
 		}
@@ -58,14 +58,14 @@ public class DeliveryPlanController extends AbstractController {
 	@ExtDirectMethod
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).DELIVERY_PLANS_REPORTS)")
 	public void deleteDeliveryPlan(Long deliveryPlanId) {
-		DeliveryPlan deliveryPlan = (DeliveryPlan) deliveryPlanRepository.getOne(deliveryPlanId);
+		DeliveryPlan deliveryPlan = deliveryPlanRepository.getOne(deliveryPlanId);
 		deliveryPlanRepository.delete(deliveryPlan);
 	}
 	
 	@ExtDirectMethod
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).DELIVERY_PLANS_REPORTS)")
 	public DeliveryPlanDTO findDeliveryPlan(Long deliveryPlanId) {
-		DeliveryPlan deliveryPlan = (DeliveryPlan) deliveryPlanRepository.getOne(deliveryPlanId);
+		DeliveryPlan deliveryPlan = deliveryPlanRepository.getOne(deliveryPlanId);
 		
 		DeliveryPlanDTO deliveryPlanDTO = new DeliveryPlanDTO();
 		deliveryPlanDTO.setId(deliveryPlanId);
