@@ -133,7 +133,7 @@ public class DomainController extends AbstractController {
 		}
 
 		User user = SecurityUtils.loggedInUser();
-		if (!(Boolean) SecurityUtils.getUserPermissions().get(domainType)) {
+		if (!SecurityUtils.getUserPermissions().get(domainType)) {
 			throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
 		}
 
@@ -704,7 +704,7 @@ public class DomainController extends AbstractController {
 			if(StringUtils.isNotBlank(mainLogicalModelKey)) {
 				mainLogicalModel = domain.findLogicalModel(mainLogicalModelKey);
 			} else {
-				mainLogicalModel = (LogicalModel) domain.getLogicalModels().get(0);
+				mainLogicalModel = domain.getLogicalModels().get(0);
 				mainLogicalModelKey = mainLogicalModel.getObjectKey();
 			}
 			dto = getLogicalTablesAndRelations(mainLogicalModel.getId());
@@ -733,15 +733,15 @@ public class DomainController extends AbstractController {
 				}
 
 				try {
-					Long businessObjectId = ((Category) domain.findLogicalModel(mainLogicalModel.getId()).getCategories()
-							.get(0)).getId();
+					Long businessObjectId = domain.findLogicalModel(mainLogicalModel.getId()).getCategories()
+							.get(0).getId();
 					dto.setBusinessObjectId(businessObjectId);
 					logger.debug("businessObjectId=>{}", businessObjectId);
 					String datasetLogicalModelKey = (String)domain.getProperty("DATASET_LOGICAL_MODEL_KEY");
 					logger.debug("datasetLogicalModelKey=>{}", datasetLogicalModelKey);
 					if(StringUtils.isNotBlank(datasetLogicalModelKey)) { 
 						LogicalModel datasetLogicalModel = domain.findLogicalModel(datasetLogicalModelKey);
-						Long datasetBusinessObjectId = ((Category) datasetLogicalModel.getCategories().get(0)).getId();
+						Long datasetBusinessObjectId = datasetLogicalModel.getCategories().get(0).getId();
 						dto.setDatasetBusinessObjectId(datasetBusinessObjectId);
 						logger.debug("datasetBusinessObjectId=>{}", datasetBusinessObjectId);
 					}
@@ -791,7 +791,7 @@ public class DomainController extends AbstractController {
 				logger.debug("datasetLogicalModelKey=>{}", datasetLogicalModelKey);
 				if(StringUtils.isNotBlank(datasetLogicalModelKey)) { 
 					LogicalModel datasetLogicalModel = domain.findLogicalModel(datasetLogicalModelKey);
-					Long datasetBusinessObjectId = ((Category) datasetLogicalModel.getCategories().get(0)).getId();
+					Long datasetBusinessObjectId = datasetLogicalModel.getCategories().get(0).getId();
 					dto.setDatasetBusinessObjectId(datasetBusinessObjectId);
 					logger.debug("datasetBusinessObjectId=>{}", datasetBusinessObjectId);
 				}
@@ -926,7 +926,7 @@ public class DomainController extends AbstractController {
 		String auditNote = "Domain Physical Object : MetaObject : deleted";
 		AuditModel auditModel = new AuditModel();
 
-		MetaObject metaObject = (MetaObject) metaObjectRepository.getOne(id);
+		MetaObject metaObject = metaObjectRepository.getOne(id);
 		int objType = metaObject.getObjType();
 		if (objType == MetaObjectType.SQL_PHYSICAL_MODEL.getCode()) {
 			AclSecurityDTO aclSecurityDTO = metaObjectService.getAccessPermissions((MetaObject) metaObject.getParent());
@@ -1076,7 +1076,7 @@ public class DomainController extends AbstractController {
 		if(StringUtils.isNotBlank(datasetLogicalModelKey)) {
 			logger.debug("datasetLogicalModelKey=>{}", datasetLogicalModelKey);
 			LogicalModel datasetLogicalModel = domain.findLogicalModel(datasetLogicalModelKey);
-			Long datasetBusinessObjectId = ((Category) datasetLogicalModel.getCategories().get(0)).getId();
+			Long datasetBusinessObjectId = datasetLogicalModel.getCategories().get(0).getId();
 			logger.debug("datasetBusinessObjectId=>{}", datasetBusinessObjectId);
 			return datasetBusinessObjectId;
 		}
@@ -1110,7 +1110,7 @@ public class DomainController extends AbstractController {
 		details.setLastModifiedDate(lTable.getLastModifiedDate());
 		details.setDomainName(lTable.getPhysicalTable().getPhysicalModel().getParent().getDefaultLocaleName());
 		details.setDomainKey(lTable.getPhysicalTable().getPhysicalModel().getParent().getObjectKey());
-		User user = (User)userRepository.getOne(lTable.getCreatedBy());
+		User user = userRepository.getOne(lTable.getCreatedBy());
 		details.setCreatedBy(user.getLogin());
 		return details;
 	}
