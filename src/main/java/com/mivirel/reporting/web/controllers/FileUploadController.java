@@ -282,7 +282,7 @@ public class FileUploadController extends AbstractController {
 				newSqlDataSource.setServername(sqlDataSource.getServername());
 				newSqlDataSource.setUsername(sqlDataSource.getUsername());
 
-				newSqlDataSource = (SqlDataSource) metaObjectRepository.save(newSqlDataSource);
+				newSqlDataSource = metaObjectRepository.save(newSqlDataSource);
 				logger.debug("Copied staging datasource from orbit tenant.");
 				return newSqlDataSource;
 			}
