@@ -5,7 +5,6 @@ import ch.ralscha.extdirectspring.annotation.ExtDirectMethodType;
 import ch.ralscha.extdirectspring.bean.ExtDirectFormPostResult;
 import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
 import ch.ralscha.extdirectspring.bean.ExtDirectStoreResult;
-import ch.ralscha.extdirectspring.filter.Filter;
 import ch.ralscha.extdirectspring.filter.NumericFilter;
 
 import com.mivirel.reporting.domain.security.Group;
@@ -108,7 +107,7 @@ public class GroupController extends AbstractController {
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<Group> getGroups(ExtDirectStoreReadRequest storeReadRequest) {
-		String fieldName = ((Filter) storeReadRequest.getFilters().get(0)).getField();
+		String fieldName = storeReadRequest.getFilters().get(0).getField();
 		ExtDirectStoreResult<Group> result = null;
 
 		if (StringUtils.equalsIgnoreCase("userId", fieldName)) {
