@@ -311,7 +311,7 @@ public class MetaObjectController extends AbstractController {
 					}				
 				}			
 
-				SqlDataSource dataSource= (SqlDataSource)sqlDataSourceRepository.getOne(metaObjectModelDTO.getDataSourceId());
+				SqlDataSource dataSource= sqlDataSourceRepository.getOne(metaObjectModelDTO.getDataSourceId());
 				model.setDatasource(dataSource);
 
 				model.getName().setDefaultLocaleString(name);
@@ -478,7 +478,7 @@ public class MetaObjectController extends AbstractController {
 				AuditEventBuilder builder = new AuditEventBuilder(context);
 		    	auditEventRegister.register(builder);
 				
-				Report savedObject = (Report)metaObjectRepository.save(report);
+				Report savedObject = metaObjectRepository.save(report);
 				result1.addResultProperty(OBJECT_ID,  savedObject.getId());
 			}
 			return result1;
@@ -619,7 +619,7 @@ public class MetaObjectController extends AbstractController {
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<BusinessObjectDTO> getAllBusinessObjects() throws UnAuthorizedOrbitActionException {
-		if(!(Boolean) SecurityUtils.getUserPermissions().get("SECURITY")){
+		if(!SecurityUtils.getUserPermissions().get("SECURITY")){
 			throw new UnAuthorizedOrbitActionException(UNAUTHORIZED);
 		}
 		List<BusinessObjectDTO> data = metaObjectRepository.findAllBusinessObjects();
@@ -866,7 +866,7 @@ public class MetaObjectController extends AbstractController {
 					if(metaObjectSecurityDTO.getRole() != null) {
 						metaObjectIds = metaObjectRepository.getRoleShareMetaObjectIds(metaObjectSecurityDTO.getRole().getId());
 						for(Long metaObjectId: metaObjectIds) {
-							MetaObject metaObject = (MetaObject) metaObjectRepository.getOne(metaObjectId);
+							MetaObject metaObject = metaObjectRepository.getOne(metaObjectId);
 							if(metaObject == null || metaObject.getObjType() == MetaObjectType.JOB.getCode()) continue;
 							if((objType==13) && metaObject.getObjType()!=MetaObjectType.BUSINESS_OBJECT.getCode() && 
 									metaObject.getObjType()!=MetaObjectType.CATEGORY.getCode() && metaObject.getObjType()!=MetaObjectType.LOGICAL_COLUMN.getCode() ||
@@ -878,7 +878,7 @@ public class MetaObjectController extends AbstractController {
 					} else if(metaObjectSecurityDTO.getUser() != null) {
 						metaObjectIds = metaObjectRepository.getUserShareMetaObjectIds(metaObjectSecurityDTO.getUser().getId());
 						for(Long metaObjectId: metaObjectIds) {
-							MetaObject metaObject = (MetaObject) metaObjectRepository.getOne(metaObjectId);
+							MetaObject metaObject = metaObjectRepository.getOne(metaObjectId);
 							if(metaObject == null || metaObject.getObjType() == MetaObjectType.JOB.getCode()) continue;
 							if(metaObject.getObjType() == MetaObjectType.CATEGORY.getCode() && metaObject.getParent().getParent() instanceof Domain){
 								Domain dm = (Domain) metaObject.getParent().getParent();
@@ -1307,9 +1307,9 @@ public class MetaObjectController extends AbstractController {
 		if(!userId.equals(SecurityUtils.loggedInUser().getId()) && !Boolean.TRUE.equals(SecurityUtils.getUserPermissions().get("SECURITY"))) {
 			return new ExtDirectStoreResult<>(new ArrayList<MetaObjectDTO>());
 		}
-		List<MetaObjectDTO> dataSources = (List<MetaObjectDTO>) metaObjectRepository.findByTypeAndUser(userId, new Class[] {Folder.class, ConcurrentJob.class, SqlDataSource.class});
-		List<MetaObjectDTO> domains = (List<MetaObjectDTO>) metaObjectRepository.findUserOwnDomains(userId);
-		List<MetaObjectDTO> dataSets = (List<MetaObjectDTO>) metaObjectRepository.findUserDataSets(userId);
+		List<MetaObjectDTO> dataSources = metaObjectRepository.findByTypeAndUser(userId, new Class[] {Folder.class, ConcurrentJob.class, SqlDataSource.class});
+		List<MetaObjectDTO> domains = metaObjectRepository.findUserOwnDomains(userId);
+		List<MetaObjectDTO> dataSets = metaObjectRepository.findUserDataSets(userId);
 		populateDomainAndDataSetProp(domains, dataSets);
 		dataSources.addAll(domains);
 		dataSources.addAll(dataSets);
@@ -1346,7 +1346,7 @@ public class MetaObjectController extends AbstractController {
 				classTypes.add(ConcurrentJob.class);
 			}
 		}		
-		List<MetaObjectDTO> dataSources = (List<MetaObjectDTO>) metaObjectRepository.findByType(classTypes);
+		List<MetaObjectDTO> dataSources = metaObjectRepository.findByType(classTypes);
 		return new ExtDirectStoreResult<>(dataSources);
 	}
 	
@@ -1372,7 +1372,7 @@ public class MetaObjectController extends AbstractController {
 			if(categoryId != null && categoryId > 0) {
 				mo = metaObjectRepository.getOne(categoryId);
 			} else {
-				mo = (IMetaObject) metaObject.getParent();
+				mo = metaObject.getParent();
 			}
 			while(mo != null) {
 				Node pNode = new Node(mo);
