@@ -67,7 +67,7 @@ public class OracleErpController {
 			@RequestParam(value = "authDetailId", required = true) Long authDetailId,
 			@RequestParam(value = "searchText", required = false) String searchText)
 			throws DataSourceConnectionFailedException {
-		AuthorityDetail authorityDetail = (AuthorityDetail) this.authorityDetailsRepository.getOne(authDetailId);
+		AuthorityDetail authorityDetail = this.authorityDetailsRepository.getOne(authDetailId);
 		String dataSourceKey = authorityDetail.getDataSource().getObjectKey();
 		List<ImportOracleReportDTO> reports = this.oracleErpAdapter.searchOracleReports(dataSourceKey, searchText);
 		ExtDirectStoreResult<ImportOracleReportDTO> result = new ExtDirectStoreResult<ImportOracleReportDTO>(reports);
