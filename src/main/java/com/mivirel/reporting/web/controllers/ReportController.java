@@ -387,7 +387,7 @@ public class ReportController extends AbstractController {
 
                 result.add(sharedFolders);
             }
-            if (!(Boolean) SecurityUtils.getUserPermissions().get("REPORTS_EXPLORER")) {
+            if (!SecurityUtils.getUserPermissions().get("REPORTS_EXPLORER")) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
             break;
@@ -700,35 +700,35 @@ public class ReportController extends AbstractController {
                     allowInsights = false;
                     throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
                 }
-                if (!(Boolean) SecurityUtils.getUserPermissions().get("ALLOW_INSIGHTS")) {
+                if (!SecurityUtils.getUserPermissions().get("ALLOW_INSIGHTS")) {
                     allowInsights = false;
                     throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
                 }
             }
             if (OPERATIONAL_REPORT.equals(clientReport.getReportType())
-                    && !(Boolean) SecurityUtils.getUserPermissions().get("CREATEDATAREPORT_REPORTS") && !allowInsights) {
+                    && !SecurityUtils.getUserPermissions().get("CREATEDATAREPORT_REPORTS") && !allowInsights) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
             if (PUBLISHER_REPORT_WIDGET.equals(clientReport.getReportType())
-                    && !(Boolean) SecurityUtils.getUserPermissions().get("CREATE_PUBLISHER_REPORT")) {
+                    && !SecurityUtils.getUserPermissions().get("CREATE_PUBLISHER_REPORT")) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
-            if (SCRIPT_REPORT.equals(clientReport.getReportType()) && !(Boolean) SecurityUtils.getUserPermissions().get("CREATE_SCRIPT_REPORT")) {
+            if (SCRIPT_REPORT.equals(clientReport.getReportType()) && !SecurityUtils.getUserPermissions().get("CREATE_SCRIPT_REPORT")) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
             if ("custom".equals(clientReport.getReportType())
-                    && !(Boolean) SecurityUtils.getUserPermissions().get("CREATE_CUSTOM_REPORT")) {
+                    && !SecurityUtils.getUserPermissions().get("CREATE_CUSTOM_REPORT")) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
             if ("finance".equals(clientReport.getReportType())
-                    && !(Boolean) SecurityUtils.getUserPermissions().get("CREATE_FINANCE_REPORT")) {
+                    && !SecurityUtils.getUserPermissions().get("CREATE_FINANCE_REPORT")) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
-            if (!(Boolean) SecurityUtils.getUserPermissions().get("CREATEANALYSIS_REPORTS") && !allowInsights) {
+            if (!SecurityUtils.getUserPermissions().get("CREATEANALYSIS_REPORTS") && !allowInsights) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
         }
-        if (!(Boolean) SecurityUtils.getUserPermissions().get("PRE_EXECUTE_BLOCK_REPORTS")) {
+        if (!SecurityUtils.getUserPermissions().get("PRE_EXECUTE_BLOCK_REPORTS")) {
             String preExecuteBlock = (String)clientReport.getProperties().get("PRE_EXECUTE_BLOCK");
             if (newReport) {
                 if (StringUtils.isNotBlank(preExecuteBlock)) {
@@ -805,7 +805,7 @@ public class ReportController extends AbstractController {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
         } else {
             newReport = true;
-            if (!(Boolean) SecurityUtils.getUserPermissions().get("CREATEDASHBOARD_REPORTS")) {
+            if (!SecurityUtils.getUserPermissions().get("CREATEDASHBOARD_REPORTS")) {
                 throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
             }
         }
@@ -1964,7 +1964,7 @@ public class ReportController extends AbstractController {
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).REPORTS_EXPLORER)")
     public GenerateLinkDTO generateLink(GenerateLinkDTO generateLinkDTO, HttpServletRequest request) throws UnAuthorizedOrbitActionException,
             ParseException, UnsupportedEncodingException {
-        if (!(Boolean) SecurityUtils.getUserPermissions().get("GENERATE_PUBLIC_REPORT_LINK")) {
+        if (!SecurityUtils.getUserPermissions().get("GENERATE_PUBLIC_REPORT_LINK")) {
             throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
         }
         String baseURL = reportingProperties.getBaseURL();
@@ -2268,37 +2268,37 @@ public class ReportController extends AbstractController {
         switch (id) {
         case "root":
             myFolders = new Node(-1L, "My Folders", "My Folders", folderType, null, null);
-            ((Node)myFolders).setAllowDrag(false);
-            ((Node)myFolders).setExpanded(false);
-            ((Node)myFolders).setAllowDrop(true);
-            ((Node)myFolders).setChildren(metaObjectService.getAllUserFolders(userId));
+            myFolders.setAllowDrag(false);
+            myFolders.setExpanded(false);
+            myFolders.setAllowDrop(true);
+            myFolders.setChildren(metaObjectService.getAllUserFolders(userId));
             sharedFolders = new Node(-2L, "Shared Folders", "Shared Folders", folderType, null, null);
-            ((Node)sharedFolders).setAllowDrag(false);
-            ((Node)sharedFolders).setAllowDrop(false);
-            ((Node)sharedFolders).setShared(true);
+            sharedFolders.setAllowDrag(false);
+            sharedFolders.setAllowDrop(false);
+            sharedFolders.setShared(true);
 
             favoriteFolder = new Node(-3L, "Favorites", "Favorites", folderType, null, null);
-            ((Node)favoriteFolder).setIcon("resources/images/Star-icon.svg");
-            ((Node)favoriteFolder).setAllowDrag(false);
-            ((Node)favoriteFolder).setAllowDrop(true);
-            ((Node)favoriteFolder).setLeaf(true);
-            ((Node)favoriteFolder).setParentId("-34");
+            favoriteFolder.setIcon("resources/images/Star-icon.svg");
+            favoriteFolder.setAllowDrag(false);
+            favoriteFolder.setAllowDrop(true);
+            favoriteFolder.setLeaf(true);
+            favoriteFolder.setParentId("-34");
 
             recentFolder = new Node(-4L, "Recent", "Recent", folderType, null, null);
-            ((Node)recentFolder).setAllowDrag(false);
-            ((Node)recentFolder).setAllowDrop(false);
-            ((Node)recentFolder).setIcon("resources/images/recent-icon.svg");
-            ((Node)recentFolder).setLeaf(true);
-            ((Node)recentFolder).setParentId("-34");
+            recentFolder.setAllowDrag(false);
+            recentFolder.setAllowDrop(false);
+            recentFolder.setIcon("resources/images/recent-icon.svg");
+            recentFolder.setLeaf(true);
+            recentFolder.setParentId("-34");
 
             quickAccessFolder = new Node(-34L, "Quick Access", "Quick Access", folderType, null, null);
-            ((Node)quickAccessFolder).setAllowDrag(false);
-            ((Node)quickAccessFolder).setAllowDrop(true);
-            ((Node)quickAccessFolder).setIcon("resources/images/quick-access.svg");
-            ((Node)quickAccessFolder).setLeaf(false);
-            ((Node)quickAccessFolder).setExpanded(true);
-            ((Node)quickAccessFolder).addChildren(favoriteFolder);
-            ((Node)quickAccessFolder).addChildren(recentFolder);
+            quickAccessFolder.setAllowDrag(false);
+            quickAccessFolder.setAllowDrop(true);
+            quickAccessFolder.setIcon("resources/images/quick-access.svg");
+            quickAccessFolder.setLeaf(false);
+            quickAccessFolder.setExpanded(true);
+            quickAccessFolder.addChildren(favoriteFolder);
+            quickAccessFolder.addChildren(recentFolder);
 
             result = new ArrayList<>();
             result.add(quickAccessFolder);
