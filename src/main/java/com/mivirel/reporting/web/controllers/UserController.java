@@ -635,12 +635,12 @@ public class UserController extends AbstractController {
 			throws UnAuthorizedOrbitActionException {
 
 		if (user.getId() != null && user.getId() > 0) {
-			if (!(Boolean) SecurityUtils.getUserPermissions().get("UPDATE_USER")
+			if (!SecurityUtils.getUserPermissions().get("UPDATE_USER")
 					&& !SecurityUtils.loggedInUser().getId().equals(user.getId())) {
 				throw new UnAuthorizedOrbitActionException("UNAUTHORIZED:" + "UPDATE_USER");
 			}
 		} else {
-			if (!(Boolean) SecurityUtils.getUserPermissions().get("CREATE_USER")) {
+			if (!SecurityUtils.getUserPermissions().get("CREATE_USER")) {
 				throw new UnAuthorizedOrbitActionException("UNAUTHORIZED:" + "CREATE_USER");
 			}
 		}
