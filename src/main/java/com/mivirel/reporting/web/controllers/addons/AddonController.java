@@ -53,7 +53,7 @@ public class AddonController extends AbstractController {
 
 	@PostMapping(value = { "/web/secure/addon-download" }, produces = {MediaType.APPLICATION_OCTET_STREAM_VALUE, MediaType.TEXT_PLAIN_VALUE})
 	public void downloadExcelEdgeManifest(@RequestParam(value = "addonKey") String addonKey, HttpServletRequest request, HttpServletResponse response) throws UnauthorisedFileDownloadException {
-		if (!(Boolean) SecurityUtils.getUserPermissions().get("EXCELEDGE_SETTINGS")) {
+		if (!SecurityUtils.getUserPermissions().get("EXCELEDGE_SETTINGS")) {
 			throw new UnauthorisedFileDownloadException("UnauthorisedFileDownloadException");
 		}
 		logger.debug("Addon key => {}", addonKey);
