@@ -97,8 +97,7 @@ public class WebMvcConfiguration implements WebMvcConfigurer {
 	@Bean
 	public CommonsMultipartResolver multipartResolver() {
 		CommonsMultipartResolver multipartResolver = new CommonsMultipartResolver();
-		// 31457280 bytes is 30 × 1024 × 1024, an upload limit of 30 MB.
-		multipartResolver.setMaxUploadSize(31457280L);
+		multipartResolver.setMaxUploadSize(OrbitWebConstants.WEB_MULTIPART_MAX_UPLOAD_SIZE);
 		return multipartResolver;
 	}
 
@@ -116,7 +115,7 @@ public class WebMvcConfiguration implements WebMvcConfigurer {
 		localeResolver.setCookieName("OrbitLocaleCookie");
 		// A negative max age makes the locale cookie last only until the browser closes; without
 		// the cookie the locale is US English.
-		localeResolver.setCookieMaxAge(-1);
+		localeResolver.setCookieMaxAge(OrbitWebConstants.WEB_COOKIE_MAX_AGE);
 		return localeResolver;
 	}
 
