@@ -12,7 +12,7 @@ public class UnauthorisedFileDownloadExceptionHandler {
      * Sends the browser to /unauthorized instead of rendering an error body.
      */
     @ExceptionHandler(UnauthorisedFileDownloadException.class)
-    public String handleSQLException(
+    public String handleUnauthorisedFileDownload(
             HttpServletRequest request, Exception ex) {
 
         return "redirect:/unauthorized";
