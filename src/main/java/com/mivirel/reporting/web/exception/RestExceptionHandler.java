@@ -16,7 +16,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExcep
 public class RestExceptionHandler extends ResponseEntityExceptionHandler {
 	
 	@ExceptionHandler(NoHTMLScriptAllowedException.class)
-    protected ResponseEntity<Object> handleEntityNotFound(NoHTMLScriptAllowedException ex) {
+    protected ResponseEntity<Object> handleNoHTMLScriptAllowed(NoHTMLScriptAllowedException ex) {
         ApiError apiError = new ApiError("No HTML script is allowed", ex);
         apiError.setDebugMessage("Someone is trying to add HTML scripts");
         // The client always gets 400, whatever message the thrown exception carried.
