@@ -55,14 +55,12 @@ public class OrbitCubaConfiguration {
 	
 	@Bean
 	public DefaultScriptingImpl defaultScriptingImpl() {
-		DefaultScriptingImpl defaultScriptingImpl = new DefaultScriptingImpl();
-		return defaultScriptingImpl;
+		return new DefaultScriptingImpl();
 	}
 	
 	@Bean
 	public GroovyDataLoader groovyDataLoader() {
-		GroovyDataLoader dataLoader = new GroovyDataLoader(defaultScriptingImpl());
-		return dataLoader;
+		return new GroovyDataLoader(defaultScriptingImpl());
 	}
 
 }
