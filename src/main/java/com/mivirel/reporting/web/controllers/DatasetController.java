@@ -603,8 +603,7 @@ public class DatasetController {
 
     @ExtDirectMethod
     public DataNode mergeFileNodeMetadata(FileNode dataNode) throws UnAuthorizedOrbitActionException {
-        DataNode node = metaObjectService.mergeDataNodeWithLogicalTable(dataNode);
-        return node;
+        return metaObjectService.mergeDataNodeWithLogicalTable(dataNode);
     }
     @ExtDirectMethod
     public DataNode mergeWebServiceNodeMetadata(WebServiceNode dataNode) throws UnAuthorizedOrbitActionException {
