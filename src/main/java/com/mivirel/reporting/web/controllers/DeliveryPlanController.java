@@ -29,8 +29,7 @@ public class DeliveryPlanController extends AbstractController {
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).DELIVERY_PLANS_REPORTS)")
     public ExtDirectStoreResult<MetaObjectDTO> getDeliveryPlans(@RequestParam(value = "reportId", required = true) Long reportId) {
-		ExtDirectStoreResult<MetaObjectDTO> result = new ExtDirectStoreResult<MetaObjectDTO>(deliveryPlanRepository.getReportDeliveryPlans(reportId));        
-		return result;
+		return new ExtDirectStoreResult<MetaObjectDTO>(deliveryPlanRepository.getReportDeliveryPlans(reportId));
 	}
 	
 	@ExtDirectMethod
