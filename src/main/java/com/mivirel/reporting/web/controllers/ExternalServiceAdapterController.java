@@ -19,8 +19,6 @@ public class ExternalServiceAdapterController extends AbstractController {
     public NetSuiteReuestPayload buildNSLink() {
         LOGGER.info("Building netsuite payload link");
 
-        NetSuiteReuestPayload netSuiteReuestPayload = NetSuiteReuestPayloadBuilder.newInstance("nsServerUrl");
-
-        return netSuiteReuestPayload;
+        return NetSuiteReuestPayloadBuilder.newInstance("nsServerUrl");
     }
 }
