@@ -50,8 +50,7 @@ public class GroupController extends AbstractController {
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<Group> getAll() {
-		ExtDirectStoreResult<Group> result = new ExtDirectStoreResult<Group>(groupRepository.findAll());
-		return result;
+		return new ExtDirectStoreResult<Group>(groupRepository.findAll());
 	}
 
 	@ExtDirectMethod
