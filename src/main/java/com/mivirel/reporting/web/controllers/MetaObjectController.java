@@ -1467,12 +1467,10 @@ public class MetaObjectController extends AbstractController {
 	
 	@ExtDirectMethod
 	public Integer getReportAnglesByUserId(Long baseReportId, Long userId){
-		Integer result =  metaObjectRepository.getCountOfReportAngles(baseReportId, userId);
-		return result;
+		return metaObjectRepository.getCountOfReportAngles(baseReportId, userId);
 	}
 	@ExtDirectMethod
 	public Boolean isReportOwnerShareAngles(Long baseReportId, String baseReportOwner){
-		Boolean result =  metaObjectService.isReportOwnerShareAngles(baseReportId, baseReportOwner);
-		return result;
+		return metaObjectService.isReportOwnerShareAngles(baseReportId, baseReportOwner);
 	}
 }
