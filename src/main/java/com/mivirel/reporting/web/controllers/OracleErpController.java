@@ -70,8 +70,7 @@ public class OracleErpController {
 		AuthorityDetail authorityDetail = this.authorityDetailsRepository.getOne(authDetailId);
 		String dataSourceKey = authorityDetail.getDataSource().getObjectKey();
 		List<ImportOracleReportDTO> reports = this.oracleErpAdapter.searchOracleReports(dataSourceKey, searchText);
-		ExtDirectStoreResult<ImportOracleReportDTO> result = new ExtDirectStoreResult<ImportOracleReportDTO>(reports);
-		return result;
+		return new ExtDirectStoreResult<ImportOracleReportDTO>(reports);
 	}
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
