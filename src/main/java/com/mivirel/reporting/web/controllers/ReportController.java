@@ -1049,8 +1049,7 @@ public class ReportController extends AbstractController {
 
     @ExtDirectMethod(ExtDirectMethodType.STORE_READ)
     public ExtDirectStoreResult<Template> getAllTemplates(@RequestParam(value = "reportId", required = true) Long reportId) {
-        ExtDirectStoreResult<Template> result = new ExtDirectStoreResult<>(templateRepository.findAllByReportId(reportId));
-        return result;
+        return new ExtDirectStoreResult<>(templateRepository.findAllByReportId(reportId));
     }
 
     @ExtDirectMethod(ExtDirectMethodType.STORE_MODIFY)
@@ -1477,8 +1476,7 @@ public class ReportController extends AbstractController {
     @ExtDirectMethod(ExtDirectMethodType.STORE_READ)
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).REPORTS_EXPLORER)")
     public ExtDirectStoreResult<Template> getORBITTemplates(@RequestParam(value = "reportId", required = true) Long reportId) {
-        ExtDirectStoreResult<Template> result = new ExtDirectStoreResult<>(templateRepository.findAllByReportIdAndType(reportId, "ORBIT"));
-        return result;
+        return new ExtDirectStoreResult<>(templateRepository.findAllByReportIdAndType(reportId, "ORBIT"));
     }
 
     @ExtDirectMethod(ExtDirectMethodType.STORE_READ)
@@ -1659,8 +1657,7 @@ public class ReportController extends AbstractController {
                         "INCLUDE_TIME") : Boolean.FALSE);
                 params.add(clientParam);
             }
-            MetaObjectDTO metaObjectDTO = new MetaObjectDTO(r.getId(), r.getObjectKey(), r.getProperties(), params, r.getCreatedBy());
-            return metaObjectDTO;
+            return new MetaObjectDTO(r.getId(), r.getObjectKey(), r.getProperties(), params, r.getCreatedBy());
         }
         throw new OrbitMetadataException("No report found with this object key=>" + objectKey);
 
