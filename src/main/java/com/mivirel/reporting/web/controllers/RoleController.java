@@ -52,8 +52,7 @@ public class RoleController extends AbstractController {
 
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	public ExtDirectStoreResult<RoleEntityDTO> getAll() {
-		ExtDirectStoreResult<RoleEntityDTO> result = new ExtDirectStoreResult<RoleEntityDTO>(roleRepository.findAllRoles());
-		return result;
+		return new ExtDirectStoreResult<RoleEntityDTO>(roleRepository.findAllRoles());
 	}
 	@ExtDirectMethod
 	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).SAVE_ROLE)")
@@ -144,8 +143,7 @@ public class RoleController extends AbstractController {
 			rolesFromDB = new ArrayList<Role>();
 		}
 
-		ExtDirectStoreResult<Role> result = new ExtDirectStoreResult<Role>(rolesFromDB);
-		return result;
+		return new ExtDirectStoreResult<Role>(rolesFromDB);
 	}
 
 }
