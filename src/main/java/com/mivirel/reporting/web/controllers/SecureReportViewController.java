@@ -37,8 +37,7 @@ public class SecureReportViewController {
 
     @GetMapping(value = "/home")
     public ModelAndView home(HttpServletRequest request, @RequestParam Map<String, String> requestParams) {
-	ModelAndView view = new ModelAndView("reporting");
-	return view;
+	return new ModelAndView("reporting");
     }
 
 }
