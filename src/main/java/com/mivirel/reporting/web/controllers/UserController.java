@@ -1247,8 +1247,7 @@ public class UserController extends AbstractController {
 
 		List<UserDTO> userlist = userRepository.findAllByTenantAndLogin(SecurityUtils.getUserTenant().getId(),
 				storeReadRequest.getQuery());
-		ExtDirectStoreResult<UserDTO> result = new ExtDirectStoreResult<UserDTO>(userlist);
-		return result;
+		return new ExtDirectStoreResult<UserDTO>(userlist);
 	}
 
 
@@ -1346,7 +1345,6 @@ public class UserController extends AbstractController {
 	@ExtDirectMethod(ExtDirectMethodType.STORE_READ)
 	@PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).USERS)")
 	public ExtDirectStoreResult<User> getAllUsersByTenant() {
-		ExtDirectStoreResult<User> result = new ExtDirectStoreResult<User>(userRepository.findAllByTenant(SecurityUtils.getUserTenant()));
-		return result;
+		return new ExtDirectStoreResult<User>(userRepository.findAllByTenant(SecurityUtils.getUserTenant()));
 	}
 }
