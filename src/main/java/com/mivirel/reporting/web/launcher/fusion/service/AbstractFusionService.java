@@ -22,8 +22,7 @@ public abstract class AbstractFusionService extends AbstractRestServiceGenerator
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractFusionService.class);
 
     private FusionUserAPIServiceClient getFusionUserServiceClient(final String url) {
-        FusionUserAPIServiceClient fusionUserAPIServiceClient = createService(FusionUserAPIServiceClient.class, url);
-        return fusionUserAPIServiceClient;
+        return createService(FusionUserAPIServiceClient.class, url);
     }
 
     protected FusionServiceUserDetailsInfoResponse getFusionUserByUsername(final String url, final String token, final String username) throws RestConnectionException, IOException {
