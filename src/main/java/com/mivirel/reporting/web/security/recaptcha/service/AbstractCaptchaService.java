@@ -20,8 +20,7 @@ public abstract class AbstractCaptchaService extends AbstractRestServiceGenerato
 
     private CaptchaAPIServiceClient getCaptchaServiceClient(final String url)
     {
-        CaptchaAPIServiceClient captchaAPIServiceClient = createService(CaptchaAPIServiceClient.class, url);
-        return captchaAPIServiceClient;
+        return createService(CaptchaAPIServiceClient.class, url);
     }
 
     protected CaptchaServiceResponse getCaptchaValidationResponse(final String url, final String secret, final String response, final String remoteip) throws RestConnectionException, IOException
