@@ -828,10 +828,10 @@ public class MetaObjectController extends AbstractController {
 					List<MetaObjectSecurity> securityList = null;
 					List<Integer> objTypes = new ArrayList<>();
 					objTypes.add(objType);
-					if(objType==13) objTypes.add(12);
+					if(objType==MetaObjectType.REPORT.getCode()) objTypes.add(MetaObjectType.FOLDER.getCode());
 
 					if(r != null){
-						if(objType==13){
+						if(objType==MetaObjectType.REPORT.getCode()){
 							securityList = metaObjectSecurityRepository.findByRoleAndMetaObjectType(objTypes,r.getId());
 						}
 						else{
@@ -839,7 +839,7 @@ public class MetaObjectController extends AbstractController {
 						}						
 					}
 					else if(u != null){
-						if(objType==13){
+						if(objType==MetaObjectType.REPORT.getCode()){
 							securityList = metaObjectSecurityRepository.findByUserAndMetaObjectType(objTypes,u.getId());
 						}else{
 							securityList = metaObjectSecurityRepository.findBusinessObjectsByUser(u.getId());
@@ -848,7 +848,7 @@ public class MetaObjectController extends AbstractController {
 					for(MetaObjectSecurity metaObjectSecurity : securityList){
 						MetaObject metaObject = metaObjectSecurity.getMetaObject();
 						if(!metaObjSecurityMap.containsKey(metaObject.getId())){
-							if(objType==10 && metaObject.getParent().getParent() instanceof Domain){
+							if(objType==MetaObjectType.CATEGORY.getCode() && metaObject.getParent().getParent() instanceof Domain){
 								Domain dm = (Domain) metaObject.getParent().getParent();
 								if(dm!=null && (DATASET.equals(dm.getDomainType().getCode()) || QUERY.equals(dm.getDomainType().getCode()))) continue;
 							}
@@ -868,9 +868,9 @@ public class MetaObjectController extends AbstractController {
 						for(Long metaObjectId: metaObjectIds) {
 							MetaObject metaObject = metaObjectRepository.getOne(metaObjectId);
 							if(metaObject == null || metaObject.getObjType() == MetaObjectType.JOB.getCode()) continue;
-							if((objType==13) && metaObject.getObjType()!=MetaObjectType.BUSINESS_OBJECT.getCode() && 
+							if((objType==MetaObjectType.REPORT.getCode()) && metaObject.getObjType()!=MetaObjectType.BUSINESS_OBJECT.getCode() && 
 									metaObject.getObjType()!=MetaObjectType.CATEGORY.getCode() && metaObject.getObjType()!=MetaObjectType.LOGICAL_COLUMN.getCode() ||
-									(objType == 10) && metaObject.getParent() instanceof LogicalModel) {
+									(objType == MetaObjectType.CATEGORY.getCode()) && metaObject.getParent() instanceof LogicalModel) {
 								MetaObjectSecurity sec = metaObjectSecurityRepository.findByMetaObjectAndRole(metaObject, metaObjectSecurityDTO.getRole());
 								secs.add(sec);
 							}
@@ -884,9 +884,9 @@ public class MetaObjectController extends AbstractController {
 								Domain dm = (Domain) metaObject.getParent().getParent();
 								if(dm!=null && DATASET.equals(dm.getDomainType().getCode())) continue;
 							}
-							if((objType==13) && metaObject.getObjType()!=MetaObjectType.BUSINESS_OBJECT.getCode() &&
+							if((objType==MetaObjectType.REPORT.getCode()) && metaObject.getObjType()!=MetaObjectType.BUSINESS_OBJECT.getCode() &&
 									metaObject.getObjType()!=MetaObjectType.CATEGORY.getCode() && metaObject.getObjType()!=MetaObjectType.LOGICAL_COLUMN.getCode() ||
-									(objType == 10) && metaObject.getParent() instanceof LogicalModel) {
+									(objType == MetaObjectType.CATEGORY.getCode()) && metaObject.getParent() instanceof LogicalModel) {
 								MetaObjectSecurity sec = metaObjectSecurityRepository.findByMetaObjectAndUser(metaObject, metaObjectSecurityDTO.getUser());
 								secs.add(sec);
 							}
@@ -910,7 +910,7 @@ public class MetaObjectController extends AbstractController {
 			}
 
 			
-			if(objType==13){
+			if(objType==MetaObjectType.REPORT.getCode()){
 				for (Iterator<MetaObjectSecurityListDTO> iterator = metaobjectListDTO.iterator(); iterator.hasNext();) {
 					MetaObjectSecurityListDTO metaObjectSecurityListDTO =  iterator.next();
 					String success = mapUsersAndRolesToMO(metaObjectSecurityListDTO,true,true);
@@ -918,7 +918,7 @@ public class MetaObjectController extends AbstractController {
 					if(!SUCCESS.equals(success)) throw new IllegalStateException(success);
 				}
 			}
-			else if(objType==10){
+			else if(objType==MetaObjectType.CATEGORY.getCode()){
 				String success = mapUsersAndRolesToBO(metaobjectListDTO,true);
 				logger.debug("Security for list of business objects, message=>{}", success);
 				if(!SUCCESS.equals(success)) throw new IllegalStateException(success);
@@ -967,7 +967,7 @@ public class MetaObjectController extends AbstractController {
 		AclSecurityDTO aclSecurityDTO = metaObjectService.getAccessPermissions(metaobjectDTO.getMetaObjectId());
 		boolean[] accessPermissions = aclSecurityDTO.getAccessPermissions();
 		String result;
-		if(aclSecurityDTO.getMetaObject().getObjType() == 13 || aclSecurityDTO.getMetaObject().getObjType() == 14) {
+		if(aclSecurityDTO.getMetaObject().getObjType() == MetaObjectType.REPORT.getCode() || aclSecurityDTO.getMetaObject().getObjType() == MetaObjectType.DASHBOARD.getCode()) {
 			if(!accessPermissions[4]) {
 				throw new UnAuthorizedOrbitActionException(UNAUTHORIZED);
 			}
@@ -1049,12 +1049,12 @@ public class MetaObjectController extends AbstractController {
 		try {
 			AclSecurityDTO aclSecurityDTO = metaObjectService.getAccessPermissions(modifiedBO.getMetaObjectId());
 			boolean[] accessPermissions = aclSecurityDTO.getAccessPermissions();
-			if(aclSecurityDTO.getMetaObject().getObjType() == 3) {
+			if(aclSecurityDTO.getMetaObject().getObjType() == MetaObjectType.SQL_DATASOURCE.getCode()) {
 				actionType = AuditActionType.DATASOURCE;
 				if(!accessPermissions[2]) {
 					throw new UnAuthorizedOrbitActionException(UNAUTHORIZED);
 				}
-			} else if(aclSecurityDTO.getMetaObject().getObjType() == 20) {
+			} else if(aclSecurityDTO.getMetaObject().getObjType() == MetaObjectType.JOB.getCode()) {
 				actionType = AuditActionType.JOB;
 				ConcurrentJob concurrentJob = (ConcurrentJob) aclSecurityDTO.getMetaObject();
 				boolean byPassSharePermissionForAdminSeededJobs = false;
@@ -1065,7 +1065,7 @@ public class MetaObjectController extends AbstractController {
 					throw new UnAuthorizedOrbitActionException(UNAUTHORIZED);
 				}
 			} 	
-			else if(aclSecurityDTO.getMetaObject().getObjType() == 1) {
+			else if(aclSecurityDTO.getMetaObject().getObjType() == MetaObjectType.DOMAIN.getCode()) {
 				if(!accessPermissions[3]) {
 					throw new UnAuthorizedOrbitActionException(UNAUTHORIZED);
 				}
@@ -1233,7 +1233,7 @@ public class MetaObjectController extends AbstractController {
 	public List<MetaObjectModelDTO> getAllMetaObjectsByTenant(@RequestParam(value = "objType", required = true) int objType) {
 		List<MetaObjectModelDTO> metaObjects = null;
 		try {
-			if(objType == 20) {
+			if(objType == MetaObjectType.JOB.getCode()) {
 				metaObjects = metaObjectRepository.findSeededJobs();
 			} else {
 				metaObjects = metaObjectRepository.findAllMetaObjectsByObjType(objType);
@@ -1319,11 +1319,11 @@ public class MetaObjectController extends AbstractController {
 	private void populateDomainAndDataSetProp(List<MetaObjectDTO> domains, List<MetaObjectDTO> dataSets){
 		HashMap<String,Object> hm = new HashMap<>();
 		hm.put(DATASET, false);
-		domains.stream().forEach(ds-> {ds.setProperties(hm);  ds.setObjType(1);});
+		domains.stream().forEach(ds-> {ds.setProperties(hm);  ds.setObjType(MetaObjectType.DOMAIN.getCode());});
 		
 		HashMap<String,Object> hmds = new HashMap<>();
 		hmds.put(DATASET, true);
-		dataSets.stream().forEach(ds-> {ds.setProperties(hmds);  ds.setObjType(1);});
+		dataSets.stream().forEach(ds-> {ds.setProperties(hmds);  ds.setObjType(MetaObjectType.DOMAIN.getCode());});
 	
 	}
 	
@@ -1333,16 +1333,16 @@ public class MetaObjectController extends AbstractController {
 	public ExtDirectStoreResult<MetaObjectDTO> getMetaObjectsByType(@RequestParam(value = "metaObjTypes", required = true) List<Long> metaObjTypes) {
 		List<Class> classTypes = new ArrayList<>();
 		for(Long objtype: metaObjTypes){
-			if(objtype == 13){
+			if(objtype == MetaObjectType.REPORT.getCode()){
 				classTypes.add(Report.class);
 			}
-			if(objtype == 10){
+			if(objtype == MetaObjectType.CATEGORY.getCode()){
 				classTypes.add(Category.class);
 			}
-			if(objtype == 12){
+			if(objtype == MetaObjectType.FOLDER.getCode()){
 				classTypes.add(Folder.class);
 			}
-			if(objtype == 20){
+			if(objtype == MetaObjectType.JOB.getCode()){
 				classTypes.add(ConcurrentJob.class);
 			}
 		}		
