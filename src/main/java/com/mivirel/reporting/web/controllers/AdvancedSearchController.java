@@ -427,10 +427,10 @@ public class AdvancedSearchController {
         // inherited object, for 10 it is the object itself. Any other type yields an empty list.
         if(obj.getChildProperties().containsKey("report_type") && obj.getChildProperties().get("report_type").equals("dashboard")){
             reports = getDashboardRelated(obj.getId());
-        } else if(obj.getObjType() == 13){
+        } else if(obj.getObjType() == MetaObjectType.REPORT.getCode()){
             reports = jdbcTemplate.query(sql,
                     new Object[]{userId, userId, userId, obj.getInheritedMetaObject().getId()}, new BeanPropertyRowMapper(AdvancedSearchDTO.class));
-       } else if(obj.getObjType() == 10){
+       } else if(obj.getObjType() == MetaObjectType.CATEGORY.getCode()){
             reports = jdbcTemplate.query(sql,
                     new Object[]{userId, userId, userId, obj.getId()}, new BeanPropertyRowMapper(AdvancedSearchDTO.class));
         }
