@@ -375,10 +375,10 @@ public class AdvancedSearchController {
      */
     @ExtDirectMethod(ExtDirectMethodType.STORE_READ)
     public ExtDirectStoreResult<AdvancedSearchDTO> getRelatedReports(@RequestParam(value ="newValue", required = false) Long id ) throws DataSourceConnectionFailedException {
-        return new ExtDirectStoreResult<>(getRelatedReports1(id));
+        return new ExtDirectStoreResult<>(findRelatedReports(id));
     }
 
-    private List<AdvancedSearchDTO> getRelatedReports1(Long id) {
+    private List<AdvancedSearchDTO> findRelatedReports(Long id) {
 
         // getOne gives a lazy reference. A missing id shows up only when its properties are read
         // below.
@@ -459,13 +459,13 @@ public class AdvancedSearchController {
                 return rs.wasNull() ? null : inheritedId;
             }
         });
-        // The HashSet ensures each inherited id is queried once. Because getRelatedReports1 is
+        // The HashSet ensures each inherited id is queried once. Because findRelatedReports is
         // called again, a part whose inherited object is itself a dashboard is expanded in turn.
         for(final Long partId: new HashSet<Long>(partsIds)){
             if (partId == null) {
                 continue;
             }
-            reports.addAll(getRelatedReports1(partId));
+            reports.addAll(findRelatedReports(partId));
         }
         return reports;
     }
