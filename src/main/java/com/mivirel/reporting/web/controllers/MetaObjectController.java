@@ -776,8 +776,8 @@ public class MetaObjectController extends AbstractController {
 			}
 			else if(roleOrUser == 0){
 				security = metaObjectSecurityRepository.findByMetaObjectAndRoleAndCategory(metaObjectId, categoryId);
-				Set<MetaObjectSecurityAliasDTO> security1 = metaObjectSecurityRepository.findByMetaObjectAndUserAndCategory(metaObjectId, categoryId);
-				security.addAll(security1);							
+				Set<MetaObjectSecurityAliasDTO> userSecurity = metaObjectSecurityRepository.findByMetaObjectAndUserAndCategory(metaObjectId, categoryId);
+				security.addAll(userSecurity);							
 			}
 		} catch (Exception e) {
 			logger.error("error in getSecuredRoles", e);
