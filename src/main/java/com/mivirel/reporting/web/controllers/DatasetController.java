@@ -478,10 +478,10 @@ public class DatasetController {
         ClientQueryModel clientQueryModel = clientReport.getClientQueryModel();
         clientQueryModel.setApplyRowLimit(false);
         for(ClientConstraint clientConstraint:clientQueryModel.getConstraints()){
-            for(ClientConstraint clientConstraint1:reportNode.getClientQueryModel().getConstraints()){
-                if(clientConstraint.getConstraintKey().equals(clientConstraint1.getConstraintKey())){
-                    clientConstraint.setValue(clientConstraint1.getValue());
-                    clientConstraint.setValues(clientConstraint1.getValues());
+            for(ClientConstraint nodeConstraint:reportNode.getClientQueryModel().getConstraints()){
+                if(clientConstraint.getConstraintKey().equals(nodeConstraint.getConstraintKey())){
+                    clientConstraint.setValue(nodeConstraint.getValue());
+                    clientConstraint.setValues(nodeConstraint.getValues());
                     break;
                 }
             }
