@@ -953,8 +953,8 @@ public class UserController extends AbstractController {
 		User user = userRepository.getOne(userId);
 		try {
 
-			File f1 = resolveTemporaryFile(fileName);
-			ByteArrayOutputStream baos = ImageUtil.crop(f1, xPosition, yPosition, width, height);
+			File imageFile = resolveTemporaryFile(fileName);
+			ByteArrayOutputStream baos = ImageUtil.crop(imageFile, xPosition, yPosition, width, height);
 			bytes = baos.toByteArray();
 
 			user.setProfilePicture(bytes);
