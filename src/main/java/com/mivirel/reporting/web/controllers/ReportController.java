@@ -1195,8 +1195,8 @@ public class ReportController extends AbstractController {
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Disposition", "attachment;filename=" + imageName);
         try {
-            File file1 = new File(imageFilePath);
-            fileInputStream = new FileInputStream(file1);
+            File imageFile = new File(imageFilePath);
+            fileInputStream = new FileInputStream(imageFile);
             IOUtils.copy(fileInputStream, response.getOutputStream());
         } catch (Exception e) {
             logger.error(this + "exception in D3ImageDownload", e);
