@@ -77,8 +77,8 @@ public class EmbeddedReportViewController {
                     outputType = params.get("outputType")[0];
                     requestVO.setOutputType(outputType);
                     if (keys.contains("tempalteId")) {
-                        String value1 = params.get("tempalteId")[0];
-                        requestVO.setTemplateId(value1);
+                        String templateId = params.get("tempalteId")[0];
+                        requestVO.setTemplateId(templateId);
                     }
                     // every other request parameter is passed on as a report parameter
                     for (String key : keys) {
