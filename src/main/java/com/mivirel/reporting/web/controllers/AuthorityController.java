@@ -47,7 +47,6 @@ import com.mivirel.reporting.web.util.OrbitPreferences;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -475,8 +474,7 @@ public class AuthorityController {
                 byteArray = file.getBytes();
                 resp.addResultProperty("metadataFile", byteArray);
                 //Create temp file to store the provided metadata content
-                Path tmpCustomPrefixAndSuffix = Files.createTempFile("orbit_saml_metadata", ".xml");
-                metadataFile = tmpCustomPrefixAndSuffix.toFile();
+                metadataFile = Files.createTempFile("orbit_saml_metadata", ".xml").toFile();
                 FileUtils.writeByteArrayToFile(metadataFile, byteArray);
                 logger.debug("Created temp file to store IdP metadata file content : [{}]", metadataFile.getAbsolutePath());
 
