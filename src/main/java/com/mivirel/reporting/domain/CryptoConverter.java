@@ -25,7 +25,7 @@ public class CryptoConverter implements AttributeConverter<String, String> {
 	public CryptoConverter() {
 		SimpleStringPBEConfig config = new SimpleStringPBEConfig();
 		config.setAlgorithm(OrbitEncryptionConstants.PROPERTY_ENCRYPTION_ALGORITHM);
-		config.setPassword(OrbitEncryptionConstants.PROPERTY_ENCRYPTION_SALT);
+		config.setPassword(OrbitEncryptionConstants.PROPERTY_ENCRYPTION_PASSWORD);
 		config.setKeyObtentionIterations(OrbitEncryptionConstants.PROPERTY_ENCRYPTION_KEY_OBTAIN_ITTERATIONS);
 		config.setProviderName(OrbitEncryptionConstants.PROPERTY_ENCRYPTION_PROVIDER_NAME);
 		config.setStringOutputType(OrbitEncryptionConstants.PROPERTY_ENCRYPTION_OUTPUT_TYPE);

@@ -17,7 +17,7 @@ public final class OrbitEncryptionConstants {
 	/**
 	 * Passed to setPassword; each encryption draws its salt from the random salt generator below.
 	 */
-	public static final String PROPERTY_ENCRYPTION_SALT = "CHANGE_ME_ENCRYPTION_PASSWORD";
+	public static final String PROPERTY_ENCRYPTION_PASSWORD = "CHANGE_ME_ENCRYPTION_PASSWORD";
 	public static final String PROPERTY_ENCRYPTION_ALGORITHM = "PBEWithMD5AndDES";
 	/**
 	 * Kept as a string because the config setters are given strings.
