@@ -304,9 +304,9 @@ public class ProcessService implements IProcessService {
 		process.setSoftDelete(Boolean.TRUE);
 		deleteProcesses.add(process);
 		List<Process> childProcesses = process.getChildren();
-		for (Process process2 : childProcesses) {
-			process2.setSoftDelete(Boolean.TRUE);
-			deleteProcesses.add(process2);
+		for (Process childProcess : childProcesses) {
+			childProcess.setSoftDelete(Boolean.TRUE);
+			deleteProcesses.add(childProcess);
 		}
 		if(process.getParent() != null) {
 			process.getParent().setSoftDelete(Boolean.TRUE);
