@@ -196,7 +196,7 @@ public class TranslatedLabelService {
 	 * @param localeCode
 	 * @return List of labels
 	 */
-	public List<TranslatedLabel> getTranslatedLsssabels(String localeCode) {
+	public List<TranslatedLabel> getTranslatedLabels(String localeCode) {
 		// The result always has the shape of the "en" label set. Keys that exist only in the
 		// requested locale are not returned.
 		String defaultLocale = "en";
@@ -280,7 +280,7 @@ public class TranslatedLabelService {
 
 			for (Iterator<TranslatedLabelDTO> iterator = defaultLocaleList.iterator(); iterator.hasNext();) {
 				TranslatedLabelDTO englishLabel = iterator.next();
-				// Cleared for the same reason as in getTranslatedLsssabels: untranslated keys
+				// Cleared for the same reason as in getTranslatedLabels: untranslated keys
 				// return a null value.
 				englishLabel.setLabelValue(null);
 			}
