@@ -51,17 +51,10 @@ class RoleJobsTest extends OrbitApplicationTest {
     void administratorManagesARoleAndItsPermissions() throws Exception {
         signInAs(ADMIN);
         String name = "b4-" + System.nanoTime();
-        Role role = new Role();
-        role.setName(name);
-        Long id = (Long) roleController.saveRole(role, new BeanPropertyBindingResult(role, "role")).getResult()
-                .get("RoleId");
+        Long id = savedRole(name);
         assertThat(roleController.getAll().getRecords()).extracting(RoleEntityDTO::getName).contains(name);
 
-        User user = new User();
-        user.setLogin(name);
-        user.setFirstName("Rob");
-        user.setEmail("rob@example.com");
-        user = userService.saveUser(user);
+        User user = savedUser(name, "Rob");
         Role members = new Role();
         members.setId(id);
         members.setUsers(new HashSet<>(Set.of(user)));
@@ -70,9 +63,7 @@ class RoleJobsTest extends OrbitApplicationTest {
         assertThat(securityService.getUsersByRoleId(id)).extracting(User::getLogin).containsExactly(name);
 
         assertThat(checked(id)).containsExactly("HOME");
-        MenuNode root = menuController.getAllMenus(null).getRecords().iterator().next();
-        MenuNode reports = (MenuNode) root.getChildren().stream().filter(n -> "REPORTS".equals(((MenuNode) n)
-                .getMenuKey())).findFirst().get();
+        MenuNode reports = reportsMenu();
         assertThat(menuController.saveMappedMenus(id.toString(), List.of(reports))).isEqualTo("success");
         assertThat(checked(id)).containsExactly("REPORTS");
 
@@ -99,15 +90,8 @@ class RoleJobsTest extends OrbitApplicationTest {
     void assignsTheUsersOfSavedRolesWhenTheListHoldsAnUnsavedRole() throws Exception {
         signInAs(ADMIN);
         String name = "b4u-" + System.nanoTime();
-        Role role = new Role();
-        role.setName(name);
-        Long id = (Long) roleController.saveRole(role, new BeanPropertyBindingResult(role, "role")).getResult()
-                .get("RoleId");
-        User user = new User();
-        user.setLogin(name);
-        user.setFirstName("Ann");
-        user.setEmail("ann@example.com");
-        user = userService.saveUser(user);
+        Long id = savedRole(name);
+        User user = savedUser(name, "Ann");
         Role unsaved = new Role();
         unsaved.setName(name + " new");
         unsaved.setUsers(new HashSet<>());
@@ -126,9 +110,7 @@ class RoleJobsTest extends OrbitApplicationTest {
     void addsAMenuItemSentWithoutAnId() throws Exception {
         signInAs(ADMIN);
         String name = "b4-page-" + System.nanoTime();
-        MenuNode root = menuController.getAllMenus(null).getRecords().iterator().next();
-        MenuNode reports = (MenuNode) root.getChildren().stream().filter(n -> "REPORTS".equals(((MenuNode) n)
-                .getMenuKey())).findFirst().get();
+        MenuNode reports = reportsMenu();
         MenuNode item = new MenuNode();
         item.setName(name);
         item.setText("Test page");
@@ -138,6 +120,28 @@ class RoleJobsTest extends OrbitApplicationTest {
         MenuNode saved = menuController.getAllMenus(reports.getId()).getRecords().stream()
                 .filter(n -> name.toUpperCase().equals(n.getMenuKey())).findFirst().get();
         menuController.deleteMenu(List.of(saved));
+    }
+
+    private Long savedRole(String name) throws Exception {
+        Role role = new Role();
+        role.setName(name);
+        return (Long) roleController.saveRole(role, new BeanPropertyBindingResult(role, "role")).getResult()
+                .get("RoleId");
+    }
+
+    private User savedUser(String login, String firstName) throws Exception {
+        User user = new User();
+        user.setLogin(login);
+        user.setFirstName(firstName);
+        user.setEmail(firstName.toLowerCase() + "@example.com");
+        return userService.saveUser(user);
+    }
+
+    /** The REPORTS node under the root of the menu tree. */
+    private MenuNode reportsMenu() {
+        MenuNode root = menuController.getAllMenus(null).getRecords().iterator().next();
+        return (MenuNode) root.getChildren().stream().filter(n -> "REPORTS".equals(((MenuNode) n).getMenuKey()))
+                .findFirst().get();
     }
 
     /** The menu keys of the tree nodes shown checked for the role. */
