@@ -8,6 +8,7 @@ import com.mivirel.reporting.domain.metaobjects.report.FusionCloudDataSourceConf
 import com.mivirel.reporting.domain.metaobjects.report.NetSuiteCloudDataSourceConfig;
 import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.repositories.UserRepository;
+import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.web.controllers.CloudDataSourceDTO;
 import com.mivirel.reporting.web.controllers.CloudDataSourceRequestParam;
 import com.mivirel.reporting.web.controllers.CloudDataSourceSaveRequestDTO;
@@ -143,7 +144,8 @@ public class CloudDataSourceService implements ICloudDataSourceService {
 	@Override
 	@Transactional
 	public CloudDataSourceDTO getCloudDataSourceById(Long datasourceId) {
-		Optional<CloudDataSource> cloudDataSource = cloudDataSourceRepository.findById(datasourceId);
+		Optional<CloudDataSource> cloudDataSource = cloudDataSourceRepository.findById(datasourceId)
+				.filter(ds -> SecurityUtils.loggedInUser().getId().equals(ds.getCreatedBy()));
 		if (cloudDataSource.isPresent() && CloudDataSourceType.NETSUITE.getName().equals(cloudDataSource.get().getDataSourceType().getName())) {
 			User user = userRepository.getOne(cloudDataSource.get().getCreatedBy());
 			NetSuiteCloudDataSourceConfig cloudDataSourceConfig = (NetSuiteCloudDataSourceConfig)cloudDataSource.get().getCloudDataSourceConfig();

@@ -48,7 +48,7 @@ public class AdapterNodeController extends AbstractController {
 
 		Long dataSourceId = adapterNodeRequestDTO.getDatasourceId();
 		// The result is used below without a null check, so the id must resolve to an existing
-		// cloud data source.
+		// cloud data source of the signed-in user.
 		CloudDataSourceDTO cloudDataSource = cloudDataSourceService.getCloudDataSourceById(dataSourceId);
 
 		// The base URL is joined to the path as is, so getWebNodeUrl() should not end with a

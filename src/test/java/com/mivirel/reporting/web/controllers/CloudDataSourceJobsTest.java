@@ -90,4 +90,26 @@ class CloudDataSourceJobsTest extends OrbitApplicationTest {
         assertThat(cloudDataSourceController.getAllCloudDataSources()).extracting(CloudDataSourceDTO::getName)
                 .containsOnlyOnce(name);
     }
+
+    /** C2: another user loading a user's NetSuite data source gets nothing, not its OAuth secrets. */
+    @Test
+    void anotherUserDoesNotLoadTheNetSuiteDataSourceOfAUser() throws Exception {
+        signInAs(ADMIN);
+        String name = "c2-own-" + System.nanoTime();
+        NetSuiteDataSourceSaveRequestDTO netSuite = new NetSuiteDataSourceSaveRequestDTO();
+        netSuite.setCloudDataSourceType(CloudDataSourceType.NETSUITE);
+        netSuite.setName(name);
+        netSuite.setAccountId("TSTDRV1");
+        netSuite.setConsumerKey("ck");
+        netSuite.setConsumerSecret("cs");
+        netSuite.setTokenKey("tk");
+        netSuite.setTokenSecret("ts");
+        assertThat(cloudDataSourceController.saveDataSource(netSuite)).containsEntry("status", "success");
+        Long id = cloudDataSourceController.getAllCloudDataSources().stream().filter(ds -> name.equals(ds.getName()))
+                .findFirst().orElseThrow().getId();
+        assertThat(cloudDataSourceController.getCloudDataSourceById(id, null).getTokenSecret()).isEqualTo("ts");
+
+        signInAs(TestUsers.activeUser(userService, userRepository, "c2").getLogin());
+        assertThat(cloudDataSourceController.getCloudDataSourceById(id, null)).isNull();
+    }
 }
