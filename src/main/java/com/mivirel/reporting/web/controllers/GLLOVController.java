@@ -6,6 +6,7 @@ import com.mivirel.reporting.domain.metaobjects.business.Category;
 import com.mivirel.reporting.domain.metaobjects.business.LogicalModel;
 import com.mivirel.reporting.domain.metaobjects.business.SqlPhysicalModel;
 import com.mivirel.reporting.domain.security.Role;
+import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.repositories.MetaObjectRepository;
 import com.mivirel.reporting.repositories.RoleRepository;
 import com.mivirel.reporting.security.SecurityUtils;
@@ -123,7 +124,7 @@ public class GLLOVController {
 	 * values.
 	 */
 	@ExtDirectMethod
-	public Map<String, Object> loadGLlovSegments(Long roleId, Long businessObjectId) throws OrbitQueryExecutionException {
+	public Map<String, Object> loadGLlovSegments(Long roleId, Long businessObjectId) throws OrbitQueryExecutionException, UnAuthorizedOrbitActionException {
 		String segSeperator = null;
 		Long flexNumber = null;
 		String flexCode = null;
@@ -137,6 +138,10 @@ public class GLLOVController {
 		SqlPhysicalModel pm = (SqlPhysicalModel) lm.getPhysicalModel();
 
 		Role role = roleRepository.getOne(roleId);
+		User user = SecurityUtils.loggedInUser();
+		if (!user.getRoles().contains(role) && user.getGroups().stream().noneMatch(g -> g.getRoles().contains(role))) {
+			throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+		}
 
 		HashMap<String, Object> additionalInfo = (HashMap<String, Object>) role.getAdditionalInfo();
 
