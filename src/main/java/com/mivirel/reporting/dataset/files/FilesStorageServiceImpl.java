@@ -36,17 +36,17 @@ import org.springframework.web.servlet.mvc.method.annotation.MvcUriComponentsBui
 public class FilesStorageServiceImpl implements FilesStorageService {
 
 	private final Logger logger = LoggerFactory.getLogger(FilesStorageServiceImpl.class);
-	private Path root;
+	private final ThreadLocal<Path> root = new ThreadLocal<>();
 
 	@Override
 	public void init(String rootDirectory) {
 		try {
-			root = Paths.get(rootDirectory);
-			if(Files.exists(root)){
+			root.set(Paths.get(rootDirectory));
+			if(Files.exists(root.get())){
 				logger.debug("User directory already exists:{}",rootDirectory);
 			}
 			else {
-				Files.createDirectories(root);
+				Files.createDirectories(root.get());
 				logger.debug("User directory structure created successfully:{}",rootDirectory);
 			}
 		} catch (FileAlreadyExistsException e) {
@@ -62,10 +62,10 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 			boolean isZipFile = "zip".equalsIgnoreCase(fileExtension);
 			
 			if(isZipFile) {
-				return unzipFiles(file, root);
+				return unzipFiles(file, root.get());
 			}
 			
-			Path filePath = getFileName(root, file.getOriginalFilename());
+			Path filePath = getFileName(root.get(), file.getOriginalFilename());
 			Files.copy(file.getInputStream(), filePath);
 			String createdFileName = filePath.getFileName().toString();
 			logger.debug("File stored successfully in the user directory. fileName=>{}",createdFileName);
@@ -80,7 +80,7 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 	@Override
 	public Resource load(String filename) {
 		try {
-			Path file = resolveInside(root, filename);
+			Path file = resolveInside(root.get(), filename);
 			Resource resource = new UrlResource(file.toUri());
 
 			if (resource.exists() || resource.isReadable()) {
@@ -96,17 +96,17 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 
 	@Override
 	public void deleteAll() {
-		FileSystemUtils.deleteRecursively(root.toFile());
+		FileSystemUtils.deleteRecursively(root.get().toFile());
 		logger.debug("All files in user directory are deleted successfully.");
 	}
 
 	@Override
 	public Stream<Path> loadAll() {
 		try {
-			logger.debug("Root directory=>{}",root.toAbsolutePath());
-			return Files.walk(root, 1)
+			logger.debug("Root directory=>{}",root.get().toAbsolutePath());
+			return Files.walk(root.get(), 1)
 					.filter(Files::isRegularFile)
-					.filter(path -> !path.equals(root));
+					.filter(path -> !path.equals(root.get()));
 		} catch (IOException e) {
 			throw new RuntimeException("Could not load the files!");
 		}
@@ -114,7 +114,7 @@ public class FilesStorageServiceImpl implements FilesStorageService {
 
 	@Override
 	public void delete(String filename) throws IOException {
-		final Path file = resolveInside(root, filename);
+		final Path file = resolveInside(root.get(), filename);
 		FileSystemUtils.deleteRecursively(file);
 		logger.debug("{} deleted successfully.",filename);
 	}

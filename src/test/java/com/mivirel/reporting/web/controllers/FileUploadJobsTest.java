@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.dataset.files.FileInfo;
 import com.mivirel.reporting.dataset.files.FilesController;
+import com.mivirel.reporting.dataset.files.FilesStorageService;
 import com.mivirel.reporting.dataset.files.ResponseMessage;
 import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.dto.DataFileDTO;
@@ -21,6 +22,8 @@ import com.mivirel.reporting.repositories.TenantRepository;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDateTime;
@@ -31,6 +34,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -59,6 +63,9 @@ class FileUploadJobsTest extends OrbitApplicationTest {
 
     @Autowired
     private FilesController filesController;
+
+    @Autowired
+    private FilesStorageService filesStorageService;
 
     @Autowired
     private SqlDataSourceRepository sqlDataSourceRepository;
@@ -238,6 +245,19 @@ class FileUploadJobsTest extends OrbitApplicationTest {
         assertThat(plain.getBody().getFiles()).hasSize(1);
         assertThat(filesController.getFileContents(plain.getBody().getFiles().get(0).getName()).getBody()
                 .getInputStream().readAllBytes()).isEqualTo(CSV.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** C8: while another user's request sets up that user's upload folder, a user's listing stays in its own. */
+    @Test
+    void listsTheOwnFolderWhileAnotherUserSetsUpTheirs(@TempDir Path uploads) throws Exception {
+        Path mine = Files.createDirectories(uploads.resolve("USER_1"));
+        Files.writeString(mine.resolve("targets.csv"), CSV);
+        filesStorageService.init(mine.toString());
+        Thread other = new Thread(() -> filesStorageService.init(uploads.resolve("USER_2").toString()));
+        other.start();
+        other.join();
+
+        assertThat(filesStorageService.loadAll()).containsExactly(mine.resolve("targets.csv"));
     }
 
     private String physicalColumn(Long tableId, String name) {
