@@ -3,6 +3,7 @@ package com.mivirel.reporting.export;
 import com.grapecity.documents.excel.IWorksheet;
 import com.grapecity.documents.excel.Workbook;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
+import com.mivirel.reporting.dto.query.ClientSelection;
 import com.mivirel.reporting.export.grapecity.CreateYargTemplate;
 import com.mivirel.reporting.export.grapecity.TemplateVariableType;
 import com.mivirel.reporting.export.grapecity.UtilsExcel;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -111,12 +113,37 @@ public class ExportExcel {
     }
 
     /**
-     * Delegates to writeData with the last flag false. It either returns true or throws, so
-     * callers never see false.
+     * A given results list is written from fromRow: the visible column names, then one row per
+     * result (a row map by the column aliases COL0, COL1 and so on, or an array in selection
+     * order). Otherwise delegates to writeData with the last flag false. It either returns true
+     * or throws, so callers never see false.
      */
     public boolean fillSheet(Workbook sWorkbook, IWorksheet sSheet, ResultSet rs, OutputStream outputStream, ClientQueryModel clientQueryModel, List resultsList,
                              int fromRow) {
         try {
+            if (resultsList != null) {
+                List<ClientSelection> selections = clientQueryModel.getSelections();
+                boolean[] hideColumns = new boolean[selections.size()];
+                int column = 0;
+                for (int i = 0; i < selections.size(); i++) {
+                    Map<String, Object> properties = selections.get(i).getProperties();
+                    hideColumns[i] = properties != null && Boolean.TRUE.equals(properties.get("hdn"));
+                    if (!hideColumns[i]) {
+                        sSheet.getRange(fromRow, column++).setValue(selections.get(i).getName());
+                    }
+                }
+                for (int row = 0; row < resultsList.size(); row++) {
+                    Object result = resultsList.get(row);
+                    column = 0;
+                    for (int i = 0; i < selections.size(); i++) {
+                        if (!hideColumns[i]) {
+                            sSheet.getRange(fromRow + 1 + row, column++).setValue(result instanceof Map
+                                    ? ((Map) result).get("COL" + i) : ((Object[]) result)[i]);
+                        }
+                    }
+                }
+                return true;
+            }
             writeExcel.writeData(sWorkbook, sSheet, rs, clientQueryModel, outputStream, false);
             logger.debug("excel cells generated successfully and workbook streaming started.");
             return true;

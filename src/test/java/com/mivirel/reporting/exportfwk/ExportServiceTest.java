@@ -2,6 +2,10 @@ package com.mivirel.reporting.exportfwk;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.grapecity.documents.excel.IWorksheet;
+import com.mivirel.reporting.dto.query.ClientQueryModel;
+import com.mivirel.reporting.dto.query.ClientSelection;
+import com.mivirel.reporting.export.ExportExcel;
 import com.mivirel.reporting.exportfwk.mappers.TranslationMapper;
 import com.mivirel.reporting.exportfwk.model.ExportData;
 import com.mivirel.reporting.exportfwk.model.ExportFormat;
@@ -20,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -92,5 +97,23 @@ class ExportServiceTest {
 			}
 		}
 		assertThat(excelCells).isEqualTo(EXPECTED);
+	}
+
+	@Test
+	void dashboardRowsAreWrittenToTheSheetFromTheGivenRow() {
+		ClientQueryModel model = new ClientQueryModel();
+		for (String name : new String[] { "Region", "Amount" }) {
+			ClientSelection selection = new ClientSelection();
+			selection.setName(name);
+			model.getSelections().add(selection);
+		}
+		com.grapecity.documents.excel.Workbook workbook = new com.grapecity.documents.excel.Workbook();
+		IWorksheet sheet = workbook.getWorksheets().get(0);
+		List<Map<String, Object>> rows = Arrays.asList(Map.of("COL0", "North", "COL1", 1500.5),
+				Map.of("COL0", "South", "COL1", 900.0));
+
+		assertThat(new ExportExcel().processDashboardExcel(workbook, sheet, rows, model, 3)).isEqualTo(3);
+		assertThat(sheet.getRange("A4:B6").getValue())
+				.isEqualTo(new Object[][] { { "Region", "Amount" }, { "North", 1500.5 }, { "South", 900.0 } });
 	}
 }
