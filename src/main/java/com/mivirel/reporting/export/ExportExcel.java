@@ -114,9 +114,9 @@ public class ExportExcel {
 
     /**
      * A given results list is written from fromRow: the visible column names, then one row per
-     * result (a row map by the column aliases COL0, COL1 and so on, or an array in selection
-     * order). Otherwise delegates to writeData with the last flag false. It either returns true
-     * or throws, so callers never see false.
+     * result (a row map by the column aliases COL0, COL1 and so on). Otherwise delegates to
+     * writeData with the last flag false. It either returns true or throws, so callers never see
+     * false.
      */
     public boolean fillSheet(Workbook sWorkbook, IWorksheet sSheet, ResultSet rs, OutputStream outputStream, ClientQueryModel clientQueryModel, List resultsList,
                              int fromRow) {
@@ -133,12 +133,11 @@ public class ExportExcel {
                     }
                 }
                 for (int row = 0; row < resultsList.size(); row++) {
-                    Object result = resultsList.get(row);
+                    Map result = (Map) resultsList.get(row);
                     column = 0;
                     for (int i = 0; i < selections.size(); i++) {
                         if (!hideColumns[i]) {
-                            sSheet.getRange(fromRow + 1 + row, column++).setValue(result instanceof Map
-                                    ? ((Map) result).get("COL" + i) : ((Object[]) result)[i]);
+                            sSheet.getRange(fromRow + 1 + row, column++).setValue(result.get("COL" + i));
                         }
                     }
                 }
