@@ -1,9 +1,15 @@
 package com.mivirel.reporting.collaboration.controller;
 
+import com.mivirel.reporting.collaboration.repository.CollaborationUserRepository;
 import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.web.controllers.AbstractController;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 public abstract class AbstractCollaborationBaseController extends AbstractController {
+
+    @Autowired
+    private CollaborationUserRepository collaborationUserRepository;
 
     public Long getLoggedInUserId() {
         return SecurityUtils.loggedInUser().getId();
@@ -11,5 +17,12 @@ public abstract class AbstractCollaborationBaseController extends AbstractContro
 
     public String getLoggedInUserLogin() {
         return SecurityUtils.loggedInUser().getLogin();
+    }
+
+    /**
+     * Whether the logged-in user is a collaborator of the thread
+     */
+    protected boolean isThreadCollaborator(Long threadId) {
+        return collaborationUserRepository.findByCollaborationThreadIdAndUserId(threadId, getLoggedInUserId()) != null;
     }
 }

@@ -19,6 +19,7 @@ import com.mivirel.reporting.collaboration.service.ICollaborationThreadService;
 import com.mivirel.reporting.collaboration.tx.OrbitReadTransaction;
 import com.mivirel.reporting.collaboration.util.CollaborationBeanUtils;
 import com.mivirel.reporting.collaboration.util.ObjectAdaptorUtils;
+import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -165,7 +166,10 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 	}
 
 	@ExtDirectMethod
-	public CollaborationThreadResponseDTO findThread(Long collabThreadId) {
+	public CollaborationThreadResponseDTO findThread(Long collabThreadId) throws UnAuthorizedOrbitActionException {
+		if (!isThreadCollaborator(collabThreadId)) {
+			throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+		}
 		CollaborationThread collabThread = collaborationThreadRepository.getOne(collabThreadId);
 		return ObjectAdaptorUtils.transformToCollaborationThreadResponse(collabThread);
 	}
