@@ -160,7 +160,11 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 	@OrbitReadTransaction
 	@ExtDirectMethod(ExtDirectMethodType.FORM_LOAD)
 
-	public CollaborationThreadResponseDTO loadForm(@RequestParam("collabThreadId") long collabThreadId) {
+	public CollaborationThreadResponseDTO loadForm(@RequestParam("collabThreadId") long collabThreadId)
+			throws UnAuthorizedOrbitActionException {
+		if (!isThreadCollaborator(collabThreadId)) {
+			throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+		}
 		CollaborationThread collabThread = collaborationThreadRepository.getOne(collabThreadId);
 		return ObjectAdaptorUtils.transformToCollaborationThreadResponse(collabThread);
 	}
