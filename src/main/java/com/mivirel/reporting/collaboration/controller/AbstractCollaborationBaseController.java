@@ -1,5 +1,6 @@
 package com.mivirel.reporting.collaboration.controller;
 
+import com.mivirel.reporting.collaboration.entity.Snapshot;
 import com.mivirel.reporting.collaboration.repository.CollaborationUserRepository;
 import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.web.controllers.AbstractController;
@@ -24,5 +25,13 @@ public abstract class AbstractCollaborationBaseController extends AbstractContro
      */
     protected boolean isThreadCollaborator(Long threadId) {
         return collaborationUserRepository.findByCollaborationThreadIdAndUserId(threadId, getLoggedInUserId()) != null;
+    }
+
+    /**
+     * Whether the logged-in user owns the snapshot or collaborates on a thread it is attached to
+     */
+    protected boolean canViewSnapshot(Snapshot snapshot) {
+        return snapshot.getOwner().getId().equals(getLoggedInUserId()) || snapshot.getCollaborationSnapshots().stream()
+                .anyMatch(collabShot -> isThreadCollaborator(collabShot.getCollaborationThread().getId()));
     }
 }

@@ -18,6 +18,7 @@ import com.mivirel.reporting.collaboration.service.ISnapshotService;
 import com.mivirel.reporting.collaboration.tx.OrbitReadTransaction;
 import com.mivirel.reporting.collaboration.util.ObjectAdaptorUtils;
 import com.mivirel.reporting.collaboration.validator.CollaborationFileUploadValidator;
+import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -253,11 +254,15 @@ public class SnapshotController extends AbstractCollaborationBaseController {
    * @param snapshotId
    *          long
    * @return SnapshotResponseDTO
+   * @throws UnAuthorizedOrbitActionException
    */
   @OrbitReadTransaction
   @ExtDirectMethod(ExtDirectMethodType.FORM_LOAD)
-  public SnapshotResponseDTO loadForm(@RequestParam("snapshotId") long snapshotId) {
+  public SnapshotResponseDTO loadForm(@RequestParam("snapshotId") long snapshotId) throws UnAuthorizedOrbitActionException {
     Snapshot snapshot = snapshotRepository.getOne(snapshotId);
+    if (!canViewSnapshot(snapshot)) {
+      throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+    }
     SnapshotResponseDTO snapshotResponseDTO = ObjectAdaptorUtils.transformToSnapshotResponse(snapshot);
     try {
       snapshotResponseDTO.setRemovable(annotationService.checkExistAnnotations(snapshot.getId(), false));
@@ -308,10 +313,14 @@ public class SnapshotController extends AbstractCollaborationBaseController {
    *          Long
    * @return SnapshotResponseDTO
    * @throws SnapshotException
+   * @throws UnAuthorizedOrbitActionException
    */
   @ExtDirectMethod
   @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).VIEW_SNAPSHOT)")
-  public SnapshotResponseDTO getSnapshotImageContent(Long snapshotId) throws SnapshotException {
+  public SnapshotResponseDTO getSnapshotImageContent(Long snapshotId) throws SnapshotException, UnAuthorizedOrbitActionException {
+    if (!canViewSnapshot(snapshotRepository.getOne(snapshotId))) {
+      throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+    }
     return snapshotService.getSnapshotImageContent(snapshotId);
   }
   
