@@ -22,6 +22,7 @@ import com.mivirel.reporting.collaboration.repository.SnapshotRepository;
 import com.mivirel.reporting.collaboration.service.ICollaborationThreadPostService;
 import com.mivirel.reporting.collaboration.tx.OrbitReadTransaction;
 import com.mivirel.reporting.collaboration.validator.CollaborationFileUploadValidator;
+import com.mivirel.reporting.web.exception.UnauthorisedFileDownloadException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -218,16 +219,20 @@ public class CollaborationThreadPostController extends AbstractCollaborationBase
      * @param id
      * @param type
      * @param response
+     * @throws UnauthorisedFileDownloadException
      */
     @SuppressWarnings("unchecked")
     @GetMapping(value = "/web/secure/collab/docs", produces = MediaType.APPLICATION_OCTET_STREAM_VALUE)
-    public void downloadThreadDocs(@RequestParam(value = "id", required = true) Long id, @RequestParam(value = "type", required = true) String type, HttpServletResponse response) {
+    public void downloadThreadDocs(@RequestParam(value = "id", required = true) Long id, @RequestParam(value = "type", required = true) String type, HttpServletResponse response) throws UnauthorisedFileDownloadException {
         byte[] data = null;
         String name = null;
         if (StringUtils.isBlank(type)) {
             LOGGER.error("Invalid thread doc type. Download process failed");
         } else if (type.equalsIgnoreCase(UploadPostTypeEnum.SNAPSHOT.value())) {
             Snapshot snapshot = snapshotRepository.getOne(id);
+            if (!canViewSnapshot(snapshot)) {
+                throw new UnauthorisedFileDownloadException("UnauthorisedFileDownloadException");
+            }
             data = snapshot.getSnapshotImage();
             Map<String, Object> map = snapshot.getImageProperties();
             name = (String) map.get("name");
@@ -236,6 +241,9 @@ public class CollaborationThreadPostController extends AbstractCollaborationBase
             }
         } else if (type.equalsIgnoreCase(UploadPostTypeEnum.DOCUMENT.value())) {
             CollaborationThreadPost collaborationThreadPost = collaborationThreadPostRepository.getOne(id);
+            if (!isThreadCollaborator(collaborationThreadPost.getCollaborationThread().getId())) {
+                throw new UnauthorisedFileDownloadException("UnauthorisedFileDownloadException");
+            }
             data = collaborationThreadPost.getAttachment();
             name = collaborationThreadPost.getAttachmentName();
         }

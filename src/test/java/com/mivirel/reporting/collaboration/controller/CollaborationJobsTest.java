@@ -1,6 +1,7 @@
 package com.mivirel.reporting.collaboration.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ch.ralscha.extdirectspring.bean.ExtDirectFormPostResult;
 import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
@@ -17,6 +18,7 @@ import com.mivirel.reporting.collaboration.controller.request.CreateVotingReques
 import com.mivirel.reporting.collaboration.controller.request.DoVotingRequestDTO;
 import com.mivirel.reporting.collaboration.controller.request.RemoveAnnotationRequestDTO;
 import com.mivirel.reporting.collaboration.controller.request.SaveAnnotationRequestDTO;
+import com.mivirel.reporting.collaboration.controller.request.UpdateCollaborationThreadRequestDTO;
 import com.mivirel.reporting.collaboration.controller.response.CollaborationThreadPostResponseDTO;
 import com.mivirel.reporting.collaboration.controller.response.CollaborationThreadResponseDTO;
 import com.mivirel.reporting.collaboration.controller.response.SnapshotResponseDTO;
@@ -25,6 +27,12 @@ import com.mivirel.reporting.collaboration.controller.response.VotingValueRespon
 import com.mivirel.reporting.collaboration.dto.VotingRequestStatsDTO;
 import com.mivirel.reporting.collaboration.enums.Action;
 import com.mivirel.reporting.collaboration.enums.UploadPostTypeEnum;
+import com.mivirel.reporting.domain.security.User;
+import com.mivirel.reporting.repositories.UserRepository;
+import com.mivirel.reporting.services.UserService;
+import com.mivirel.reporting.web.controllers.TestUsers;
+import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
+import com.mivirel.reporting.web.exception.UnauthorisedFileDownloadException;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -61,6 +69,10 @@ class CollaborationJobsTest extends OrbitApplicationTest {
     private CollaborationSnapshotController collabSnapshotController;
     @Autowired
     private CollaborationSnapshotAnnotationController annotationController;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private UserRepository userRepository;
 
     @BeforeEach
     void signIn() {
@@ -195,6 +207,52 @@ class CollaborationJobsTest extends OrbitApplicationTest {
         find.setSnapshotId(snapshotId);
         assertThat(annotationController.findAllCollabSnapshotAnnotationsByCollabSnapshotId(find).getAnnotations())
                 .isEmpty();
+    }
+
+    @Test
+    void threadAndItsDocumentsAreShownToItsCollaboratorsOnly() throws Exception {
+        Long threadId = createThread();
+        CreateCollaborationThreadPostDTO doc = post(threadId);
+        doc.setUploadPostType(UploadPostTypeEnum.DOCUMENT);
+        doc.setFile(new MockMultipartFile("file", "plan.txt", "text/plain", "budget plan".getBytes()));
+        assertThat(postController.addFilePost(doc, binding(doc)).getResult()).containsEntry("success", true);
+        Long docId = posts(threadId).get(0).getId();
+        User outsider = TestUsers.activeUser(userService, userRepository, "g4");
+
+        signInAs(outsider.getLogin());
+        assertThatThrownBy(() -> threadController.findThread(threadId)).isInstanceOf(UnAuthorizedOrbitActionException.class);
+        assertThatThrownBy(() -> threadController.loadForm(threadId)).isInstanceOf(UnAuthorizedOrbitActionException.class);
+        assertThatThrownBy(() -> postController.downloadThreadDocs(docId, "DOCUMENT", new MockHttpServletResponse()))
+                .isInstanceOf(UnauthorisedFileDownloadException.class);
+
+        signInAs(ADMIN);
+        UpdateCollaborationThreadRequestDTO collaborators = new UpdateCollaborationThreadRequestDTO();
+        collaborators.setId(threadId);
+        collaborators.setAddCollabUsers(new Long[] {outsider.getId()});
+        collaborators.setRemoveCollabUsers(new Long[0]);
+        assertThat(threadController.manageThreadCollaborators(collaborators)).containsEntry("status", "success");
+        signInAs(outsider.getLogin());
+        assertThat(threadController.findThread(threadId).getId()).isEqualTo(threadId);
+        MockHttpServletResponse download = new MockHttpServletResponse();
+        postController.downloadThreadDocs(docId, "DOCUMENT", download);
+        assertThat(download.getContentAsByteArray()).isEqualTo("budget plan".getBytes());
+    }
+
+    @Test
+    void snapshotIsShownToItsOwnerAndThreadCollaboratorsOnly() throws Exception {
+        Long threadId = createThread();
+        CreateCollaborationThreadPostDTO shot = snapshot(threadId, "chart.png", "image/png", png());
+        assertThat(snapshotController.save(shot, binding(shot)).getResult()).containsEntry("success", true);
+        Long snapshotId = collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords().iterator().next()
+                .getId();
+        assertThat(snapshotController.loadForm(snapshotId).getId()).isEqualTo(snapshotId);
+        String outsider = TestUsers.activeUser(userService, userRepository, "g5").getLogin();
+
+        signInAs(outsider);
+        assertThatThrownBy(() -> snapshotController.loadForm(snapshotId))
+                .isInstanceOf(UnAuthorizedOrbitActionException.class);
+        assertThatThrownBy(() -> postController.downloadThreadDocs(snapshotId, "SNAPSHOT", new MockHttpServletResponse()))
+                .isInstanceOf(UnauthorisedFileDownloadException.class);
     }
 
     private Long createThread() {
