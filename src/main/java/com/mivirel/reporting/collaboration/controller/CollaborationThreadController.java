@@ -83,7 +83,8 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 	public Map<String, String> archiveThread(Long threadId, int statusCode) {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
-			boolean flag = collaborationThreadService.changeStatus(threadId, statusCode, getLoggedInUserId());
+			// only the archive code (-1); lock and unlock go through changeStatus
+			boolean flag = statusCode == -1 && collaborationThreadService.changeStatus(threadId, statusCode, getLoggedInUserId());
 			LOGGER.info("Thread status change request processed and result is [{}]", flag);
 			if (!flag) {
 				map.put("status", "fail");

@@ -255,6 +255,15 @@ class CollaborationJobsTest extends OrbitApplicationTest {
                 .isInstanceOf(UnauthorisedFileDownloadException.class);
     }
 
+    @Test
+    void archiveNeitherLocksNorUnlocksAThread() {
+        Long threadId = createThread();
+        assertThat(threadController.archiveThread(threadId, 0)).containsEntry("status", "fail");
+        assertThat(threadController.changeStatus(threadId, 0)).containsEntry("status", "success");
+        assertThat(threadController.archiveThread(threadId, 1)).containsEntry("status", "fail");
+        assertThat(threadController.archiveThread(threadId, -1)).containsEntry("status", "success");
+    }
+
     private Long createThread() {
         String name = "thread " + UUID.randomUUID();
         CreateCollaborationThreadRequestDTO thread = new CreateCollaborationThreadRequestDTO();
