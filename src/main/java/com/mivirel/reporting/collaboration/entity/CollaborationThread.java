@@ -82,8 +82,8 @@ public class CollaborationThread extends MetaObject {
      * written from. The snapshot set must already have been set or loaded.
      */
     public void addCollabShot(CollaborationSnapshot collaborationSnapshot) {
-        this.collaborationSnapshots.add(collaborationSnapshot);
         collaborationSnapshot.setCollaborationThread(this);
+        this.collaborationSnapshots.add(collaborationSnapshot);
     }
 
     public void addCollabUser(CollaborationUser collabUser) {
