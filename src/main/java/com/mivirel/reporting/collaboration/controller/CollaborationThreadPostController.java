@@ -22,6 +22,7 @@ import com.mivirel.reporting.collaboration.repository.SnapshotRepository;
 import com.mivirel.reporting.collaboration.service.ICollaborationThreadPostService;
 import com.mivirel.reporting.collaboration.tx.OrbitReadTransaction;
 import com.mivirel.reporting.collaboration.validator.CollaborationFileUploadValidator;
+import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
 import com.mivirel.reporting.web.exception.UnauthorisedFileDownloadException;
 
 import java.io.ByteArrayInputStream;
@@ -276,6 +277,9 @@ public class CollaborationThreadPostController extends AbstractCollaborationBase
         LOGGER.info("Fetching collaboration thread post of user [{}]", getLoggedInUserLogin());
         Map<String, Object> map = new HashMap<>();
         try {
+            if (!isThreadCollaborator(threadId)) {
+                throw new CollaborationThreadException("Collaboration user does not exist");
+            }
             String offset = getTimeOffset(request);
             GetCollaborationThreadPostDTO collaborationThreadPostDTO = new GetCollaborationThreadPostDTO();
             collaborationThreadPostDTO.setOffset(Integer.parseInt(offset));
@@ -295,9 +299,12 @@ public class CollaborationThreadPostController extends AbstractCollaborationBase
 
     @OrbitReadTransaction
     @ExtDirectMethod
-	public CollaborationThreadPostResponseDTO loadThumbnail(Long threadPostId) {
+	public CollaborationThreadPostResponseDTO loadThumbnail(Long threadPostId) throws UnAuthorizedOrbitActionException {
 		CollaborationThreadPostResponseDTO collaborationThreadPostResponseDTO = new CollaborationThreadPostResponseDTO();
 		CollaborationThreadPost collaborationThreadPost = collaborationThreadPostRepository.getOne(threadPostId);
+		if (!isThreadCollaborator(collaborationThreadPost.getCollaborationThread().getId())) {
+			throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+		}
 		/* TODO : for other post types (apart from snapshot post) attributeData must be set */
 		if (collaborationThreadPost.getAttributes().containsKey(CollaborationThreadPostTypes.SNAPSHOT)) {
 			Snapshot snapshot = snapshotRepository.getOne(collaborationThreadPost.getAttributes()

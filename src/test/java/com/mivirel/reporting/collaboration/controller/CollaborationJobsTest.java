@@ -222,6 +222,7 @@ class CollaborationJobsTest extends OrbitApplicationTest {
         signInAs(outsider.getLogin());
         assertThatThrownBy(() -> threadController.findThread(threadId)).isInstanceOf(UnAuthorizedOrbitActionException.class);
         assertThatThrownBy(() -> threadController.loadForm(threadId)).isInstanceOf(UnAuthorizedOrbitActionException.class);
+        assertThat(posts(threadId)).isNull();
         assertThatThrownBy(() -> postController.downloadThreadDocs(docId, "DOCUMENT", new MockHttpServletResponse()))
                 .isInstanceOf(UnauthorisedFileDownloadException.class);
 
@@ -246,6 +247,7 @@ class CollaborationJobsTest extends OrbitApplicationTest {
         Long snapshotId = collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords().iterator().next()
                 .getId();
         assertThat(snapshotController.loadForm(snapshotId).getId()).isEqualTo(snapshotId);
+        Long postId = posts(threadId).get(0).getId();
         String outsider = TestUsers.activeUser(userService, userRepository, "g5").getLogin();
 
         signInAs(outsider);
@@ -253,6 +255,7 @@ class CollaborationJobsTest extends OrbitApplicationTest {
                 .isInstanceOf(UnAuthorizedOrbitActionException.class);
         assertThatThrownBy(() -> postController.downloadThreadDocs(snapshotId, "SNAPSHOT", new MockHttpServletResponse()))
                 .isInstanceOf(UnauthorisedFileDownloadException.class);
+        assertThatThrownBy(() -> postController.loadThumbnail(postId)).isInstanceOf(UnAuthorizedOrbitActionException.class);
     }
 
     @Test
