@@ -24,6 +24,7 @@ import com.mivirel.reporting.schedule.util.SchedulerUtils;
 import com.mivirel.reporting.schedule.vo.OrbitProcess;
 import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
 import com.mivirel.reporting.schedule.vo.ScheduleInfo;
+import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
 
 import java.io.File;
@@ -247,6 +248,13 @@ public class FinanceDrillDownApiController extends AbstractCpmController {
 		Map<String, Object> result = new HashMap<String, Object>();
 		LOGGER.info("Getting drilldown data for the process id : {}", processId);
 		com.mivirel.reporting.domain.Process process = processService.findProcess(processId);
+		if (Boolean.FALSE.equals(SecurityUtils.getUserPermissions().get("ALLPROCESSESACCESS_PROCESSES"))
+				&& process.getCreatedBy().longValue() != getLoggedInUserId().longValue()) {
+			result.put(RECORDS, DEFAULT);
+			result.put(STATUS, FAILED);
+			result.put(MSG, "UNAUTHORIZED:ALLPROCESSESACCESS_PROCESSES");
+			return result;
+		}
 		LOGGER.info("File path : {}", process.getOutputFilePath());
 		File drillDownFile = new File(process.getOutputFilePath());
 		try {

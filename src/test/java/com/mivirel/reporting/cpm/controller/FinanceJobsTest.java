@@ -23,24 +23,33 @@ import com.mivirel.reporting.cpm.dto.LedgerDto;
 import com.mivirel.reporting.cpm.dto.PeriodDto;
 import com.mivirel.reporting.cpm.job.FinanceCubeBatchJob;
 import com.mivirel.reporting.cpm.job.FinanceReportRunJob;
+import com.mivirel.reporting.domain.Process;
+import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.dto.FinanceReportDTO;
 import com.mivirel.reporting.dto.MetaObjectDTO;
 import com.mivirel.reporting.dto.SqlDataSourceDTO;
+import com.mivirel.reporting.repositories.UserRepository;
+import com.mivirel.reporting.schedule.enums.OrbitProcessType;
 import com.mivirel.reporting.schedule.service.ProcessService;
 import com.mivirel.reporting.schedule.vo.OrbitProcess;
 import com.mivirel.reporting.schedule.vo.ScheduleInfo;
 import com.mivirel.reporting.schedule.vo.ScheduleOutput;
+import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.controllers.DataSourceController;
 import com.mivirel.reporting.web.controllers.ExcelController;
 import com.mivirel.reporting.web.controllers.MetaObjectController;
 import com.mivirel.reporting.web.controllers.ProcessController;
 import com.mivirel.reporting.web.controllers.ReportController;
+import com.mivirel.reporting.web.controllers.TestUsers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -96,6 +105,12 @@ class FinanceJobsTest extends OrbitApplicationTest {
     private ObjectMapper objectMapper;
     @Autowired
     private WebApplicationContext context;
+    @Autowired
+    private FinanceDrillDownApiController drillDownApiController;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private UserRepository userRepository;
 
     private String url;
 
@@ -449,5 +464,23 @@ class FinanceJobsTest extends OrbitApplicationTest {
 
     private static BeanPropertyBindingResult binding(Object target) {
         return new BeanPropertyBindingResult(target, "form");
+    }
+
+    @Test
+    void drilldownOutputOfAProcessIsReadByItsOwnerOnly() throws Exception {
+        // an admin's drilldown process with the JSON output file a drilldown job writes
+        Long processId = processService.createOrbitProcess(null, OrbitProcessType.BEGIN, null, null);
+        Process process = processService.findProcess(processId);
+        process.setOutputFilePath(home().resolve(processId + ".txt").toString());
+        processService.saveOrbitProcess(process);
+        Files.writeString(Path.of(process.getOutputFilePath()), "[{\"LEDGER_ID\":1}]");
+        assertThat(drillDownApiController.getDrilldownData(processId)).containsEntry("status", "success");
+
+        // another user, whose roles do not grant the all-processes permission
+        User other = TestUsers.activeUser(userService, userRepository, "drill");
+        other.setRoles(new HashSet<>());
+        signInAs(userRepository.save(other).getLogin());
+        assertThat(drillDownApiController.getDrilldownData(processId)).containsEntry("status", "failed")
+                .containsEntry("records", "default");
     }
 }
