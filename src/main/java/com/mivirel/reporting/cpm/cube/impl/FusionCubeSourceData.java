@@ -150,7 +150,7 @@ public class FusionCubeSourceData implements ICubeSourceData {
 		reportParams.put("P_FROM_CURRENCY", glDailyrateDTO.getFromCurrency());
 		reportParams.put("P_TO_CURRENCY", glDailyrateDTO.getToCurrency());
 		reportParams.put("P_CONVERSION_TYPE", glDailyrateDTO.getConversionType());
-		reportParams.put("P_CONVERSTION_DATE", glDailyrateDTO.getConversionDate());
+		reportParams.put("P_CONVERSION_DATE", glDailyrateDTO.getConversionDate());
 
 		// Fetch the report data
 		try {
