@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.Mockito.verify;
 
+import com.mivirel.reporting.cpm.entity.FinanceCubeBatch;
 import com.mivirel.reporting.domain.metaobjects.business.SqlDataSource;
 import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.event.EventContext;
@@ -11,6 +12,7 @@ import com.mivirel.reporting.event.audit.build.AuditEventBuilder;
 import com.mivirel.reporting.event.audit.build.AuditEventContext;
 import com.mivirel.reporting.event.audit.build.AuditEventContextChangeItem;
 import com.mivirel.reporting.event.audit.build.translator.DataSourceAuditTranslator;
+import com.mivirel.reporting.event.audit.build.translator.FinanceCubeBatchAuditTranslator;
 import com.mivirel.reporting.event.audit.build.translator.UserAuditTranslator;
 import com.mivirel.reporting.event.audit.handler.implementation.AuditLevel;
 import com.mivirel.reporting.event.audit.handler.implementation.EventAuditJPAHandler;
@@ -19,6 +21,11 @@ import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetails
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetailsExt;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditRepository;
 
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.assertj.core.groups.Tuple;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.mockito.ArgumentCaptor;
@@ -102,6 +109,33 @@ class UserAuditEventTest {
         assertThat(context).isNotNull();
         assertThat(context.getChanges()).extracting(AuditEventContextChangeItem::getNewValue)
                 .containsExactly("dbhost", "orbit", "9092");
+    }
+
+    @Test
+    void cubeBatchUpdateAuditsAChangedFileOfAKeptDimensionAndAnAddedDimension() {
+        assertThat(batchFileChanges(Map.of("LEDGERS", "ledgers.csv"), Map.of("LEDGERS", "ledgers-2024.csv")))
+                .containsExactly(tuple("ledgers.csv", "ledgers-2024.csv"));
+        assertThat(batchFileChanges(Map.of("LEDGERS", "ledgers.csv"),
+                Map.of("LEDGERS", "ledgers.csv", "PERIODS", "periods.csv"))).containsExactly(tuple(null, "periods.csv"));
+    }
+
+    private static List<Tuple> batchFileChanges(Map<String, String> oldFiles, Map<String, String> newFiles) {
+        AuditEventContext context = (AuditEventContext) new FinanceCubeBatchAuditTranslator(batch(newFiles),
+                batch(oldFiles), AuditActionType.FINANCECUBE_BATCH, "Cube Batch Updated", AuditChangeType.UPDATE)
+                .getContext();
+        return context.getChanges().stream().filter(c -> "batch load name".equals(c.getKey()))
+                .map(c -> tuple(c.getOldValue(), c.getNewValue())).collect(Collectors.toList());
+    }
+
+    private static FinanceCubeBatch batch(Map<String, String> batchFiles) {
+        FinanceCubeBatch batch = new FinanceCubeBatch();
+        batch.setId(9L);
+        batch.setDefaultLocaleName("batch");
+        batch.setDefaultLocaleDescription("");
+        batch.setStatus("UNPROCESSED");
+        batch.setClearBatch(0);
+        batch.setProperty("batchFiles", batchFiles);
+        return batch;
     }
 
     private static SqlDataSource dataSource() {

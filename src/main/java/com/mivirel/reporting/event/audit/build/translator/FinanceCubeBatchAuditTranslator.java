@@ -160,11 +160,12 @@ public class FinanceCubeBatchAuditTranslator extends AuditTranslator {
 		Map<String,String> newBatchFiles = (Map<String, String>) newBatch.getProperty(BATCHFILES);
 		Map<String,String> oldBatchFiles = (Map<String, String>) oldBatch.getProperty(BATCHFILES);
 		
-		// Files are compared only when both maps exist and their key sets differ. Each old entry
-		// whose file differs from the new map is logged under BATCHLOAD. For example, old {A=f1,
-		// B=f2} and new {A=f1} give one item, with old f2 and new null.
+		// Files are compared only when both maps exist and differ. Each old entry whose file
+		// differs from the new map, and each new entry whose key is not in the old map, is logged
+		// under BATCHLOAD. For example, old {A=f1, B=f2} and new {A=f3, C=f4} give three items: f1
+		// to f3, f2 to null and null to f4.
 		if(newBatchFiles != null && oldBatchFiles != null) {
-		if (!newBatchFiles.keySet().equals(oldBatchFiles.keySet())) {
+		if (!newBatchFiles.equals(oldBatchFiles)) {
 					oldBatchFiles.entrySet().stream().forEach((oldEntry) -> {
 				
 				if (!oldEntry.getValue().equals(newBatchFiles.get(oldEntry.getKey()))) {
@@ -172,6 +173,14 @@ public class FinanceCubeBatchAuditTranslator extends AuditTranslator {
 					contextChangeItem.setKey(BATCHLOAD);
 					contextChangeItem.setOldValue(oldEntry.getValue());
 					contextChangeItem.setNewValue(newBatchFiles.get(oldEntry.getKey()));
+					updatedChanges.add(contextChangeItem);
+				}
+			});
+			newBatchFiles.entrySet().stream().forEach((newEntry) -> {
+				if (!oldBatchFiles.containsKey(newEntry.getKey())) {
+					AuditEventContextChangeItem contextChangeItem = new AuditEventContextChangeItem();
+					contextChangeItem.setKey(BATCHLOAD);
+					contextChangeItem.setNewValue(newEntry.getValue());
 					updatedChanges.add(contextChangeItem);
 				}
 			});
