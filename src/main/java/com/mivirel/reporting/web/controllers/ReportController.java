@@ -2404,18 +2404,21 @@ public class ReportController extends AbstractController {
     }
 
     @GetMapping("/web/secure/migratewidgets92")
+    @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).MAINTENANCE)")
     public void migrateWidgets(HttpServletResponse response) throws IOException {
         dashboardAndAnalysisMigrationTo92.migrateAll();
         response.getOutputStream().write("Reports migrated to new verison successfully.".getBytes());
     }
 
     @GetMapping("/web/secure/modifyversionto92")
+    @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).MAINTENANCE)")
     public void modifyVersion(HttpServletResponse response) throws IOException {
         dashboardAndAnalysisMigrationTo92.updateReportsVersion();
         response.getOutputStream().write("Reports versions modified successfully.".getBytes());
     }
 
     @GetMapping("/web/secure/calculationcolumnsmigration")
+    @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).MAINTENANCE)")
     public void migrateCalculationColumns(HttpServletResponse response) throws IOException {
         calculationColumnMigration.migrateAll();
         response.getOutputStream().write("Calculation column migration is done successfully.".getBytes());

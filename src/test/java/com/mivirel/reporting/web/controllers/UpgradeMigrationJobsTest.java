@@ -1,12 +1,15 @@
 package com.mivirel.reporting.web.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.domain.metaobjects.business.types.DimensionType;
 import com.mivirel.reporting.domain.metaobjects.report.Report;
 import com.mivirel.reporting.domain.metaobjects.report.ReportColumn;
 import com.mivirel.reporting.repositories.MetaObjectRepository;
+import com.mivirel.reporting.repositories.UserRepository;
+import com.mivirel.reporting.services.UserService;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +25,7 @@ import org.eclipse.persistence.config.QueryHints;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.access.AccessDeniedException;
 
 /**
  * H2: the one-off migrations bring stored analyses to the 9.2 widget format, mark other reports as
@@ -34,6 +38,12 @@ class UpgradeMigrationJobsTest extends OrbitApplicationTest {
 
     @Autowired
     private MetaObjectRepository metaObjectRepository;
+
+    @Autowired
+    private UserService userService;
+
+    @Autowired
+    private UserRepository userRepository;
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -87,6 +97,16 @@ class UpgradeMigrationJobsTest extends OrbitApplicationTest {
         assertThat((Map<String, Object>) stored(chartId).getWidgetProperties())
                 .containsEntry("xaxis.titleCondition", "none").containsEntry("yaxis.titleCondition", "auto")
                 .doesNotContainKeys("xTitleHidden", "yTitleHidden");
+    }
+
+    @Test
+    void aUserWithoutTheMaintenanceMenuCannotRunTheMigrations() throws Exception {
+        signInAs(ADMIN);
+        signInAs(TestUsers.activeUser(userService, userRepository, "h2").getLogin());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+
+        assertThatThrownBy(() -> reportController.migrateWidgets(response)).isInstanceOf(AccessDeniedException.class);
+        assertThat(response.getContentAsString()).isEmpty();
     }
 
     private static Report report(String type) {
