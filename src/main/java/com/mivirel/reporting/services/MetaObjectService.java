@@ -2982,8 +2982,8 @@ public class MetaObjectService {
                     	DashboardImageWidget widget = (DashboardImageWidget) clientDashboardPart.getWidgetDef();
                     	
                     	if (StringUtils.isNotBlank(widget.getUploadFilePath())) {
-                    		// embed the uploaded image as a data URL
-                    		try (FileInputStream imageStream = new FileInputStream(widget.getUploadFilePath())) {
+                    		// embed the uploaded image as a data URL; only its bare file name is used so the read stays inside the temporary directory
+                    		try (FileInputStream imageStream = new FileInputStream(new File(reportingProperties.getTemporaryFilesDirectory(), new File(widget.getUploadFilePath()).getName()))) {
                     			byte[] imageBytes = IOUtils.toByteArray(imageStream);
                     			String base64 = Base64.getEncoder().encodeToString(imageBytes);
                     			widget.setImageUrl("data:image/" + FilenameUtils.getExtension(widget.getUploadFilePath()) + ";base64," + base64);

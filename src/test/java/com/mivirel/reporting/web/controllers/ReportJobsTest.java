@@ -20,6 +20,8 @@ import com.mivirel.reporting.dto.query.ClientSelection;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -189,5 +191,30 @@ class ReportJobsTest extends OrbitApplicationTest {
         assertThat(partQuery.getSelections()).hasSize(2);
         assertThat(queryResultHandler.getQueryResult(partQuery, new MockHttpSession()).getData().length).isEqualTo(3);
         assertThat(((DashboardImageWidget) parts.get(1).getWidgetDef()).getImageUrl()).startsWith("data:image/png;base64,");
+    }
+
+    /** A dashboard image widget embeds its picture from the upload folder only, not from another server folder. */
+    @Test
+    void savesADashboardImageWidgetOnlyFromTheUploadFolder() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        Path elsewhere = Files.write(home().resolve(fixture.name + ".png"), png.toByteArray());
+        DashboardImageWidget image = new DashboardImageWidget();
+        image.setUploadFilePath(elsewhere.toString());
+        ClientDashboardPart imagePart = new ClientDashboardPart();
+        imagePart.setWidgetDef(image);
+        ClientDashboardGroup page = new ClientDashboardGroup();
+        page.setName("Page 1");
+        page.getParts().add(imagePart);
+        ClientDashboard dashboard = new ClientDashboard();
+        dashboard.setName(fixture.name + " image elsewhere");
+        dashboard.setReportType("dashboard");
+        dashboard.setFolderId(folder(fixture.name + " images"));
+        dashboard.getDashboardGroups().add(page);
+        Long dashboardId = reportController.saveDashboard(dashboard, null, null).getReportId();
+
+        ClientDashboardPart saved = reportController.getDashboardDefinition(dashboardId).getDashboardGroups().get(0)
+                .getParts().get(0);
+        assertThat(((DashboardImageWidget) saved.getWidgetDef()).getImageUrl()).isNull();
     }
 }
