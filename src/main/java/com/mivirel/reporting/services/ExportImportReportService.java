@@ -615,7 +615,7 @@ public class ExportImportReportService {
 
         }
 
-        if ((treport.getProperties().containsKey("report_result_type")) && (treport.getProperties().get("report_result_type").equals("customwidget")) && (treport.gettCustomWidget() != null)) {
+        if ((treport.getProperties().containsKey("report_result_type")) && ("customwidget".equals(treport.getProperties().get("report_result_type"))) && (treport.gettCustomWidget() != null)) {
             TransCustomWidget tcustomWidget = treport.gettCustomWidget();
             CustomWidget cw = (CustomWidget) this.findByObjectKey(tcustomWidget.getObjectKey());
             if (cw == null) {
