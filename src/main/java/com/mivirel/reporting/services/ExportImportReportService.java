@@ -647,7 +647,9 @@ public class ExportImportReportService {
                 metaObjectMap.put(transFolder.getObjectKey(), parentFolder);
                 if (parentFolder != null) {
                     if (!parentFolder.getCreatedBy().equals(SecurityUtils.loggedInUser().getId())) {
+                        metaObjectMap.remove(transFolder.getObjectKey());
                         transFolder.setObjectKey(null);
+                        parentFolder = null;
                     }
                 }
             }

@@ -7,14 +7,18 @@ import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
 
 import com.mivirel.reporting.JobRunSupport;
 import com.mivirel.reporting.domain.Process;
+import com.mivirel.reporting.domain.metaobjects.report.Report;
+import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.dto.MetaObjectDTO;
 import com.mivirel.reporting.job.ExportImportMetaObjectJob;
 import com.mivirel.reporting.job.ExportSecurityJob;
 import com.mivirel.reporting.job.ImportOracleReportsJob;
 import com.mivirel.reporting.repositories.MetaObjectRepository;
+import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.schedule.vo.OrbitProcess;
 import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
 import com.mivirel.reporting.schedule.vo.ScheduleOutput;
+import com.mivirel.reporting.services.UserService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +27,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
@@ -39,6 +44,14 @@ class ProcessJobsTest extends JobRunSupport {
     private OracleErpController oracleErpController;
     @Autowired
     private MetaObjectRepository metaObjectRepository;
+    @Autowired
+    private ApplicationContext context;
+    @Autowired
+    private ReportController reportController;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private UserRepository userRepository;
 
     @SuppressWarnings("unchecked")
     private List<OrbitProcessDetail> searchProcess(Long processId) throws Exception {
@@ -96,6 +109,28 @@ class ProcessJobsTest extends JobRunSupport {
                 Map.of("importJobParams", Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true))));
         assertThat(imported.getStatus()).isEqualTo("SUCCESS");
         assertThat(metaObjectRepository.getOne(domainId).getDefaultLocaleName()).isEqualTo(name);
+    }
+
+    /** A report exported from admin's folder and imported by another user goes to a folder of that user's own. */
+    @Test
+    void aReportImportedByAnotherUserGoesToAFolderOfHisOwn() throws Exception {
+        signInAs(ADMIN);
+        Long reportId = ReportOutputFixture.get(context).saveReport(context, "e6-report-" + System.nanoTime(), "grid");
+        String reportKey = metaObjectRepository.getOne(reportId).getObjectKey();
+        OrbitProcess export = orbitProcess(ExportImportMetaObjectJob.class.getName(), "Export",
+                Map.of("exportJobParams", Map.of("jobtype", "export", "metaobjectid", reportId)));
+        export.setMetaobjectId(reportId);
+        byte[] orb = Files.readAllBytes(Path.of(runNow(export).getOutputFilePath()));
+        reportController.deleteReport(reportId);
+
+        User user = TestUsers.activeUser(userService, userRepository, "e6");
+        signInAs(user.getLogin());
+        ExtDirectFormPostResult upload = processController.importJob(
+                new MockMultipartFile("importJobUpload", "report.orb", "application/octet-stream", orb));
+        Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import",
+                Map.of("importJobParams", Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true))));
+        assertThat(imported.getStatus()).isEqualTo("SUCCESS");
+        assertThat(((Report) metaObjectRepository.findByObjectKey(reportKey)).getFolder().getCreatedBy()).isEqualTo(user.getId());
     }
 
     @Test
