@@ -8,6 +8,8 @@ import static org.mockito.Mockito.lenient;
 import static org.mockito.Mockito.when;
 
 import com.mivirel.reporting.core.config.OrbitConfigData;
+import com.mivirel.reporting.domain.security.Authority;
+import com.mivirel.reporting.domain.security.AuthorityDetail;
 import com.mivirel.reporting.domain.security.MenuItem;
 import com.mivirel.reporting.domain.security.Role;
 import com.mivirel.reporting.domain.security.Tenant;
@@ -15,6 +17,8 @@ import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.repositories.MenuItemRepository;
 import com.mivirel.reporting.repositories.PreferenceRepository;
 import com.mivirel.reporting.repositories.UserRepository;
+import com.mivirel.reporting.security.impl.QueryBasedSecurityProvider;
+import com.mivirel.reporting.security.impl.SalesForceSecurityProvider;
 import com.mivirel.reporting.security.token.auth.AuthenticationFailedException;
 import com.mivirel.reporting.security.token.auth.TokenAuthenticationManager;
 import com.mivirel.reporting.services.ILicenseInfoService;
@@ -146,5 +150,22 @@ class CustomSecurityProviderTest {
                 .isInstanceOf(DisabledException.class).hasMessage("USER_DISABLED");
         assertThatThrownBy(() -> tokenAuthenticationManager.authenticate("jane", "s3cret"))
                 .isInstanceOf(AuthenticationFailedException.class).hasMessage("USER_DISABLED");
+    }
+
+    /** The query-based and Salesforce providers have nothing to check a password against here, so they refuse it. */
+    @Test
+    void userOfAQueryBasedOrSalesforceAuthorityIsRefused() {
+        Authority authority = new Authority();
+        authority.setAuthentication(new AuthorityDetail());
+        user.setAuthority(authority);
+        when(securityProviderFactory.getSecurityProvider("QueryBased")).thenReturn(new QueryBasedSecurityProvider());
+        when(securityProviderFactory.getSecurityProvider("SALESFORCE")).thenReturn(new SalesForceSecurityProvider());
+
+        authority.getAuthentication().setAuthType("QueryBased");
+        assertThatThrownBy(() -> provider.authenticate(new UsernamePasswordAuthenticationToken("jane", "s3cret")))
+                .isInstanceOf(BadCredentialsException.class);
+        authority.getAuthentication().setAuthType("SALESFORCE");
+        assertThatThrownBy(() -> provider.authenticate(new UsernamePasswordAuthenticationToken("jane", "s3cret")))
+                .isInstanceOf(BadCredentialsException.class);
     }
 }

@@ -375,6 +375,10 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
 
     @ExtDirectMethod
     public Map<String, String> remove(Long externaPluginId) throws UnAuthorizedOrbitActionException {
+        boolean[] accessPermissions = metaObjectService.getAccessPermissions(externaPluginId).getAccessPermissions();
+        if (!accessPermissions[2]) {
+            throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+        }
 
         Map<String, String> resultMap = new HashMap<>();
         try {

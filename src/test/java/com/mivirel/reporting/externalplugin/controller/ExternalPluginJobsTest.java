@@ -11,7 +11,11 @@ import com.mivirel.reporting.dto.CustomJobOrReportDTO;
 import com.mivirel.reporting.externalplugin.controller.request.BaseExternalPluginRequestDTO;
 import com.mivirel.reporting.externalplugin.controller.request.CreateExternalPluginRequestDTO;
 import com.mivirel.reporting.externalplugin.executor.OrbitProcessExec;
+import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.schedule.vo.OrbitProcess;
+import com.mivirel.reporting.services.UserService;
+import com.mivirel.reporting.web.controllers.TestUsers;
+import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +52,12 @@ class ExternalPluginJobsTest extends JobRunSupport {
 
     @Autowired
     private ExternalPluginController externalPluginController;
+
+    @Autowired
+    private UserService userService;
+
+    @Autowired
+    private UserRepository userRepository;
 
     /** Compiles the plugin class against the server classes and zips it with its plugin.txt. */
     private static byte[] buildPlugin(Path dir) throws Exception {
@@ -105,5 +115,26 @@ class ExternalPluginJobsTest extends JobRunSupport {
         MockHttpServletResponse download = new MockHttpServletResponse();
         externalPluginController.templateGetFileDownload(pluginId, download);
         assertThat(download.getContentAsByteArray()).isEqualTo(archive);
+    }
+
+    /** A plugin is removed by the user it belongs to, not by any other signed-in user. */
+    @Test
+    void onlyTheOwnerRemovesAPlugin(@TempDir Path dir) throws Exception {
+        signInAs(ADMIN);
+        Long pluginId = savedPlugin(dir);
+        signInAs(TestUsers.activeUser(userService, userRepository, "e5").getLogin());
+        assertThatThrownBy(() -> externalPluginController.remove(pluginId)).isInstanceOf(UnAuthorizedOrbitActionException.class);
+
+        signInAs(ADMIN);
+        assertThat(externalPluginController.remove(pluginId)).containsEntry("status", "success");
+    }
+
+    private Long savedPlugin(Path dir) throws Exception {
+        String name = "tiny-plugin-" + System.nanoTime();
+        CreateExternalPluginRequestDTO create = new CreateExternalPluginRequestDTO();
+        create.setName(name);
+        create.setFile(new MockMultipartFile("file", name + ".zip", "application/zip", buildPlugin(dir)));
+        create.setPrograms(List.of(Map.of("jobclass", PLUGIN_CLASS, "programtype", "JAVA")));
+        return externalPluginController.saveExternalPlugin(create).getId();
     }
 }
