@@ -11,6 +11,7 @@ import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -143,6 +144,10 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 				else
 					c = classloader.loadClass(classname);	
 
+				// only a class of the plugin itself, found by the plugin loader in the plugin's jars
+				if(c==null || c.getClassLoader()==null || c.getClassLoader().getParent()!=PluginClassLoader.class.getClassLoader()){
+					throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+				}
 				Object jprog = c.newInstance();
 				List<Method> m =_get_methods(c,methodname);
 
@@ -204,7 +209,7 @@ public class ExternalPluginGenericController extends AbstractExternalPluginBaseC
 				
 				String mname = methods[i].getName();
 				logger.info("method name : " + mname);
-				if(mname.equals(methodname)){
+				if(mname.equals(methodname) && Modifier.isPublic(methods[i].getModifiers())){
 					r.add(methods[i]);	
 				}
 			}

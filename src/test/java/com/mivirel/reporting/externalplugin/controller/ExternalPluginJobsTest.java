@@ -48,10 +48,15 @@ class ExternalPluginJobsTest extends JobRunSupport {
             + "    processService.saveOrbitProcess(process);\n"
             + "    return true;\n"
             + "  }\n"
+            + "  public String greet(String name) { return greeting() + name; }\n"
+            + "  private String greeting() { return \"hello \"; }\n"
             + "}\n";
 
     @Autowired
     private ExternalPluginController externalPluginController;
+
+    @Autowired
+    private ExternalPluginGenericController externalPluginGenericController;
 
     @Autowired
     private UserService userService;
@@ -59,7 +64,7 @@ class ExternalPluginJobsTest extends JobRunSupport {
     @Autowired
     private UserRepository userRepository;
 
-    /** Compiles the plugin class against the server classes and zips it with its plugin.txt. */
+    /** Compiles the plugin class against the server classes and zips it with its plugin.txt, as classes and as a jar. */
     private static byte[] buildPlugin(Path dir) throws Exception {
         Path source = Files.createDirectories(dir.resolve("src/tinyplugin")).resolve("TinyPlugin.java");
         Files.writeString(source, PLUGIN_SOURCE);
@@ -67,8 +72,15 @@ class ExternalPluginJobsTest extends JobRunSupport {
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-classpath", System.getProperty("java.class.path"),
                 "-d", classes.toString(), source.toString());
         assertThat(rc).isZero();
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(jar)) {
+            out.putNextEntry(new ZipEntry("tinyplugin/TinyPlugin.class"));
+            out.write(Files.readAllBytes(classes.resolve("tinyplugin/TinyPlugin.class")));
+        }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("tinyplugin.jar"));
+            out.write(jar.toByteArray());
             out.putNextEntry(new ZipEntry("plugin.txt"));
             out.write(("JobClass=" + PLUGIN_CLASS + "\nversion=1.0\n").getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("classes/"));
@@ -127,6 +139,22 @@ class ExternalPluginJobsTest extends JobRunSupport {
 
         signInAs(ADMIN);
         assertThat(externalPluginController.remove(pluginId)).containsEntry("status", "success");
+    }
+
+    /** The plugin's page calls public methods of the plugin's own classes, and nothing else. */
+    @Test
+    void theGenericControllerCallsPublicMethodsOfThePluginsOwnClassesOnly(@TempDir Path dir) throws Exception {
+        signInAs(ADMIN);
+        Long pluginId = savedPlugin(dir);
+        assertThat(callPlugin(pluginId, PLUGIN_CLASS, "greet", "Ann")).isEqualTo("hello Ann");
+        assertThatThrownBy(() -> callPlugin(pluginId, PLUGIN_CLASS, "greeting")).hasMessage("methods not defined!");
+        assertThatThrownBy(() -> callPlugin(pluginId, "java.util.ArrayList", "size"))
+                .isInstanceOf(UnAuthorizedOrbitActionException.class);
+    }
+
+    private Object callPlugin(Long pluginId, String classname, String method, Object... arguments) throws Exception {
+        return externalPluginGenericController.getExternalData(Map.of("plugin_id", pluginId.toString(), "classname", classname,
+                "method", method, "arguments", List.of(arguments)));
     }
 
     private Long savedPlugin(Path dir) throws Exception {
