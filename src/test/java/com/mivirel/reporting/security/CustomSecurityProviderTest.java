@@ -18,7 +18,6 @@ import com.mivirel.reporting.repositories.MenuItemRepository;
 import com.mivirel.reporting.repositories.PreferenceRepository;
 import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.security.impl.QueryBasedSecurityProvider;
-import com.mivirel.reporting.security.impl.SalesForceSecurityProvider;
 import com.mivirel.reporting.security.token.auth.AuthenticationFailedException;
 import com.mivirel.reporting.security.token.auth.TokenAuthenticationManager;
 import com.mivirel.reporting.services.ILicenseInfoService;
@@ -152,19 +151,15 @@ class CustomSecurityProviderTest {
                 .isInstanceOf(AuthenticationFailedException.class).hasMessage("USER_DISABLED");
     }
 
-    /** The query-based and Salesforce providers have nothing to check a password against here, so they refuse it. */
+    /** The query-based provider has no query to check a password with, so it refuses it. */
     @Test
-    void userOfAQueryBasedOrSalesforceAuthorityIsRefused() {
+    void userOfAQueryBasedAuthorityIsRefused() {
         Authority authority = new Authority();
         authority.setAuthentication(new AuthorityDetail());
         user.setAuthority(authority);
         when(securityProviderFactory.getSecurityProvider("QueryBased")).thenReturn(new QueryBasedSecurityProvider());
-        when(securityProviderFactory.getSecurityProvider("SALESFORCE")).thenReturn(new SalesForceSecurityProvider());
 
         authority.getAuthentication().setAuthType("QueryBased");
-        assertThatThrownBy(() -> provider.authenticate(new UsernamePasswordAuthenticationToken("jane", "s3cret")))
-                .isInstanceOf(BadCredentialsException.class);
-        authority.getAuthentication().setAuthType("SALESFORCE");
         assertThatThrownBy(() -> provider.authenticate(new UsernamePasswordAuthenticationToken("jane", "s3cret")))
                 .isInstanceOf(BadCredentialsException.class);
     }

@@ -21,6 +21,8 @@ public class QueryBasedSecurityProvider implements ISecurityProvider {
 	public void authenticate(Object conn, Map<String, Object> parameters)
 			throws BadCredentialsException, OrbitAuthenticationFailedException {
 		logger.debug("Querybased authentication.");
+		// no query or connection reaches this provider to check the credentials with, so none pass
+		throw new BadCredentialsException("Query based authentication cannot verify the credentials");
 	}
 
 	@Override
