@@ -18,6 +18,7 @@ import com.mivirel.reporting.repositories.MenuItemRepository;
 import com.mivirel.reporting.repositories.PreferenceRepository;
 import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.security.impl.QueryBasedSecurityProvider;
+import com.mivirel.reporting.security.impl.SalesForceSecurityProvider;
 import com.mivirel.reporting.security.token.auth.AuthenticationFailedException;
 import com.mivirel.reporting.security.token.auth.TokenAuthenticationManager;
 import com.mivirel.reporting.services.ILicenseInfoService;
@@ -151,15 +152,19 @@ class CustomSecurityProviderTest {
                 .isInstanceOf(AuthenticationFailedException.class).hasMessage("USER_DISABLED");
     }
 
-    /** The query-based provider has no query to check a password with, so it refuses it. */
+    /** The query-based and Salesforce providers have nothing here to check a password with, so they refuse it. */
     @Test
-    void userOfAQueryBasedAuthorityIsRefused() {
+    void userOfAQueryBasedOrSalesforceAuthorityIsRefused() {
         Authority authority = new Authority();
         authority.setAuthentication(new AuthorityDetail());
         user.setAuthority(authority);
         when(securityProviderFactory.getSecurityProvider("QueryBased")).thenReturn(new QueryBasedSecurityProvider());
+        when(securityProviderFactory.getSecurityProvider("SALESFORCE")).thenReturn(new SalesForceSecurityProvider());
 
         authority.getAuthentication().setAuthType("QueryBased");
+        assertThatThrownBy(() -> provider.authenticate(new UsernamePasswordAuthenticationToken("jane", "s3cret")))
+                .isInstanceOf(BadCredentialsException.class);
+        authority.getAuthentication().setAuthType("SALESFORCE");
         assertThatThrownBy(() -> provider.authenticate(new UsernamePasswordAuthenticationToken("jane", "s3cret")))
                 .isInstanceOf(BadCredentialsException.class);
     }

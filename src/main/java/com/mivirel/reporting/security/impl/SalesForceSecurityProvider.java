@@ -24,6 +24,8 @@ public class SalesForceSecurityProvider
             OrbitAuthenticationFailedException
     {
         String authUrl = (String) params.get("AUTHENTICATE_URL");
+        // nothing here checks the credentials against authUrl, so none pass
+        throw new BadCredentialsException("Salesforce authentication cannot verify the credentials");
     }
 
     @Override
