@@ -6,6 +6,7 @@ import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.domain.session.IUserSessionStoreService;
 import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.security.token.auth.JotAuthTokenProvider;
+import com.mivirel.reporting.security.token.auth.TokenAuthController;
 import com.mivirel.reporting.security.token.auth.TokenAuthRequestFilter;
 import com.mivirel.reporting.services.UserService;
 
@@ -37,6 +38,9 @@ class LogoutJobTest extends OrbitApplicationTest {
 
     @Autowired
     private TokenAuthRequestFilter tokenAuthRequestFilter;
+
+    @Autowired
+    private TokenAuthController tokenAuthController;
 
     @Autowired
     private UserService userService;
@@ -79,6 +83,20 @@ class LogoutJobTest extends OrbitApplicationTest {
         assertThat(logoutController.logoutPage(request("/web/secure/applogout", token), user))
                 .containsEntry("message", "Successfully logged out");
         assertThat(userSessionStoreService.getUserSessionData(login, token)).isNull();
+    }
+
+    /** A3: a user who logs out through the token API can no longer use his token either. */
+    @Test
+    void userLogsOutThroughTheTokenApiAndHisTokenIsRefusedAfterwards() throws Exception {
+        signInAs(ADMIN);
+        String login = TestUsers.activeUser(userService, userRepository, "a3").getLogin();
+        String token = authTokenProvider.generateToken(login, null);
+        userSessionStoreService.saveUserSession(login, token);
+        assertThat(passesTokenFilter(token)).isTrue();
+
+        assertThat(tokenAuthController.logout(request("/rest/secure/api/logout", token), new MockHttpServletResponse())
+                .getBody()).isEqualTo("Loggedout");
+        assertThat(passesTokenFilter(token)).isFalse();
     }
 
     private boolean passesTokenFilter(String token) throws Exception {

@@ -258,6 +258,7 @@ public class TokenAuthController extends AbstractController {
 			try {
 				username = authTokenProvider.getUsernameFromToken(jotToken);
 				LOGGER.info("Extracted user from JWT token is : [{}]", username);
+				userSessionStoreService.blackListUserSession(username, jotToken);
 
 				EventContext context = new AuthnticationContextTranslator(AuditActionType.AUTHENTICATION, AuditChangeType.CLEARED, username,
 						"User logged out").getContext();
@@ -268,6 +269,8 @@ public class TokenAuthController extends AbstractController {
 				LOGGER.error("Unable to get the JWT token from Bearer token", e);
 			} catch (ExpiredJwtException e) {
 				LOGGER.error("JWT Token has expired of Bearer token", e);
+			} catch (UserSessionStoreException e) {
+				LOGGER.error("User session does not exist", e);
 			}
 			TokenCleanupUtil.cleanToken("X-Auth-Token", response);
 		}
