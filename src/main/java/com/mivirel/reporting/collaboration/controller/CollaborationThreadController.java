@@ -58,6 +58,9 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 	public Map<String, String> changeStatus(Long threadId, int statusCode) {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
+			if (!isThreadCollaborator(threadId)) {
+				throw new CollaborationThreadException("Collaboration user does not exist");
+			}
 			boolean flag = collaborationThreadService.changeStatus(threadId, statusCode, getLoggedInUserId());
 			LOGGER.info("Thread status change request processed and result is [{}]", flag);
 			if (!flag) {
@@ -83,6 +86,9 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 	public Map<String, String> archiveThread(Long threadId, int statusCode) {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
+			if (!isThreadCollaborator(threadId)) {
+				throw new CollaborationThreadException("Collaboration user does not exist");
+			}
 			// only the archive code (-1); lock and unlock go through changeStatus
 			boolean flag = statusCode == -1 && collaborationThreadService.changeStatus(threadId, statusCode, getLoggedInUserId());
 			LOGGER.info("Thread status change request processed and result is [{}]", flag);
@@ -186,6 +192,9 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 		LOGGER.debug("Removing the collaboration thread [{}] by user [{}]",
 				collaborationThreadRequestDTO.getId(), getLoggedInUserLogin());
 		try {
+			if (!isThreadCollaborator(collaborationThreadRequestDTO.getId())) {
+				throw new CollaborationThreadException("Collaboration user does not exist");
+			}
 			collaborationThreadRequestDTO.setLogin(getLoggedInUserLogin());
 			collaborationThreadRequestDTO.setUserId(getLoggedInUserId());
 			
@@ -214,6 +223,9 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 		LOGGER.debug("Removing the collaboration thread [{}] by user [{}]"
 				,threadId , getLoggedInUserLogin());
 		try {
+			if (!isThreadCollaborator(threadId)) {
+				throw new CollaborationThreadException("Collaboration user does not exist");
+			}
 			UpdateCollaborationThreadRequestDTO collaborationThreadRequestDTO = new UpdateCollaborationThreadRequestDTO();
 			collaborationThreadRequestDTO.setId(threadId);
 			collaborationThreadRequestDTO.setUserId(getLoggedInUserId());
@@ -268,6 +280,9 @@ public class CollaborationThreadController extends AbstractCollaborationBaseCont
 		if (!result.hasErrors()) {
 			LOGGER.debug("Saving the collaboration thread for user email [{}]", getLoggedInUserLogin());
 			try {
+				if (!isThreadCollaborator(collaborationThreadRequestDTO.getId())) {
+					throw new CollaborationThreadException("Collaboration user does not exist");
+				}
 				collaborationThreadRequestDTO.setUserId(getLoggedInUserId());
 				collaborationThreadResponseDTO = collaborationThreadService
 						.updateThread(collaborationThreadRequestDTO);

@@ -28,6 +28,7 @@ import com.mivirel.reporting.collaboration.dto.VotingRequestStatsDTO;
 import com.mivirel.reporting.collaboration.enums.Action;
 import com.mivirel.reporting.collaboration.enums.UploadPostTypeEnum;
 import com.mivirel.reporting.domain.security.User;
+import com.mivirel.reporting.repositories.RoleRepository;
 import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.controllers.TestUsers;
@@ -73,6 +74,8 @@ class CollaborationJobsTest extends OrbitApplicationTest {
     private UserService userService;
     @Autowired
     private UserRepository userRepository;
+    @Autowired
+    private RoleRepository roleRepository;
 
     @BeforeEach
     void signIn() {
@@ -265,6 +268,32 @@ class CollaborationJobsTest extends OrbitApplicationTest {
         assertThat(threadController.changeStatus(threadId, 0)).containsEntry("status", "success");
         assertThat(threadController.archiveThread(threadId, 1)).containsEntry("status", "fail");
         assertThat(threadController.archiveThread(threadId, -1)).containsEntry("status", "success");
+    }
+
+    @Test
+    void outsiderNeitherChangesUpdatesNorRemovesAnothersThreadOrSnapshot() throws Exception {
+        Long threadId = createThread();
+        CreateCollaborationThreadPostDTO shot = snapshot(threadId, "chart.png", "image/png", png());
+        assertThat(snapshotController.save(shot, binding(shot)).getResult()).containsEntry("success", true);
+        Long snapshotId = collabSnapshotController.findAllSnapshotsByThreadId(threadId).getRecords().iterator().next()
+                .getId();
+        UpdateCollaborationThreadRequestDTO rename = new UpdateCollaborationThreadRequestDTO();
+        rename.setId(threadId);
+        rename.setName("renamed by an outsider");
+
+        // another user, whose role grants the thread and snapshot permissions, but who is no collaborator
+        User outsider = TestUsers.activeUser(userService, userRepository, "g6");
+        outsider.getRoles().add(roleRepository.findByName("ORBIT ADMIN ROLE"));
+        signInAs(userRepository.save(outsider).getLogin());
+        assertThat(threadController.changeStatus(threadId, 0)).containsEntry("status", "fail");
+        assertThat(threadController.update(rename, binding(rename)).getResult()).containsEntry("success", false);
+        assertThat(threadController.remove(threadId)).containsEntry("status", "fail");
+        assertThat(snapshotController.changeStatus(snapshotId, 0)).containsEntry("status", "fail");
+        assertThat(snapshotController.remove(snapshotId)).containsEntry("status", "fail");
+
+        signInAs(ADMIN);
+        assertThat(threadController.changeStatus(threadId, 0)).containsEntry("status", "success");
+        assertThat(snapshotController.changeStatus(snapshotId, 0)).containsEntry("status", "success");
     }
 
     private Long createThread() {
