@@ -203,7 +203,7 @@ public class SnapshotController extends AbstractCollaborationBaseController {
   @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).UPDATE_SNAPSHOT)")
   public ExtDirectFormPostResult update(@Validated UpdateSnapshotRequestDTO requestDTO, BindingResult bindingResult)
       throws IOException, SnapshotException {
-    if (bindingResult.hasErrors()) {
+    if (bindingResult.hasErrors() || !canViewSnapshot(snapshotRepository.getOne(requestDTO.getId()))) {
       return new ExtDirectFormPostResult(false);
     }
     LOGGER.info("Updating snapshot [{}] by logged in user email [{}]", requestDTO.getName(), getLoggedInUserLogin());
@@ -228,6 +228,9 @@ public class SnapshotController extends AbstractCollaborationBaseController {
     Map<String, String> resultMap = new HashMap<String, String>();
     LOGGER.debug("Removing the snapshot id [{}] by user [{}]", snapshotId, getLoggedInUserLogin());
     try {
+      if (!canViewSnapshot(snapshotRepository.getOne(snapshotId))) {
+        throw new SnapshotException("Snapshot does not exist");
+      }
       UpdateSnapshotRequestDTO updateSnapshotRequestDTO = new UpdateSnapshotRequestDTO();
       updateSnapshotRequestDTO.setId(snapshotId);
       updateSnapshotRequestDTO.setUserId(getLoggedInUserId());
@@ -329,6 +332,9 @@ public class SnapshotController extends AbstractCollaborationBaseController {
 		boolean b;
 		Map<String, String> map = new HashMap<>();
 		try {
+			if (!canViewSnapshot(snapshotRepository.getOne(snapshotId))) {
+				throw new SnapshotException("Snapshot does not exist");
+			}
 			b = snapshotService.changeStatus(snapshotId, statusCode, getLoggedInUserId());
 			LOGGER.info("Snapshot status change request processed and result is [{}]", b);
 		} catch (SnapshotException e) {
