@@ -140,7 +140,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
     @ExtDirectMethod(ExtDirectMethodType.FORM_POST)
     @PreAuthorize("hasAuthority(T(OrbitMenuPermissionConstants).CREATE_JOB)")
     public ExtDirectFormPostResult save(@Validated CreateExternalPluginRequestDTO externalPluginRequestDTO,
-            BindingResult bindingResult) {
+            BindingResult bindingResult) throws UnAuthorizedOrbitActionException {
         /*
          * ExternalPluginRequest Validator
          */
@@ -162,6 +162,12 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
             ExtDirectFormPostResult resp = new ExtDirectFormPostResult(false);
             resp.addError("file", errorCode);
             return resp;
+        }
+        if (externalPluginRequestDTO.getId() > 0L) {
+            boolean[] accessPermissions = metaObjectService.getAccessPermissions(externalPluginRequestDTO.getId()).getAccessPermissions();
+            if (!accessPermissions[0]) {
+                throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+            }
         }
         externalPluginRequestDTO.setUserId(getLoggedInUserId());
         externalPluginRequestDTO.setLogin(getLoggedInUserLogin());
@@ -187,6 +193,12 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
     @ExtDirectMethod
     public BaseExternalPluginRequestDTO saveExternalPlugin(CreateExternalPluginRequestDTO externalPluginRequestDTO)
             throws Exception {
+        if (externalPluginRequestDTO.getId() > 0L) {
+            boolean[] accessPermissions = metaObjectService.getAccessPermissions(externalPluginRequestDTO.getId()).getAccessPermissions();
+            if (!accessPermissions[0]) {
+                throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+            }
+        }
 
         String savedfile = externalPluginRequestDTO.getSavedFile();
         if (savedfile != null && savedfile.length() > 0) {
@@ -353,6 +365,10 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
             return resp;
         }
 
+        boolean[] accessPermissions = metaObjectService.getAccessPermissions(requestDTO.getId()).getAccessPermissions();
+        if (!accessPermissions[0]) {
+            throw new UnAuthorizedOrbitActionException("UNAUTHORIZED");
+        }
         logger.info("Update plugin [{}] by logged in user email [{}]", requestDTO.getName(), getLoggedInUserLogin());
         resp = new ExtDirectFormPostResult(true);
         try {

@@ -141,6 +141,23 @@ class ExternalPluginJobsTest extends JobRunSupport {
         assertThat(externalPluginController.remove(pluginId)).containsEntry("status", "success");
     }
 
+    /** A plugin is changed by the user it belongs to, not by any other signed-in user. */
+    @Test
+    void onlyTheOwnerChangesAPlugin(@TempDir Path dir) throws Exception {
+        signInAs(ADMIN);
+        Long pluginId = savedPlugin(dir);
+        signInAs(TestUsers.activeUser(userService, userRepository, "e5").getLogin());
+        CreateExternalPluginRequestDTO change = new CreateExternalPluginRequestDTO();
+        change.setId(pluginId);
+        change.setName("taken over");
+        assertThatThrownBy(() -> externalPluginController.update(change, new BeanPropertyBindingResult(change, "change")))
+                .isInstanceOf(UnAuthorizedOrbitActionException.class);
+        assertThatThrownBy(() -> externalPluginController.saveExternalPlugin(change)).isInstanceOf(UnAuthorizedOrbitActionException.class);
+
+        signInAs(ADMIN);
+        assertThat(externalPluginController.getExternalPlugin(pluginId).getName()).startsWith("tiny-plugin-");
+    }
+
     /** The plugin's page calls public methods of the plugin's own classes, and nothing else. */
     @Test
     void theGenericControllerCallsPublicMethodsOfThePluginsOwnClassesOnly(@TempDir Path dir) throws Exception {
