@@ -411,6 +411,10 @@ public class ExportImportReportService {
 
         List<TransMetaObject> children = transFolder.getChildren();
         Folder folder = (Folder) findByObjectKey(transFolder.getObjectKey());
+        if (folder != null && !folder.getCreatedBy().equals(SecurityUtils.loggedInUser().getId())) {
+            transFolder.setObjectKey(null);
+            folder = null;
+        }
         if (folder == null) {
             folder = new Folder();
         }
@@ -436,7 +440,7 @@ public class ExportImportReportService {
             }
         }
         folder = this.metaObjectRepository.save(folder);
-        metaObjectMap.put(transFolder.getObjectKey(), folder);
+        metaObjectMap.put(folder.getObjectKey(), folder);
         try {
             if (children != null) {
                 // Reports with drilldowns are moved to the end so their target reports are imported first
@@ -487,6 +491,10 @@ public class ExportImportReportService {
         }
         Folder folder = null;
         folder = (Folder) this.findByObjectKey(transFolder.getObjectKey());
+        if (folder != null && !folder.getCreatedBy().equals(SecurityUtils.loggedInUser().getId())) {
+            transFolder.setObjectKey(null);
+            folder = null;
+        }
         if (folder == null) {
             logger.debug("creating new folder");
             folder = new Folder();
@@ -543,7 +551,7 @@ public class ExportImportReportService {
         }
         if (metaObjectMap.get(parentKey) == null) {
             parentfolderFromDB = this.metaObjectRepository.save(parentfolderFromDB);
-            metaObjectMap.put(parentKey, parentfolderFromDB);
+            metaObjectMap.put(parentfolderFromDB.getObjectKey(), parentfolderFromDB);
         }
         return parentfolderFromDB;
     }

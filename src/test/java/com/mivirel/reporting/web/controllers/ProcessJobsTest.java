@@ -9,7 +9,9 @@ import com.mivirel.reporting.JobRunSupport;
 import com.mivirel.reporting.domain.Process;
 import com.mivirel.reporting.domain.metaobjects.report.Report;
 import com.mivirel.reporting.domain.security.User;
+import com.mivirel.reporting.dto.INode;
 import com.mivirel.reporting.dto.MetaObjectDTO;
+import com.mivirel.reporting.dto.Node;
 import com.mivirel.reporting.job.ExportImportMetaObjectJob;
 import com.mivirel.reporting.job.ExportSecurityJob;
 import com.mivirel.reporting.job.ImportOracleReportsJob;
@@ -131,6 +133,32 @@ class ProcessJobsTest extends JobRunSupport {
                 Map.of("importJobParams", Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true))));
         assertThat(imported.getStatus()).isEqualTo("SUCCESS");
         assertThat(((Report) metaObjectRepository.findByObjectKey(reportKey)).getFolder().getCreatedBy()).isEqualTo(user.getId());
+    }
+
+    /** A folder exported by admin and imported by another user becomes folders of that user's own, not admin's. */
+    @Test
+    void aFolderImportedByAnotherUserBecomesFoldersOfHisOwn() throws Exception {
+        signInAs(ADMIN);
+        MetaObjectDTO folder = new MetaObjectDTO(-1L, "e6-folder-" + System.nanoTime(), "exported folder");
+        Long folderId = (Long) metaObjectController.saveFolder(null, 12, folder, new BeanPropertyBindingResult(folder, "f"))
+                .getResult().get("objectId");
+        MetaObjectDTO subFolder = new MetaObjectDTO(-1L, folder.getName() + "-sub", "exported folder");
+        metaObjectController.saveFolder(folderId, 12, subFolder, new BeanPropertyBindingResult(subFolder, "f"));
+        OrbitProcess export = orbitProcess(ExportImportMetaObjectJob.class.getName(), "Export",
+                Map.of("exportJobParams", Map.of("jobtype", "export", "metaobjectid", folderId)));
+        export.setMetaobjectId(folderId);
+        byte[] orb = Files.readAllBytes(Path.of(runNow(export).getOutputFilePath()));
+
+        User user = TestUsers.activeUser(userService, userRepository, "e6");
+        signInAs(user.getLogin());
+        ExtDirectFormPostResult upload = processController.importJob(
+                new MockMultipartFile("importJobUpload", "folder.orb", "application/octet-stream", orb));
+        Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import",
+                Map.of("importJobParams", Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true))));
+        assertThat(imported.getStatus()).isEqualTo("SUCCESS");
+        List<INode> roots = metaObjectRepository.getUserRootFolders(user.getId());
+        assertThat(roots).hasSize(1);
+        assertThat(metaObjectRepository.getUserFolderChildren(((Node) roots.get(0)).getLongId(), user.getId())).hasSize(1);
     }
 
     @Test
