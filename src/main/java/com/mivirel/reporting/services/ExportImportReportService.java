@@ -680,6 +680,9 @@ public class ExportImportReportService {
             } else if (!replace && report != null) {
                 logger.error("Report exists and replace flag is false ");
                 throw new DoNotOverrideException("Report(s) already exist.Please check replace to overwrite the report(s).");
+            } else if (report != null && report.getCreatedBy() != null && !report.getCreatedBy().equals(SecurityUtils.loggedInUser().getId())) {
+                logger.error("Report exists and is owned by another user");
+                throw new DoNotOverrideException("Report(s) already exist and belong to another user.");
             } else if (report == null) {
                 isNew = true;
                 logger.debug("creating new report... ");

@@ -10,8 +10,8 @@ import com.mivirel.reporting.domain.Process;
 import com.mivirel.reporting.domain.metaobjects.report.Report;
 import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.dto.INode;
-import com.mivirel.reporting.dto.MetaObjectDTO;
 import com.mivirel.reporting.dto.Node;
+import com.mivirel.reporting.dto.MetaObjectDTO;
 import com.mivirel.reporting.job.ExportImportMetaObjectJob;
 import com.mivirel.reporting.job.ExportSecurityJob;
 import com.mivirel.reporting.job.ImportOracleReportsJob;
@@ -113,7 +113,10 @@ class ProcessJobsTest extends JobRunSupport {
         assertThat(metaObjectRepository.getOne(domainId).getDefaultLocaleName()).isEqualTo(name);
     }
 
-    /** A report exported from admin's folder and imported by another user goes to a folder of that user's own. */
+    /**
+     * A report exported from admin's folder and imported by another user goes to a folder of that user's own; while
+     * admin's report is there, that import does not replace it.
+     */
     @Test
     void aReportImportedByAnotherUserGoesToAFolderOfHisOwn() throws Exception {
         signInAs(ADMIN);
@@ -123,14 +126,20 @@ class ProcessJobsTest extends JobRunSupport {
                 Map.of("exportJobParams", Map.of("jobtype", "export", "metaobjectid", reportId)));
         export.setMetaobjectId(reportId);
         byte[] orb = Files.readAllBytes(Path.of(runNow(export).getOutputFilePath()));
-        reportController.deleteReport(reportId);
 
         User user = TestUsers.activeUser(userService, userRepository, "e6");
         signInAs(user.getLogin());
         ExtDirectFormPostResult upload = processController.importJob(
                 new MockMultipartFile("importJobUpload", "report.orb", "application/octet-stream", orb));
-        Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import",
-                Map.of("importJobParams", Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true))));
+        Map<String, Object> importParams = Map.of("importJobParams",
+                Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true));
+        assertThat(runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import", importParams)).getStatus()).isEqualTo("FAILURE");
+        assertThat(((Report) metaObjectRepository.getOne(reportId)).getFolder().getCreatedBy()).isNotEqualTo(user.getId());
+        signInAs(ADMIN);
+        reportController.deleteReport(reportId);
+
+        signInAs(user.getLogin());
+        Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import", importParams));
         assertThat(imported.getStatus()).isEqualTo("SUCCESS");
         assertThat(((Report) metaObjectRepository.findByObjectKey(reportKey)).getFolder().getCreatedBy()).isEqualTo(user.getId());
     }
