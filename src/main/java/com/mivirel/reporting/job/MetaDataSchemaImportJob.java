@@ -132,7 +132,7 @@ public class MetaDataSchemaImportJob extends OrbitInterruptableQuartzJob {
 
         String path = resourceLoader.getResourceAsUrl().getPath();
 
-        FileUtils.moveDirectory(new File(path), new File(destPath + "db_backup" + File.separator + "db" + File.separator));
+        FileUtils.moveDirectory(new File(path), new File(StringUtils.removeEnd(destPath, File.separator) + "_db_backup" + File.separator + "db" + File.separator));
         FileUtils.copyDirectory(new File(destPath + "db"), new File(path));
         logger.debug("schema found!");
       }
