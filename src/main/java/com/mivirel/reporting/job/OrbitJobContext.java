@@ -9,12 +9,17 @@ import com.mivirel.reporting.services.util.ReportingProperties;
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 import org.quartz.SchedulerContext;
@@ -78,7 +83,7 @@ public class OrbitJobContext {
 		
 		// Paths are plain concatenation, so the configured locations must end with a separator.
 		// For example, "/pub/" with processId 42 and type "csv" gives "/pub/42.csv". The
-		// outputType value at this moment is used.
+		// outputType value at this moment is used; setOutputType moves the file to its own type.
 		String outputFilePath = reportingProperties.getPubLocation() + processId.toString() + "."+getOutputType();
 		String logFilePath = reportingProperties.getOrbLogLocation() + processId.toString() + ".log";
 		process.setLogFilePath(logFilePath);
@@ -87,8 +92,9 @@ public class OrbitJobContext {
 		logger.debug("Log file path is updated to =>{}",logFilePath);
 		
 		try {
-			// The stream is handed out through getOutputStream and is never closed here, so the
-			// caller owns it. If the file cannot be opened, it stays null.
+			// The stream is handed out through getOutputStream and is never closed here, except
+			// when setOutputType replaces it, so the caller owns it. If the file cannot be opened,
+			// it stays null.
 			outputStream = new BufferedOutputStream(new FileOutputStream(outputFilePath));
 		} catch (FileNotFoundException e) {
 			logger.error(e.getLocalizedMessage());
@@ -104,14 +110,23 @@ public class OrbitJobContext {
 	}
 	
 	/**
-	 * Updates only the stored output type. The output file path saved in initialSetup is not
-	 * changed.
+	 * Updates the stored output type and moves the output file opened in initialSetup, with
+	 * anything already written to it, to the path with this type as its extension.
 	 */
 	public void setOutputType(String outputType) {
 		this.outputType = outputType;
 		
 		com.mivirel.reporting.domain.Process process = processService.findProcess(processId);
 		process.setOutputType(outputType);
+		String outputFilePath = reportingProperties.getPubLocation() + processId.toString() + "."+getOutputType();
+		try {
+			IOUtils.close(outputStream);
+			Files.move(Paths.get(process.getOutputFilePath()), Paths.get(outputFilePath), StandardCopyOption.REPLACE_EXISTING);
+			outputStream = new BufferedOutputStream(new FileOutputStream(outputFilePath, true));
+			process.setOutputFilePath(outputFilePath);
+		} catch (IOException e) {
+			logger.error(e.getLocalizedMessage());
+		}
 		processService.saveOrbitProcess(process);
 	}
 	
