@@ -42,7 +42,7 @@ public class ReportStatisticsService {
 			String component, String errorMessage) {
 		if (queryResult != null) {
 			saveReportStats(clientQueryModel, component, queryResult.getRowCount(), queryResult.getExecutedQuery(), null,
-					true, queryResult.getExecutionTime());
+					queryResult.isLimitedByMaxRows(), queryResult.getExecutionTime());
 		} else {
 			saveReportStats(clientQueryModel, component, 0, null, errorMessage, false, null);
 		}
