@@ -113,7 +113,7 @@ public class ScriptReportService {
 
 	public Map<String, Object> runReport(ClientQueryModel clientQueryModel, CustomWidget customWidget, Long processId,
 			com.mivirel.reporting.domain.Process process, OrbitProcess orbitProcess) {
-		com.mivirel.reporting.domain.Process childProcess = null;
+		List<com.mivirel.reporting.domain.Process> childProcesses = new ArrayList<com.mivirel.reporting.domain.Process>();
 		String reportName = "";
 		Map<String, Object> result = new HashMap<String, Object>();
 		Map<String, String> OutPuts = new HashMap<String, String>();
@@ -226,9 +226,10 @@ public class ScriptReportService {
 											OrbitProcessType.OUTPUT, null, orbitProcess);
 									fname = nextRunProcessId + "." + outputType.toLowerCase();
 									Path = this.reportingProperties.getPubLocation() + fname;
-									childProcess = processService.setToRunningState(nextRunProcessId);
+									com.mivirel.reporting.domain.Process childProcess = processService.setToRunningState(nextRunProcessId);
 									childProcess.setOutputFilePath(Path);
 									childProcess.setOutputType(outputType);
+									childProcesses.add(childProcess);
 									logger.debug("Script Report schedular, Created Next process Id=>{}",
 											nextRunProcessId);
 									logger.debug("Script Report schedular, Process Output=>{} with OutputPath=>{}",
@@ -275,9 +276,9 @@ public class ScriptReportService {
 				cmd = new String[] { this.rBinaryPath, FinalCodePath };
 			}
 			result.put("cmd", Arrays.toString(cmd));
-			result.put("log", executeScript(cmd, processlog, childProcess));
+			result.put("log", executeScript(cmd, processlog, childProcesses));
 
-			if (childProcess != null) {
+			for (com.mivirel.reporting.domain.Process childProcess : childProcesses) {
 				childProcess.setPhase(OrbitProcessPhaseType.COMPLETED);
 				childProcess.setEndTime(new Date());
 				processService.saveOrbitProcess(childProcess);
@@ -287,7 +288,7 @@ public class ScriptReportService {
 		return result;
 	}
 
-	private String executeScript(String cmd[], StringBuffer processlog, com.mivirel.reporting.domain.Process childProcess) {
+	private String executeScript(String cmd[], StringBuffer processlog, List<com.mivirel.reporting.domain.Process> childProcesses) {
 		Process process = null;
 		try {
 			processlog.append("Script Process started");
@@ -309,14 +310,14 @@ public class ScriptReportService {
 			logger.debug("Script executed successfully : {}", Arrays.toString(cmd));
 
 			processlog.append("<br>Script executed successfully : ");
-			if (childProcess != null)
+			for (com.mivirel.reporting.domain.Process childProcess : childProcesses)
 				childProcess.setStatus(OrbitProcessStatusType.SUCCESS);
 
 		} catch (Exception e) {
 			logger.error("Error while executing script : {}", e);
 			processlog.append("\nError while executing script=>" + Arrays.toString(cmd));
 			processlog.append("Error=>" + e);
-			if (childProcess != null)
+			for (com.mivirel.reporting.domain.Process childProcess : childProcesses)
 				childProcess.setStatus(OrbitProcessStatusType.FAILURE);
 		} finally {
 			if (process != null)

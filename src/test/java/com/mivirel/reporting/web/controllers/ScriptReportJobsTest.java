@@ -1,13 +1,18 @@
 package com.mivirel.reporting.web.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
-import com.mivirel.reporting.OrbitApplicationTest;
+import com.mivirel.reporting.JobRunSupport;
 import com.mivirel.reporting.domain.metaobjects.report.script.ScriptBean;
 import com.mivirel.reporting.domain.metaobjects.report.script.ScriptQuery;
 import com.mivirel.reporting.dto.CustomWidgetDTO;
 import com.mivirel.reporting.dto.FileUploadDTO;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
+import com.mivirel.reporting.dto.query.ClientReport;
+import com.mivirel.reporting.job.ScriptReportRunJob;
+import com.mivirel.reporting.schedule.vo.OrbitProcess;
+import com.mivirel.reporting.schedule.vo.ScheduleOutput;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +35,7 @@ import org.springframework.web.multipart.commons.CommonsMultipartFile;
  * script wrote; run a Python widget script on the widget's data. R is not installed here: its run reports the
  * failed start in the log, as the service does.
  */
-class ScriptReportJobsTest extends OrbitApplicationTest {
+class ScriptReportJobsTest extends JobRunSupport {
 
     private static final String SCRIPT = "rows = open(r'${DATA}').read().splitlines()\n"
             + "extra = open(r'${IN}').read().splitlines() if '${IN}'[0] != '$' else []\n"
@@ -43,6 +48,8 @@ class ScriptReportJobsTest extends OrbitApplicationTest {
     private ScriptReportController controller;
     @Autowired
     private CustomWidgetController customWidgetController;
+    @Autowired
+    private ReportController reportController;
 
     @Test
     void runsAPythonScriptReportAndDownloadsItsOutput() throws Exception {
@@ -109,6 +116,26 @@ class ScriptReportJobsTest extends OrbitApplicationTest {
         model.getScriptBean().setScriptLogic("print('started')\nprint(1 / 0)\n");
         assertThat((String) controller.runScriptReport(model, "broken").get("log"))
                 .contains("started", "Error while executing script").doesNotContain("Script executed successfully");
+    }
+
+    @Test
+    void aScheduledScriptReportCompletesEachOfItsOutputs() throws Exception {
+        signInAs(ADMIN);
+        ClientReport report = reportController.getReportDefinition(ReportOutputFixture.get(context).reportId,
+                new MockHttpServletRequest());
+        report.setReportId(null);
+        report.setName("two outputs " + UUID.randomUUID());
+        report.setReportType("script");
+        report.setScriptBean(new ScriptBean());
+        report.getScriptBean().setScriptType("PYTHON");
+        report.getScriptBean().setScriptLogic("open(r'${HTML}', 'w').write('a')\nopen(r'${HTML}', 'w').write('b')\n");
+        report.getScriptBean().getQueries().add(query("IN", "csv", "in.csv", null));
+        OrbitProcess run = orbitProcess(ScriptReportRunJob.class.getName(), "two-outputs", null);
+        run.setReportId(reportController.saveReport(report, null, null).getReportId());
+
+        assertThat(processService.getAllProcesseOutputs(runNow(run).getId()))
+                .extracting(ScheduleOutput::getPhase, ScheduleOutput::getStatus)
+                .containsExactly(tuple("Completed", "Success"), tuple("Completed", "Success"));
     }
 
     private static ScriptQuery query(String name, String type, String sql, ClientQueryModel model) {
