@@ -139,7 +139,7 @@ public class RunReportRestController {
 
 		String fileExtention = null;
 
-		// Polls the sub processes until an output file of the requested type is completed
+		// Polls the sub processes until an output file of the requested type is completed or all of them have ended
 		while (!isFileCompleted) {
 			List<com.mivirel.reporting.domain.Process> allSubProcess = orbitRestServerService
 					.getAllSubProcesses(parentProcessId);
@@ -170,6 +170,18 @@ public class RunReportRestController {
 					isFileCompleted = true;
 					break;
 				}
+			}
+
+			// Every process has ended without an output file of the requested type, so none will come
+			if (!isFileCompleted && allSubProcess.stream().allMatch(process -> "COMPLETED".equals(process.getPhase()))) {
+				try (FileWriter fw = new FileWriter(errorFile);
+		             BufferedWriter bw = new BufferedWriter(fw)) {
+					bw.write("Output file of type " + runReportRequestVO.getOutputType() + " is not generated, please check the process " + parentProcessId + "\n");
+				}catch (Exception e) {
+					logger.error("Unable to write error file : {}", errorFile.getAbsolutePath(), e);
+					throw e;
+				}
+				return errorFile.getAbsolutePath();
 			}
 		}
 

@@ -1,6 +1,7 @@
 package com.mivirel.reporting.web.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.api.controllers.ReportProcessingRESTController;
@@ -19,6 +20,7 @@ import com.mivirel.reporting.web.reporting.ReportAccessTypeDataContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +118,22 @@ class ReportRestApiJobTest extends OrbitApplicationTest {
         String errorFile = runReportRestController.getAnalysisReportOutput(vo, new MockHttpServletRequest(),
                 new MockHttpServletResponse());
         assertThat(Files.readString(Path.of(errorFile))).contains("Token is expired", "no-such-token");
+    }
+
+    @Test
+    void answersAnAnalysisReportRequestWhoseRunYieldsNoFileOfTheTypeWithTheErrorFile() throws Exception {
+        signInAs(ADMIN);
+        ReportOutputFixture fixture = ReportOutputFixture.get(context);
+        RunReportRequestVO vo = new RunReportRequestVO();
+        vo.setToken(userService.createAccessToken(SecurityUtils.loggedInUser(),
+                fixture.saveReport(context, fixture.name + " publisher", "pub"), false, null, "api").getToken());
+        vo.setOutputType("TXT");
+        String errorFile = assertTimeoutPreemptively(Duration.ofSeconds(90), () -> {
+            signInAs(ADMIN);
+            return runReportRestController.getAnalysisReportOutput(vo, new MockHttpServletRequest(),
+                    new MockHttpServletResponse());
+        });
+        assertThat(Files.readString(Path.of(errorFile))).contains("Output file of type TXT is not generated");
     }
 
     @Test
