@@ -6,10 +6,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivirel.reporting.JobRunSupport;
 import com.mivirel.reporting.domain.Process;
 import com.mivirel.reporting.domain.metaobjects.common.ConcurrentJob;
+import com.mivirel.reporting.dto.CustomJobOrReportDTO;
 import com.mivirel.reporting.schedule.service.ConcurrentJobService;
+import com.mivirel.reporting.schedule.vo.OrbitProcess;
+import com.mivirel.reporting.services.util.ReportingProperties;
 import com.mivirel.reporting.services.util.Util;
+import com.mivirel.reporting.web.controllers.ReportController;
 import com.mivirel.reporting.web.controllers.UserController;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +23,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +32,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +52,10 @@ class QuartzJobsTest extends JobRunSupport {
     private ObjectMapper objectMapper;
     @Autowired
     private UserController userController;
+    @Autowired
+    private ReportController reportController;
+    @Autowired
+    private ReportingProperties reportingProperties;
 
     @Test
     void eachSeededJobKeyIsStoredAndRegisteredInQuartzWithItsJobClass() throws Exception {
@@ -92,6 +105,49 @@ class QuartzJobsTest extends JobRunSupport {
             assertThat(rows.getInt(1)).isPositive();
             assertThat(rows.getInt(2)).isEqualTo(1);
         }
+    }
+
+    @Test
+    void aSchemaImportKeepsTheBackupOfTheServersOwnSchema() throws Exception {
+        signInAs(ADMIN);
+        Process copy = runNow(orbitProcess(MetaDataSchemaCopyJob.class.getName(), "schema-copy",
+                Map.of("metaDataCopyJobParams", Map.of("password", "dump", "noOfDaysLogs", "5"))));
+        Map<String, Object> jobParams = new HashMap<>(Map.of("reportParams", new ArrayList<>(List.of(
+                new HashMap<>(Map.of("name", "filePath", "type", "STRING", "value", copy.getOutputFilePath())),
+                new HashMap<>(Map.of("name", "datasourceKey", "type", "STRING", "value", "no-such-source"))))));
+
+        Process imported = runNow(orbitProcess(MetaDataSchemaImportJob.class.getName(), "schema-import", jobParams));
+        assertThat(imported.getStatus()).isEqualTo("FAILURE");
+        assertThat(Path.of(reportingProperties.getTemporaryFilesDirectory() + imported.getId() + "_db_backup", "db",
+                "changelog", "db.changelog-master.yaml")).isRegularFile();
+    }
+
+    /** A custom job as one is written for the server: it names its output type, then writes its output. */
+    public static class CsvOutputJob extends OrbitInterruptableQuartzJob {
+        @Override
+        public void executeJob(JobExecutionContext context) throws JobExecutionException {
+            OrbitJobContext jobContext = getOrbitJobContext(context, this);
+            jobContext.setOutputType("csv");
+            try (OutputStream out = jobContext.getOutputStream()) {
+                out.write("a,b".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new JobExecutionException(e);
+            }
+        }
+    }
+
+    @Test
+    void aCustomJobsOutputFileTakesTheTypeTheJobNames() throws Exception {
+        signInAs(ADMIN);
+        CustomJobOrReportDTO dto = new CustomJobOrReportDTO();
+        dto.setName("csv-job-" + System.nanoTime());
+        dto.setJobClass(CsvOutputJob.class.getName());
+        OrbitProcess run = orbitProcess(CsvOutputJob.class.getName(), "csv-output", null);
+        run.setJobId(reportController.saveCustomJob(dto).getId());
+
+        Process process = runNow(run);
+        assertThat(process.getOutputFilePath()).endsWith(process.getId() + ".csv");
+        assertThat(Files.readString(Path.of(process.getOutputFilePath()))).isEqualTo("a,b");
     }
 
     @Test
