@@ -180,7 +180,7 @@ public class JobInfoBuilder {
 
     /**
      * Compares epoch milliseconds against the current time. Start and end must both lie in the
-     * future, and the end must not precede the start. An end date requires a start date here.
+     * future, and the end must not precede the start. An end date without a start date is refused.
      */
     private void validateScheduleDefnition(CronScheduler advanceCronScheduler) {
         if (advanceCronScheduler.getStartDate() != null &&
@@ -190,6 +190,9 @@ public class JobInfoBuilder {
         if (advanceCronScheduler.getEndDate() != null &&
                 advanceCronScheduler.getEndDate() < (new Date()).getTime()) {
             throw new IllegalStateException("End date should be grater than current date");
+        }
+        if (advanceCronScheduler.getEndDate() != null && advanceCronScheduler.getStartDate() == null) {
+            throw new IllegalStateException("Start date is required with an end date");
         }
         if (advanceCronScheduler.getEndDate() != null
                 && advanceCronScheduler.getEndDate() < (advanceCronScheduler.getStartDate())) {

@@ -148,6 +148,18 @@ class ScheduleJobsTest extends JobRunSupport {
                 .containsExactly(start, start + DAY, start + 2 * DAY);
     }
 
+    /** A schedule with an end date but no start date is refused as the other bad dates are. */
+    @Test
+    void aScheduleWithAnEndDateButNoStartDateIsRefused() throws Exception {
+        signInAs(ADMIN);
+        OrbitProcess process = everyDays(1);
+        SimpleCronScheduler cron = process.getScheduleInfo().getSimpleScheduler();
+        cron.setEndDate(cron.getStartDate() + DAY);
+        cron.setStartDate(null);
+        assertThatThrownBy(() -> processController.evaluateSchedule(process, utcClient()))
+                .isInstanceOf(IllegalStateException.class).hasMessage("Start date is required with an end date");
+    }
+
     /** Pausing or resuming a schedule that no longer exists answers with no schedule instead of failing. */
     @Test
     void pausingOrResumingAMissingScheduleAnswersWithNoSchedule() throws Exception {
