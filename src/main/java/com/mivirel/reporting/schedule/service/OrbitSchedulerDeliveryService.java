@@ -106,7 +106,8 @@ public class OrbitSchedulerDeliveryService {
         // NullPointerException.
         String attachmentPath = deliverOptionContext.getEmailDeliveryOptionContext().getEmailCustomPropertiesDTO().getAttachmentPath();
 
-        getFileNameFromDeliveryConfig(deliveryOptionConfig, attachmentPath, outputType, deliveryConfig);
+        String fileName = getFileNameFromDeliveryConfig(deliveryOptionConfig, attachmentPath, outputType, deliveryConfig);
+        deliverOptionContext.getEmailDeliveryOptionContext().getEmailCustomPropertiesDTO().setAttachmentName(fileName);
 
         return deliveryImplFactroy.getDeliveryImpl(deliverOptionContext).deliverFile(deliverOptionContext);
     }

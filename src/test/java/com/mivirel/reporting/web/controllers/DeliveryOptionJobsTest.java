@@ -8,17 +8,35 @@ import com.mivirel.reporting.domain.security.DeliveryOption;
 import com.mivirel.reporting.dto.DeliveryOptionDTO;
 import com.mivirel.reporting.repositories.DeliveryOptionRepository;
 import com.mivirel.reporting.schedule.enums.DeliveryType;
+import com.mivirel.reporting.schedule.service.OrbitSchedulerDeliveryService;
+import com.mivirel.reporting.schedule.service.delivery.DeliveryOptionContext;
 import com.mivirel.reporting.schedule.service.delivery.TestDeliveryException;
+import com.mivirel.reporting.schedule.service.delivery.email.EmailCustomPropertiesDTO;
+import com.mivirel.reporting.schedule.service.delivery.email.EmailDeliveryOptionContext;
+import com.mivirel.reporting.schedule.service.delivery.exception.DeliveryException;
 import com.mivirel.reporting.services.exceptions.NameAlreadyExistException;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mail.MailSendException;
+import org.springframework.mail.SimpleMailMessage;
 
 /**
  * B11: e-mail and FTP delivery options are created, made default, looked up and deleted; testing them
@@ -31,6 +49,9 @@ class DeliveryOptionJobsTest extends OrbitApplicationTest {
 
     @Autowired
     private DeliveryOptionRepository deliveryOptionRepository;
+
+    @Autowired
+    private OrbitSchedulerDeliveryService deliveryService;
 
     @Test
     void managesAndTestsDeliveryOptions() throws Exception {
@@ -77,6 +98,66 @@ class DeliveryOptionJobsTest extends OrbitApplicationTest {
         assertThat(shorter.getName()).isEqualTo(name);
 
         deliveryOptionController.delete(deliveryOptionRepository.findAllById(List.of(longerId, shorter.getId())));
+    }
+
+    /** A report mailed through an option with the date flag is attached under its name with the date appended. */
+    @Test
+    void mailsAReportUnderTheNameItsOptionAsksFor() throws Exception {
+        signInAs(ADMIN);
+        Path report = Files.writeString(home().resolve("mailed.csv"), "REGION\nNorth\n");
+        try (ServerSocket server = new ServerSocket(0)) {
+            DeliveryOption mail = option(DeliveryType.EMAIL, "B11 dated " + UUID.randomUUID());
+            mail.setPort(server.getLocalPort());
+            mail.setDateFlag(true);
+            CompletableFuture<String> received = receiveOneMail(server);
+            deliveryService.sendEmail(mailContext(mail, report.toString(), false), "CSV", null);
+            assertThat(received.get(30, TimeUnit.SECONDS))
+                    .contains("filename=mailed_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv");
+        }
+    }
+
+    /** A mail to one recipient carrying the given file, as SendEmailJob builds it. */
+    private static DeliveryOptionContext mailContext(DeliveryOption option, String attachmentPath, boolean inline)
+            throws Exception {
+        SimpleMailMessage message = new SimpleMailMessage();
+        message.setTo("someone@example.com");
+        message.setFrom(option.getServeralias());
+        EmailCustomPropertiesDTO properties = new EmailCustomPropertiesDTO();
+        properties.setAttachmentPath(attachmentPath);
+        properties.setInlineFlag(inline);
+        EmailDeliveryOptionContext email = new EmailDeliveryOptionContext();
+        email.setEmailCustomPropertiesDTO(properties);
+        email.setSimpleMailMessage(message);
+        return new DeliveryOptionContext.DeliveryOptionContextBuilder(option).setEmailDeliveryOptionContext(email).build();
+    }
+
+    /** Takes one mail on the server's port in a bare SMTP dialogue and gives back its data. */
+    private static CompletableFuture<String> receiveOneMail(ServerSocket server) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket socket = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+                socket.setSoTimeout(30000);
+                StringBuilder data = new StringBuilder();
+                boolean inData = false;
+                out.print("220 localhost\r\n");
+                out.flush();
+                for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine()) {
+                    if (inData && !".".equals(line)) {
+                        data.append(line).append('\n');
+                        continue;
+                    }
+                    out.print(line.startsWith("DATA") ? "354 go on\r\n" : "250 ok\r\n");
+                    out.flush();
+                    inData = line.startsWith("DATA");
+                }
+                out.print("221 bye\r\n");
+                out.flush();
+                return data.toString();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     /**

@@ -6,13 +6,14 @@ import java.util.Map;
 
 /**
  * What one e-mail carries besides its addresses: the template and the tokens substituted into it,
- * the file to attach, and the published model whose images are embedded when inline is set.
+ * the file to attach and the name it is attached under, and the published model whose images are embedded when inline is set.
  */
 public class EmailCustomPropertiesDTO {
 
 	private String template;
 	private Map<String, String> args;
 	private String attachmentPath;
+	private String attachmentName;
 	private boolean inlineFlag;
 	private PublishModel publishModel;
 
@@ -38,6 +39,14 @@ public class EmailCustomPropertiesDTO {
 
 	public void setAttachmentPath(String attachmentPath) {
 		this.attachmentPath = attachmentPath;
+	}
+
+	public String getAttachmentName() {
+		return attachmentName;
+	}
+
+	public void setAttachmentName(String attachmentName) {
+		this.attachmentName = attachmentName;
 	}
 
 	public boolean isInlineFlag() {

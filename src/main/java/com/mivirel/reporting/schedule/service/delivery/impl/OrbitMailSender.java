@@ -217,7 +217,7 @@ public class OrbitMailSender implements SchedulerDelivery {
 					}
 					if (attachmentPath != null) {
 						FileSystemResource file = new FileSystemResource(attachmentPath);
-						helper.addAttachment(file.getFilename(), file);
+						helper.addAttachment(emailCustomPropertiesDTO.getAttachmentName(), file);
 					}
 				} else {
 					String inlineImageHtmlTemplate = getHTMLContent(attachmentPath);
@@ -288,7 +288,7 @@ public class OrbitMailSender implements SchedulerDelivery {
 				}
 				if (attachmentPath != null) {
 					FileSystemResource file = new FileSystemResource(attachmentPath);
-					helper.addAttachment(file.getFilename(), file);
+					helper.addAttachment(emailCustomPropertiesDTO.getAttachmentName(), file);
 				}
 			}
 			// The message is fully built even when email is disabled, so build errors still
