@@ -116,6 +116,16 @@ class DeliveryOptionJobsTest extends OrbitApplicationTest {
         }
     }
 
+    /** A report to be mailed inline whose HTML file is missing fails the delivery instead of going out empty. */
+    @Test
+    void refusesToMailAMissingInlineReport() throws Exception {
+        signInAs(ADMIN);
+        DeliveryOption mail = option(DeliveryType.EMAIL, "B11 inline " + UUID.randomUUID());
+        String missing = home().resolve("missing-" + UUID.randomUUID() + ".html").toString();
+        assertThatThrownBy(() -> deliveryService.sendEmail(mailContext(mail, missing, true), "HTML", null))
+                .isInstanceOf(DeliveryException.class);
+    }
+
     /** A mail to one recipient carrying the given file, as SendEmailJob builds it. */
     private static DeliveryOptionContext mailContext(DeliveryOption option, String attachmentPath, boolean inline)
             throws Exception {

@@ -317,10 +317,10 @@ public class OrbitMailSender implements SchedulerDelivery {
 	}
 
 	/**
-	 * Lines are joined without line breaks. A read failure is logged, and whatever was read so far
-	 * is returned.
+	 * Lines are joined without line breaks. A read failure is logged and thrown as a
+	 * DeliveryException, so the mail is not sent without the content.
 	 */
-	private String getHTMLContent(String htmlPath) {
+	private String getHTMLContent(String htmlPath) throws DeliveryException {
 
 		String line = null;
 		StringBuilder buffer = new StringBuilder();
@@ -331,6 +331,7 @@ public class OrbitMailSender implements SchedulerDelivery {
 			}
 		} catch (IOException e) {
 			logger.error("IOException message", e);
+			throw new DeliveryException("IOException => " + e.getMessage(), e);
 		}
 		return buffer.toString();
 	}
