@@ -464,6 +464,8 @@ public class TemplateEngineService {
 		List<String> xslTemplates = new ArrayList<>();
 		List<List<String>> tableRows = new ArrayList<>();
 		List<String> tableColumns = new ArrayList<>();
+		// Width of the row being filled, carried from part to part and back to 1 when a row closes.
+		double[] pageWidthCounter = { 1 };
 
 		String xsl = null;
 		if (publishModel instanceof DashboardModel) {
@@ -482,7 +484,7 @@ public class TemplateEngineService {
 					// see.
 					context.put("businessUnitName", Util.escapeXml(part.getBusinessUnitName()));
 					builder.append(getXSLFO(part, "MULTIPLE", -9999, processId, -9999, pubtableRows,
-							pubtableColumns, xslTemplates, tableRows, tableColumns, headers));
+							pubtableColumns, xslTemplates, tableRows, tableColumns, headers, pageWidthCounter));
 				}
 
 				context.put("headers", headers);
@@ -498,7 +500,7 @@ public class TemplateEngineService {
 					// Return values are ignored here; rows come back through pubtableRows, which
 					// the single-page template uses.
 					getXSLFO(part, "SINGLE", dashboard.getColumnCount(), processId, dashboard.getParts().size(),
-							pubtableRows, pubtableColumns, xslTemplates, tableRows, tableColumns, headers);
+							pubtableRows, pubtableColumns, xslTemplates, tableRows, tableColumns, headers, pageWidthCounter);
 				}
 				if (!pubtableColumns.isEmpty()) {
 					pubtableRows.add(pubtableColumns);
@@ -612,18 +614,19 @@ public class TemplateEngineService {
 	 * @param tableRows the table rows
 	 * @param tableColumns the table columns
 	 * @param headers the headers
+	 * @param pageWidthCounter the width of the row being filled
 	 * @return the XSLFO for pdf
 	 */
 	private String getXSLFO(PublishModel publishModel, String pageType, int columnCount, Long processId, int partsSize,
 			List<List<PublishColumn>> pubtableRows, List<PublishColumn> pubtableColumns, List<String> xslTemplates,
-			List<List<String>> tableRows, List<String> tableColumns, List<HashMap<Integer, String>> headers) {
+			List<List<String>> tableRows, List<String> tableColumns, List<HashMap<Integer, String>> headers,
+			double[] pageWidthCounter) {
 		Template template = null;
 		VelocityContext context = new VelocityContext();
 		StringWriter writer = new StringWriter();
-		// These counters start fresh on every call, so section is always 1 here; ordering across
-		// parts comes from the caller's shared lists.
+		// This counter starts fresh on every call, so section is always 1 here; ordering across
+		// parts comes from the caller's shared lists, and the row width from pageWidthCounter.
 		int tocCounter = 0;
-		double pageWidthCounter = 1;
 		int imageCount = 1;
 		String output = "";
 		double cellWidth = 0.0;
@@ -640,28 +643,29 @@ public class TemplateEngineService {
 			context.put("section", tocCounter);
 			context.put(BUSINESS_UNIT_NAME, Util.escapeXml(publishModel.getBusinessUnitName()));
 			// Cell width is the part's share of the 19 cm width: columnCount 2 and width 1 give
-			// 9.5 cm, and with the starting counter of 1 the column is recorded as "10.5cm".
+			// 9.5 cm, which is also the width recorded for its column.
 			cellWidth = (A4_PDF_WIDTH_SIZE_IN_CM / columnCount) * publishModel.getWidth();
 			context.put("cellWidth", cellWidth + CM);
 			template.merge(context, writer);
 			output = writer.toString();
 			xslTemplates.add(output);
 			column = new PublishColumn();
-			column.setCellWidth(cellWidth + pageWidthCounter + CM);
+			column.setCellWidth(cellWidth + CM);
 			column.setValue(output);
 			// A row is closed when the running width reaches 19 cm or this part is the last one;
 			// columnCount 1 and width 1 give 19 + 1 >= 19, so a full-width part always ends its
-			// row.
-			if (cellWidth + pageWidthCounter >= A4_PDF_WIDTH_SIZE_IN_CM || tocCounter == partsSize) {
+			// row, and a second half-width part gives 9.5 + 10.5 >= 19.
+			if (cellWidth + pageWidthCounter[0] >= A4_PDF_WIDTH_SIZE_IN_CM || tocCounter == partsSize) {
 				tableRows.add(new ArrayList<>(tableColumns));
 				tableColumns.clear();
 				pubtableColumns.add(column);
 				pubtableRows.add(new ArrayList<>(pubtableColumns));
 				pubtableColumns.clear();
+				pageWidthCounter[0] = 1;
 			} else {
 				tableColumns.add(output);
 				pubtableColumns.add(column);
-				pageWidthCounter += cellWidth;
+				pageWidthCounter[0] += cellWidth;
 			}
 			map = new HashMap<>();
 			map.put(tocCounter, table.getHeader());
@@ -687,21 +691,22 @@ public class TemplateEngineService {
 			output = writer.toString();
 			xslTemplates.add(output);
 			column = new PublishColumn();
-			column.setCellWidth(cellWidth + pageWidthCounter + CM);
+			column.setCellWidth(cellWidth + CM);
 			column.setValue(output);
 			// Same row rule as for tables: 9.5 + 1 stays under 19 and extends the row, while 19 +
 			// 1 ends it.
-			if (cellWidth + pageWidthCounter >= A4_PDF_WIDTH_SIZE_IN_CM || tocCounter == partsSize) {
+			if (cellWidth + pageWidthCounter[0] >= A4_PDF_WIDTH_SIZE_IN_CM || tocCounter == partsSize) {
 				tableRows.add(new ArrayList<>(tableColumns));
 				tableColumns.clear();
 				pubtableColumns.add(column);
 				pubtableRows.add(new ArrayList<>(pubtableColumns));
 
 				pubtableColumns.clear();
+				pageWidthCounter[0] = 1;
 			} else {
 				tableColumns.add(output);
 				pubtableColumns.add(column);
-				pageWidthCounter += cellWidth;
+				pageWidthCounter[0] += cellWidth;
 			}
 
 			map = new HashMap<>();

@@ -14,6 +14,9 @@ import com.mivirel.reporting.dto.TemplateDTO;
 import com.mivirel.reporting.dto.query.ClientParameter;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
 import com.mivirel.reporting.dto.query.ClientReport;
+import com.mivirel.reporting.publisher.model.DashboardModel;
+import com.mivirel.reporting.publisher.model.ImageModel;
+import com.mivirel.reporting.publisher.service.TemplateEngineService;
 import com.mivirel.reporting.repositories.ReportOutputIntegrationRepository;
 import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
 import com.mivirel.reporting.security.SecurityUtils;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
@@ -78,6 +82,8 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
     private ReportOutputIntegrationRepository integrationRepository;
     @Autowired
     private UserService userService;
+    @Autowired
+    private TemplateEngineService templateEngineService;
 
     private final MockHttpServletRequest request = new MockHttpServletRequest();
 
@@ -335,5 +341,22 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         MockHttpServletResponse file = new MockHttpServletResponse();
         reportController.exportReportWithTemplateFromPublicLink(export, file);
         assertThat(ReportFixture.excelText(file.getContentAsByteArray())).contains("North", "South");
+    }
+
+    /** A single-page dashboard PDF of three half-width charts on the 12-column grid puts them two to a row. */
+    @Test
+    void laysOutHalfWidthDashboardChartsTwoToARow() {
+        DashboardModel dashboard = new DashboardModel();
+        dashboard.setPageType(DashboardModel.GenerationType.SINGLE_PAGE);
+        dashboard.setColumnCount(12);
+        for (int i = 0; i < 3; i++) {
+            ImageModel chart = new ImageModel(home().resolve("chart" + i + ".jpg").toString());
+            chart.setWidth(6);
+            chart.setHeader("Chart " + i);
+            chart.setBusinessUnitName("Sales");
+            dashboard.getParts().add(chart);
+        }
+        assertThat(StringUtils.countMatches(templateEngineService.getPDFTemplate(dashboard, null), "<fo:table-row>"))
+                .isEqualTo(2);
     }
 }
