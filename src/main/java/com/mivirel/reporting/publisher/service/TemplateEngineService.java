@@ -396,8 +396,8 @@ public class TemplateEngineService {
 			for (int j = (noofModels = dashModel.getParts().size() - 1); j >= 0; j--) {
 				PublishModel model = dashModel.getParts().get(j);
 				ClientReport report = (ClientReport) model.getProperties().get("report");
-				// Any exception for a part, including a part that is not an ImageModel, drops that
-				// part's body and the loop moves on to the next one.
+				// A part that is not an ImageModel (a table part, which carries no report) has no
+				// image and is left out; a query or file failure of an image part reaches the caller.
 				try {
 					bodyWriter = new StringWriter();
 					columnNames = new ArrayList<HashMap<Integer, String>>();
@@ -435,7 +435,9 @@ public class TemplateEngineService {
 					// already built.
 					builder.insert(0, bodyWriter.toString());
 				} catch (Exception e) {
-					// do nothing
+					if (model instanceof ImageModel) {
+						throw e;
+					}
 				}
 				itemPosition++;
 			}

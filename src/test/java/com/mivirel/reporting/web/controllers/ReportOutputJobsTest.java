@@ -1,6 +1,7 @@
 package com.mivirel.reporting.web.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
 
@@ -27,6 +28,7 @@ import com.mivirel.reporting.web.request.publiclink.ExportReportRequestDTO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -358,5 +360,18 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         }
         assertThat(StringUtils.countMatches(templateEngineService.getPDFTemplate(dashboard, null), "<fo:table-row>"))
                 .isEqualTo(2);
+    }
+
+    /** A dashboard exported to HTML whose chart image is missing fails instead of leaving the chart out. */
+    @Test
+    void failsADashboardHtmlExportWhoseChartImageIsMissing() {
+        DashboardModel dashboard = new DashboardModel();
+        dashboard.setHeader("Sales");
+        ImageModel chart = new ImageModel(home().resolve("missing-chart.jpg").toString());
+        chart.setHeader("Sales chart");
+        chart.getProperties().put("report", fixture.report(fixture.name + " chart", "REGION", "AMOUNT"));
+        dashboard.getParts().add(chart);
+        assertThatThrownBy(() -> templateEngineService.dashExportHtml(dashboard, null, null, "HTML"))
+                .isInstanceOf(IOException.class);
     }
 }
