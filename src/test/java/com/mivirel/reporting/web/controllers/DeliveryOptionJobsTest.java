@@ -6,6 +6,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.mivirel.reporting.OrbitApplicationTest;
 import com.mivirel.reporting.domain.security.DeliveryOption;
 import com.mivirel.reporting.dto.DeliveryOptionDTO;
+import com.mivirel.reporting.publisher.model.DashboardModel;
+import com.mivirel.reporting.publisher.model.ImageModel;
+import com.mivirel.reporting.publisher.model.TableModel;
 import com.mivirel.reporting.repositories.DeliveryOptionRepository;
 import com.mivirel.reporting.schedule.enums.DeliveryType;
 import com.mivirel.reporting.schedule.service.OrbitSchedulerDeliveryService;
@@ -124,6 +127,26 @@ class DeliveryOptionJobsTest extends OrbitApplicationTest {
         String missing = home().resolve("missing-" + UUID.randomUUID() + ".html").toString();
         assertThatThrownBy(() -> deliveryService.sendEmail(mailContext(mail, missing, true), "HTML", null))
                 .isInstanceOf(DeliveryException.class);
+    }
+
+    /** A dashboard mailed inline whose dashboard holds a table part besides a chart goes out with the chart embedded. */
+    @Test
+    void mailsAnInlineDashboardWithATablePart() throws Exception {
+        signInAs(ADMIN);
+        Path html = Files.writeString(home().resolve("dashboard-1.html"), "<p>North</p>");
+        ImageModel chart = new ImageModel(Files.write(home().resolve("chart.jpg"), new byte[] { 1, 2, 3 }).toString());
+        DashboardModel dashboard = new DashboardModel();
+        dashboard.getParts().add(new TableModel());
+        dashboard.getParts().add(chart);
+        try (ServerSocket server = new ServerSocket(0)) {
+            DeliveryOption mail = option(DeliveryType.EMAIL, "B11 dashboard " + UUID.randomUUID());
+            mail.setPort(server.getLocalPort());
+            DeliveryOptionContext context = mailContext(mail, html.toString(), true);
+            context.getEmailDeliveryOptionContext().getEmailCustomPropertiesDTO().setPublishModel(dashboard);
+            CompletableFuture<String> received = receiveOneMail(server);
+            deliveryService.sendEmail(context, "HTML", null);
+            assertThat(received.get(30, TimeUnit.SECONDS)).contains("<p>North</p>", "<" + chart.getImageId() + ">");
+        }
     }
 
     /** A mail to one recipient carrying the given file, as SendEmailJob builds it. */

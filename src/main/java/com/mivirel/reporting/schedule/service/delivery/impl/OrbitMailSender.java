@@ -238,8 +238,11 @@ public class OrbitMailSender implements SchedulerDelivery {
 						if (publishModel instanceof DashboardModel) {
 							DashboardModel obj = (DashboardModel) publishModel;
 							for (PublishModel part : obj.getParts()) {
-								// Every dashboard part must be an ImageModel. Any other type
-								// throws ClassCastException.
+								// Only image parts are attached; a table part is written into the
+								// HTML itself.
+								if (!(part instanceof ImageModel)) {
+									continue;
+								}
 								ImageModel imageModel = (ImageModel) part;
 								logger.debug("Inline imageId=>{}, imageUrl=>{}", imageModel.getImageId(),
 										imageModel.getImageUrl());
