@@ -31,6 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -38,6 +39,7 @@ import org.springframework.transaction.annotation.Transactional;
  * DataSetModeler injects metadata from a given or newly created SqlPhysicalModel to the given or newly created Domain.
  */
 @Service
+@Scope("prototype")
 public class DataSetModeler {
 
     private final Logger logger = LoggerFactory.getLogger(DataSetModeler.class);
