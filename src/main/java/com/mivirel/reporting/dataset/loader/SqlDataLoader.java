@@ -13,6 +13,7 @@ import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.dto.RenameLabelDTO;
 import com.mivirel.reporting.metadata.query.dialect.SQLDialectFactory;
 import com.mivirel.reporting.metadata.query.dialect.SQLDialectInterface;
+import com.mivirel.reporting.metadata.query.model.Parameter;
 import com.mivirel.reporting.metadata.util.OrbitFileUtils;
 import com.mivirel.reporting.repositories.MetaObjectRepository;
 import com.mivirel.reporting.services.UserDataSourceManager;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.dbutils.DbUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -233,14 +235,14 @@ public class SqlDataLoader implements IDataLoader {
 			sourceConn = userDataSourceManager.getPooledConnection(datasourceKey);
 
 			String sql = sqlNode.getSql();
-			int paramsCount = StringUtils.countMatches(sql, "${lastRefreshDate}");
-			if (paramsCount > 0)
-				sql = sql.replaceAll(Pattern.quote("${lastRefreshDate}"), "?");
+			// ${lastRefreshDate} is bound as a parameter among the node's own, in the order of the SQL.
+			Map<String, Parameter> params = new HashMap<>(MapUtils.emptyIfNull(sqlNode.getParams()));
+			params.put("${lastRefreshDate}", new Parameter("${lastRefreshDate}", DataType.DATE,
+					new java.sql.Date((sqlNode.getLastRefreshDate() != null
+							? sqlNode.getLastRefreshDate() : new Date()).getTime())));
+			sql = sql.replace("${lastRefreshDate}", "[param:${lastRefreshDate}]");
 
-			pstmt = sourceConn.prepareStatement(sql);
-			for (int i = 0; i < paramsCount; i++)
-				pstmt.setDate(i + 1, new java.sql.Date((sqlNode.getLastRefreshDate() != null
-						? sqlNode.getLastRefreshDate() : new Date()).getTime()));
+			pstmt = Util.createParameterizedPreparedStatement(sourceConn, sql, params);
 
 			rs = pstmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();

@@ -8,6 +8,7 @@ import com.mivirel.reporting.dataset.nodes.DataNodeDTO;
 import com.mivirel.reporting.dataset.nodes.DatasetRefreshHistoryDTO;
 import com.mivirel.reporting.dataset.nodes.FileNode;
 import com.mivirel.reporting.dataset.nodes.SqlNode;
+import com.mivirel.reporting.domain.metaobjects.business.types.DataType;
 import com.mivirel.reporting.dto.INode;
 import com.mivirel.reporting.dto.InlineSqlDTO;
 import com.mivirel.reporting.dto.LogicalModelDTO;
@@ -17,6 +18,7 @@ import com.mivirel.reporting.dto.MetaObjectDTO;
 import com.mivirel.reporting.dto.SoapWsdlDTO;
 import com.mivirel.reporting.dto.WebServiceMetadataColumnDTO;
 import com.mivirel.reporting.dto.WebserviceMetadataDTO;
+import com.mivirel.reporting.metadata.query.model.Parameter;
 import com.mivirel.reporting.repositories.SqlDataSourceRepository;
 import com.mivirel.reporting.repositories.TenantRepository;
 import com.mivirel.reporting.schedule.constant.JobNameConstants;
@@ -178,6 +180,35 @@ class DatasetJobsTest extends JobRunSupport {
         sql.setObjectName(db.name + "_orders");
         sql.setSqlQueryString("select ID, AMOUNT from ORDERS");
         assertThat(datasetController.importObjectsUsingSql(sql, null, null).getMessage()).isEqualTo("success");
+    }
+
+    /**
+     * C7: a SQL node with a parameter and the last refresh date loads, when its dataset is built, the rows its
+     * preview shows.
+     */
+    @Test
+    void buildsADatasetFromASqlNodeWithAParameter() throws Exception {
+        signInAs(ADMIN);
+        CustomerDb.ensureStaging(dataSourceController, sqlDataSourceRepository, tenantRepository);
+        signInAs(ADMIN);
+        SecurityUtils.loggedInUser().setSettings(userService.getDefaultSettings());
+        CustomerDb db = new CustomerDb();
+        db.register(dataSourceController);
+        MetaObjectDTO dataset = CustomerDb.named(db.name + "_param_dataset");
+        Long datasetId = (Long) metaObjectController.saveDomain(1, "Y", dataset, null, CustomerDb.binding(dataset))
+                .getResult().get("objectId");
+        SqlNode orders = new SqlNode();
+        orders.setName("Orders");
+        orders.setConnectorType("sql");
+        orders.setDataSourceKey(sqlDataSourceRepository.findById(db.dataSourceId).orElseThrow().getObjectKey());
+        orders.setSql("select ID, AMOUNT from ORDERS where ORDER_DATE < ${lastRefreshDate}"
+                + " and CUSTOMER_ID = [param:customer]");
+        orders.setParams(Map.of("customer", new Parameter("customer", DataType.INTEGER, 1)));
+        orders.setPreviewRowCount(10);
+        orders = datasetController.getSqlNodeMetadata(orders);
+        assertThat(orders.getPreviewData()).hasSize(2);
+        datasetController.createSqlNode(List.of(orders), datasetId);
+        assertThat(buildRows(datasetId, "c7-sql-param")).isEqualTo(2);
     }
 
     /** C7: a CSV file separated by semicolons is loaded column by column when its dataset is built. */
