@@ -133,9 +133,11 @@ public class DatabaseMetaDataUtils {
 		List<String> columns = new ArrayList<>();
 		try {
 			final DatabaseMetaData md = conn.getMetaData();
-			// With null catalog and schema the table name matches in every schema, and it is read
-			// as a pattern where "_" and "%" are wildcards.
-			try (ResultSet result = md.getColumns(catalog, schemaPattern, tableName, columnNamePattern)) {
+			// The table is looked up in the connection's own catalog and schema, with "_" and "%"
+			// in the names escaped so that they are not read as wildcards.
+			catalog = conn.getCatalog();
+			schemaPattern = escapePattern(conn.getSchema(), md.getSearchStringEscape());
+			try (ResultSet result = md.getColumns(catalog, schemaPattern, escapePattern(tableName, md.getSearchStringEscape()), columnNamePattern)) {
 			while (result.next()) {
 				// By the JDBC getColumns layout, column 4 is COLUMN_NAME and column 5 is
 				// DATA_TYPE.
@@ -150,6 +152,16 @@ public class DatabaseMetaDataUtils {
 			throw new RuntimeException(e);
 		}
 
+	}
+
+	/**
+	 * Escapes the escape string, "_" and "%" in a name for a JDBC metadata pattern; a null name or
+	 * escape string leaves the name as it is.
+	 */
+	private static String escapePattern(String name, String escape) {
+		if (name == null || escape == null || escape.isEmpty())
+			return name;
+		return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 	}
 
 	public static void printWarningsFromResultSet(ResultSet rs) throws SQLException {
