@@ -114,7 +114,9 @@ public class FileMetaDataService {
 			try {
 				filePath = Util.getUnZipPath(destination);
 				if(filePath != null && !filePath.equals(destination)){
-					FileImportType fileType = FileImportType.valueOf(filePath.substring(filePath.lastIndexOf(".") + 1, filePath.length()).toUpperCase());			
+					String extension = filePath.substring(filePath.lastIndexOf(".") + 1, filePath.length()).toUpperCase();
+					// A spreadsheet's extension names no file type; it is read as EXCEL, as uploaded alone.
+					FileImportType fileType = "XLS".equals(extension) || "XLSX".equals(extension) ? FileImportType.EXCEL : FileImportType.valueOf(extension);
 					fileIntialDataDTO.setFileType(fileType);
 					fileMetaDataDTO.setFileType(fileType);
 					destination = filePath;

@@ -179,7 +179,7 @@ class FileUploadJobsTest extends OrbitApplicationTest {
                 .containsExactly(DataType.STRING, DataType.DATETIME);
     }
 
-    /** C8: an Excel sheet with a yes/no column is read whole. */
+    /** C8: an Excel sheet with a yes/no column is read whole, also from a zip upload. */
     @Test
     void predictsAnExcelSheetWithABooleanColumn() throws Exception {
         signInAs(ADMIN);
@@ -203,6 +203,20 @@ class FileUploadJobsTest extends OrbitApplicationTest {
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", bytes.toByteArray());
         FileMetaDataDTO metaData = (FileMetaDataDTO) fileUploadController.predictFileMetaData(file, initial,
                 CustomerDb.binding(initial)).getResult().get("fileMetaData");
+        assertThat(metaData.getSampleData()).extracting(row -> row.get(1)).containsExactly("true", "false");
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("regions_" + System.nanoTime() + ".xlsx"));
+            out.write(bytes.toByteArray());
+            out.closeEntry();
+        }
+        initial.setFileType(FileImportType.ZIP);
+        file = new MockMultipartFile("fileUpload", "regions_" + System.nanoTime() + ".zip", "application/zip",
+                zip.toByteArray());
+        metaData = (FileMetaDataDTO) fileUploadController.predictFileMetaData(file, initial,
+                CustomerDb.binding(initial)).getResult().get("fileMetaData");
+        assertThat(metaData.getFileType()).isEqualTo(FileImportType.EXCEL);
         assertThat(metaData.getSampleData()).extracting(row -> row.get(1)).containsExactly("true", "false");
     }
 
