@@ -385,7 +385,8 @@ public class MenuService {
                 } else {
                     savedParrentId = parrentIdFrom;
                 }
-                if (savedParrentId != null) {
+                // A parent id of 0 (set in the first pass for a node sent without one) links no parent.
+                if (savedParrentId != null && savedParrentId > 0L) {
                     MenuItem parent = menuItemRepository.getOne(savedParrentId);
 
                     List<MenuItem> children = parent.getChildren();

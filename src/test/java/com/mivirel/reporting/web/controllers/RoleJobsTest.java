@@ -122,6 +122,21 @@ class RoleJobsTest extends OrbitApplicationTest {
         menuController.deleteMenu(List.of(saved));
     }
 
+    /** B4: a new menu item sent without a parent id is saved and returned with its generated id. */
+    @Test
+    void addsANewMenuItemSentWithoutAParentId() throws Exception {
+        signInAs(ADMIN);
+        String name = "b4-top-" + System.nanoTime();
+        MenuNode item = new MenuNode();
+        item.setId("-1");
+        item.setName(name);
+        item.setText("Top page");
+        item.setXtype("panel");
+        MenuNode saved = menuController.createOrUpdate(List.of(item)).getRecords().iterator().next();
+        assertThat(saved.getId()).isEqualTo("" + menuItemRepository.findOneByMenuKey(name.toUpperCase()).getId());
+        menuController.deleteMenu(List.of(saved));
+    }
+
     private Long savedRole(String name) throws Exception {
         Role role = new Role();
         role.setName(name);
