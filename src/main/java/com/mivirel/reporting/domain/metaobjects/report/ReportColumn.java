@@ -181,7 +181,7 @@ public class ReportColumn extends MetaObject {
 		this.columnOrder = columnOrder;
 	}
 
-	public int getSortColumnOrder() {
+	public Integer getSortColumnOrder() {
 		return (Integer) getProperty(SORT_COLUMN_ORDER);
 	}
 
