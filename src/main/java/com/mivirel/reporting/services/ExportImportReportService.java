@@ -967,7 +967,7 @@ public class ExportImportReportService {
             if (this.objKeyIdCache.containsKey(objKey)) {
                 logger.trace("Found in cache {}", objKey);
                 id = this.objKeyIdCache.get(objKey);
-            } else if (this.metaObjectMap.containsKey(objKey)) {
+            } else if (this.metaObjectMap.get(objKey) != null) {
                 logger.trace("Found in cache {}", objKey);
                 id = this.metaObjectMap.get(objKey).getId();
             } else {

@@ -7,6 +7,9 @@ import ch.ralscha.extdirectspring.bean.ExtDirectStoreReadRequest;
 
 import com.mivirel.reporting.JobRunSupport;
 import com.mivirel.reporting.domain.Process;
+import com.mivirel.reporting.domain.metaobjects.business.thin.TransReport;
+import com.mivirel.reporting.domain.metaobjects.business.thin.query.TransClientSelection;
+import com.mivirel.reporting.domain.metaobjects.business.thin.query.TransConditionalFormat;
 import com.mivirel.reporting.domain.metaobjects.report.Report;
 import com.mivirel.reporting.domain.security.User;
 import com.mivirel.reporting.dto.INode;
@@ -20,10 +23,13 @@ import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.schedule.vo.OrbitProcess;
 import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
 import com.mivirel.reporting.schedule.vo.ScheduleOutput;
+import com.mivirel.reporting.serialize.XStreamSerializationServiceImpl;
+import com.mivirel.reporting.services.ExportImportReportService;
 import com.mivirel.reporting.services.UserService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +39,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.validation.BeanPropertyBindingResult;
 
 /** Monitoring processes (E2), ORB export/import of a domain (E6) and the local part of the Oracle EBS import (E7). */
@@ -54,6 +62,12 @@ class ProcessJobsTest extends JobRunSupport {
     private UserService userService;
     @Autowired
     private UserRepository userRepository;
+    @Autowired
+    private ExportImportReportService exportImportReportService;
+    @Autowired
+    private XStreamSerializationServiceImpl xStreamSerializationService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @SuppressWarnings("unchecked")
     private List<OrbitProcessDetail> searchProcess(Long processId) throws Exception {
@@ -142,6 +156,34 @@ class ProcessJobsTest extends JobRunSupport {
         Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import", importParams));
         assertThat(imported.getStatus()).isEqualTo("SUCCESS");
         assertThat(((Report) metaObjectRepository.findByObjectKey(reportKey)).getFolder().getCreatedBy()).isEqualTo(user.getId());
+    }
+
+    /**
+     * A report whose first column's logical column no longer exists, with a conditional format on that column, is
+     * imported without it.
+     */
+    @Test
+    void aReportWhoseLogicalColumnIsGoneIsImported() throws Exception {
+        signInAs(ADMIN);
+        Long reportId = ReportOutputFixture.get(context).saveReport(context, "e6-gone-" + System.nanoTime(), "grid");
+        TransReport treport = new TransactionTemplate(transactionManager).execute(s ->
+                exportImportReportService.convertToTransReport((Report) metaObjectRepository.getOne(reportId), true));
+        treport.getColumns().get(0).getLogicalColumn().setObjectKey("E6_GONE_" + System.nanoTime());
+        TransClientSelection formatColumn = new TransClientSelection();
+        formatColumn.setLogicalColumnKey(treport.getColumns().get(0).getLogicalColumn().getObjectKey());
+        TransConditionalFormat cfrule = new TransConditionalFormat();
+        cfrule.setTformatColumn(formatColumn);
+        treport.setCfrules(new ArrayList<>(List.of(cfrule)));
+        reportController.deleteReport(reportId);
+        Path xml = Files.createTempDirectory("e6").resolve("report.xml");
+        xStreamSerializationService.saveStream(treport, xml.toString(), true);
+
+        ExtDirectFormPostResult upload = processController.importJob(new MockMultipartFile("importJobUpload",
+                "report.orb", "application/octet-stream", Files.readAllBytes(xml.resolveSibling("report.orb"))));
+        Process imported = runNow(orbitProcess(ExportImportMetaObjectJob.class.getName(), "Import",
+                Map.of("importJobParams", Map.of("importJobFilePath", upload.getResult().get("importJobFilePath"), "replaceMetaObject", true))));
+        assertThat(imported.getStatus()).isEqualTo("SUCCESS");
+        assertThat(metaObjectRepository.findByObjectKey(treport.getObjectKey())).isNotNull();
     }
 
     /** A folder exported by admin and imported by another user becomes folders of that user's own, not admin's. */
