@@ -103,13 +103,14 @@ public class ExportImportReportService {
     @Autowired
     private ExportImportDomainService exportImportDomainService;
 
-    private Map<String, Long> objKeyIdCache;
-    private Map<String, IMetaObject> metaObjectMap;
+    // Per thread, so that imports run at the same time each keep their own caches.
+    private final ThreadLocal<Map<String, Long>> objKeyIdCache = new ThreadLocal<>();
+    private final ThreadLocal<Map<String, IMetaObject>> metaObjectMap = new ThreadLocal<>();
 
     private void resetObjectKeyCache() {
         logger.info("Clearing object cache");
-        objKeyIdCache = Collections.synchronizedMap(new HashMap<String, Long>());
-        metaObjectMap = Collections.synchronizedMap(new HashMap<String, IMetaObject>());
+        objKeyIdCache.set(Collections.synchronizedMap(new HashMap<String, Long>()));
+        metaObjectMap.set(Collections.synchronizedMap(new HashMap<String, IMetaObject>()));
     }
 
     public TransReport convertToTransReport(Report report, boolean setParent) {
@@ -440,7 +441,7 @@ public class ExportImportReportService {
             }
         }
         folder = this.metaObjectRepository.save(folder);
-        metaObjectMap.put(folder.getObjectKey(), folder);
+        metaObjectMap.get().put(folder.getObjectKey(), folder);
         try {
             if (children != null) {
                 // Reports with drilldowns are moved to the end so their target reports are imported first
@@ -504,7 +505,7 @@ public class ExportImportReportService {
 
         MetaObject child = null;
         List<TransMetaObject> children = transFolder.getChildren();
-        Folder parentFromCache = (Folder) metaObjectMap.get(folder.getObjectKey());
+        Folder parentFromCache = (Folder) metaObjectMap.get().get(folder.getObjectKey());
         if (parentFromCache == null) {
             folder = saveParentHierarchy(folder);
         } else {
@@ -528,7 +529,7 @@ public class ExportImportReportService {
                 child.setParent(folder);
                 child = this.metaObjectRepository.save(child);
                 logger.debug("In convertToFolder method, after updating parent, Meta object is {} ", child.getObjectKey());
-                metaObjectMap.put(childKey, child);
+                metaObjectMap.get().put(childKey, child);
             }
         }
         return folder;
@@ -549,9 +550,9 @@ public class ExportImportReportService {
                 parentfolderFromDB.setParent(gparentFolder);
             }
         }
-        if (metaObjectMap.get(parentKey) == null) {
+        if (metaObjectMap.get().get(parentKey) == null) {
             parentfolderFromDB = this.metaObjectRepository.save(parentfolderFromDB);
-            metaObjectMap.put(parentfolderFromDB.getObjectKey(), parentfolderFromDB);
+            metaObjectMap.get().put(parentfolderFromDB.getObjectKey(), parentfolderFromDB);
         }
         return parentfolderFromDB;
     }
@@ -599,16 +600,16 @@ public class ExportImportReportService {
         Category businessObject = null;
         String businessObjectKey = treport.getInheritedMetaObjectKey();
         if (businessObjectKey != null) {
-            businessObject = (Category) metaObjectMap.get(businessObjectKey);
+            businessObject = (Category) metaObjectMap.get().get(businessObjectKey);
             if (businessObject == null) {
                 businessObject = (Category) findByObjectKey(businessObjectKey);
 
                 if (businessObject != null) {
-                    metaObjectMap.put(businessObjectKey, businessObject);
+                    metaObjectMap.get().put(businessObjectKey, businessObject);
                     for (Category childCategory : businessObject.getCategories()) {
-                        metaObjectMap.put(childCategory.getObjectKey(), childCategory);
+                        metaObjectMap.get().put(childCategory.getObjectKey(), childCategory);
                         for (LogicalColumn logicalColumn : childCategory.getLogicalColumns()) {
-                            metaObjectMap.put(logicalColumn.getObjectKey(), logicalColumn);
+                            metaObjectMap.get().put(logicalColumn.getObjectKey(), logicalColumn);
                         }
                     }
                 }
@@ -649,13 +650,13 @@ public class ExportImportReportService {
 
         Folder parentFolder = null;
         if (transFolder != null) {
-            parentFolder = (Folder) metaObjectMap.get(transFolder.getObjectKey());
+            parentFolder = (Folder) metaObjectMap.get().get(transFolder.getObjectKey());
             if (parentFolder == null) {
                 parentFolder = (Folder) findByObjectKey(transFolder.getObjectKey());
-                metaObjectMap.put(transFolder.getObjectKey(), parentFolder);
+                metaObjectMap.get().put(transFolder.getObjectKey(), parentFolder);
                 if (parentFolder != null) {
                     if (!parentFolder.getCreatedBy().equals(SecurityUtils.loggedInUser().getId())) {
-                        metaObjectMap.remove(transFolder.getObjectKey());
+                        metaObjectMap.get().remove(transFolder.getObjectKey());
                         transFolder.setObjectKey(null);
                         parentFolder = null;
                     }
@@ -672,7 +673,7 @@ public class ExportImportReportService {
         }
 
         String reportkey = treport.getObjectKey();
-        Report report = (Report) metaObjectMap.get(reportkey);
+        Report report = (Report) metaObjectMap.get().get(reportkey);
         if (report == null) {
             report = (Report) findByObjectKey(treport.getObjectKey());
             if (report == null && Boolean.TRUE.equals(isNew)) {
@@ -701,9 +702,9 @@ public class ExportImportReportService {
         report.setDashboardPart(treport.getDashboardPart());
         for (DashboardGroup dashboardGroup : report.getDashboardGroups()) {
             for (DashboardPart dashboardPart : dashboardGroup.getParts()) {
-                metaObjectMap.put(dashboardPart.getObjectKey(), dashboardPart);
+                metaObjectMap.get().put(dashboardPart.getObjectKey(), dashboardPart);
             }
-            metaObjectMap.put(dashboardGroup.getObjectKey(), dashboardGroup);
+            metaObjectMap.get().put(dashboardGroup.getObjectKey(), dashboardGroup);
         }
         List<DashboardGroup> dbGroups = new ArrayList<DashboardGroup>();
         List<TransDashBoardGroup> tDbGroup = treport.getDashboardGroups();
@@ -718,7 +719,7 @@ public class ExportImportReportService {
 
         this.metaObjectRepository.save(report);
         for (ReportColumn reportColumn : report.getColumns()) {
-            metaObjectMap.put(reportColumn.getObjectKey(), reportColumn);
+            metaObjectMap.get().put(reportColumn.getObjectKey(), reportColumn);
         }
         List<ReportColumn> reportColumns = new ArrayList<ReportColumn>();
         List<TransReportColumn> columns = treport.getColumns();
@@ -729,7 +730,7 @@ public class ExportImportReportService {
         }
         report.setColumns(reportColumns);
         for (ReportCondition reportCondition : report.getConditions()) {
-            metaObjectMap.put(reportCondition.getObjectKey(), reportCondition);
+            metaObjectMap.get().put(reportCondition.getObjectKey(), reportCondition);
         }
         List<ReportCondition> reportConditions = new ArrayList<ReportCondition>();
         List<TransReportCondition> trconditions = treport.getConditions();
@@ -742,7 +743,7 @@ public class ExportImportReportService {
             report.setConditions(reportConditions);
         }
         for (ReportParameter reportParameter : report.getParameters()) {
-            metaObjectMap.put(reportParameter.getObjectKey(), reportParameter);
+            metaObjectMap.get().put(reportParameter.getObjectKey(), reportParameter);
         }
         List<ReportParameter> reportParams = new ArrayList<ReportParameter>();
         List<TransReportParameter> parameters = treport.getParameters();
@@ -964,17 +965,17 @@ public class ExportImportReportService {
     private Long getIdFromObjKey(String objKey) {
         Long id = null;
         if (objKey != null) {
-            if (this.objKeyIdCache.containsKey(objKey)) {
+            if (this.objKeyIdCache.get().containsKey(objKey)) {
                 logger.trace("Found in cache {}", objKey);
-                id = this.objKeyIdCache.get(objKey);
-            } else if (this.metaObjectMap.get(objKey) != null) {
+                id = this.objKeyIdCache.get().get(objKey);
+            } else if (this.metaObjectMap.get().get(objKey) != null) {
                 logger.trace("Found in cache {}", objKey);
-                id = this.metaObjectMap.get(objKey).getId();
+                id = this.metaObjectMap.get().get(objKey).getId();
             } else {
                 id = this.getIdFromDB(objKey);
                 if (id != null) {
-                    this.objKeyIdCache.put(objKey, id);
-                    logger.trace("Putting in cache {}, total size {}", objKey, this.objKeyIdCache.size());
+                    this.objKeyIdCache.get().put(objKey, id);
+                    logger.trace("Putting in cache {}, total size {}", objKey, this.objKeyIdCache.get().size());
                 }
             }
         }
@@ -1473,14 +1474,14 @@ public class ExportImportReportService {
         TransCategory transCategory = treportColumn.getCategory();
         Category category = null;
         if (transCategory != null) {
-            category = (Category) metaObjectMap.get(transCategory.getObjectKey());
+            category = (Category) metaObjectMap.get().get(transCategory.getObjectKey());
             if (category == null) {
                 category = (Category) findByObjectKey(transCategory.getObjectKey());
-                metaObjectMap.put(transCategory.getObjectKey(), category);
+                metaObjectMap.get().put(transCategory.getObjectKey(), category);
                 for (Category childCategory : category.getCategories()) {
-                    metaObjectMap.put(childCategory.getObjectKey(), childCategory);
+                    metaObjectMap.get().put(childCategory.getObjectKey(), childCategory);
                     for (LogicalColumn logicalColumn : childCategory.getLogicalColumns()) {
-                        metaObjectMap.put(logicalColumn.getObjectKey(), logicalColumn);
+                        metaObjectMap.get().put(logicalColumn.getObjectKey(), logicalColumn);
                     }
                 }
             }
@@ -1488,10 +1489,10 @@ public class ExportImportReportService {
         TransLogicalColumn transLogicalColumn = treportColumn.getLogicalColumn();
         LogicalColumn logicalColumn = null;
         if (transLogicalColumn != null) {
-            logicalColumn = (LogicalColumn) metaObjectMap.get(transLogicalColumn.getObjectKey());
+            logicalColumn = (LogicalColumn) metaObjectMap.get().get(transLogicalColumn.getObjectKey());
             if (logicalColumn == null) {
                 logicalColumn = (LogicalColumn) findByObjectKey(transLogicalColumn.getObjectKey());
-                metaObjectMap.put(transLogicalColumn.getObjectKey(), logicalColumn);
+                metaObjectMap.get().put(transLogicalColumn.getObjectKey(), logicalColumn);
             }
         }
 
@@ -1502,7 +1503,7 @@ public class ExportImportReportService {
         if (isNew) {
             reportColumn = new ReportColumn();
         } else {
-            reportColumn = (ReportColumn) metaObjectMap.get(treportColumn.getObjectKey());
+            reportColumn = (ReportColumn) metaObjectMap.get().get(treportColumn.getObjectKey());
             if (reportColumn == null) {
                 reportColumn = (ReportColumn) findByObjectKey(treportColumn.getObjectKey());
 
@@ -1532,7 +1533,7 @@ public class ExportImportReportService {
         if (isNew) {
             reportCondition = new ReportCondition();
         } else {
-            reportCondition = (ReportCondition) metaObjectMap.get(treportCondition.getObjectKey());
+            reportCondition = (ReportCondition) metaObjectMap.get().get(treportCondition.getObjectKey());
             if (reportCondition == null) {
                 reportCondition = (ReportCondition) findByObjectKey(treportCondition.getObjectKey());
             }
@@ -1594,7 +1595,7 @@ public class ExportImportReportService {
         if (isNew) {
             reportParameter = new ReportParameter();
         } else {
-            reportParameter = (ReportParameter) metaObjectMap.get(treportParameter.getObjectKey());
+            reportParameter = (ReportParameter) metaObjectMap.get().get(treportParameter.getObjectKey());
             if (reportParameter == null) {
                 reportParameter = (ReportParameter) findByObjectKey(treportParameter.getObjectKey());
             }
@@ -1646,7 +1647,7 @@ public class ExportImportReportService {
         if (isNew) {
             dashBoardGroup = new DashboardGroup();
         } else {
-            dashBoardGroup = (DashboardGroup) metaObjectMap.get(tDashBoardGroup.getObjectKey());
+            dashBoardGroup = (DashboardGroup) metaObjectMap.get().get(tDashBoardGroup.getObjectKey());
             if (dashBoardGroup == null) {
                 dashBoardGroup = (DashboardGroup) findByObjectKey(tDashBoardGroup.getObjectKey());
             }
@@ -1677,7 +1678,7 @@ public class ExportImportReportService {
         if (isNew) {
             dashboardPart = new DashboardPart();
         } else {
-            dashboardPart = (DashboardPart) metaObjectMap.get(tdashBoardPart.getObjectKey());
+            dashboardPart = (DashboardPart) metaObjectMap.get().get(tdashBoardPart.getObjectKey());
             if (dashboardPart == null) {
                 dashboardPart = (DashboardPart) findByObjectKey(tdashBoardPart.getObjectKey());
             }
@@ -1714,10 +1715,10 @@ public class ExportImportReportService {
         }
         metaObject.setObjectKey(tMetaObject.getObjectKey());
         metaObject.setChildProperties(tMetaObject.getProperties());
-        if (this.metaObjectMap != null) {
-            metaObject.setInheritedMetaObject(tMetaObject.getInheritedMetaObjectKey() != null ? metaObjectMap.get(tMetaObject.getInheritedMetaObjectKey()) : null);
-            metaObject.setParentMetaObject(tMetaObject.getParentMetaObjectKey() != null ? metaObjectMap.get(tMetaObject.getParentMetaObjectKey()) : null);
-            metaObject.setPhysicalMetaObject(tMetaObject.getPhysicalMetaObjectKey() != null ? metaObjectMap.get(tMetaObject.getPhysicalMetaObjectKey()) : null);
+        if (this.metaObjectMap.get() != null) {
+            metaObject.setInheritedMetaObject(tMetaObject.getInheritedMetaObjectKey() != null ? metaObjectMap.get().get(tMetaObject.getInheritedMetaObjectKey()) : null);
+            metaObject.setParentMetaObject(tMetaObject.getParentMetaObjectKey() != null ? metaObjectMap.get().get(tMetaObject.getParentMetaObjectKey()) : null);
+            metaObject.setPhysicalMetaObject(tMetaObject.getPhysicalMetaObjectKey() != null ? metaObjectMap.get().get(tMetaObject.getPhysicalMetaObjectKey()) : null);
         }
 
     }
