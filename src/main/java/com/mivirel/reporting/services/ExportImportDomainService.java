@@ -98,13 +98,14 @@ public class ExportImportDomainService {
 
     /**
      * Object key to database id cache, used while resolving keys inside query models. It lives for
-     * a single import: convertToDomain resets it at the start and end, so ids from one import are
-     * never served to the next. It is null until the first reset.
+     * a single import on its thread: convertToDomain resets it at the start and end, so ids from one
+     * import are never served to the next or to one running at the same time. It is null until the
+     * first reset on the thread.
      */
-    private Map<String, Long> objKeyIdCache; 
+    private final ThreadLocal<Map<String, Long>> objKeyIdCache = new ThreadLocal<>();
 
     private void resetObjectKeyCache() {
-        objKeyIdCache = Collections.synchronizedMap(new HashMap<>());
+        objKeyIdCache.set(Collections.synchronizedMap(new HashMap<>()));
     }
 
     /**
@@ -262,27 +263,27 @@ public class ExportImportDomainService {
      * one's domain is enough to recognise the importing domain by key.
      */
     private Long getDomainId(String domainKey, List<LogicalModel> newLogicalModels) {
-        if(objKeyIdCache.containsKey(domainKey)){
+        if(objKeyIdCache.get().containsKey(domainKey)){
             logger.trace("Found in cache {}", domainKey);
-            return objKeyIdCache.get(domainKey);
+            return objKeyIdCache.get().get(domainKey);
         }
         if(newLogicalModels!=null && !newLogicalModels.isEmpty() && newLogicalModels.get(0).getDomain().getObjectKey().equals(domainKey)) {
-            objKeyIdCache.put(domainKey, newLogicalModels.get(0).getDomain().getId());
+            objKeyIdCache.get().put(domainKey, newLogicalModels.get(0).getDomain().getId());
             return newLogicalModels.get(0).getDomain().getId();
         }
         return getIdFromObjKey(domainKey);
     }
     
     private Long getLogicalModelId(String logicalModelKey, List<LogicalModel> newLogicalModels) {
-        if(objKeyIdCache.containsKey(logicalModelKey)){
+        if(objKeyIdCache.get().containsKey(logicalModelKey)){
             logger.trace("Found in cache {}", logicalModelKey);
-            return objKeyIdCache.get(logicalModelKey);
+            return objKeyIdCache.get().get(logicalModelKey);
         }
         logger.debug("Getting logical Model ID {}",logicalModelKey);
         if(newLogicalModels!=null) {
             for(LogicalModel logicalModel:newLogicalModels) {
                 if(logicalModel.getObjectKey().equals(logicalModelKey)) {
-                    objKeyIdCache.put(logicalModelKey, logicalModel.getId());
+                    objKeyIdCache.get().put(logicalModelKey, logicalModel.getId());
                     return logicalModel.getId();
                 }
             }
@@ -295,9 +296,9 @@ public class ExportImportDomainService {
      * searched; a nested category falls back to the cache and the repository.
      */
     private Long getBusinessObjectId(String categoryKey, List<LogicalModel> newLogicalModels) {
-        if(objKeyIdCache.containsKey(categoryKey)){
+        if(objKeyIdCache.get().containsKey(categoryKey)){
             logger.trace("Found in cache {}", categoryKey);
-            return objKeyIdCache.get(categoryKey);
+            return objKeyIdCache.get().get(categoryKey);
         }
         logger.debug("Getting category ID {}",categoryKey);
         
@@ -306,7 +307,7 @@ public class ExportImportDomainService {
                 List<Category> categories = logicalModel.getCategories();
                 for(Category category:categories) {
                     if(category.getObjectKey().equals(categoryKey)) {
-                        objKeyIdCache.put(categoryKey, category.getId());
+                        objKeyIdCache.get().put(categoryKey, category.getId());
                         return  category.getId();
                     } 
                 }
@@ -320,9 +321,9 @@ public class ExportImportDomainService {
      * database are therefore not cached, and a missing column is not logged.
      */
     private Long getLogicalColumnId(String columnKey, List<LogicalModel> newLogicalModels) {
-        if(objKeyIdCache.containsKey(columnKey)){
+        if(objKeyIdCache.get().containsKey(columnKey)){
             logger.trace("Found in cache {}", columnKey);
-            return objKeyIdCache.get(columnKey);
+            return objKeyIdCache.get().get(columnKey);
         }
         logger.debug("Getting Logical Column ID {}",columnKey);
         if(newLogicalModels!=null) {
@@ -332,7 +333,7 @@ public class ExportImportDomainService {
                     List<LogicalColumn> logicalColumns = lTable.getLogicalColumns();
                     for(LogicalColumn logicalColumn:logicalColumns) {
                         if(logicalColumn.getObjectKey().equals(columnKey)) {
-                            objKeyIdCache.put(columnKey, logicalColumn.getId());
+                            objKeyIdCache.get().put(columnKey, logicalColumn.getId());
                             return  logicalColumn.getId();
                         }
                     }
@@ -351,14 +352,14 @@ public class ExportImportDomainService {
     private Long getIdFromObjKey(String objKey) {
         Long id = null;
         if(objKey!=null) {
-            if(objKeyIdCache.containsKey(objKey)) {
+            if(objKeyIdCache.get().containsKey(objKey)) {
                 logger.trace("Found in cache {}", objKey);
-                id=objKeyIdCache.get(objKey);
+                id=objKeyIdCache.get().get(objKey);
             } else {
                 id= getIdFromDB(objKey);
                 if(id!=null) {
-                    objKeyIdCache.put(objKey, id);
-                    logger.trace("Putting in cache {}, total size {}", objKey, objKeyIdCache.size());
+                    objKeyIdCache.get().put(objKey, id);
+                    logger.trace("Putting in cache {}, total size {}", objKey, objKeyIdCache.get().size());
                 } else {
                     logger.warn("Object not found for {} while import!!!", objKey);
                 }
