@@ -1,8 +1,11 @@
 package com.mivirel.reporting.event.audit;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.mivirel.reporting.cpm.entity.FinanceCubeBatch;
 import com.mivirel.reporting.domain.metaobjects.business.SqlDataSource;
@@ -15,15 +18,19 @@ import com.mivirel.reporting.event.audit.build.translator.DataSourceAuditTransla
 import com.mivirel.reporting.event.audit.build.translator.FinanceCubeBatchAuditTranslator;
 import com.mivirel.reporting.event.audit.build.translator.UserAuditTranslator;
 import com.mivirel.reporting.event.audit.handler.implementation.AuditLevel;
+import com.mivirel.reporting.event.audit.handler.implementation.EventAuditDatabaseHandler;
 import com.mivirel.reporting.event.audit.handler.implementation.EventAuditJPAHandler;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.Audit;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetails;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditDetailsExt;
 import com.mivirel.reporting.event.audit.handler.implementation.jpa.AuditRepository;
 
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
 
 import org.assertj.core.groups.Tuple;
 import org.junit.jupiter.api.Test;
@@ -92,6 +99,20 @@ class UserAuditEventTest {
         verify(auditRepository).save(saved.capture());
         assertThat(saved.getValue().getAuditDetailsExt()).extracting(AuditDetailsExt::getKey, AuditDetailsExt::getOldValue,
                 AuditDetailsExt::getNewValue).containsExactly(tuple("email", "jdoe@example.com", "jane.roe@example.com"));
+    }
+
+    @Test
+    void databaseHandlerReportsAnAuditItCouldNotWrite() throws Exception {
+        DataSource dataSource = mock(DataSource.class);
+        when(dataSource.getConnection()).thenThrow(new SQLException("connection refused"));
+        EventAuditDatabaseHandler handler = new EventAuditDatabaseHandler();
+        ReflectionTestUtils.setField(handler, "dataSource", dataSource);
+        handler.setAuditLevel(AuditLevel.ALL);
+        AuditEvent event = new AuditEventBuilder(new UserAuditTranslator(AuditActionType.USER, "user updated",
+                AuditChangeType.UPDATE, user("jdoe", "John", "Doe", "jdoe@example.com"),
+                user("jdoe", "Jane", "Doe", "jdoe@example.com")).getContext()).build();
+
+        assertThatThrownBy(() -> handler.handle(event)).hasCauseInstanceOf(SQLException.class);
     }
 
     @Test

@@ -141,9 +141,9 @@ public class EventAuditDatabaseHandler extends AbstractAuditHandler implements E
                 handleAuditExtDetails(con, nextId, auditExtDetails);
             }
         } catch (SQLException sqlException) {
-            // The exception is logged only at debug level and not rethrown, so callers see no
-            // error.
+            // Rethrown unchecked, as the JPA handler's repository failures propagate out of handle.
             LOGGER.debug("Error handling audit event", sqlException);
+            throw new IllegalStateException("Error handling audit event", sqlException);
         }
     }
 
