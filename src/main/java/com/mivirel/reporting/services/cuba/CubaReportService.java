@@ -156,8 +156,8 @@ public class CubaReportService {
                         .setJsonDataLoader(new JsonDataLoader())
                         .setSqlDataLoader(new ReportDataLoader() {
                             // Rows come from the query result service for the model in the run
-                            // params. Any of the listed query exceptions yields null instead of
-                            // rows.
+                            // params. Any of the listed query exceptions is rethrown, so the export
+                            // fails instead of writing no rows.
                             @Override
                             public List<Map<String, Object>> loadData(ReportQuery reportQuery, BandData parentBand, Map<String, Object> params) {
                                 logger.debug("bandName=>{},queryName=>{}", parentBand.getName(), reportQuery.getName());
@@ -170,8 +170,8 @@ public class CubaReportService {
                                     return resultMap;
                                 } catch (DataSourceConnectionFailedException | OrbitMetadataException | QueryExecutorCreationException | OrbitQueryExecutionException e) {
                                     logger.error("Failed to load data for band {}", parentBand.getName(), e);
+                                    throw new IllegalStateException("Failed to load data for band " + parentBand.getName(), e);
                                 }
-                                return null;
                             }
                         }));
 

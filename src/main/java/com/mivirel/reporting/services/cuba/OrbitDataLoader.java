@@ -47,7 +47,8 @@ public class OrbitDataLoader implements ReportDataLoader {
     /**
      * Resolves each constraint of the model registered under this query's name against report
      * params, the parent band row or an ancestor band. It then runs the query and puts the band
-     * expressions back. Returns null when no model is registered or a query exception is caught.
+     * expressions back. Returns null when no model is registered; a query exception is rethrown as
+     * IllegalStateException, as OrbitInMemoryDataLoader does.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -252,12 +253,16 @@ public class OrbitDataLoader implements ReportDataLoader {
             logger.debug("No query attached for the Query Band=>{}", reportQuery.getName());
         } catch (DataSourceConnectionFailedException e) {
             logger.debug("DataSourceConnectionFailedException =>{}", e);
+            throw new IllegalStateException("DataSourceConnectionFailedException", e);
         } catch (OrbitMetadataException e) {
             logger.debug("OrbitMetadataException =>{}", e);
+            throw new IllegalStateException("OrbitMetadataException", e);
         } catch (QueryExecutorCreationException e) {
             logger.debug("QueryExecutorCreationException =>{}", e);
+            throw new IllegalStateException("QueryExecutorCreationException", e);
         } catch (OrbitQueryExecutionException e) {
             logger.debug("OrbitQueryExecutionException =>{}", e);
+            throw new IllegalStateException("OrbitQueryExecutionException", e);
         }
         return null;
     }

@@ -30,6 +30,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -242,6 +245,31 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         MockHttpServletResponse nodeDownload = new MockHttpServletResponse();
         publisherReportController.downloadPublisherReport(nodeFile, "xlsx", nodeDownload);
         assertThat(ReportFixture.excelText(nodeDownload.getContentAsByteArray())).contains("North", "South");
+    }
+
+    /** A report whose query fails to run is neither exported through its template nor at once as if it had no rows. */
+    @Test
+    void failsAReportWhoseQueryFails() throws Exception {
+        ReportFixture broken = new ReportFixture(context);
+        Long reportId = broken.saveReport(reportController, broken.name + " broken", null);
+        reportController.generateDefualtYargTemplate(reportId);
+        Long templateId = templates(reportId).get(0).getId();
+        ClientQueryModel query = reportController.getReportDefinition(reportId, request).getClientQueryModel();
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:" + broken.name, "sa", "");
+                Statement st = db.createStatement()) {
+            st.execute("drop table " + broken.name + ".SALES");
+        }
+
+        Long processId = processController.exportReportWithTemplate(reportId, "Sales", query, "XLSX", templateId, request)
+                .get(0);
+        String status = "RUNNING";
+        for (long until = System.currentTimeMillis() + 60000; "RUNNING".equals(status)
+                && System.currentTimeMillis() < until; status = processController.processCompletePolling(processId)) {
+            Thread.sleep(200);
+        }
+        assertThat(status).isNotIn("RUNNING", "success");
+        assertThatThrownBy(() -> reportController.exportReportCuba("Sales", objectMapper.writeValueAsString(query),
+                "XLSX", new MockHttpServletResponse(), new MockHttpSession()));
     }
 
     /** D8: generate and save a public link; an anonymous visitor opens the report page and exports it. */
