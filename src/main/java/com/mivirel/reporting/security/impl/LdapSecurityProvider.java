@@ -332,6 +332,10 @@ public class LdapSecurityProvider implements ISecurityProvider {
             logger.info("Retrieved user distinguished name : [{}] for username : [{}]", userDN, username);
         }
         if (groupSearch != null) {
+            // A user name that matches no directory entry has no roles.
+            if (userDN == null) {
+                return authRoles;
+            }
             // The configured filter must itself be a parenthesised filter. For example,
             // "(objectClass=group)" with role attribute "member" and DN "cn=ann,ou=people,dc=ex"
             // gives "(&(objectClass=group)(member=cn=ann,ou=people,dc=ex))". filterEncode escapes
