@@ -1447,10 +1447,13 @@ public class QueryResultService {
 						}
 					}
 
+					// an unparsable date is left as given, as the other date branches leave it
 					Calendar cal = Calendar.getInstance();
-					cal.setTime(dd);
+					if (dd != null) {
+						cal.setTime(dd);
+					}
 
-					if (cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0
+					if (dd != null && cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0
 							&& cal.get(Calendar.SECOND) == 0) {
 						if (operator.endsWith("EQUALS") || "=".equals(operator) || "<>".equals(operator)) {
 							betweenDates = new Date[2];
@@ -2501,10 +2504,13 @@ public class QueryResultService {
 					}
 				}
 
+				// an unparsable date is left as given, as the other date branches leave it
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(dd);
+				if (dd != null) {
+					cal.setTime(dd);
+				}
 
-				if (cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0
+				if (dd != null && cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0
 						&& cal.get(Calendar.SECOND) == 0) {
 
 					if ((operator.endsWith("EQUALS") || "=".equals(operator) || "<>".equals(operator))) {

@@ -12,9 +12,11 @@ import com.mivirel.reporting.domain.metaobjects.report.Template;
 import com.mivirel.reporting.dto.GenerateLinkDTO;
 import com.mivirel.reporting.dto.ReportIntegrationVO;
 import com.mivirel.reporting.dto.TemplateDTO;
+import com.mivirel.reporting.dto.query.ClientConstraint;
 import com.mivirel.reporting.dto.query.ClientParameter;
 import com.mivirel.reporting.dto.query.ClientQueryModel;
 import com.mivirel.reporting.dto.query.ClientReport;
+import com.mivirel.reporting.dto.query.ClientSelection;
 import com.mivirel.reporting.publisher.model.DashboardModel;
 import com.mivirel.reporting.publisher.model.ImageModel;
 import com.mivirel.reporting.publisher.service.TemplateEngineService;
@@ -22,6 +24,7 @@ import com.mivirel.reporting.repositories.ReportOutputIntegrationRepository;
 import com.mivirel.reporting.schedule.vo.OrbitProcessDetail;
 import com.mivirel.reporting.security.SecurityUtils;
 import com.mivirel.reporting.services.OrbitRestServerService;
+import com.mivirel.reporting.services.QueryResultService;
 import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.reporting.ReportAccessTypeData;
 import com.mivirel.reporting.web.request.publiclink.ExportReportRequestDTO;
@@ -89,6 +92,8 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
     private UserService userService;
     @Autowired
     private TemplateEngineService templateEngineService;
+    @Autowired
+    private QueryResultService queryResultService;
 
     private final MockHttpServletRequest request = new MockHttpServletRequest();
 
@@ -270,6 +275,28 @@ class ReportOutputJobsTest extends OrbitApplicationTest {
         assertThat(status).isNotIn("RUNNING", "success");
         assertThatThrownBy(() -> reportController.exportReportCuba("Sales", objectMapper.writeValueAsString(query),
                 "XLSX", new MockHttpServletResponse(), new MockHttpSession()));
+    }
+
+    /** The prompt values a publisher report hands on in Oracle format: a date prompt in another format goes empty. */
+    @Test
+    void handsOnPromptValuesWithADateInAnotherFormat() {
+        ClientQueryModel query = fixture.query("REGION", "AMOUNT");
+        for (String[] prompt : new String[][] { { "day", "DATE", "05/01/2024" }, { "region", "STRING", "North" } }) {
+            ClientSelection selection = new ClientSelection();
+            selection.getProperties().put("datatype", prompt[1]);
+            ClientConstraint constraint = new ClientConstraint();
+            constraint.setClientSelection(selection);
+            constraint.setOperator("=");
+            constraint.setValue(prompt[2]);
+            constraint.setValueType(3);
+            constraint.setParameterName(prompt[0]);
+            query.getConstraints().add(constraint);
+            ClientParameter parameter = new ClientParameter();
+            parameter.setName(prompt[0]);
+            query.getParameters().add(parameter);
+        }
+        assertThat(queryResultService.getParametersInOracleFormat(query)).containsEntry("day", "")
+                .containsEntry("region", "North");
     }
 
     /** D8: generate and save a public link; an anonymous visitor opens the report page and exports it. */
