@@ -42,24 +42,10 @@ class ReportStatisticsJobTest extends OrbitApplicationTest {
             assertThat((List<ReportStatisticsDTO>) stats.get("records"))
                     .filteredOn(s -> reportId.equals(s.getReportId()))
                     .extracting(ReportStatisticsDTO::getRowsRetrieved, ReportStatisticsDTO::getRunByName,
-                            ReportStatisticsDTO::getOutputType, ReportStatisticsDTO::getComponent)
-                    .contains(tuple(2, ADMIN, "Browser", "Report"));
+                            ReportStatisticsDTO::getOutputType, ReportStatisticsDTO::getComponent,
+                            ReportStatisticsDTO::isRowsRestricted)
+                    .contains(tuple(2, ADMIN, "Browser", "Report", false));
             assertThat((Long) stats.get("totalCount")).isPositive();
         }
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void aRunWithinTheRowLimitIsNotRecordedAsRowRestricted() throws Exception {
-        signInAs(ADMIN);
-        Long reportId = ReportOutputFixture.get(context).reportId;
-        ClientQueryModel query = reportController.getReportDefinition(reportId, new MockHttpServletRequest())
-                .getClientQueryModel();
-        long start = System.currentTimeMillis();
-        assertThat(queryResultHandler.getQueryResult(query, new MockHttpSession()).getError()).isNull();
-
-        assertThat((List<ReportStatisticsDTO>) controller.getReportStatistics(null).get("records"))
-                .filteredOn(s -> reportId.equals(s.getReportId()) && s.getRunDate() >= start)
-                .isNotEmpty().noneMatch(ReportStatisticsDTO::isRowsRestricted);
     }
 }
