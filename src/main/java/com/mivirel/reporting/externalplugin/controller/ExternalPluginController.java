@@ -6,6 +6,7 @@ import ch.ralscha.extdirectspring.bean.ExtDirectFormPostResult;
 import ch.ralscha.extdirectspring.bean.ExtDirectStoreResult;
 
 import com.mivirel.reporting.collaboration.tx.OrbitReadTransaction;
+import com.mivirel.reporting.collaboration.tx.OrbitWriteTransaction;
 import com.mivirel.reporting.domain.metaobjects.common.ConcurrentJob;
 import com.mivirel.reporting.domain.security.Group;
 import com.mivirel.reporting.domain.security.Role;
@@ -75,6 +76,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Controller;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.FieldError;
 import org.springframework.validation.annotation.Validated;
@@ -390,6 +392,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
     }
 
     @ExtDirectMethod
+    @OrbitWriteTransaction
     public Map<String, String> remove(Long externaPluginId) throws UnAuthorizedOrbitActionException {
         boolean[] accessPermissions = metaObjectService.getAccessPermissions(externaPluginId).getAccessPermissions();
         if (!accessPermissions[2]) {
@@ -409,6 +412,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
                     "External Plugin deleted", AuditChangeType.DELETE).getContext();
 
             externalPluginRepository.deleteById(externaPluginId);
+            externalPluginRepository.flush();
             AuditEventBuilder builder = new AuditEventBuilder(eventContext);
             auditEventRegister.register(builder);
 
@@ -416,6 +420,7 @@ public class ExternalPluginController extends AbstractExternalPluginBaseControll
             resultMap.put("msg", "Successfully removed plugin!");
 
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             resultMap.put("status", "failed");
             resultMap.put("msg", "Unable to delete plugin, Dependencies found!!");
             logger.debug("Exception occured while removing plugin with id = {}", externaPluginId, e);

@@ -13,6 +13,7 @@ import com.mivirel.reporting.externalplugin.controller.request.CreateExternalPlu
 import com.mivirel.reporting.externalplugin.executor.OrbitProcessExec;
 import com.mivirel.reporting.repositories.UserRepository;
 import com.mivirel.reporting.schedule.vo.OrbitProcess;
+import com.mivirel.reporting.services.MetaObjectService;
 import com.mivirel.reporting.services.UserService;
 import com.mivirel.reporting.web.controllers.TestUsers;
 import com.mivirel.reporting.web.controllers.UnAuthorizedOrbitActionException;
@@ -60,6 +61,9 @@ class ExternalPluginJobsTest extends JobRunSupport {
 
     @Autowired
     private UserService userService;
+
+    @Autowired
+    private MetaObjectService metaObjectService;
 
     @Autowired
     private UserRepository userRepository;
@@ -139,6 +143,18 @@ class ExternalPluginJobsTest extends JobRunSupport {
 
         signInAs(ADMIN);
         assertThat(externalPluginController.remove(pluginId)).containsEntry("status", "success");
+    }
+
+    /** A plugin that another row still refers to stays whole: its registered jobs are not deleted either. */
+    @Test
+    void aPluginThatCannotBeRemovedKeepsItsJobs(@TempDir Path dir) throws Exception {
+        signInAs(ADMIN);
+        Long pluginId = savedPlugin(dir);
+        externalPluginController.registerAsJob(pluginId, List.of("tiny-job-" + pluginId));
+        metaObjectService.saveAsFavorite(pluginId);
+
+        assertThat(externalPluginController.remove(pluginId)).containsEntry("status", "failed");
+        assertThat(externalPluginController.getExternalPluginJobs(pluginId).getRecords()).hasSize(1);
     }
 
     /** A plugin is changed by the user it belongs to, not by any other signed-in user. */
